@@ -1,0 +1,269 @@
+package net.pelvonia.android.attendance.overview;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import net.pelvonia.android.adapters.AttendancePlaceListAdpter;
+import net.pelvonia.android.main.MainActivity;
+import net.pelvonia.android.utilities.BaseActivity;
+import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.DownloadHelper;
+import net.pelvonia.android.utilities.ToolHelper;
+import net.pelvonia.oa.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AttendancePlaceList extends BaseActivity {
+
+	private static final String TAG = "AppAttendanceOverView";
+	private ListView listPlace;
+	private List<Map<String, Object>> listPlaceMap;
+	private TextView tv_nowWeekDay;
+	private TextView tv_nowDate;
+	private TextView tv_workPlace;
+	private TextView tv_title;
+	private String nowWeekDay = "";
+	private String nowDate = "";
+	private int typeId = -1;
+
+	private ProgressDialog pdg;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.app_attendance_place_list);
+		listPlace = (ListView) findViewById(R.id.app_attendance_place_list_item);
+		tv_nowWeekDay = (TextView) findViewById(R.id.tv_nowWeekDay);
+		tv_nowDate = (TextView) findViewById(R.id.tv_nowDate);
+		tv_workPlace = (TextView) findViewById(R.id.tv_workPlace);
+		tv_title = (TextView) findViewById(R.id.tv_title);
+		// 弹出加载对话框
+		pdg = new ProgressDialog(AttendancePlaceList.this);
+		pdg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		pdg.setMessage("正在加载考勤数据，请稍候...");
+		pdg.setCancelable(false);
+		pdg.show();
+		Bundle bundle = getIntent().getExtras();
+		nowWeekDay = bundle.getString("nowWeekDay");
+		nowDate = bundle.getString("nowDate");
+		typeId = bundle.getInt("typeId");
+		// 返回按钮
+		ImageButton btnTitleBack = (ImageButton) findViewById(R.id.btn_back);
+		btnTitleBack.setOnTouchListener(ToolHelper.TouchDark);
+		btnTitleBack.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				AttendancePlaceList.this.finish();
+			}
+		});
+		initAttendanceListO();
+	}
+
+	private void initAttendanceListO() {
+		MainActivity.cachedThreadPool.execute(new Runnable() {
+			@Override
+			public void run() {
+				Boolean ret = false;
+
+				try {
+					// 替换时间中的 年月日
+					String qdate = nowDate.replace("年", "-");
+					qdate = qdate.replace("月", "-");
+					qdate = qdate.replace("日", "");
+					URL url = new URL(
+							ConfigHelper.getServerWebRoot(AttendancePlaceList.this)
+									+ getResources()
+											.getString(
+													R.string.server_attendance_place_list_handler)
+									+ "?key="
+									+ ConfigHelper.getAppClientAccessServerKey()
+									+ "&typeId=" + typeId + "&qdate=" + qdate
+									+ "&orgid="
+									+ ConfigHelper.getCloudOAOrgId(AttendancePlaceList.this));
+					HttpURLConnection conn = null;
+					boolean useHttps = ConfigHelper.getUseHttps(AttendancePlaceList.this);
+					if (useHttps) {
+						if (!Boolean.parseBoolean(getString(R.string.server_real_https))) {
+							ToolHelper.trustAllHosts();
+						}
+						HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+						if (!Boolean.parseBoolean(getString(R.string.server_real_https))) {
+							httpsConn.setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
+						}
+						conn = httpsConn;
+					}
+					else {
+						conn = (HttpURLConnection) url.openConnection();
+					}
+					// 设置连接与读取超时
+					conn.setConnectTimeout(1000 * Integer.parseInt(getString(R.string.chat_upload_connection_timeout)));
+					conn.setReadTimeout(1000 * Integer.parseInt(getString(R.string.chat_upload_read_timeout)));
+					// 设置输入输出流
+					conn.setDoInput(true);
+					conn.setDoOutput(true);
+					// 设置不进行缓存
+					conn.setUseCaches(false);
+					// 设置请求方式
+					conn.setRequestMethod("POST");
+					// 设置表单类型
+					conn.setRequestProperty("Content-Type",
+							"multipart/form-data; boundary=+++++");
+
+					String boundaryMessage = "--+++++\r\n"
+							+ "Content-Disposition: form-data; name=\"getAttandencePlaceList\";\r\n"
+							+ "\r\n"
+							+ "IWantToGetAttandencePlaceList";
+					byte[] bufferHeader = boundaryMessage.getBytes("UTF-8");
+					byte[] bufferFooter = ("\r\n" + "--" + "+++++" + "--\r\n").getBytes("UTF-8");
+
+					conn.connect();
+
+					OutputStream out = null;
+					InputStream in = null;
+
+					try {
+						out = conn.getOutputStream();
+						out.write(bufferHeader);
+						out.write(bufferFooter);
+						out.flush();
+					} finally {
+						DownloadHelper.safeClose(out);
+					}
+
+					int responseCode = conn.getResponseCode();
+					Log.d(TAG, "response code: " + responseCode);
+					Log.d(TAG, "response headers: " + conn.getHeaderFields());
+
+					String responseText = null;
+					try {
+						in = conn.getInputStream();
+						ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.max(1024, conn.getContentLength()));
+						byte[] scratch = new byte[1024];
+						int cnt = 0;
+						while ((cnt = in.read(scratch)) > 0) {
+							buf.write(scratch, 0, cnt);
+						}
+						responseText = new String(buf.toString("UTF-8"));
+					}
+					finally {
+						DownloadHelper.safeClose(in);
+					}
+					Log.d(TAG, "got response from server");
+					Log.d(TAG, responseText.substring(0, Math.min(256, responseText.length())));
+
+					JSONObject jsonR = new JSONObject(responseText);
+					// 更新listPlaceMap
+					List<Map<String, Object>> listPlaceMap = new ArrayList<Map<String, Object>>();
+					if(responseCode == 200 && jsonR.getBoolean("Result"))
+					{
+						JSONArray jsonchats = new JSONArray(
+								jsonR.getString("AttendancePlaceList"));
+						for (int i = 0; i < jsonchats.length(); i++)
+						{
+							String mId = String.valueOf(i + 1);
+							JSONObject course = jsonchats.getJSONObject(i);
+							Map<String, Object> map = new HashMap<String, Object>();
+							map.put("Id", course.getString("id"));
+							map.put("tv_workPlace", course.getString("tv_workPlace"));
+							map.put("tv_workPlaceCount",
+									course.getString("tv_workPlaceCount"));
+							listPlaceMap.add(map);
+						}
+						AttendancePlaceList.this.listPlaceMap = listPlaceMap;
+						ret = true;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (ret == false) {
+					searchAttendanceListHandler.sendEmptyMessage(2);
+				} else {
+					Message message = searchAttendanceListHandler.obtainMessage(); 
+					message.what = 1;  
+					message.sendToTarget();
+				}
+			}
+		});
+	}
+
+	// 字段绑定
+	private Handler searchAttendanceListHandler = new Handler() {
+
+		public void handleMessage(Message msg) {
+			if (!Thread.currentThread().isInterrupted()) {
+				switch (msg.what) {
+				case 0:
+					pdg.show();
+				case 1:// 完成主界面更新,拿到数据
+					tv_nowWeekDay.setText(nowWeekDay);
+					tv_nowDate.setText(nowDate);
+					// 显示是否 分部考勤
+					if (!ConfigHelper.getIsDxOA(AttendancePlaceList.this)) {
+						tv_workPlace.setText("公司本部");
+						tv_title.setText("考勤汇总");
+					}
+					else {
+						// 根据typeID
+						tv_workPlace.setText(typeId == 1 ? "公司本部、分部上班"
+								: (typeId == 0 ? "驻外上班" : "无"));
+						tv_title.setText(typeId == 1 ? "考勤汇总-非驻外" : (typeId == 0 ? "考勤汇总-驻外"
+								: "无"));
+					}
+					listPlace.setAdapter(new AttendancePlaceListAdpter(
+							AttendancePlaceList.this, listPlaceMap));
+					listPlace.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+						@SuppressWarnings("unchecked")
+						@Override
+						public void onItemClick(AdapterView<?> parent,
+								View view, int position, long id) {
+							HashMap<String, Object> map = (HashMap<String, Object>) parent.getItemAtPosition(position);
+							int workCount = Integer.valueOf(map.get("tv_workPlaceCount").toString());
+							// 大于零人的地方，才提供明细
+							if (workCount > 0) {
+								String placeID = String.valueOf(map.get("Id").toString());
+								String placeName = String.valueOf(map.get("tv_workPlace").toString());
+								Intent intent = new Intent();
+								intent.setClass(AttendancePlaceList.this, AttendancePlaceInfoList.class);
+								intent.putExtra("pid", placeID);
+								intent.putExtra("typeId", typeId);
+								intent.putExtra("nowWeekDay", nowWeekDay);
+								intent.putExtra("nowDate", nowDate);
+								intent.putExtra("placeName", placeName);
+								AttendancePlaceList.this.startActivity(intent);
+							}
+						}
+					});
+					// 关闭圈圈
+					pdg.dismiss();
+					break;
+				case 2:
+					pdg.dismiss();
+					break;
+				}
+				super.handleMessage(msg);
+			}
+		}
+	};
+
+}

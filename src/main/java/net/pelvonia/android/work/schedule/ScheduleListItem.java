@@ -1,0 +1,4 @@
+package net.pelvonia.android.work.schedule;
+
+public class ScheduleListItem {
+}
