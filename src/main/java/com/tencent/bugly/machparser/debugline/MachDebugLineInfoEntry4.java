@@ -11,6 +11,9 @@ package com.tencent.bugly.machparser.debugline;
 
 import com.tencent.bugly.machparser.Util;
 
+import static com.tencent.bugly.machparser.debugline.MachDebugLineInfoEntry.ExtendedOpcode.*;
+import static com.tencent.bugly.machparser.debugline.MachDebugLineInfoEntry.StandardOpcode.*;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;

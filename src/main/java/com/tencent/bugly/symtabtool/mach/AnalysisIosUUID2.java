@@ -57,7 +57,7 @@ public class AnalysisIosUUID2 {
      * 8-byte head, and the result is 32 lowercase hex digits. It returns "" for null or empty
      * input, for a zero cmdsize, or when no command matches.
      */
-    private String getUuidFromLoadCommands(byte[] loadCommands, boolean isbigend) {
+    String getUuidFromLoadCommands(byte[] loadCommands, boolean isbigend) {
         if (loadCommands == null || loadCommands.length < 1) {
             return "";
         }

@@ -12,6 +12,9 @@ package com.tencent.bugly.elfparser.section.debugline;
 
 import com.tencent.bugly.elfparser.Util;
 
+import static com.tencent.bugly.elfparser.section.debugline.ElfDebugLineInfoEntry.ExtendedOpcode.*;
+import static com.tencent.bugly.elfparser.section.debugline.ElfDebugLineInfoEntry.StandardOpcode.*;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
