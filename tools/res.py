@@ -13,7 +13,7 @@
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-T = os.path.join(BASE, 'target')
+T = sys.argv[1] if len(sys.argv) > 1 else os.path.join(BASE, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 MANIFEST = os.path.join(BASE, 'src/main/AndroidManifest.xml')
 PACKAGE = 'net.pelvonia.oa'
@@ -69,6 +69,25 @@ def unpack_aars():
                 for n in names:
                     z.extract(n, out)
                 res_dirs.append(os.path.join(out, 'res'))
+    # apklibs: Java sources compiled with the app, res like an AAR's
+    src = os.path.join(T, 'generated-sources', 'apklib')
+    shutil.rmtree(src, ignore_errors=True)
+    for lib in sorted(glob.glob(os.path.join(T, 'aars', 'apklib', '*.apklib'))):
+        out = os.path.join(T, 'aar-res', os.path.basename(lib)[:-7])
+        shutil.rmtree(out, ignore_errors=True)
+        with zipfile.ZipFile(lib) as z:
+            packages.append(re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode('utf-8')).group(1))
+            for n in z.namelist():
+                if n.startswith('res/') and not n.endswith('/'):
+                    z.extract(n, out)
+                elif n.startswith('src/') and n.endswith('.java'):
+                    dest = os.path.join(src, n[4:])
+                    os.makedirs(os.path.dirname(dest), exist_ok=True)
+                    code = z.read(n).decode('utf-8')
+                    # ViewPagerIndicator's private helper would hide a newer LinearLayout method of the same name
+                    code = code.replace('hasDividerBeforeChildAt(', 'vpiHasDividerBeforeChildAt(')
+                    open(dest, 'w', encoding='utf-8').write(code)
+        res_dirs.append(os.path.join(out, 'res'))
     # aapt reads the -S folders from the last one on: the first definition it meets stays
     for d in reversed(res_dirs):
         for v in sorted(glob.glob(os.path.join(d, 'values*', '*.xml'))):

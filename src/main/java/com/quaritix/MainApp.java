@@ -87,7 +87,7 @@ public class MainApp extends FaceApplication {
 		}
 	}
 
-	private final static String server_url = "http://203.0.113.10/quaritix/";
+	private final static String server_url = System.getProperty("quaritix.server_url", "http://203.0.113.10/quaritix/");
 
 	private static FinalDb db;
 	// 服务器设置的卡号
@@ -108,6 +108,14 @@ public class MainApp extends FaceApplication {
 	public int beidouSignalCmp3 = 0;
 
 	public int kwh = 0;
+
+	//手机GPS定位数据
+	public double gpsLatitude;
+	public double gpsLongitude;
+	public double gpsAltitude;
+	public float gpsSpeed;
+	public float gpsDirection;
+
 	public int sendFreq = -1;//短报文发送间隔时间,单位:秒
 
 	public int sentWaitSec = 0;//发送等待倒计时

@@ -321,6 +321,7 @@ public final class R {
 		public static final int water2 = 2131558428;
 		public static final int zaotui = 2131558429;
 		public static final int zhongwujiange = 2131558430;
+		public static final int notify_sound = 2131558431;
 	}
 	public static final class string {
 		public static final int ExtSDCardNotMounted = 2131623936;
@@ -2824,6 +2825,10 @@ public final class R {
 		public static final int wx_right2=0x7f0702f2;
 		public static final int yes=0x7f0702f3;
 		public static final int zd=0x7f0702f4;
+		public static final int defaultpic=0x7f0702f5;
+		public static final int errorpic=0x7f0702f6;
+		public static final int about=0x7f0702f7;
+		public static final int quaritix_icon=0x7f0702f8;
 	}
 	public static final class dimen {
 		public static final int activity_horizontal_margin=0x7f060000;

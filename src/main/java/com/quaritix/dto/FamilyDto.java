@@ -1,0 +1,7 @@
+package com.quaritix.dto;
+
+/**
+ * 家人联系人
+ */
+public class FamilyDto {
+}

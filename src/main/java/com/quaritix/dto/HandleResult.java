@@ -1,0 +1,7 @@
+package com.quaritix.dto;
+
+/**
+ * 接口返回结果
+ */
+public class HandleResult {
+}

@@ -1,0 +1,7 @@
+package com.quaritix.dto;
+
+/**
+ * 队友
+ */
+public class PartnerDto {
+}

@@ -1,0 +1,7 @@
+package com.quaritix.util;
+
+/**
+ * 汉字转拼音
+ */
+public class CharacterParser {
+}

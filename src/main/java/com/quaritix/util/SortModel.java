@@ -1,0 +1,7 @@
+package com.quaritix.util;
+
+/**
+ * 联系人列表的排序项
+ */
+public class SortModel {
+}

@@ -1,0 +1,7 @@
+package com.valledex.dto;
+
+/**
+ * 北斗反馈信息(FKXX)
+ */
+public class CardFkxxDto {
+}

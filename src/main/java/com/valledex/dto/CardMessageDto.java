@@ -1,0 +1,7 @@
+package com.valledex.dto;
+
+/**
+ * 北斗短报文
+ */
+public class CardMessageDto {
+}

@@ -1,0 +1,7 @@
+package com.valledex.dto;
+
+/**
+ * 北斗终端状态(ZDXX)
+ */
+public class CardZdxxDto {
+}

@@ -1,0 +1,7 @@
+package net.pelvonia.android.domain;
+
+/**
+ * 一条打卡记录（成员随使用它的考勤页面加入）
+ */
+public class WorkSignInRecordData {
+}
