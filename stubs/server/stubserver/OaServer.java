@@ -48,6 +48,7 @@ public class OaServer {
             data = JsonParser.parseReader(in).getAsJsonObject();
         }
         files = Files.createTempDirectory("oaserver");
+        // each area's handlers (a class <Area>Handlers with static register(OaServer)) are added here
     }
 
     /** Starts a server on the port (0 = a free one). */
