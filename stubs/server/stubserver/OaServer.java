@@ -49,6 +49,11 @@ public class OaServer {
         }
         files = Files.createTempDirectory("oaserver");
         // each area's handlers (a class <Area>Handlers with static register(OaServer)) are added here
+        HomeHandlers.register(this);
+        LoginHandlers.register(this);
+        MessageHandlers.register(this);
+        ContactsHandlers.register(this);
+        SignInHandlers.register(this);
     }
 
     /** Starts a server on the port (0 = a free one). */

@@ -799,7 +799,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         params.alpha = 0.5f;
         getActivity().getWindow().setAttributes(params);
         guideStepPopuWinodow = new GuideStpePopuWinodow(getActivity(), this, itemsOnClick);
-        guideStepPopuWinodow.showAtLocation(getActivity().findViewById(R.id.home_layout_main_id), Gravity.CENTER, 0, 0);
+        guideStepPopuWinodow.showAtLocation((View) getActivity().findViewById(R.id.home_layout_main_id), Gravity.CENTER, 0, 0);
         guideStepPopuWinodow.update();
 
         guideStepPopuWinodow.setOnDismissListener(new PopupWindow.OnDismissListener() {

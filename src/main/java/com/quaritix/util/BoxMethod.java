@@ -398,7 +398,7 @@ public class BoxMethod {
 			byte byte_3=byteData[start_index];
 	    	if(byte_0!=0){
 	    		//按消息ID查询已发送的信息
-	    		uMessage=UserMessageDao.getInstance().getUserMessageByMsgId2(byte_0);
+	    		uMessage=UserMessageDao.getInstance().getUserMessageByMsgId2(byte_0 & 0xFF);
 	    		if(uMessage==null){
 	    			return null;
 	    		}else{

@@ -692,6 +692,7 @@ public final class R {
 		public static final int viewpager_indicator = 2131624301;
 		public static final int wednesday = 2131624302;
 		public static final int wifi_changing_network = 2131624303;
+		public static final int server_get_ice_server_handler = 2131624304;
 	}
 	public static final class mipmap {
 		public static final int bg_face_round=0x7f0c0000;
@@ -2482,6 +2483,31 @@ public final class R {
 		public static final int tv_zt = 0x7f0805c2;
 		public static final int txtPlace = 0x7f0805c3;
 		public static final int txtPostDate = 0x7f0805c4;
+		public static final int uploadingaudio_gif=0x7f0805c5;
+		public static final int uploadingimg_gif=0x7f0805c6;
+		public static final int voice_rcd_hint_cancel=0x7f0805c7;
+		public static final int voice_rcd_hint_loading=0x7f0805c8;
+		public static final int voice_rcd_hint_losehandtext=0x7f0805c9;
+		public static final int voice_rcd_hint_rcding=0x7f0805ca;
+		public static final int voice_rcd_hint_timeout=0x7f0805cb;
+		public static final int voice_rcd_hint_tooshort=0x7f0805cc;
+		public static final int volume=0x7f0805cd;
+		public static final int tv_num_message=0x7f0805ce;
+		public static final int tv_num_work=0x7f0805cf;
+		public static final int tv_num_attendance=0x7f0805d0;
+		public static final int tv_num_workplan=0x7f0805d1;
+		public static final int tv_num_announce=0x7f0805d2;
+		public static final int tv_num_workaudit=0x7f0805d3;
+		public static final int tv_num_schedule=0x7f0805d4;
+		public static final int tv_num_article=0x7f0805d5;
+		public static final int tv_num_overworkaudit=0x7f0805d6;
+		public static final int tv_num_overseasaudit=0x7f0805d7;
+		public static final int tv_num_leaveaudit=0x7f0805d8;
+		public static final int tv_num_overwork=0x7f0805d9;
+		public static final int tv_num_overseas=0x7f0805da;
+		public static final int tv_num_leave=0x7f0805db;
+		public static final int tv_num_businesstrip=0x7f0805dc;
+		public static final int tv_num_businesstripaudit=0x7f0805dd;
 	}
 	public static final class drawable {
 		public static final int mm_listitem_pressed_blue2=0x7f0701a0;
@@ -2829,6 +2855,43 @@ public final class R {
 		public static final int errorpic=0x7f0702f6;
 		public static final int about=0x7f0702f7;
 		public static final int quaritix_icon=0x7f0702f8;
+		public static final int bind_mcontact_reco_friends=0x7f0702f9;
+		public static final int callphone=0x7f0702fa;
+		public static final int defaulthead=0x7f0702fb;
+		public static final int dep=0x7f0702fc;
+		public static final int find_more_friend_near_icon=0x7f0702fd;
+		public static final int icon=0x7f0702fe;
+		public static final int location=0x7f0702ff;
+		public static final int mm_down_submenu=0x7f070300;
+		public static final int kmeblogo=0x7f070301;
+		public static final int link_out=0x7f070302;
+		public static final int quaritix_logo=0x7f070303;
+		public static final int icon_marka=0x7f070304;
+		public static final int amp1=0x7f070305;
+		public static final int amp2=0x7f070306;
+		public static final int amp3=0x7f070307;
+		public static final int amp4=0x7f070308;
+		public static final int amp5=0x7f070309;
+		public static final int amp6=0x7f07030a;
+		public static final int amp7=0x7f07030b;
+		public static final int chat_more_func_quaritix=0x7f07030c;
+		public static final int chatfrom_bg=0x7f07030d;
+		public static final int chatfrom_voice_playing=0x7f07030e;
+		public static final int chatfrom_voice_playing_v0=0x7f07030f;
+		public static final int chatfrom_voice_playing_v1=0x7f070310;
+		public static final int chatfrom_voice_playing_v2=0x7f070311;
+		public static final int chatto_bg=0x7f070312;
+		public static final int chatto_voice_playing=0x7f070313;
+		public static final int chatto_voice_playing_v0=0x7f070314;
+		public static final int chatto_voice_playing_v1=0x7f070315;
+		public static final int chatto_voice_playing_v2=0x7f070316;
+		public static final int download=0x7f070317;
+		public static final int downloadfail=0x7f070318;
+		public static final int icn_play_big=0x7f070319;
+		public static final int keyboard1=0x7f07031a;
+		public static final int loading3=0x7f07031b;
+		public static final int banner=0x7f07031c;
+		public static final int android=0x7f07031d;
 	}
 	public static final class dimen {
 		public static final int activity_horizontal_margin=0x7f060000;

@@ -1,5 +1,9 @@
-// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): only the type, as the app's signatures name it so far.
+// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): makes marker images (none is loaded).
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptorFactory {
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor();
+	}
 }

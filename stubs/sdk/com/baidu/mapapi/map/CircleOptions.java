@@ -1,5 +1,23 @@
-// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): only the type, as the app's signatures name it so far.
+// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): a circle to draw (nothing is drawn).
 package com.baidu.mapapi.map;
 
-public class CircleOptions {
+import com.baidu.mapapi.model.LatLng;
+
+public class CircleOptions extends OverlayOptions {
+
+	public CircleOptions center(LatLng center) {
+		return this;
+	}
+
+	public CircleOptions fillColor(int color) {
+		return this;
+	}
+
+	public CircleOptions radius(int radius) {
+		return this;
+	}
+
+	public CircleOptions stroke(Stroke stroke) {
+		return this;
+	}
 }

@@ -1,5 +1,19 @@
-// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): only the type, as the app's signatures name it so far.
+// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): a dot to draw (nothing is drawn).
 package com.baidu.mapapi.map;
 
-public class DotOptions {
+import com.baidu.mapapi.model.LatLng;
+
+public class DotOptions extends OverlayOptions {
+
+	public DotOptions center(LatLng center) {
+		return this;
+	}
+
+	public DotOptions radius(int radius) {
+		return this;
+	}
+
+	public DotOptions color(int color) {
+		return this;
+	}
 }

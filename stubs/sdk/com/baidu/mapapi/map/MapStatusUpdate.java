@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): only the type, as the app's signatures name it so far.
+// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): a change of the map's view (nothing is drawn).
 package com.baidu.mapapi.map;
 
 public class MapStatusUpdate {

@@ -1,5 +1,5 @@
-// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): only the type, as the app's signatures name it so far.
+// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): what is added to the map.
 package com.baidu.mapapi.map;
 
-public class OverlayOptions {
+public abstract class OverlayOptions {
 }

@@ -1,5 +1,8 @@
-// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): only the type, as the app's signatures name it so far.
+// Stand-in for the Baidu map SDK (a vendor download with native libraries and a key, not rebuilt): a line style.
 package com.baidu.mapapi.map;
 
 public class Stroke {
+
+	public Stroke(int width, int color) {
+	}
 }

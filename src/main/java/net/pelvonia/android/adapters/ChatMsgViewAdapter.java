@@ -50,7 +50,6 @@ import net.pelvonia.android.chat.ChatMainActivity;
 import net.pelvonia.android.chat.ChatMsgArticle;
 import net.pelvonia.android.chat.ChatMsgEntity;
 import net.pelvonia.android.chat.ChatMsgInfo;
-import net.pelvonia.android.chat.smallvideo.FileSizeUtil;
 import net.pelvonia.android.chat.smallvideo.TasksCompletedView;
 import net.pelvonia.android.controls.GifView;
 import net.pelvonia.android.domain.CurrentChatToUser;
@@ -59,6 +58,7 @@ import net.pelvonia.android.tts.TtsUtils;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.DownloadHelper;
+import net.pelvonia.android.utilities.FileSizeUtil;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.android.utilities.permission.PermissionListener;
 import net.pelvonia.android.utilities.permission.PermissionsUtil;
@@ -869,7 +869,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                 if (!VideoFile.exists()) {
                                     viewHolder.tvVideoSize.setVisibility(View.VISIBLE);
                                     try {
-                                        viewHolder.tvVideoSize.setText(FileSizeUtil.FormetFileSize(Integer.parseInt(entity.getTime())));
+                                        viewHolder.tvVideoSize.setText(FileSizeUtil.FormatFileSize(Integer.parseInt(entity.getTime())));
                                     } catch (Exception e) {
                                         viewHolder.tvVideoSize.setVisibility(View.GONE);
                                     }

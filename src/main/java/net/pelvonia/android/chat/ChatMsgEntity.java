@@ -33,6 +33,9 @@ public class ChatMsgEntity implements Serializable {
     // 扩展属性
     public int readStatus;
 
+    // 图片在聊天图片列表中的索引，查看大图时定位
+    public int imageIndex;
+
     public int getReadStatus() {
 
         return readStatus;

@@ -4,4 +4,8 @@ package net.pelvonia.android.domain;
  * 一条打卡记录（成员随使用它的考勤页面加入）
  */
 public class WorkSignInRecordData {
+	public String signInPlace;
+	public String signInDate;
+	public int signInIndex;
+	public String signInState;
 }

@@ -84,7 +84,7 @@ import net.pelvonia.oa.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class UserSignIn extends BaseActivity {
+public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.SignInScreen {
 	private MapView mMapView;  
 	private BaiduMap mBaiduMap;
 	private LocationClient mLocClient;

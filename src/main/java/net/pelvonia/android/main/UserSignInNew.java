@@ -95,7 +95,7 @@ import net.pelvonia.oa.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class UserSignInNew extends BaseActivity {
+public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMenu.SignInScreen {
     private MapView mMapView;
     private BaiduMap mBaiduMap;
     private LocationClient mLocClient;

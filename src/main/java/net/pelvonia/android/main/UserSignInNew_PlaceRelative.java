@@ -81,7 +81,7 @@ import net.pelvonia.oa.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class UserSignInNew_PlaceRelative extends BaseActivity {
+public class UserSignInNew_PlaceRelative extends BaseActivity implements WorkSignInTopRightMenu.SignInScreen {
 
     private final String TAG = "UserSignIn";
     private ProgressDialog mainPd;

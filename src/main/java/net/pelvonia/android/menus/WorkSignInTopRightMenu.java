@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import net.pelvonia.android.domain.CurrentUser;
-import net.pelvonia.android.main.UserSignInNew;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.oa.R;
@@ -21,7 +20,16 @@ import net.pelvonia.oa.R;
 public class WorkSignInTopRightMenu extends PopupWindow {
 
 	/**
-	 * context must be a UserSignInNew; every click handler casts it.
+	 * The sign-in screen that opens the menu (UserSignInNew, UserSignIn, UserSignInNew_PlaceRelative).
+	 */
+	public interface SignInScreen {
+		void viewMyAttendence();
+
+		void addCurrentPoint();
+	}
+
+	/**
+	 * context must be a SignInScreen; every click handler casts it.
 	 */
 	public WorkSignInTopRightMenu(Activity context) {
 		super(context);
@@ -54,7 +62,7 @@ public class WorkSignInTopRightMenu extends PopupWindow {
 		btnMyAttendence.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((UserSignInNew)context).viewMyAttendence();
+				((SignInScreen)context).viewMyAttendence();
 				dismiss();
 			}
 		});
@@ -67,7 +75,7 @@ public class WorkSignInTopRightMenu extends PopupWindow {
 				btnAddValidPoint.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((UserSignInNew)context).addCurrentPoint();
+						((SignInScreen)context).addCurrentPoint();
 						dismiss();
 					}
 				});
@@ -80,7 +88,7 @@ public class WorkSignInTopRightMenu extends PopupWindow {
 				btnAddValidPoint.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((UserSignInNew)context).addCurrentPoint();
+						((SignInScreen)context).addCurrentPoint();
 						dismiss();
 					}
 				});

@@ -140,8 +140,11 @@ public class ConfigHelper
     {
         try
         {
-            // context is used only to report an error; nothing is written to the preferences file.
+            // Nothing is written to the preferences file. A login fills CurrentUser from the
+            // LastLoginUser record the login page saved just before.
             CurrentUser.setUserLogined(value);
+            if (value)
+                ToolHelper.initialCurrentUser(context);
         }
         catch (Exception ex)
         {

@@ -1,12 +1,80 @@
 package net.pelvonia.android.utilities;
 
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import org.apache.cordova.CallbackContext;
 
 /**
  * 下载相关静态方法
  */
 public class DownloadHelper {
+
+	/**
+	 * 由系统下载管理器把url下载为应用下载目录中的fileName，通知栏显示title
+	 */
+	public static void DownloadWebResource(Context context, String url, String fileName, String title) {
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+		request.setTitle(title);
+		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+		request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName);
+		((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+	}
+
+	/**
+	 * 把工作审批附件url下载为应用缓存目录/Download/fileName（即ConfigHelper插件getWorkAuditFileParam给出的位置），
+	 * 下载时显示title；完成后把本地路径交回网页并打开文件，失败时把错误信息交回网页
+	 */
+	public static void DownloadWorkAuditAttach(final Activity activity, final String url, final String fileName, String title,
+			final String extension, final CallbackContext callbackContext) {
+		final ProgressDialog pd = ProgressDialog.show(activity, title, "正在下载...");
+		new Thread() {
+			public void run() {
+				final File file = new File(ToolHelper.getAppCacheDirectoryPath(activity) + "/Download/" + fileName);
+				String error = null;
+				InputStream in = null;
+				OutputStream out = null;
+				try {
+					file.getParentFile().mkdirs();
+					in = new URL(url).openStream();
+					out = new FileOutputStream(file);
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; )
+						out.write(buffer, 0, n);
+				} catch (IOException e) {
+					error = String.valueOf(e.getMessage());
+				} finally {
+					safeClose(in);
+					safeClose(out);
+				}
+				final String errorMsg = error;
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						pd.dismiss();
+						if (errorMsg == null) {
+							callbackContext.success(file.getAbsolutePath());
+							ToolHelper.openFile(activity, file, extension);
+						} else {
+							file.delete();
+							callbackContext.error(errorMsg);
+						}
+					}
+				});
+			}
+		}.start();
+	}
 
 	/**
 	 * 关闭流，忽略null和关闭时的异常

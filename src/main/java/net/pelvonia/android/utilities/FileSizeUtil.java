@@ -1,5 +1,6 @@
 package net.pelvonia.android.utilities;
 
+import java.io.File;
 import java.text.DecimalFormat;
 
 /**
@@ -19,5 +20,12 @@ public class FileSizeUtil {
 		if (size < 1024 * 1024 * 1024)
 			return df.format(size / (1024.0 * 1024)) + "MB";
 		return df.format(size / (1024.0 * 1024 * 1024)) + "GB";
+	}
+
+	/**
+	 * 文件的字节数，文件不存在时为0
+	 */
+	public static long getFileSize(File file) {
+		return file.exists() ? file.length() : 0;
 	}
 }

@@ -42,6 +42,7 @@ public class MainActivityTest {
     @Test
     public void startOpensDatabaseGuideListenerAndLoginPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        DBManager.releaseInstance(); // an earlier test's database lives in its own app folder
         MainActivity first = start();
 
         // the database MainActivity set up is created with its tables on first use

@@ -7,10 +7,21 @@ public class FaceSDKManager {
 
 	private static final FaceSDKManager instance = new FaceSDKManager();
 
+	private final FaceConfig faceConfig = new FaceConfig();
+	private final FaceTracker faceTracker = new FaceTracker();
+
 	public static FaceSDKManager getInstance() {
 		return instance;
 	}
 
 	public void initialize(Context context, String licenseId, String licenseFileName) {
+	}
+
+	public FaceConfig getFaceConfig() {
+		return faceConfig;
+	}
+
+	public FaceTracker getFaceTracker() {
+		return faceTracker;
 	}
 }

@@ -1,0 +1,264 @@
+package net.pelvonia.android.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garvetec.filechooser.controller.FileChooserActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import net.pelvonia.android.OaTest;
+import net.pelvonia.android.chat.smallvideo.SmallVideoActivity;
+import net.pelvonia.android.domain.ChatHistoryInfo;
+import net.pelvonia.android.domain.CurrentChatToUser;
+import net.pelvonia.android.main.AppMainFrame;
+import net.pelvonia.android.main.MainActivity;
+import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.DBManager;
+import net.pelvonia.oa.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class ChatMainActivityTest extends OaTest {
+
+    @Before
+    public void loggedInWithMainWindows() throws Exception {
+        // this test's own database
+        DBManager.releaseInstance();
+        login(5);
+        // the login page reports the instant-messaging hub connected
+        ConfigHelper.setSignalRStatus(app, true);
+        // the chat screen is opened from the main frame, over the app's first window
+        MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
+        AppMainFrame.instance = Robolectric.buildActivity(AppMainFrame.class).get();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        // the phone is on Wi-Fi
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    @After
+    public void closeWindows() {
+        MainActivity.instance = null;
+        AppMainFrame.instance = null;
+        ChatMainActivity.instance = null;
+    }
+
+    /** Waits for the work handed to MainActivity.cachedThreadPool, then runs what it posted to the screen. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            MainActivity.cachedThreadPool.shutdown();
+            assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
+            MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Opens the chat with chatId as the address book does. */
+    static ChatMainActivity open(String chatId, String name) throws InterruptedException {
+        CurrentChatToUser.setUserId(chatId);
+        CurrentChatToUser.setUserRealName(name);
+        CurrentChatToUser.setUserHeadPicUrl("");
+        CurrentChatToUser.setNotifyId(Integer.parseInt(chatId));
+        ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class).setup().get();
+        settle();
+        return chat;
+    }
+
+    /** Opens the "more" panel (pictures, small video, ...) under the input box. */
+    static void openMorePanel(ChatMainActivity chat) {
+        chat.findViewById(R.id.btnChooseMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void sendText(ChatMainActivity chat, String text) throws InterruptedException {
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+        settle();
+    }
+
+    /** The messages the server queued for user uid. */
+    List<JsonObject> queuedFor(int uid) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement row : server.table("offlineMessages")) {
+            if (row.getAsJsonObject().get("TOUSERID").getAsString().equals(String.valueOf(uid))) {
+                rows.add(row.getAsJsonObject());
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void textToColleagueAndPublicChannelIsStoredShownAndRelayed() throws Exception {
+        ChatMainActivity chat = open("7", "王强");
+        assertEquals("王强", chat.mTitle.getText().toString());
+        sendText(chat, "下午三点开会");
+
+        // the server keeps it for 王强's offline pull
+        List<JsonObject> forWang = queuedFor(7);
+        assertEquals(1, forWang.size());
+        assertEquals("下午三点开会", forWang.get(0).get("MsgContent").getAsString());
+        assertEquals("5", forWang.get(0).get("UserId").getAsString());
+        // it is in the chat history and on the screen
+        ArrayList<ChatHistoryInfo> history = DBManager.getInstance(app).queryAllChatListOnSpecifyUser("7");
+        assertEquals(1, history.size());
+        assertEquals("下午三点开会", history.get(0).msgContent);
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        // and handed to the instant-messaging bridge
+        Intent relayed = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (ChatMsgEntity.SEND_MESSAGE_ACTION.equals(sent.getAction())) {
+                relayed = sent;
+            }
+        }
+        assertEquals("下午三点开会", ((ChatMsgEntity) relayed.getSerializableExtra("sendMessageEntity")).getText());
+
+        // the public channel reaches everyone else
+        chat.cleanAndExit();
+        ChatMainActivity publicChat = open(app.getString(R.string.app_public_message_id), "公共消息");
+        sendText(publicChat, "全体注意");
+        for (int uid : new int[] { 3, 7, 8 }) {
+            assertEquals("全体注意", queuedFor(uid).get(queuedFor(uid).size() - 1).get("MsgContent").getAsString());
+        }
+        assertEquals(0, queuedFor(5).size());
+    }
+
+    @Test
+    public void imageToDepartmentAndSmallVideoToTeamAreUploadedWithTheirFiles() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // a picture from the gallery, through the file chooser, to 技术部 (王强 and 刘洋)
+        ChatMainActivity chat = open("100016", "技术部");
+        openMorePanel(chat);
+        chat.findViewById(R.id.btn_choosePic).performClick();
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        settle();
+        for (int uid : new int[] { 7, 8 }) {
+            JsonObject image = queuedFor(uid).get(0);
+            assertEquals("IMCT_IMG", image.get("MsgContentType").getAsString());
+            ChatHistoryInfo sent = DBManager.getInstance(app).queryAllChatListOnSpecifyUser("100016").get(0);
+            assertArrayEquals(Files.readAllBytes(new File(sent.localImgFile).toPath()), download(image.get("ResourceUrl").getAsString()));
+        }
+        chat.cleanAndExit();
+
+        // a small video to the team group 项目组 (李娜 and 王强): the video and its cover are both uploaded
+        server.table("customGroups").add(JsonParser.parseString("{\"ID\":\"g1\",\"GROUPNAME\":\"项目组\",\"NOTIFYID\":200001}"));
+        server.table("customGroupPeople").add(JsonParser.parseString("{\"GROUPID\":\"g1\",\"USERID\":5}"));
+        server.table("customGroupPeople").add(JsonParser.parseString("{\"GROUPID\":\"g1\",\"USERID\":7}"));
+        chat = open("200001", "项目组");
+        openMorePanel(chat);
+        chat.findViewById(R.id.btn_smallVideo).performClick();
+        Intent record = shadowOf(chat).getNextStartedActivityForResult().intent;
+        SmallVideoActivity recorder = Robolectric.buildActivity(SmallVideoActivity.class, record).setup().get();
+        recorder.findViewById(R.id.iv_recordbutton).performClick();
+        String videoPath = record.getStringExtra("VideoPath");
+        Files.write(new File(videoPath).toPath(), "mp4 data".getBytes());
+        ShadowMediaMetadataRetriever.addFrame(videoPath, 0, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        recorder.findViewById(R.id.iv_recordbutton).performClick();
+        assertTrue(recorder.isFinishing());
+        shadowOf(chat).receiveResult(record, shadowOf(recorder).getResultCode(), null);
+        settle();
+        JsonObject video = queuedFor(7).get(1);
+        assertEquals("IMCT_VIDEO", video.get("MsgContentType").getAsString());
+        assertArrayEquals("mp4 data".getBytes(), download(video.get("ResourceUrl").getAsString()));
+        String cover = video.get("ResourceUrl").getAsString().replace("VideoCache", "ImgCache").replace(".mp4", ".jpg");
+        assertTrue(download(cover).length > 0);
+        assertEquals(3, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("200001").get(0).msgContentType);
+    }
+
+    static byte[] download(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void emptyTextIsRefusedAndAMessageSentWhileTheHubIsDownFailsUntilResent() throws Exception {
+        ChatMainActivity chat = open("7", "王强");
+        sendText(chat, "   ");
+        assertEquals("请输入要发送的内容", ShadowToast.getTextOfLatestToast());
+
+        ConfigHelper.setSignalRStatus(app, false);
+        sendText(chat, "收到请回复");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("即时通讯服务异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, queuedFor(7).size());
+        assertEquals(0, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("7").size());
+
+        // the failed message offers a resend, which goes through once the hub is back
+        ConfigHelper.setSignalRStatus(app, true);
+        View resend = null;
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(R.id.iv_resendaudio);
+            if (row != null && row.getVisibility() == View.VISIBLE) {
+                resend = row;
+            }
+        }
+        resend.performClick();
+        settle();
+        assertEquals("收到请回复", queuedFor(7).get(0).get("MsgContent").getAsString());
+        assertEquals(1, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("7").size());
+    }
+
+    @Test
+    public void tickedSmsBoxTextsACopyToTheColleaguesPhone() throws Exception {
+        // the address book has been downloaded
+        DBManager.getInstance(app).addColleaguesFromJsonString(server.table("users").toString());
+        ChatMainActivity chat = open("7", "王强");
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("明天出差");
+        ((CheckBox) chat.findViewById(R.id.chkSms)).setChecked(true);
+        chat.findViewById(R.id.btn_send).performClick();
+        settle();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("13800000007", sms.getDestinationAddress());
+        assertEquals("系统转发：明天出差", sms.getText());
+        assertEquals("明天出差", queuedFor(7).get(0).get("MsgContent").getAsString());
+    }
+}

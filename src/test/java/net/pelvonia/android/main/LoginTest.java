@@ -1,0 +1,332 @@
+package net.pelvonia.android.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.pelvonia.android.OaTest;
+import net.pelvonia.android.baiduai.face.FaceLivenessExpActivity;
+import net.pelvonia.android.baiduai.face.utils.FaceUtils;
+import net.pelvonia.android.chat.ChatMsgEntity;
+import net.pelvonia.android.domain.CurrentUser;
+import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.cordova.dingtalk.DingTalkAuthCallbackActivity;
+import net.pelvonia.oa.R;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.OaServer;
+
+/** The login page's part is played by calling the plugins' execute() as cordova.exec does (J02-J06, J10). */
+public class LoginTest extends OaTest {
+
+    /** One cordova.exec call as the page sees it: the results the plugin sends back. */
+    private static class Call extends CallbackContext {
+        final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
+
+        Call() {
+            super("LoginTest", null);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            results.add(result);
+        }
+
+        /** The next answer (a call kept open with NO_RESULT is no answer), as the page's callback gets it. */
+        String next() throws InterruptedException {
+            PluginResult result;
+            do {
+                result = results.poll(10, TimeUnit.SECONDS);
+                assertNotNull(result);
+            } while (result.getStatus() == PluginResult.Status.NO_RESULT.ordinal());
+            return result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
+        }
+    }
+
+    private ActivityController<MainActivity> page;
+    private MainActivity main;
+
+    @Before
+    public void setDeviceId() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    /** The app ends as it does when MainActivity goes: its database is closed. */
+    @After
+    public void stopPage() {
+        if (page != null)
+            page.destroy();
+    }
+
+    /** MainActivity, the page's host, with the plugins of config.xml. */
+    private void startPage() throws Exception {
+        page = Robolectric.buildActivity(MainActivity.class).setup();
+        main = page.get();
+        MainActivity.cachedThreadPool.shutdown();
+        assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
+        MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // the first-launch guide
+        }
+        shadowOf(main).clearNextStartedActivities();
+    }
+
+    private CordovaPlugin plugin(String name) {
+        SystemWebView web = (SystemWebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        return web.getCordovaWebView().getPluginManager().getPlugin(name);
+    }
+
+    private String exec(CordovaPlugin plugin, String action, Object... args) throws Exception {
+        Call call = new Call();
+        assertTrue(plugin.execute(action, new JSONArray(Arrays.asList(args)), call));
+        return call.next();
+    }
+
+    /** The page's post to the login handler. */
+    private JSONObject postLogin(String deviceId, String loginName, String password) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.root() + app.getString(R.string.server_user_login_handler)
+                + "?key=" + OaServer.ACCESS_KEY + "&deviceid=" + deviceId).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write(("loginName=" + loginName + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void pageLogsInThroughConfigHelperPlugin() throws Exception {
+        startPage();
+        CordovaPlugin config = plugin("ConfigHelper");
+        assertEquals(server.root(), exec(config, "getServerWebRoot"));
+        String deviceId = exec(config, "getCurrentDeviceId");
+
+        // a wrong password is refused, and the page saves nothing
+        JSONObject refused = postLogin(deviceId, "zhangwei", "wrong");
+        assertFalse(refused.getBoolean("Result"));
+        assertEquals("用户名或密码错误", refused.getString("ErrorMsg"));
+        assertEquals("", exec(config, "getLastLoginUser"));
+
+        JSONObject user = postLogin(deviceId, "zhangwei", "123456").getJSONObject("UserInfo").put("PASSWORD", "123456");
+        exec(config, "setSavePwdSign", "true");
+        exec(config, "setAutoLoginSign", "true");
+        exec(config, "setLastLoginUser", new JSONArray().put(user).toString());
+        exec(config, "setCurrentUserLoginStatus", true);
+
+        assertEquals("true", exec(config, "getCurrentUserLoginStatus"));
+        assertEquals("true", exec(config, "getSavePwdSign"));
+        assertEquals("true", exec(config, "getAutoLoginSign"));
+        assertEquals("zhangwei", new JSONArray(exec(config, "getLastLoginUser")).getJSONObject(0).getString("U_LOGINNAME"));
+        assertEquals("device-1", server.find("users", "USERID", 3).get("U_DEVICEID").getAsString());
+        assertEquals("3", CurrentUser.getUserId());
+        assertEquals("张伟", CurrentUser.getUserRealName());
+        assertEquals("123456", CurrentUser.getUserPassword());
+        assertEquals(14, CurrentUser.getUserDepId());
+        assertEquals(100014, CurrentUser.getGroupNotifyId());
+        assertEquals(300, CurrentUser.getUserSignInRadius());
+        assertTrue(CurrentUser.getIsAttendanceManager());
+        assertEquals("device-1", CurrentUser.getUserDeviceId());
+        assertEquals(server.root() + "/UserHeadPic/3.jpg", CurrentUser.getUserHeadPicUrl());
+    }
+
+    @Test
+    public void faceLoginRecordKeepsPasswordOfSameUserAndResetsFlagsForAnother() throws Exception {
+        ConfigHelper.setLastLoginUser(app, "[{\"USERID\":3,\"U_LOGINNAME\":\"zhangwei\",\"PASSWORD\":\"123456\"}]");
+        ConfigHelper.setSavePwdSign(app, "true");
+        ConfigHelper.setAutoLoginSign(app, "true");
+
+        ConfigHelper.setLastLoginUser(app, "[{\"USERID\":3,\"U_LOGINNAME\":\"zhangwei\",\"ISFACELOGIN\":true}]");
+        ConfigHelper.setCurrentUserLoginStatus(app, true);
+        assertEquals("123456", CurrentUser.getUserPassword());
+        assertEquals("true", ConfigHelper.getAutoLoginSign(app));
+
+        ConfigHelper.setLastLoginUser(app, "[{\"USERID\":5,\"U_LOGINNAME\":\"lina\",\"ISFACELOGIN\":true}]");
+        assertEquals("false", ConfigHelper.getSavePwdSign(app));
+        assertEquals("false", ConfigHelper.getAutoLoginSign(app));
+        assertFalse(new JSONArray(ConfigHelper.getLastLoginUser(app)).getJSONObject(0).has("PASSWORD"));
+    }
+
+    private void faceLogin(CordovaPlugin config) throws Exception {
+        assertEquals("true", exec(config, "loginByFace"));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("FaceLogin", false));
+        FaceLivenessExpActivity face = Robolectric.buildActivity(FaceLivenessExpActivity.class, intent).setup().get();
+        waitFor(face::isFinishing);
+    }
+
+    @Test
+    public void faceLoginHandsTheBoundUsersRecordToThePage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FaceUtils.setFaceLoginEnabled(app, true);
+        startPage();
+        CordovaPlugin config = plugin("ConfigHelper");
+        assertEquals("true", exec(config, "getFaceLoginEnabled"));
+
+        // no user is bound to this device yet
+        faceLogin(config);
+        assertEquals("本设备没有绑定用户，请先用密码登录", ShadowToast.getTextOfLatestToast());
+
+        login(3);
+        faceLogin(config);
+        Intent result = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (ChatMsgEntity.FACE_LOGIN_ACTION.equals(sent.getAction()))
+                result = sent;
+        }
+        JSONObject record = new JSONObject(result.getStringExtra("Result"));
+        assertEquals(3, record.getInt("USERID"));
+        assertEquals("device-1", record.getString("DEVICEID"));
+    }
+
+    @Test
+    public void dingTalkAuthAnswersThePageThroughOnAuthResult() throws Exception {
+        startPage();
+        CordovaPlugin dingTalk = plugin("DingTalkAuth");
+        Call call = new Call();
+        dingTalk.execute("authLogin", new JSONArray("[{\"appId\":\"app1\",\"redirectUri\":\"http://oa\",\"state\":\"s1\"}]"), call);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent answer = shadowOf(main).getNextStartedActivity();
+        Activity callback = Robolectric.buildActivity(DingTalkAuthCallbackActivity.class, answer).setup().get();
+        assertTrue(callback.isFinishing());
+        JSONObject result = new JSONObject(call.next());
+        assertEquals("s1", result.getString("state"));
+        assertEquals("code", result.getString("type"));
+        assertFalse(result.getString("authCode").isEmpty());
+
+        // the options the plugin checks
+        Call refused = new Call();
+        dingTalk.execute("authLogin", new JSONArray("[{\"appId\":\"app1\"}]"), refused);
+        assertEquals("钉钉登录参数 appId/redirectUri 不能为空", refused.next());
+    }
+
+    private static Bitmap qrCode(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300,
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        int[] pixels = new int[300 * 300];
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 300; x++)
+                pixels[y * 300 + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+        return Bitmap.createBitmap(pixels, 300, 300, Bitmap.Config.ARGB_8888);
+    }
+
+    /** myActivity.callActivity as the page calls it: the screen it starts for a result. */
+    private ShadowActivity.IntentForResult callActivity(Call call, Class<?> screen) throws Exception {
+        assertTrue(plugin("myActivity").execute("callActivity", new JSONArray().put(screen.getName()), call));
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return started;
+    }
+
+    @Test
+    public void cloudQrCodeBindsServerRootAndOrgId() throws Exception {
+        startPage();
+        Call call = new Call();
+        Intent intent = callActivity(call, ScanKmebCloudOAQrCode.class).intent;
+        ScanKmebCloudOAQrCode scan = Robolectric.buildActivity(ScanKmebCloudOAQrCode.class, intent).setup().get();
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.tv_tips).getVisibility());
+        String orgId = UUID.randomUUID().toString();
+
+        // not root#36-character org id#unit: refused, nothing stored
+        scan.decodeFrame(qrCode("ftp://oa.example#" + orgId + "#云单位"));
+        scan.decodeFrame(qrCode("http://oa.example#" + orgId.substring(1) + "#云单位"));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(scan.isFinishing());
+        assertEquals("", ConfigHelper.getCloudOAOrgId(app));
+
+        scan.decodeFrame(qrCode("http://oa.example#" + orgId + "#云单位"));
+        assertTrue(scan.isFinishing());
+        assertEquals("http://oa.example", ConfigHelper.getServerWebRoot(app));
+        assertEquals(orgId, ConfigHelper.getCloudOAOrgId(app));
+        assertFalse(ConfigHelper.getUseHttps(app));
+        // the returnValue reaches the page
+        shadowOf(main).receiveResult(intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        JSONObject returnValue = new JSONObject(call.next());
+        assertEquals("云单位", returnValue.getString("UnitName"));
+        assertEquals(orgId, returnValue.getString("OrgId"));
+    }
+
+    @Test
+    public void callActivityHandsTheOfflineMessageOnlyWhenAutoLoginIsNeeded() throws Exception {
+        startPage();
+        MainActivity.offlineChatEntity = new ChatMsgEntity();
+        assertNull(callActivity(new Call(), ExitPopMenu.class).intent.getSerializableExtra("receiveOfflineMessageEntity"));
+
+        ConfigHelper.setNeedAutoLogin(app, true);
+        assertNotNull(callActivity(new Call(), ExitPopMenu.class).intent.getSerializableExtra("receiveOfflineMessageEntity"));
+        assertFalse(ConfigHelper.getNeedAutoLogin(app));
+        assertNull(MainActivity.offlineChatEntity);
+    }
+
+    @Test
+    public void exitDialogAndPopMenuCloseTheAppOrSendItToTheBack() throws Exception {
+        startPage();
+        ExitDialog stay = Robolectric.buildActivity(ExitDialog.class).setup().get();
+        stay.findViewById(R.id.exitBtn1).performClick();
+        assertTrue(stay.isFinishing());
+        assertFalse(main.isFinishing());
+        ExitDialog exit = Robolectric.buildActivity(ExitDialog.class).setup().get();
+        exit.findViewById(R.id.exitBtn0).performClick();
+        assertTrue(exit.isFinishing());
+        assertTrue(main.isFinishing());
+
+        ExitPopMenu back = Robolectric.buildActivity(ExitPopMenu.class).setup().get();
+        back.findViewById(R.id.btnExitSystem).performClick();
+        assertTrue(back.isFinishing());
+        assertTrue(shadowOf(back).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        ExitPopMenu cancel = Robolectric.buildActivity(ExitPopMenu.class).setup().get();
+        cancel.findViewById(R.id.btnCancle).performClick();
+        assertTrue(cancel.isFinishing());
+        assertNull(shadowOf(cancel).getNextStartedActivity());
+    }
+}
