@@ -54,6 +54,7 @@ public class OaServer {
         MessageHandlers.register(this);
         ContactsHandlers.register(this);
         SignInHandlers.register(this);
+        ChatHandlers.register(this);
     }
 
     /** Starts a server on the port (0 = a free one). */

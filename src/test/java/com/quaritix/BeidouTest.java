@@ -2,6 +2,7 @@ package com.quaritix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ public class BeidouTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("盒子未连接", text(home, R.id.home_textview_boxconnectstate));
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_layout_connect).getVisibility());
-        assertEquals(null, MainApp.getInstance().boxSerialNumber);
+        assertNull(MainApp.getInstance().boxSerialNumber);
     }
 
     @Test

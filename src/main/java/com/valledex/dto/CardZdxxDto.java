@@ -10,8 +10,9 @@ public class CardZdxxDto {
 	private int kWh;//电量(%)
 
 	/**
-	 * kWh is the byte that BaseHandler reads between the state bytes and the inbound status, the
-	 * value HomeFragment shows as the box's battery in percent.
+	 * BaseHandler passes as kWh the byte it reads between the two state bytes and the inbound
+	 * status (its local name says 工作时长); BeidouHandler keeps it as MainApp.kwh, which HomeFragment
+	 * shows as the box's battery in percent.
 	 */
 	public CardZdxxDto(String cardNumber, boolean ispm, boolean level7, boolean level6, boolean level5, int level3,
 			boolean level2, boolean level1, boolean allshutdown, boolean halfshutdown, boolean allegro,

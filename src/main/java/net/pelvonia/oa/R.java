@@ -2508,6 +2508,7 @@ public final class R {
 		public static final int tv_num_leave=0x7f0805db;
 		public static final int tv_num_businesstrip=0x7f0805dc;
 		public static final int tv_num_businesstripaudit=0x7f0805dd;
+		public static final int uploading_gif=0x7f0805de;
 	}
 	public static final class drawable {
 		public static final int mm_listitem_pressed_blue2=0x7f0701a0;
@@ -2892,6 +2893,7 @@ public final class R {
 		public static final int loading3=0x7f07031b;
 		public static final int banner=0x7f07031c;
 		public static final int android=0x7f07031d;
+		public static final int loading9=0x7f07031e;
 	}
 	public static final class dimen {
 		public static final int activity_horizontal_margin=0x7f060000;

@@ -463,6 +463,15 @@ public class ToolHelper {
 	}
 
 	/**
+	 * 某日（月份从1开始）是星期几，如“星期一”
+	 */
+	public static String CaculateWeekDay(int year, int month, int day) {
+		Calendar c = Calendar.getInstance();
+		c.set(year, month - 1, day);
+		return "星期" + "日一二三四五六".charAt(c.get(Calendar.DAY_OF_WEEK) - 1);
+	}
+
+	/**
 	 * 把图片缩放到指定宽高
 	 */
 	public static Bitmap zoomImg(Bitmap bm, float newWidth, float newHeight) {
@@ -716,5 +725,12 @@ public class ToolHelper {
 		intent.putExtra("imageUrls", imageUrls);
 		intent.putExtra("position", index);
 		context.startActivity(intent);
+	}
+
+	/**
+	 * 全屏浏览一张图片
+	 */
+	public static void viewSingleLargeImage(Activity activity, String imageUrl) {
+		viewLargeImageList(activity, new String[] { imageUrl }, 0);
 	}
 }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,12 +35,17 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import net.pelvonia.android.OaTest;
+import net.pelvonia.android.baiduai.trans.TransApi;
+import net.pelvonia.android.baiduai.trans.TransCallback;
+import net.pelvonia.android.baiduai.trans.TransUtils;
 import net.pelvonia.android.chat.smallvideo.SmallVideoActivity;
 import net.pelvonia.android.domain.ChatHistoryInfo;
 import net.pelvonia.android.domain.CurrentChatToUser;
@@ -47,18 +53,25 @@ import net.pelvonia.android.main.AppMainFrame;
 import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
+import net.pelvonia.android.utilities.OfflineMsgHelper;
+import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.oa.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.OaServer;
 
 public class ChatMainActivityTest extends OaTest {
 
@@ -79,8 +92,14 @@ public class ChatMainActivityTest extends OaTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
+    private static final List<ActivityController<ChatMainActivity>> opened = new ArrayList<>();
+
     @After
     public void closeWindows() {
+        for (ActivityController<ChatMainActivity> controller : opened) {
+            controller.destroy();
+        }
+        opened.clear();
         MainActivity.instance = null;
         AppMainFrame.instance = null;
         ChatMainActivity.instance = null;
@@ -102,7 +121,9 @@ public class ChatMainActivityTest extends OaTest {
         CurrentChatToUser.setUserRealName(name);
         CurrentChatToUser.setUserHeadPicUrl("");
         CurrentChatToUser.setNotifyId(Integer.parseInt(chatId));
-        ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class).setup().get();
+        ActivityController<ChatMainActivity> controller = Robolectric.buildActivity(ChatMainActivity.class).setup();
+        opened.add(controller);
+        ChatMainActivity chat = controller.get();
         settle();
         return chat;
     }
@@ -260,5 +281,45 @@ public class ChatMainActivityTest extends OaTest {
         assertEquals("13800000007", sms.getDestinationAddress());
         assertEquals("系统转发：明天出差", sms.getText());
         assertEquals("明天出差", queuedFor(7).get(0).get("MsgContent").getAsString());
+    }
+
+    @Test
+    public void chosenLanguageTranslatesThroughTheServersAndTheChatReadsTheTranslationAloud() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the language list as the app is handed it; the chat's menu picks one
+        TransUtils.setLanguageList(app, "[{\"key\":\"none\",\"value\":\"不翻译\"},{\"key\":\"en\",\"value\":\"英语\"}]");
+        ChatMainActivity chat = open("7", "王强");
+        chat.findViewById(R.id.btnTrans).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("英语", TransUtils.getMyTransLanguage(app));
+        chat.cleanAndExit();
+
+        // a received text goes through the API server's translate path
+        ChatMsgEntity hello = OfflineMsgHelper.getChatMsgEntity(app, UUID.randomUUID().toString(), "7", 7, "5",
+                ToolHelper.getCurrentDateTime(), "王强", "", "IMCT_TEXT", "你好", "", "", 0, true, false);
+        CountDownLatch translated = new CountDownLatch(1);
+        TransUtils.trans(app, hello, new TransCallback() {
+            @Override
+            public void onResult() {
+                translated.countDown();
+            }
+        });
+        assertTrue(translated.await(10, TimeUnit.SECONDS));
+        assertEquals("[英语] 你好", hello.getText());
+        assertEquals("你好", server.table("translations").get(0).getAsJsonObject().get("q").getAsString());
+        // or straight through Baidu Translate, whose address is a setting
+        TransApi.TRANS_API_HOST = server.root() + "/MobileClientAjaxServices/BaiduTransHandler.ashx?key=" + OaServer.ACCESS_KEY;
+        ChatMsgEntity morning = OfflineMsgHelper.getChatMsgEntity(app, UUID.randomUUID().toString(), "7", 7, "5",
+                ToolHelper.getCurrentDateTime(), "王强", "", "IMCT_TEXT", "早上好", "", "", 0, true, false);
+        TransUtils.trans(app, morning);
+        assertEquals("[en] 早上好", morning.getText());
+
+        // in the chat, the read-aloud button speaks the translation
+        OfflineMsgHelper.sendMsgToClient(app, hello, 0, hello.getExtra());
+        chat = open("7", "王强");
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        chat.findViewById(R.id.btnSpeech).performClick();
+        settle();
+        assertEquals("[英语] 你好", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 }

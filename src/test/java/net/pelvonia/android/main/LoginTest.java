@@ -217,13 +217,14 @@ public class LoginTest extends OaTest {
         assertEquals("本设备没有绑定用户，请先用密码登录", ShadowToast.getTextOfLatestToast());
 
         login(3);
+        Call signalR = new Call();
+        plugin("SendSignalRMessage").execute("sendSignalRMessage", new JSONArray(), signalR);
+        assertEquals("firstCallIgnore", signalR.next());
         faceLogin(config);
-        Intent result = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (ChatMsgEntity.FACE_LOGIN_ACTION.equals(sent.getAction()))
-                result = sent;
-        }
-        JSONObject record = new JSONObject(result.getStringExtra("Result"));
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject message = new JSONObject(signalR.next());
+        assertEquals(9, message.getInt("MsgContentType"));
+        JSONObject record = new JSONObject(message.getString("Result"));
         assertEquals(3, record.getInt("USERID"));
         assertEquals("device-1", record.getString("DEVICEID"));
     }

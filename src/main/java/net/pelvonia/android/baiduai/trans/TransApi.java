@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TransApi {
-    private static final String TRANS_API_HOST = System.getProperty("baidu.trans.api", "http://api.fanyi.baidu.com/api/trans/vip/translate");
+    public static String TRANS_API_HOST = System.getProperty("baidu.trans.api", "http://api.fanyi.baidu.com/api/trans/vip/translate");
     private String appid;
     private String securityKey;
 
