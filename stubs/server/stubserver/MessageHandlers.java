@@ -131,6 +131,9 @@ public class MessageHandlers {
         msg.addProperty("HeadUrl", server.root() + OaServer.HEAD_PATH + uid + ".jpg");
         msg.addProperty("SendDate", sendDate);
         deliver(server, msg, req.query("stuid"));
+        if ("true".equals(req.query("sms"))) {
+            server.table("smsMessages").add(msg); // also sent as SMS: counted by SmsCount
+        }
         return OaServer.hash(true, url, sendDate);
     }
 
@@ -140,6 +143,23 @@ public class MessageHandlers {
      */
     public static void deliver(OaServer server, JsonObject msg, String toChatId) {
         String uid = msg.get("UserId").getAsString();
+        List<String> to = recipients(server, toChatId);
+        int chatId = toChatId.contains(",") ? 0 : Integer.parseInt(toChatId);
+        msg.addProperty("SendToUserId", toChatId);
+        // a command's NotifyId is 0, a single chat's the sender, any other chat's its id
+        boolean command = msg.get("MsgContentType").getAsString().equals("4");
+        msg.addProperty("NotifyId", command ? 0 : chatId < PUBLIC_ID ? Integer.parseInt(uid) : chatId);
+        for (String toUid : to) {
+            if (!toUid.equals(uid)) {
+                JsonObject copy = msg.deepCopy();
+                copy.addProperty("TOUSERID", toUid);
+                server.table("offlineMessages").add(copy);
+            }
+        }
+    }
+
+    /** The user ids that chat id toChatId (or a comma list of user ids) reaches, its sender included. */
+    static List<String> recipients(OaServer server, String toChatId) {
         List<String> to = new ArrayList<>();
         int chatId = toChatId.contains(",") ? 0 : Integer.parseInt(toChatId);
         if (chatId < PUBLIC_ID) {
@@ -161,17 +181,7 @@ public class MessageHandlers {
                 to.addAll(members(server, group.get("ID").getAsString()));
             }
         }
-        msg.addProperty("SendToUserId", toChatId);
-        // a command's NotifyId is 0, a single chat's the sender, any other chat's its id
-        boolean command = msg.get("MsgContentType").getAsString().equals("4");
-        msg.addProperty("NotifyId", command ? 0 : chatId < PUBLIC_ID ? Integer.parseInt(uid) : chatId);
-        for (String toUid : to) {
-            if (!toUid.equals(uid)) {
-                JsonObject copy = msg.deepCopy();
-                copy.addProperty("TOUSERID", toUid);
-                server.table("offlineMessages").add(copy);
-            }
-        }
+        return to;
     }
 
     private static List<String> members(OaServer server, String groupId) {

@@ -36,6 +36,8 @@ public class OaServer {
     }
 
     private static final Pattern HANDLER_PATH = Pattern.compile("/MobileClientAjaxServices/(\\w+)Handler\\.ashx");
+    /** The Beidou box's web service (MainApp.server_url), called without the access key: handlers named "name.do". */
+    private static final Pattern BEIDOU_PATH = Pattern.compile("/quaritix/(\\w+\\.do)");
 
     private final Map<String, Handler> handlers = new HashMap<>();
     private final JsonObject data;
@@ -54,7 +56,14 @@ public class OaServer {
         MessageHandlers.register(this);
         ContactsHandlers.register(this);
         SignInHandlers.register(this);
+        LeaveHandlers.register(this);
+        BusinessTripHandlers.register(this);
         ChatHandlers.register(this);
+        BeidouHandlers.register(this);
+        WorkPlanHandlers.register(this);
+        AnnounceHandlers.register(this);
+        WorkAuditHandlers.register(this);
+        ScheduleHandlers.register(this);
     }
 
     /** Starts a server on the port (0 = a free one). */
@@ -141,6 +150,7 @@ public class OaServer {
             // the raw text: URI would take the "//Name" of a doubled slash for a host
             String path = ex.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/");
             Matcher m = HANDLER_PATH.matcher(path);
+            Matcher beidou = BEIDOU_PATH.matcher(path);
             if (m.matches()) {
                 Handler handler = handlers.get(m.group(1));
                 if (handler == null) {
@@ -151,6 +161,8 @@ public class OaServer {
                     Request req = new Request(this, ex);
                     send(ex, 200, ACCESS_KEY.equals(req.query("key")) ? handler.handle(req) : fail("access key refused"));
                 }
+            } else if (beidou.matches() && handlers.containsKey(beidou.group(1))) {
+                send(ex, 200, handlers.get(beidou.group(1)).handle(new Request(this, ex)));
             } else if ("GET".equals(ex.getRequestMethod())
                     && (path.startsWith("/MobileUpload/") || path.startsWith(HEAD_PATH))) {
                 Path file = files.resolve(path.substring(1)).normalize();

@@ -38,6 +38,7 @@ public class Request {
     private final Map<String, String> query = new LinkedHashMap<>();
     private final Map<String, String> fields = new LinkedHashMap<>();
     private final Map<String, Upload> files = new LinkedHashMap<>();
+    private final String body;
 
     Request(OaServer server, HttpExchange ex) throws IOException {
         this.server = server;
@@ -50,6 +51,7 @@ public class Request {
             }
         }
         byte[] body = readAll(ex.getRequestBody());
+        this.body = new String(body, StandardCharsets.UTF_8);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type == null) {
             return;
@@ -71,6 +73,11 @@ public class Request {
     /** A query parameter, or null. */
     public String query(String name) {
         return query.get(name);
+    }
+
+    /** The whole body as UTF-8 text (a JSON body is read from here). */
+    public String body() {
+        return body;
     }
 
     /** A text field of the body, trimmed, or null. */

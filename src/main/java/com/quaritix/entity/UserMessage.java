@@ -21,12 +21,15 @@ public class UserMessage implements Serializable {
 	private String fromNumber;//来自的号码
 	private String fromName;
 	private int toWhoId;
+	private String toWho;//发往的联系人名称
 	private String createdTime;
 	private String sendTime;
 	private IOType ioType;
 	private boolean isRead;
 	private DataStatusType dataStatusType;
-	//发往家人1-3、队友1-3的标记(1为是)
+	//发往家人、队友的标记,及发往家人1-3、队友1-3的标记(1为是)
+	private int isFamily;
+	private int isPartner;
 	private int isF1;
 	private int isF2;
 	private int isF3;
@@ -90,6 +93,10 @@ public class UserMessage implements Serializable {
 
 	public int getToWhoId() {
 		return toWhoId;
+	}
+
+	public void setToWho(String toWho) {
+		this.toWho = toWho;
 	}
 
 	public void setCreatedTime(String createdTime) {
@@ -188,15 +195,35 @@ public class UserMessage implements Serializable {
 		this.isF3 = isF3;
 	}
 
+	public void setIsFamily(int isFamily) {
+		this.isFamily = isFamily;
+	}
+
+	public void setIsPartner(int isPartner) {
+		this.isPartner = isPartner;
+	}
+
 	public int getIsP1() {
 		return isP1;
+	}
+
+	public void setIsP1(int isP1) {
+		this.isP1 = isP1;
 	}
 
 	public int getIsP2() {
 		return isP2;
 	}
 
+	public void setIsP2(int isP2) {
+		this.isP2 = isP2;
+	}
+
 	public int getIsP3() {
 		return isP3;
+	}
+
+	public void setIsP3(int isP3) {
+		this.isP3 = isP3;
 	}
 }

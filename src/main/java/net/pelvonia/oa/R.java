@@ -2894,6 +2894,12 @@ public final class R {
 		public static final int banner=0x7f07031c;
 		public static final int android=0x7f07031d;
 		public static final int loading9=0x7f07031e;
+		public static final int audio=0x7f07031f;
+		public static final int excel2=0x7f070320;
+		public static final int file=0x7f070321;
+		public static final int image2=0x7f070322;
+		public static final int icon_mark_boy=0x7f070323;
+		public static final int corner_btnsend_grey_background=0x7f070324;
 	}
 	public static final class dimen {
 		public static final int activity_horizontal_margin=0x7f060000;

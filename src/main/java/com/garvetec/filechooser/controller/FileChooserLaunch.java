@@ -1,7 +1,13 @@
 package com.garvetec.filechooser.controller;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+
+import java.util.List;
+
+import com.garvetec.filechooser.model.FileInfo;
 
 /**
  * 文件选择器入口：保存FileProvider的authority，供选择器分享所选文件时使用
@@ -21,5 +27,25 @@ public class FileChooserLaunch {
 		FileChooserActivity.listener = listener;
 		intent.setClass(activity, FileChooserActivity.class);
 		activity.startActivity(intent);
+	}
+
+	/**
+	 * 同上（intent可为null），选中文件后先以confirmMessage询问，确定后才回调listener
+	 */
+	public static void show(final Activity activity, Intent intent, final String confirmMessage, final FileChooserResultListener listener) {
+		show(activity, intent == null ? new Intent() : intent, new FileChooserResultListener() {
+			public void onFileChooserResult(final List<FileInfo> fileInfos) {
+				if (fileInfos.size() == 0) {
+					listener.onFileChooserResult(fileInfos);
+					return;
+				}
+				new AlertDialog.Builder(activity).setMessage(confirmMessage)
+						.setPositiveButton("是", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								listener.onFileChooserResult(fileInfos);
+							}
+						}).setNegativeButton("否", null).show();
+			}
+		});
 	}
 }

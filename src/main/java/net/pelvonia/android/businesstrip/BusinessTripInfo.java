@@ -521,7 +521,7 @@ public class BusinessTripInfo extends BaseActivity {
 	public void browseLocationClick(View v) {
 		BusinessTripItem item = businessTripList.get(0);
 
-		if (item.BusinessTripState.equals("审批通过") && item.IsOver == 1) {
+		if (item.IsOver == 1) {
 			Intent intent = new Intent(this, AppOverseasLocation.class);
 			intent.putExtra("type", "1");
 			intent.putExtra("Address", item.BusinessTripAddress);

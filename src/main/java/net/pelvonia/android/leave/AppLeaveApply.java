@@ -446,7 +446,7 @@ public class AppLeaveApply extends BaseActivity {
 		NetworkInfo info = sockMan.getActiveNetworkInfo();
 		if (info == null) {
 			msg.what = 1;
-			data.putString("leave", "网络连接不可用，请稍后再试");
+			data.putString("leaveInfo", "网络连接不可用，请稍后再试");
 			msg.setData(data);
 			msg.sendToTarget();
 			return;
@@ -560,7 +560,7 @@ public class AppLeaveApply extends BaseActivity {
 
 		} else {
 			msg.what = 1;
-			data.putString("leave", "网络连接不可用，请稍后再试");
+			data.putString("leaveInfo", "网络连接不可用，请稍后再试");
 			msg.setData(data);
 			msg.sendToTarget();
 		}

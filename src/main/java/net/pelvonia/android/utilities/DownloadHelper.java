@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.ListView;
 
 import java.io.Closeable;
 import java.io.File;
@@ -14,6 +15,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+
+import net.pelvonia.android.adapters.ListAnnounceAttachItemViewAdapter;
+import net.pelvonia.android.adapters.ListWorkPlanAttachItemViewAdapter;
+import net.pelvonia.android.domain.WorkPlanAttachItem;
+import net.pelvonia.android.work.announce.AnnounceAttachItem;
 
 import org.apache.cordova.CallbackContext;
 
@@ -69,6 +75,98 @@ public class DownloadHelper {
 						} else {
 							file.delete();
 							callbackContext.error(errorMsg);
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	/**
+	 * 把任务计划附件url下载到附件项的本地路径（fileName为其文件名），下载时显示title；
+	 * 完成后更新附件项的下载状态并刷新列表，成功时打开文件
+	 */
+	public static void DownloadWorkPlanAttach(final Activity activity, final String url, String fileName, String title,
+			ListView listView, final ListWorkPlanAttachItemViewAdapter adapter, final WorkPlanAttachItem item) {
+		final ProgressDialog pd = ProgressDialog.show(activity, title, "正在下载" + fileName);
+		item.downloadState = "下载中";
+		adapter.notifyDataSetChanged();
+		new Thread() {
+			public void run() {
+				final File file = new File(item.localFileUrl);
+				boolean done = false;
+				InputStream in = null;
+				OutputStream out = null;
+				try {
+					file.getParentFile().mkdirs();
+					in = new URL(url).openStream();
+					out = new FileOutputStream(file);
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; )
+						out.write(buffer, 0, n);
+					done = true;
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					safeClose(in);
+					safeClose(out);
+				}
+				final boolean ok = done;
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						pd.dismiss();
+						item.downloadState = ok ? "已下载" : "下载失败";
+						adapter.notifyDataSetChanged();
+						if (ok) {
+							ToolHelper.openFile(activity, file, item);
+						} else {
+							file.delete();
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	/**
+	 * 把通知公告附件url下载到附件项的本地路径（fileName为其文件名），下载时显示title；
+	 * 完成后更新附件项的下载状态并刷新列表，成功时打开文件
+	 */
+	public static void DownloadAnnounceAttach(final Activity activity, final String url, String fileName, String title,
+			ListView listView, final ListAnnounceAttachItemViewAdapter adapter, final AnnounceAttachItem item) {
+		final ProgressDialog pd = ProgressDialog.show(activity, title, "正在下载" + fileName);
+		item.downloadState = "下载中";
+		adapter.notifyDataSetChanged();
+		new Thread() {
+			public void run() {
+				final File file = new File(item.localFileUrl);
+				boolean done = false;
+				InputStream in = null;
+				OutputStream out = null;
+				try {
+					file.getParentFile().mkdirs();
+					in = new URL(url).openStream();
+					out = new FileOutputStream(file);
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; )
+						out.write(buffer, 0, n);
+					done = true;
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					safeClose(in);
+					safeClose(out);
+				}
+				final boolean ok = done;
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						pd.dismiss();
+						item.downloadState = ok ? "已下载" : "下载失败";
+						adapter.notifyDataSetChanged();
+						if (ok) {
+							ToolHelper.openFile(activity, file, item);
+						} else {
+							file.delete();
 						}
 					}
 				});

@@ -100,6 +100,57 @@ public class ToolHelper {
 		}
 	};
 
+	// 列表显示的日期时间格式（到分钟）
+	public final static ThreadLocal<SimpleDateFormat> dateFormater4 = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+		}
+	};
+
+	// 通知公告的时间（到分钟；带秒的服务器时间也按前缀解析）
+	public final static ThreadLocal<SimpleDateFormat> dateFormater5 = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+		}
+	};
+
+	// 服务器返回的日期时间（收藏列表、日程）
+	public final static ThreadLocal<SimpleDateFormat> dateFormater6 = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+		}
+	};
+
+	// 日程的开始、结束时间（到分钟）
+	public final static ThreadLocal<SimpleDateFormat> dateFormater7 = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+		}
+	};
+
+	// 服务器返回的发布时间（群组公告、文章评论）
+	public final static ThreadLocal<SimpleDateFormat> dateFormater9 = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+		}
+	};
+
+	// Html中的图片：src为已下载到本地的文件路径（可带file://），未下载的不显示
+	public final static android.text.Html.ImageGetter imageGetterFromUrl = new android.text.Html.ImageGetter() {
+		public Drawable getDrawable(String source) {
+			Drawable drawable = Drawable.createFromPath(source.startsWith("file://") ? source.substring(7) : source);
+			if (drawable != null) {
+				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+			}
+			return drawable;
+		}
+	};
+
 	// 不校验证书的主机名
 	public final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
@@ -629,6 +680,13 @@ public class ToolHelper {
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(activity, "没有可以打开此文件的应用", Toast.LENGTH_LONG).show();
 		}
+	}
+
+	/**
+	 * 打开列表中已下载的附件（附件项只用来标明来源），按文件扩展名选择应用
+	 */
+	public static void openFile(Activity activity, File file, Object attachItem) {
+		openFile(activity, file, file.getName().substring(file.getName().lastIndexOf('.') + 1));
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,9 +48,12 @@ import net.pelvonia.android.baiduai.trans.TransApi;
 import net.pelvonia.android.baiduai.trans.TransCallback;
 import net.pelvonia.android.baiduai.trans.TransUtils;
 import net.pelvonia.android.chat.smallvideo.SmallVideoActivity;
+import net.pelvonia.android.controls.ImageViewPagerActivity;
 import net.pelvonia.android.domain.ChatHistoryInfo;
+import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.CurrentChatToUser;
 import net.pelvonia.android.main.AppMainFrame;
+import net.pelvonia.android.main.ColleagueInfoList;
 import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
@@ -206,6 +210,18 @@ public class ChatMainActivityTest extends OaTest {
             ChatHistoryInfo sent = DBManager.getInstance(app).queryAllChatListOnSpecifyUser("100016").get(0);
             assertArrayEquals(Files.readAllBytes(new File(sent.localImgFile).toPath()), download(image.get("ResourceUrl").getAsString()));
         }
+        // tapping the picture opens the viewer at it
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View picture = list.getChildAt(i).findViewById(R.id.iv_imgcontent);
+            if (picture != null && picture.getVisibility() == View.VISIBLE) {
+                picture.performClick();
+            }
+        }
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ImageViewPagerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, viewer.getStringArrayExtra("imageUrls").length);
+        assertEquals(0, viewer.getIntExtra("position", -1));
         chat.cleanAndExit();
 
         // a small video to the team group 项目组 (李娜 and 王强): the video and its cover are both uploaded
@@ -321,5 +337,48 @@ public class ChatMainActivityTest extends OaTest {
         chat.findViewById(R.id.btnSpeech).performClick();
         settle();
         assertEquals("[英语] 你好", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
+    public void forwardedMessageGoesToEachChosenColleague() throws Exception {
+        ChatMainActivity chat = open("7", "王强");
+        sendText(chat, "周报已发");
+        // the message's long-press menu: forward
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        View message = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.tv_chatcontent) != null) {
+                message = list.getChildAt(i).findViewById(R.id.tv_chatcontent);
+            }
+        }
+        message.performLongClick();
+        Intent menuIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ChatItemPopMenu menu = Robolectric.buildActivity(ChatItemPopMenu.class, menuIntent).setup().get();
+        menu.findViewById(R.id.ll_resend).performClick();
+        shadowOf(chat).receiveResult(menuIntent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+
+        // the colleague picker: 张伟 and 刘洋
+        Intent pickIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ColleagueInfoList picker = Robolectric.buildActivity(ColleagueInfoList.class, pickIntent).setup().get();
+        settle();
+        ListView people = (ListView) picker.findViewById(R.id.listColleagueInfo);
+        shadowOf(people).populateItems();
+        for (int i = 0; i < people.getAdapter().getCount(); i++) {
+            ColleagueListItem item = (ColleagueListItem) people.getAdapter().getItem(i);
+            if (item.getDisplayMode() == 2 && (item.getUserId().equals("3") || item.getUserId().equals("8"))) {
+                people.getChildAt(i - people.getFirstVisiblePosition()).findViewById(R.id.rl_ColleagueItem).performClick();
+            }
+        }
+        picker.findViewById(R.id.btn_ok).performClick();
+        shadowOf(chat).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        // confirmed, it is sent to each of them
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        for (int uid : new int[] { 3, 8 }) {
+            assertEquals(1, queuedFor(uid).size());
+            assertEquals("周报已发", queuedFor(uid).get(0).get("MsgContent").getAsString());
+        }
+        assertEquals(1, queuedFor(7).size());
     }
 }

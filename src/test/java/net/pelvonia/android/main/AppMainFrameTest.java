@@ -156,6 +156,8 @@ public class AppMainFrameTest extends OaTest {
         for (String activity : AppMainFrame.ENTRY_ACTIVITIES) {
             assertTrue(activity, new File("src/main/java/net/pelvonia/android/" + activity.replace('.', '/') + ".java").exists());
         }
+        frame.findViewById(R.id.ll_menu_addressbook).performClick();
+        assertEquals(View.VISIBLE, frame.findViewById(R.id.menu_addressbook).getVisibility());
         // the top-right menu of the chat list scans a QR code
         frame.findViewById(R.id.ll_menu_message).performClick();
         frame.findViewById(R.id.right_btn).performClick();

@@ -164,6 +164,8 @@ public class UserSignInNewTest extends OaTest {
         at(LAT, LNG);
         activity.findViewById(R.id.btn_ok).performClick();
         settle();
+        assertEquals(ShadowToast.getTextOfLatestToast(), "现在还未到下班时间，是否确定提前签退？",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("早退", punch(2).get("SIGNINSTATE").getAsString());

@@ -254,6 +254,15 @@ public class AnnounceMain extends BaseActivity
 	startActivityForResult(i, 1002);
     }
 
+    private void viewAnnounceDetails()
+    {
+	Intent intent = new Intent(AnnounceMain.this, AnnounceDetails.class);
+	intent.putExtra("announceId", currentSelectedItem.id);
+	intent.putExtra("type", 2);
+	intent.putExtra("needUpdateRead", currentSelectedItem.color.toUpperCase().equals("RED"));
+	startActivityForResult(intent, 1001);
+    }
+
     private class GetMoreAnnounceDataTask extends AsyncTask<Void, Void, List<AnnounceListItem>>
     {
 	@Override

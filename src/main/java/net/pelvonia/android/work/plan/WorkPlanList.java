@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -103,6 +104,19 @@ public class WorkPlanList extends BaseFragmentActivity {
 	public void addWorkPaln() {
 		Intent intent = new Intent(this, WorkPlanAdd.class);
 		startActivityForResult(intent, 1002);
+	}
+
+	// 新建任务的结果交给当前显示的Tab页（WorkPlanFragment）处理
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1002) {
+			for (Fragment f : getSupportFragmentManager().getFragments()) {
+				if (f.getUserVisibleHint()) {
+					f.onActivityResult(requestCode, resultCode, data);
+				}
+			}
+		}
 	}
 
 	public void setAllReaded() {

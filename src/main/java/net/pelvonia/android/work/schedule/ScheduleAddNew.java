@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,7 +92,7 @@ public class ScheduleAddNew extends BaseActivity implements AdapterView.OnItemSe
 		kindSpinner=(Spinner) findViewById(R.id.spinner_kind);
 		shareImage=(ImageView) findViewById(R.id.iv_share);
 		checkBox=(CheckBox) findViewById(R.id.checkBox);
-		initDate =ScheduleMainActivity.year+"-"+ScheduleMainActivity.month+"-"+ScheduleMainActivity.lastSelected +" 10:00";
+		initDate =String.format(Locale.CHINA, "%d-%02d-%02d 10:00", ScheduleMainActivity.year, ScheduleMainActivity.month, ScheduleMainActivity.lastSelected);
 		startTimeText.setText(initDate);
 		startTimeText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -99,7 +100,7 @@ public class ScheduleAddNew extends BaseActivity implements AdapterView.OnItemSe
 				if (!startTimeText.getText().toString().isEmpty()) {
 					initDate =startTimeText.getText().toString();
 				} else {
-					initDate =ScheduleMainActivity.year+"-"+ScheduleMainActivity.month+"-"+ScheduleMainActivity.lastSelected +" 10:00";
+					initDate =String.format(Locale.CHINA, "%d-%02d-%02d 10:00", ScheduleMainActivity.year, ScheduleMainActivity.month, ScheduleMainActivity.lastSelected);
 				}
 				DateTimePickDialogUtil dateTimePicKDialog=new DateTimePickDialogUtil(ScheduleAddNew.this, initDate);
 				dateTimePicKDialog.dateTimePicKDialog(startTimeText);
@@ -112,7 +113,7 @@ public class ScheduleAddNew extends BaseActivity implements AdapterView.OnItemSe
 				if (!endTimeText.getText().toString().isEmpty()) {
 					initDate =endTimeText.getText().toString();
 				} else {
-					initDate =ScheduleMainActivity.year+"-"+ScheduleMainActivity.month+"-"+ScheduleMainActivity.lastSelected +" 10:00";
+					initDate =String.format(Locale.CHINA, "%d-%02d-%02d 10:00", ScheduleMainActivity.year, ScheduleMainActivity.month, ScheduleMainActivity.lastSelected);
 				}
 				DateTimePickDialogUtil dateTimePicKDialog=new DateTimePickDialogUtil(ScheduleAddNew.this, initDate);
 				dateTimePicKDialog.dateTimePicKDialog(endTimeText);

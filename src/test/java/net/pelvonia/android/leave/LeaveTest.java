@@ -1,0 +1,389 @@
+package net.pelvonia.android.leave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.pelvonia.android.OaTest;
+import net.pelvonia.android.chat.ChatMsgEntity;
+import net.pelvonia.android.domain.ColleagueListItem;
+import net.pelvonia.android.domain.LeaveApplicationItem;
+import net.pelvonia.android.main.MainActivity;
+import net.pelvonia.android.utilities.DBManager;
+import net.pelvonia.android.work.plan.ChoosePersonOrGroup;
+import net.pelvonia.oa.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Leave (J24-J26): apply, my applications, audit, against the server replacement. */
+public class LeaveTest extends OaTest {
+    private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+
+    @Before
+    public void wifiAndDirectory() {
+        wifi();
+        DBManager.getInstance(app).addColleaguesFromJsonString(server.table("users").toString());
+    }
+
+    private void wifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    /** Waits for the screens' loads on MainActivity.cachedThreadPool and their screen updates. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) { // a load's screen update may start the next load (the counts)
+            MainActivity.cachedThreadPool.shutdown();
+            assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
+            MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for work on plain threads (AsyncTask). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+        settle();
+        return activity;
+    }
+
+    private Intent month() {
+        return new Intent().putExtra("qyear", today.substring(0, 4)).putExtra("qmonth", String.valueOf(Integer.parseInt(today.substring(5, 7))));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Every text shown under the view. */
+    private static String texts(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pickDate(int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last command the app handed to the messaging bridge for a user. */
+    private String command(String userId) {
+        String text = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            ChatMsgEntity cmd = (ChatMsgEntity) sent.getSerializableExtra("sendCommandMessageEntity");
+            if (ChatMsgEntity.SEND_MESSAGE_COMMAND_ACTION.equals(sent.getAction())
+                    && Arrays.asList(cmd.getSendToUserId().split(",")).contains(userId))
+                text = cmd.getText();
+        }
+        return text;
+    }
+
+    /** Posts one field to a handler as another user's app would. */
+    private JSONObject post(String handler, String field, JSONObject value) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.root() + "/MobileClientAjaxServices/" + handler
+                + "Handler.ashx?key=" + stubserver.OaServer.ACCESS_KEY).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write((field + "=" + URLEncoder.encode(value.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A one-day leave of user 8 for today, waiting for the approvers. */
+    private String applied(String type, String approvers) throws Exception {
+        String id = UUID.randomUUID().toString();
+        JSONObject leave = new JSONObject().put("ID", id).put("userId", "8").put("leavestarttime", today).put("leaveendtime", "")
+                .put("leavestarttimeday", "全天").put("leaveendtimeday", "").put("leavestartweekday", "星期一").put("leaveendweekday", "")
+                .put("leavetime", "1.0").put("leavetype", type).put("leavereasons", "家中有事").put("isAssignOutWork", 0)
+                .put("ApprovalIDGroup", approvers);
+        assertTrue(post("LeaveApply", "LeaveParam", leave).getBoolean("Result"));
+        return id;
+    }
+
+    private JSONObject audit(String id, String approver, boolean pass, String reason) throws Exception {
+        return post("LeaveApplyAuditb", "applicationParam", new JSONObject().put("Id", id).put("applyUserId", 8)
+                .put("approvalId", approver).put("isPass", pass).put("reason", reason).put("leaveTime", "1.0").put("leaveType", "事假"));
+    }
+
+    /** The form opened from my list's add button, with a leave type taken from the real type list. */
+    private AppLeaveApply applyForm(String leaveType) throws Exception {
+        AppLeaveList list = open(AppLeaveList.class, month());
+        list.findViewById(R.id.right_btn).performClick();
+        AppLeaveApply apply = open(AppLeaveApply.class, shadowOf(list).getNextStartedActivity());
+        apply.findViewById(R.id.tv_LeaveType).performClick();
+        Intent typeRequest = shadowOf(apply).getNextStartedActivity();
+        LeaveTypeList types = open(LeaveTypeList.class, typeRequest);
+        ListView typeList = (ListView) types.findViewById(R.id.app_leavetype_list_item);
+        for (int i = 0; i < typeList.getAdapter().getCount(); i++) {
+            if (texts(typeList.getAdapter().getView(i, null, typeList)).startsWith(leaveType))
+                clickRow(typeList, i);
+        }
+        shadowOf(apply).receiveResult(typeRequest, Activity.RESULT_OK, shadowOf(types).getResultIntent());
+        return apply;
+    }
+
+    private static void chooseApprover(AppLeaveApply apply, String userId, String name) {
+        ((View) apply.findViewById(R.id.tv_choosedperson).getParent()).performClick();
+        Intent pick = shadowOf(apply).getNextStartedActivity();
+        assertEquals(ChoosePersonOrGroup.class.getName(), pick.getComponent().getClassName());
+        ColleagueListItem person = new ColleagueListItem();
+        person.setUserId(userId);
+        person.setName(name);
+        shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("chooseList", new Object[] { person }));
+    }
+
+    private static void submit(AppLeaveApply apply) {
+        for (View v : apply.findViewById(android.R.id.content).getTouchables())
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals("提交"))
+                v.performClick();
+    }
+
+    @Test
+    public void applyForLeaveStoresItAndTellsTheApprover() throws Exception {
+        login(8);
+        AppLeaveApply apply = applyForm("病假");
+        assertEquals("刘洋", text(apply, R.id.tv_ApplyName));
+        assertEquals("病假", text(apply, R.id.tv_LeaveType));
+        apply.findViewById(R.id.check_op3).performClick();
+        assertEquals("1.0", text(apply, R.id.tv_ApplySumDay));
+        ((TextView) apply.findViewById(R.id.et_LeaveReasons)).setText("发烧就医");
+        chooseApprover(apply, "3", "张伟");
+        submit(apply);
+        confirm();
+        settle();
+        waitFor(apply::isFinishing); // after the schedule entry is asked for
+
+        JsonObject leave = server.table("leaves").get(0).getAsJsonObject();
+        assertEquals("病假", leave.get("LEAVETYPE").getAsString());
+        assertEquals("1.0", leave.get("LEAVETIME").getAsString());
+        assertEquals("发烧就医", leave.get("LEAVEREASONS").getAsString());
+        assertEquals(today, leave.get("LEAVESTARTTIME").getAsString());
+        assertEquals("|3|", leave.get("APPROVALIDGROUP").getAsString());
+        assertEquals("审批中", leave.get("LEAVESTATE").getAsString());
+        assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
+        assertEquals("ReceiveLeaveApplicationTask#" + leave.get("ID").getAsString() + "#8#刘洋 向您提交了请假申请。", command("3"));
+    }
+
+    @Test
+    public void applyFormRefusesWhatTheCodeChecks() throws Exception {
+        login(8);
+        AppLeaveApply apply = applyForm("事假");
+        apply.findViewById(R.id.check_op3).performClick();
+        submit(apply);
+        assertEquals("请输入请假原因", ShadowToast.getTextOfLatestToast());
+
+        // an end before the start is taken back
+        ((View) apply.findViewById(R.id.tv_ApplyEndDate).getParent()).performClick();
+        pickDate(-1);
+        assertEquals("结束日期不能小于或等于开始日期", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(apply, R.id.tv_ApplyEndDate));
+
+        // nobody may approve his own leave
+        ((TextView) apply.findViewById(R.id.et_LeaveReasons)).setText("办理证件");
+        chooseApprover(apply, "8", "刘洋");
+        submit(apply);
+        assertEquals("不能选择自己进行审批", ShadowToast.getTextOfLatestToast());
+
+        // without a network nothing is sent and the user is told
+        chooseApprover(apply, "3", "张伟");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        submit(apply);
+        confirm();
+        settle();
+        assertEquals("网络连接不可用，请稍后再试", ShadowToast.getTextOfLatestToast());
+        wifi();
+
+        // annual leave: 5 days a year for user 8, less what waits for approval
+        applied("年假", "|3|");
+        AppLeaveApply annual = applyForm("年假");
+        assertEquals("年假", text(annual, R.id.tv_LeaveType));
+        annual.findViewById(R.id.check_op3).performClick();
+        ((View) annual.findViewById(R.id.tv_ApplyEndDate).getParent()).performClick();
+        pickDate(4);
+        annual.findViewById(R.id.checkB_op3).performClick();
+        assertEquals("5.0", text(annual, R.id.tv_ApplySumDay));
+        ((TextView) annual.findViewById(R.id.et_LeaveReasons)).setText("探亲");
+        submit(annual);
+        assertEquals("对不起，扣除今年您还未审批的年假天数后，今年您只有4.0天的年假额度了!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.table("leaves").size());
+    }
+
+    @Test
+    public void myApplicationsByMonthWithCountsFilterAndDetails() throws Exception {
+        applied("事假", "|3|,|5|");
+        String passed = applied("病假", "|3|");
+        audit(passed, "3", true, "注意休息");
+        login(8);
+        AppLeaveList list = open(AppLeaveList.class, month());
+        ListView rows = (ListView) list.findViewById(R.id.app_leave_list_item);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("1", text(list, R.id.tv_pending));
+        assertEquals("1", text(list, R.id.tv_successpend));
+        assertEquals("0", text(list, R.id.tv_failurepend));
+        assertTrue(texts(rows.getAdapter().getView(1, null, rows)).contains("所选审批人：张伟、李娜"));
+
+        list.onSuccessPendClick(null);
+        settle();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("通过", texts(rows.getAdapter().getView(0, null, rows)).split("\n")[2]);
+        clickRow(rows, 0);
+        Intent details = shadowOf(list).getNextStartedActivity();
+        assertEquals(passed, details.getStringExtra("applicationId"));
+        UserLeaveInfo info = open(UserLeaveInfo.class, details);
+        assertEquals("病假", text(info, R.id.tv_LeaveType));
+        assertEquals("张伟", text(info, R.id.tv_ApprovalNameGroup));
+        String trail = texts(info.findViewById(R.id.ll_process));
+        assertTrue(trail, trail.contains("你提交了申请。\n"));
+        assertTrue(trail, trail.contains("张伟审批通过了该申请。\n"));
+        assertTrue(trail, trail.contains("意见：\n注意休息\n"));
+        assertTrue(trail, trail.endsWith("该申请已通过审批。\n"));
+    }
+
+    @Test
+    public void approverPassesTheLeaveAndTheApplicantSeesIt() throws Exception {
+        String id = applied("事假", "|3|");
+        login(3);
+        UserLeaveAuditList list = open(UserLeaveAuditList.class, month());
+        ListView rows = (ListView) list.findViewById(R.id.listLeaveApplication);
+        assertEquals("1", text(list, R.id.tv_pending));
+        clickRow(rows, 0);
+        Intent auditRequest = shadowOf(list).getNextStartedActivity();
+        UserLeaveAudit audit = open(UserLeaveAudit.class, auditRequest);
+        assertEquals("刘洋", text(audit, R.id.tv_ApplyName));
+        assertEquals(View.VISIBLE, audit.findViewById(R.id.tv_Submit).getVisibility());
+        ((TextView) audit.findViewById(R.id.et_leaveRefuse)).setText("同意");
+        audit.findViewById(R.id.tv_Submit).performClick();
+        confirm();
+        settle();
+
+        assertTrue(audit.isFinishing());
+        assertEquals("审批成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("ReceiveLeaveAuditResultTask#" + id + "#3#张伟 通过了您的请假申请。", command("8"));
+        JsonObject leave = server.find("leaves", "ID", id);
+        assertEquals("审批通过", leave.get("LEAVESTATE").getAsString());
+        shadowOf(list).receiveResult(auditRequest, Activity.RESULT_OK, shadowOf(audit).getResultIntent());
+        settle();
+        assertEquals("0", text(list, R.id.tv_pending));
+        assertEquals("1", text(list, R.id.tv_successpend));
+
+        login(8);
+        UserLeaveInfo info = open(UserLeaveInfo.class, new Intent().putExtra("applicationId", id));
+        String trail = texts(info.findViewById(R.id.ll_process));
+        assertTrue(trail, trail.contains("你提交了申请。\n"));
+        assertTrue(trail, trail.contains("张伟审批通过了该申请。\n"));
+        assertTrue(trail, trail.contains("意见：\n同意\n"));
+        assertTrue(trail, trail.endsWith("该申请已通过审批。\n"));
+    }
+
+    @Test
+    public void refusalNeedsAReasonTellsTheOthersAndEndsTheAudit() throws Exception {
+        String id = applied("事假", "|3|,|5|");
+        login(3);
+        UserLeaveAudit audit = openAudit(id);
+        ((RadioGroup) audit.findViewById(R.id.leaveradioGroup)).getChildAt(1).performClick();
+        assertEquals("", text(audit, R.id.et_leaveRefuse));
+        audit.findViewById(R.id.tv_Submit).performClick();
+        assertEquals("请输入拒绝理由", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.table("leaveAudits").size());
+
+        ((TextView) audit.findViewById(R.id.et_leaveRefuse)).setText("项目上线期间");
+        audit.findViewById(R.id.tv_Submit).performClick();
+        confirm();
+        settle();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the schedule entry's removal
+        assertEquals("ReceiveLeaveAuditResultTask#" + id + "#3#张伟 拒绝了您的请假申请。", command("8"));
+        assertEquals("ReceiveLeaveAuditShareResultTask#" + id + "#3#张伟 拒绝了刘洋的请假申请。", command("5"));
+        JsonObject leave = server.find("leaves", "ID", id);
+        assertEquals("审批不通过", leave.get("LEAVESTATE").getAsString());
+        assertEquals("项目上线期间", leave.get("REFUSEREASON").getAsString());
+
+        // an approver whose page was open when another refused: his decision is not taken, nobody is told, the page closes
+        String other = applied("病假", "|3|,|5|");
+        login(5);
+        UserLeaveAudit late = openAudit(other);
+        assertEquals(View.VISIBLE, late.findViewById(R.id.tv_Submit).getVisibility());
+        assertFalse(audit(other, "3", false, "人手不足").has("ErrorMsg"));
+        late.findViewById(R.id.tv_Submit).performClick();
+        confirm();
+        settle();
+        assertTrue(late.isFinishing());
+        assertEquals(2, server.table("leaveAudits").size());
+        assertFalse(command("8").contains(other));
+    }
+
+    /** The approver's page of the application, opened from his list. */
+    private UserLeaveAudit openAudit(String id) throws Exception {
+        UserLeaveAuditList list = open(UserLeaveAuditList.class, month());
+        ListView rows = (ListView) list.findViewById(R.id.listLeaveApplication);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((LeaveApplicationItem) rows.getAdapter().getItem(i)).id.equals(id))
+                clickRow(rows, i);
+        }
+        return open(UserLeaveAudit.class, shadowOf(list).getNextStartedActivity());
+    }
+}
