@@ -128,6 +128,25 @@ def aapt(res_dirs, packages, extra_args):
     subprocess.run(cmd + extra_args, check=True)
 
 
+def check_used(defined):
+    """A name the built code reads from R that res/ does not define would silently take another
+    resource's id (aapt fills free slots): fail, naming them."""
+    excluded = set(re.findall(r'<exclude>([^<*]+)</exclude>', open(os.path.join(BASE, 'pom.xml')).read()))
+    missing = set()
+    for top in ('src/main/java', 'stubs/sdk'):
+        for d, _, names in os.walk(os.path.join(BASE, top)):
+            for n in names:
+                path = os.path.join(d, n)
+                if not n.endswith('.java') or os.path.relpath(path, os.path.join(BASE, top)) in excluded:
+                    continue
+                code = open(path, encoding='utf-8').read()
+                if 'net.pelvonia.oa.R' in code or 'package net.pelvonia.oa;' in code:
+                    missing |= set((t, n) for t, n in re.findall(r'(?<![\w.])R\.(\w+)\.(\w+)', code)
+                                   if t != 'styleable' and (t, n) not in defined)
+    if missing:
+        sys.exit('resources the code reads that res/ does not define: ' + ', '.join('%s/%s' % m for m in sorted(missing)))
+
+
 def main():
     res_dirs, packages = unpack_aars()
     res_dirs = [d for d in [os.path.join(BASE, 'src/main/res')] if os.path.isdir(d)] + res_dirs
@@ -135,6 +154,7 @@ def main():
     os.makedirs(pass1, exist_ok=True)
     aapt(res_dirs, packages, ['-J', pass1, '--output-text-symbols', pass1, '-F', pass1 + '.apk'])
     defined = symbols(os.path.join(pass1, 'R.txt'))
+    check_used(defined)
     # R.txt gives Java names (a.b as a_b); the pins need the resource names
     dump = subprocess.run(['aapt', 'dump', 'resources', pass1 + '.apk'], check=True,
                           capture_output=True, text=True).stdout

@@ -58,12 +58,16 @@ public class OaServer {
         SignInHandlers.register(this);
         LeaveHandlers.register(this);
         BusinessTripHandlers.register(this);
+        OverseasHandlers.register(this);
+        AttendanceHandlers.register(this);
         ChatHandlers.register(this);
         BeidouHandlers.register(this);
         WorkPlanHandlers.register(this);
         AnnounceHandlers.register(this);
         WorkAuditHandlers.register(this);
         ScheduleHandlers.register(this);
+        ArticleHandlers.register(this);
+        OverworkHandlers.register(this);
     }
 
     /** Starts a server on the port (0 = a free one). */
@@ -78,6 +82,8 @@ public class OaServer {
     public static void main(String[] args) throws IOException {
         OaServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("OA server at " + server.root() + ", files in " + server.files());
+        // the call signalling, on the port of the app's node_server_web_root
+        System.out.println("socket.io at http://127.0.0.1:" + CallHandlers.start(9092).port());
     }
 
     public int port() {

@@ -1,4 +1,5 @@
-// Stand-in for the outside OA server: work plans (types, tab counts, lists, create and edit, detail, complete, reminders, read state).
+// Stand-in for the outside OA server: work plans (types, tab counts, lists, create and edit, detail, complete, reminders, read state,
+// the discussion log with pinning, attachments).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -6,6 +7,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,6 +24,9 @@ import java.util.Set;
  * LASTUSER, LASTTIME, TODO (pipe-list of the users who have not read the last change, as HomeHandlers counts it)}.
  * Types come from "workPlanTypes" ({ValueID, V_Text}). The tabs' viewTypes: 2 in progress, 4 finished, 8 in progress
  * where I assist, 1 started by me, 16 all, each counting only plans I am involved in (starter or assistant).
+ * Log entries are rows of "workplanLogs": {ID, PLANID, USERID, TIME, CONTENTTYPE (1 text, 2 image, 3 voice), CONTENT (the text,
+ * or the /MobileUpload/WorkPlanCache/<planId>/ path the file is kept at), AUDIOTIME, ISTOP (0/1), TOPTIME (ms)}; attachments
+ * rows of "workplanAttaches": {ID, PLANID, USERID, FILENAME, FILEURL, FILESIZE, FILETYPE, ADDTIME}.
  */
 public class WorkPlanHandlers {
     static final int[] VIEW_TYPES = {2, 4, 8, 1, 16};
@@ -108,7 +116,7 @@ public class WorkPlanHandlers {
             } else {
                 plan = req.server.find("workplans", "ID", editId);
                 if (plan == null) {
-                    return OaServer.fail("任务计划不存在");
+                    return OaServer.fail("该任务计划在电脑端已被删除");
                 }
             }
             plan.add("TITLE", param.get("WorkName"));
@@ -121,6 +129,7 @@ public class WorkPlanHandlers {
             }
             plan.add("GROUPID", param.get("GroupId"));
             plan.add("ASSISTANTS", param.get("SendToUserIds"));
+            storeAttaches(req, plan);
             changed(req.server, plan, uid);
             JsonObject reply = OaServer.ok();
             reply.add("NewPlanId", plan.get("ID"));
@@ -213,6 +222,166 @@ public class WorkPlanHandlers {
             }
             return OaServer.ok().toString();
         });
+        s.handle("UploadWorkPlanLog", req -> {
+            String uid = req.query("uid");
+            JsonObject p = JsonParser.parseString(req.field("uploadLogContent")).getAsJsonObject();
+            JsonObject plan = req.server.find("workplans", "ID", p.get("planId").getAsString());
+            if (plan == null) {
+                return OaServer.fail("任务计划不存在");
+            }
+            String content = p.get("uploadHtmlContent").getAsString();
+            Request.Upload file = req.file("file");
+            if (file != null) {
+                Path target = req.server.files().resolve(content.substring(1)).normalize();
+                if (!content.startsWith("/MobileUpload/WorkPlanCache/" + plan.get("ID").getAsString() + "/")
+                        || !target.startsWith(req.server.files())) {
+                    return OaServer.fail("文件路径不正确");
+                }
+                Files.createDirectories(target.getParent());
+                Files.write(target, file.data);
+            }
+            JsonObject log = new JsonObject();
+            log.addProperty("ID", nextId(req.server.table("workplanLogs")));
+            log.add("PLANID", plan.get("ID"));
+            log.addProperty("USERID", uid);
+            log.addProperty("TIME", now());
+            log.add("CONTENTTYPE", p.get("contentType"));
+            log.addProperty("CONTENT", content);
+            log.add("AUDIOTIME", p.get("audioTime"));
+            log.addProperty("ISTOP", 0);
+            log.addProperty("TOPTIME", 0);
+            req.server.table("workplanLogs").add(log);
+            changed(req.server, plan, uid);
+            JsonObject reply = OaServer.ok();
+            reply.add("newLogId", log.get("ID"));
+            return reply.toString();
+        });
+        s.handle("DownWorkPlanLogInfo", req -> {
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonElement e : req.server.table("workplanLogs")) {
+                if (e.getAsJsonObject().get("PLANID").getAsString().equals(req.query("pid"))) {
+                    rows.add(e.getAsJsonObject());
+                }
+            }
+            // pinned entries first, the latest pinned on top; then the newest first
+            rows.sort((a, b) -> {
+                int c = Integer.compare(b.get("ISTOP").getAsInt(), a.get("ISTOP").getAsInt());
+                c = c != 0 ? c : Long.compare(b.get("TOPTIME").getAsLong(), a.get("TOPTIME").getAsLong());
+                return c != 0 ? c : Integer.compare(b.get("ID").getAsInt(), a.get("ID").getAsInt());
+            });
+            int from = (Integer.parseInt(req.query("pgi")) - 1) * PAGE_SIZE;
+            JsonArray logs = new JsonArray();
+            for (JsonObject r : rows.subList(Math.min(from, rows.size()), Math.min(from + PAGE_SIZE, rows.size()))) {
+                int type = r.get("CONTENTTYPE").getAsInt();
+                String content = r.get("CONTENT").getAsString();
+                JsonObject file = new JsonObject();
+                file.add("EventID", r.get("ID"));
+                file.addProperty(type == 2 ? "ImgUrl" : "AudioUrl", content);
+                file.addProperty("FileName", content.substring(content.lastIndexOf('/') + 1));
+                JsonArray imgs = new JsonArray();
+                if (type == 2) {
+                    imgs.add(file);
+                }
+                JsonObject log = new JsonObject();
+                log.add("id", r.get("ID"));
+                log.add("userId", r.get("USERID"));
+                log.addProperty("userName", userName(req.server, r.get("USERID").getAsString()));
+                log.add("opTime", r.get("TIME"));
+                log.addProperty("contentType", type);
+                log.addProperty("htmlContent", type == 1 ? content : type == 2 ? "<img src=\"" + content + "\" />" : "");
+                log.add("imgUrls", imgs);
+                log.addProperty("audioUrl", type == 3 ? file.toString() : "null");
+                log.add("audioTime", r.get("AUDIOTIME"));
+                log.add("IsTop", r.get("ISTOP"));
+                log.add("TopTime", r.get("TOPTIME"));
+                logs.add(log);
+            }
+            JsonObject reply = OaServer.ok();
+            reply.add("MyWorkPlanLogList", logs);
+            return reply.toString();
+        });
+        s.handle("SetWorkPlanLogTop", req -> {
+            JsonObject log = req.server.find("workplanLogs", "ID", req.query("logid"));
+            if (log == null) {
+                return OaServer.fail("执行情况不存在");
+            }
+            boolean pin = log.get("ISTOP").getAsInt() == 0;
+            log.addProperty("ISTOP", pin ? 1 : 0);
+            log.addProperty("TOPTIME", pin ? Long.parseLong(req.field("setTopParam")) : 0);
+            return OaServer.ok().toString();
+        });
+        s.handle("UploadFileToWorkplan", req -> {
+            JsonObject p = JsonParser.parseString(req.field("addWorkPlanParam")).getAsJsonObject();
+            JsonObject plan = req.server.find("workplans", "ID", p.get("EditPlanId").getAsString());
+            if (plan == null) {
+                return OaServer.fail("任务计划不存在");
+            }
+            storeAttaches(req, plan);
+            JsonObject reply = OaServer.ok();
+            reply.add("NewPlanId", plan.get("ID"));
+            return reply.toString();
+        });
+        s.handle("DownWorkPlanAttach", req -> {
+            String uid = req.query("uid");
+            JsonObject plan = req.server.find("workplans", "ID", req.query("pid"));
+            if (plan == null) {
+                return OaServer.fail("任务计划不存在");
+            }
+            String condition = JsonParser.parseString(req.field("downWorkPlanAttachParam")).getAsJsonObject()
+                    .get("searchCondition").getAsString();
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonElement e : req.server.table("workplanAttaches")) {
+                JsonObject a = e.getAsJsonObject();
+                if (a.get("PLANID").getAsString().equals(req.query("pid")) && a.get("FILENAME").getAsString().contains(condition)) {
+                    rows.add(0, a);
+                }
+            }
+            int from = (Integer.parseInt(req.query("pgi")) - 1) * PAGE_SIZE;
+            JsonArray list = new JsonArray();
+            for (JsonObject a : rows.subList(Math.min(from, rows.size()), Math.min(from + PAGE_SIZE, rows.size()))) {
+                JsonObject item = new JsonObject();
+                item.add("id", a.get("ID"));
+                item.add("userId", a.get("USERID"));
+                item.addProperty("userName", userName(req.server, a.get("USERID").getAsString()));
+                item.add("fileName", a.get("FILENAME"));
+                item.add("fileUrl", a.get("FILEURL"));
+                item.add("fileSize", a.get("FILESIZE"));
+                item.add("fileType", a.get("FILETYPE"));
+                item.add("addTime", a.get("ADDTIME"));
+                list.add(item);
+            }
+            JsonObject reply = OaServer.ok();
+            reply.addProperty("totalCount", rows.size());
+            // the plan's own people may add attachments
+            reply.addProperty("canPass", inView(plan, uid, 16));
+            reply.add("MyWorkPlanAttach", list);
+            return reply.toString();
+        });
+    }
+
+    /** The call's file parts become attachments of the plan (a plan made from a note sends its attachments so). */
+    static void storeAttaches(Request req, JsonObject plan) throws IOException {
+        for (Request.Upload file : req.files()) {
+            // the part's header is read byte for byte; the name was sent as UTF-8
+            String name = new String(file.filename.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            String type = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+            int id = nextId(req.server.table("workplanAttaches"));
+            String url = "/MobileUpload/WorkPlanCache/" + plan.get("ID").getAsString() + "/attach_" + id
+                    + (type.isEmpty() ? "" : "." + type);
+            Path target = req.server.files().resolve(url.substring(1));
+            Files.createDirectories(target.getParent());
+            Files.write(target, file.data);
+            JsonObject attach = new JsonObject();
+            attach.addProperty("ID", id);
+            attach.add("PLANID", plan.get("ID"));
+            attach.addProperty("USERID", req.query("uid"));
+            attach.addProperty("FILENAME", name);
+            attach.addProperty("FILEURL", url);
+            attach.addProperty("FILESIZE", file.data.length);
+            attach.addProperty("FILETYPE", type);
+            attach.addProperty("ADDTIME", now());
+            req.server.table("workplanAttaches").add(attach);
+        }
     }
 
     static List<JsonObject> plans(OaServer server) {
@@ -285,6 +454,14 @@ public class WorkPlanHandlers {
     static String userName(OaServer server, String uid) {
         JsonObject user = server.find("users", "USERID", uid);
         return user == null ? "" : user.get("U_CNAME").getAsString();
+    }
+
+    static int nextId(JsonArray table) {
+        int id = 0;
+        for (JsonElement e : table) {
+            id = Math.max(id, e.getAsJsonObject().get("ID").getAsInt());
+        }
+        return id + 1;
     }
 
     static String now() {

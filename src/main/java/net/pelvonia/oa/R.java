@@ -2509,6 +2509,8 @@ public final class R {
 		public static final int tv_num_businesstrip=0x7f0805dc;
 		public static final int tv_num_businesstripaudit=0x7f0805dd;
 		public static final int uploading_gif=0x7f0805de;
+		public static final int txtTitle=0x7f0805df;
+		public static final int tv_commentCount=0x7f0805e0;
 	}
 	public static final class drawable {
 		public static final int mm_listitem_pressed_blue2=0x7f0701a0;
@@ -2900,6 +2902,13 @@ public final class R {
 		public static final int image2=0x7f070322;
 		public static final int icon_mark_boy=0x7f070323;
 		public static final int corner_btnsend_grey_background=0x7f070324;
+		public static final int asc=0x7f070325;
+		public static final int desc=0x7f070326;
+		public static final int grid=0x7f070327;
+		public static final int list=0x7f070328;
+		public static final int edit=0x7f070329;
+		public static final int list_focused=0x7f07032a;
+		public static final int heart_red=0x7f07032b;
 	}
 	public static final class dimen {
 		public static final int activity_horizontal_margin=0x7f060000;

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import net.pelvonia.android.main.MainActivity;
@@ -27,6 +28,7 @@ public class AppStart extends OaTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.cachedThreadPool.shutdown();
         MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS);
+        MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
         ShadowLooper.idleMainLooper();
         System.out.println("server replacement: " + server.root());
         print(main);

@@ -1,12 +1,14 @@
 package net.pelvonia.android;
 
 import android.app.Application;
+import android.support.v4.content.FileProvider;
 
 import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import net.pelvonia.android.baiduai.face.utils.Config;
 import net.pelvonia.android.utilities.ConfigHelper;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.OaServer;
 
@@ -33,6 +36,7 @@ public abstract class OaTest {
     @Before
     public void startServer() throws Exception {
         DBManager.releaseInstance(); // an earlier test's database lives in its own app folder
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // and its file roots
         server = OaServer.start(0);
         app = RuntimeEnvironment.getApplication();
         ConfigHelper.setServerWebRoot(app, server.root());

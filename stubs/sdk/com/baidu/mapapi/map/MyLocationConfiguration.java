@@ -4,7 +4,7 @@ package com.baidu.mapapi.map;
 public class MyLocationConfiguration {
 
 	public enum LocationMode {
-		NORMAL, FOLLOWING
+		NORMAL, FOLLOWING, COMPASS
 	}
 
 	public MyLocationConfiguration(LocationMode mode, boolean showDirection, BitmapDescriptor icon) {

@@ -21,19 +21,18 @@ public class FileChooserLaunch {
 	}
 
 	/**
-	 * 打开文件选择界面，intent带选择参数（见FileChooserActivity），选择结束后回调listener
+	 * 打开文件选择界面，intent带选择参数（见FileChooserActivity，为null时用默认参数），选择结束后回调listener
 	 */
 	public static void show(Activity activity, Intent intent, FileChooserResultListener listener) {
 		FileChooserActivity.listener = listener;
-		intent.setClass(activity, FileChooserActivity.class);
-		activity.startActivity(intent);
+		activity.startActivity((intent == null ? new Intent() : intent).setClass(activity, FileChooserActivity.class));
 	}
 
 	/**
 	 * 同上（intent可为null），选中文件后先以confirmMessage询问，确定后才回调listener
 	 */
 	public static void show(final Activity activity, Intent intent, final String confirmMessage, final FileChooserResultListener listener) {
-		show(activity, intent == null ? new Intent() : intent, new FileChooserResultListener() {
+		show(activity, intent, new FileChooserResultListener() {
 			public void onFileChooserResult(final List<FileInfo> fileInfos) {
 				if (fileInfos.size() == 0) {
 					listener.onFileChooserResult(fileInfos);

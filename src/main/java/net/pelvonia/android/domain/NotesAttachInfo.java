@@ -17,4 +17,6 @@ public class NotesAttachInfo {
 	public int isUploadedToWorkPlan;
 	public String addDate;
 	public boolean isChecked;
+	// 录音附件正在播放
+	public boolean isPlaying;
 }

@@ -1,9 +1,11 @@
 package net.pelvonia.android.domain;
 
+import java.io.Serializable;
+
 /**
  * 考勤打卡地点（成员随使用它的考勤页面加入）
  */
-public class WorkSignInPlace {
+public class WorkSignInPlace implements Serializable {
 	public String id;
 	public String unitName;
 	public String unitAddr;

@@ -8,4 +8,7 @@ public class WorkSignInRecordData {
 	public String signInDate;
 	public int signInIndex;
 	public String signInState;
+	// 加班：签到签退配对ID，签退记录的加班小时数
+	public String pairId;
+	public double overWorkTime;
 }

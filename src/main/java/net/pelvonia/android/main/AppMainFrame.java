@@ -94,7 +94,7 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 			R.id.ll_BusinessTripAudit, R.id.ll_OverWorkSignIn, R.id.ll_OverWorkAudit, R.id.ll_AttendanceView,
 			R.id.ll_qrcode, R.id.rl_liftlocation, R.id.rl_sms, R.id.ll_Complaint, R.id.btnExitSystem };
 	static final String[] ENTRY_ACTIVITIES = { "work.plan.WorkPlanList", "work.announce.AnnounceMainPager",
-			"work.audit.WorkAuditList", "work.schedule.ScheduleListActivity", "note.NoteMainPage",
+			"work.audit.WorkAuditList", "work.schedule.ScheduleMainActivity", "note.NoteMainPage",
 			"work.article.ArticleMainActivity", "main.UserSignInNew", "attendance.AppAttendanceList", "leave.AppLeaveList",
 			"leave.UserLeaveAuditList", "overseas.AppOverSeasList", "overseas.UserOverSeasAuditList",
 			"businesstrip.AppBusinesStripList", "businesstrip.AppBusinessTripAuditList", "main.UserOverWorkSignIn",
@@ -536,6 +536,7 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	public void updateCustomGroupName(String groupName, String groupNotifyId) {
+		DBManager.getInstance(this).updateCustomGroupName(groupName, groupNotifyId);
 		if (addressBookNodes != null) {
 			AddressBookUtil.updateCustomGroupName(addressBookNodes, groupNotifyId, groupName);
 			refreshAddressBook();
@@ -544,7 +545,10 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	public void delCustomGroup(String groupNotifyId, String groupId) {
-		DBManager.getInstance(this).delChatByUserId(groupNotifyId);
+		DBManager db = DBManager.getInstance(this);
+		db.delChatByUserId(groupNotifyId);
+		db.delCustomGroupByNotifyId(groupNotifyId);
+		db.delCustomGroupPeopleByGroupId(groupId);
 		if (addressBookNodes != null) {
 			AddressBookUtil.delCustomGroup(addressBookNodes, groupNotifyId);
 			refreshAddressBook();

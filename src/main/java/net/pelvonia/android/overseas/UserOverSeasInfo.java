@@ -279,7 +279,7 @@ public class UserOverSeasInfo extends BaseActivity {
                     OverSeasInfoItem.overSeasAddress = jObjOverSeasInfoOAData.getString("OVERSEASADDRESS");
                     OverSeasInfoItem.overSeasSubsidies = jObjOverSeasInfoOAData.getString("OVERSEASSUBSIDIES");
                     OverSeasInfoItem.overSeasState = jObjOverSeasInfoOAData.getString("OVERSEASSTATE");
-                    OverSeasInfoItem.overRefuseReason = jObjOverSeasInfoOAData.getString("OVERSEASREASONS").equals("") ? "无理由" : jObjOverSeasInfoOAData.getString("OVERSEASREASONS");
+                    OverSeasInfoItem.overRefuseReason = jObjOverSeasInfoOAData.getString("REFUSEREASON").equals("") ? "无理由" : jObjOverSeasInfoOAData.getString("REFUSEREASON");
                     OverSeasInfoItem.overSeasInLat = jObjOverSeasInfoOAData.getString("OVERSEASINLAT");
                     OverSeasInfoItem.overSeasInLng = jObjOverSeasInfoOAData.getString("OVERSEASINLNG");
                     OverSeasInfoItem.overSeasCoordinate = jObjOverSeasInfoOAData.getString("OVERSEASCOORDINATE");

@@ -1,6 +1,7 @@
 package net.pelvonia.android.utilities;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Handler;
@@ -129,6 +131,14 @@ public class ToolHelper {
 		@Override
 		protected SimpleDateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+		}
+	};
+
+	// 文件名中的时间前缀（同名附件）
+	public final static ThreadLocal<SimpleDateFormat> dateFormater8 = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
 		}
 	};
 
@@ -481,6 +491,36 @@ public class ToolHelper {
 	}
 
 	/**
+	 * 通话声音：0 扬声器，1 听筒
+	 */
+	public static void setDeviceVoiceMode(Context context, int mode) {
+		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(mode == 0);
+	}
+
+	/**
+	 * 关闭（true）或打开麦克风
+	 */
+	public static void setDeviceMicrophoneMute(Context context, boolean mute) {
+		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setMicrophoneMute(mute);
+	}
+
+	/**
+	 * 本应用的进程不在前台时为true
+	 */
+	public static boolean isAppIsInBackground(Context context) {
+		List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) context
+				.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+		if (processes != null) {
+			for (ActivityManager.RunningAppProcessInfo process : processes) {
+				if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+						&& process.processName.equals(context.getPackageName()))
+					return false;
+			}
+		}
+		return true;
+	}
+
+	/**
 	 * 按下时把控件的图片（或背景）压暗，松开或取消时恢复；不消费事件
 	 */
 	public final static View.OnTouchListener TouchDark = new View.OnTouchListener() {
@@ -671,22 +711,32 @@ public class ToolHelper {
 	/**
 	 * 用能打开该扩展名类型的应用打开文件（经FileProvider授权读取），没有这样的应用时提示
 	 */
-	public static void openFile(Activity activity, File file, String extension) {
+	public static void openFile(Context context, File file, String extension) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(FileProvider.getUriForFile(activity, ConfigHelper.FILEPROVIDER_AUTHORITIES, file), getMimeTypeFromPath("." + extension));
+		intent.setDataAndType(FileProvider.getUriForFile(context, ConfigHelper.FILEPROVIDER_AUTHORITIES, file), getMimeTypeFromPath("." + extension));
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		// 非Activity（如Application）启动时需新任务
+		if (!(context instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			activity.startActivity(intent);
+			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(activity, "没有可以打开此文件的应用", Toast.LENGTH_LONG).show();
+			Toast.makeText(context, "没有可以打开此文件的应用", Toast.LENGTH_LONG).show();
 		}
+	}
+
+	/**
+	 * 按文件扩展名用能打开它的应用打开文件
+	 */
+	public static void openFile(Context context, File file) {
+		openFile(context, file, file.getName().substring(file.getName().lastIndexOf('.') + 1));
 	}
 
 	/**
 	 * 打开列表中已下载的附件（附件项只用来标明来源），按文件扩展名选择应用
 	 */
-	public static void openFile(Activity activity, File file, Object attachItem) {
-		openFile(activity, file, file.getName().substring(file.getName().lastIndexOf('.') + 1));
+	public static void openFile(Context context, File file, Object attachItem) {
+		openFile(context, file);
 	}
 
 	/**

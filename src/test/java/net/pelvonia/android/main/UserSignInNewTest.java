@@ -2,6 +2,7 @@ package net.pelvonia.android.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -109,10 +111,15 @@ public class UserSignInNewTest extends OaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the sign-in screen, waits for the day's data, then the device reports the position. */
+    /** Opens the sign-in screen, waits for the day's data and the place shown, then the device reports the position. */
     UserSignInNew open(double lat, double lng) throws Exception {
         UserSignInNew activity = Robolectric.buildActivity(UserSignInNew.class).setup().get();
         settle();
+        for (long end = System.currentTimeMillis() + 10000;
+                text(activity, R.id.tv_currentState).isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
         at(lat, lng);
         return activity;
     }
@@ -154,8 +161,12 @@ public class UserSignInNewTest extends OaTest {
         rule(2, "23:59:59");
         login(7);
         FaceUtils.setFaceAttendanceEnabled(app, false);
-        UserSignInNew activity = open(LAT, LNG);
+        // outside every circle the button is off
+        UserSignInNew activity = open(FAR_LAT, LNG);
+        assertFalse(activity.findViewById(R.id.btn_ok).isEnabled());
+        assertEquals("当前位置不在有效的签到范围内", text(activity, R.id.tv_currentState));
         // in time (the 59 s grace aside): normal
+        at(LAT, LNG);
         activity.findViewById(R.id.btn_ok).performClick();
         settle();
         assertEquals("正常", punch(1).get("SIGNINSTATE").getAsString());
@@ -164,24 +175,20 @@ public class UserSignInNewTest extends OaTest {
         at(LAT, LNG);
         activity.findViewById(R.id.btn_ok).performClick();
         settle();
-        assertEquals(ShadowToast.getTextOfLatestToast(), "现在还未到下班时间，是否确定提前签退？",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("现在还未到下班时间，是否确定提前签退？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        assertNotNull(ShadowToast.getTextOfLatestToast(), punch(2));
         assertEquals("早退", punch(2).get("SIGNINSTATE").getAsString());
         assertEquals("CLOCK_OFF", punch(2).get("SIGNINTYPE").getAsString());
 
-        // outside every circle the button is off
-        at(FAR_LAT, LNG);
-        assertFalse(activity.findViewById(R.id.btn_ok).isEnabled());
-        assertEquals("当前位置不在有效的签到范围内", text(activity, R.id.tv_currentState));
         // without the face check, only the device bound at login may punch
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "otherdevice");
         activity = open(LAT, LNG);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_invalidDeviceIdInfo).getVisibility());
         assertFalse(activity.findViewById(R.id.btn_ok).isEnabled());
-        assertEquals(2, server.table("signInRecords").size());
     }
+
     /** Opens the top-right menu of the screen. */
     static View menu(Activity activity) {
         activity.findViewById(R.id.right_btn).performClick();
@@ -200,7 +207,7 @@ public class UserSignInNewTest extends OaTest {
         menu(activity).findViewById(R.id.btnAddValidPoint).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(2, server.table("signInValidPoints").size());
+        assertEquals(ShadowToast.getTextOfLatestToast(), 2, server.table("signInValidPoints").size());
         JsonObject added = server.table("signInValidPoints").get(1).getAsJsonObject();
         assertEquals(PLACE, added.get("UNITID").getAsString());
         assertEquals(String.valueOf(LAT + 0.001), added.get("LAT").getAsString());

@@ -1294,6 +1294,7 @@ public class WorkPlanDetailsFragment extends Fragment implements
                 + uploadLogEntity.uploadImgExtension;
         uploadLogEntity.htmlContent = "";
         uploadLogEntity.htmlContent = "<img src=\"" + saveImgFile + "\" />";
+        uploadLogEntity.localImgUrls = new String[]{ImageUtil.getImageUrlToUri(saveImgFile).toString()};
         uploadLogEntity.localResourceFile = saveImgFile;
         uploadLogEntity.uploadHtmlContent = content;
         uploadLogEntity.logContentType = 1;
