@@ -2,7 +2,6 @@ package net.pelvonia.android.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -103,23 +101,19 @@ public class UserSignInNewTest extends OaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the work the screen handed to cachedThreadPool, then for what it posted back. */
+    /** Runs what is queued (a dialog's click), waits for the work handed to cachedThreadPool, then for what it posted back. */
     static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         MainActivity.cachedThreadPool.shutdown();
         assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
         MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the sign-in screen, waits for the day's data and the place shown, then the device reports the position. */
+    /** Opens the sign-in screen, waits for the day's data, then the device reports the position. */
     UserSignInNew open(double lat, double lng) throws Exception {
         UserSignInNew activity = Robolectric.buildActivity(UserSignInNew.class).setup().get();
         settle();
-        for (long end = System.currentTimeMillis() + 10000;
-                text(activity, R.id.tv_currentState).isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
         at(lat, lng);
         return activity;
     }
@@ -178,7 +172,6 @@ public class UserSignInNewTest extends OaTest {
         assertEquals("现在还未到下班时间，是否确定提前签退？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertNotNull(ShadowToast.getTextOfLatestToast(), punch(2));
         assertEquals("早退", punch(2).get("SIGNINSTATE").getAsString());
         assertEquals("CLOCK_OFF", punch(2).get("SIGNINTYPE").getAsString());
 
@@ -207,7 +200,7 @@ public class UserSignInNewTest extends OaTest {
         menu(activity).findViewById(R.id.btnAddValidPoint).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(ShadowToast.getTextOfLatestToast(), 2, server.table("signInValidPoints").size());
+        assertEquals(2, server.table("signInValidPoints").size());
         JsonObject added = server.table("signInValidPoints").get(1).getAsJsonObject();
         assertEquals(PLACE, added.get("UNITID").getAsString());
         assertEquals(String.valueOf(LAT + 0.001), added.get("LAT").getAsString());
