@@ -50,20 +50,10 @@ public class DownloadHelper {
 			public void run() {
 				final File file = new File(ToolHelper.getAppCacheDirectoryPath(activity) + "/Download/" + fileName);
 				String error = null;
-				InputStream in = null;
-				OutputStream out = null;
 				try {
-					file.getParentFile().mkdirs();
-					in = new URL(url).openStream();
-					out = new FileOutputStream(file);
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; )
-						out.write(buffer, 0, n);
+					saveUrl(url, file);
 				} catch (IOException e) {
 					error = String.valueOf(e.getMessage());
-				} finally {
-					safeClose(in);
-					safeClose(out);
 				}
 				final String errorMsg = error;
 				activity.runOnUiThread(new Runnable() {
@@ -95,21 +85,11 @@ public class DownloadHelper {
 			public void run() {
 				final File file = new File(item.localFileUrl);
 				boolean done = false;
-				InputStream in = null;
-				OutputStream out = null;
 				try {
-					file.getParentFile().mkdirs();
-					in = new URL(url).openStream();
-					out = new FileOutputStream(file);
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; )
-						out.write(buffer, 0, n);
+					saveUrl(url, file);
 					done = true;
 				} catch (IOException e) {
 					e.printStackTrace();
-				} finally {
-					safeClose(in);
-					safeClose(out);
 				}
 				final boolean ok = done;
 				activity.runOnUiThread(new Runnable() {
@@ -141,21 +121,11 @@ public class DownloadHelper {
 			public void run() {
 				final File file = new File(item.localFileUrl);
 				boolean done = false;
-				InputStream in = null;
-				OutputStream out = null;
 				try {
-					file.getParentFile().mkdirs();
-					in = new URL(url).openStream();
-					out = new FileOutputStream(file);
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; )
-						out.write(buffer, 0, n);
+					saveUrl(url, file);
 					done = true;
 				} catch (IOException e) {
 					e.printStackTrace();
-				} finally {
-					safeClose(in);
-					safeClose(out);
 				}
 				final boolean ok = done;
 				activity.runOnUiThread(new Runnable() {
@@ -172,6 +142,25 @@ public class DownloadHelper {
 				});
 			}
 		}.start();
+	}
+
+	/**
+	 * 把url的内容存为文件file（按需建立其目录）
+	 */
+	public static void saveUrl(String url, File file) throws IOException {
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			file.getParentFile().mkdirs();
+			in = new URL(url).openStream();
+			out = new FileOutputStream(file);
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+		} finally {
+			safeClose(in);
+			safeClose(out);
+		}
 	}
 
 	/**

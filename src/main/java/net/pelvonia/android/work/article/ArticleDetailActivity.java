@@ -13,11 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,22 +160,12 @@ public class ArticleDetailActivity extends BaseActivity {
         MainActivity.cachedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                InputStream in = null;
-                OutputStream out = null;
                 boolean done = false;
                 try {
-                    file.getParentFile().mkdirs();
-                    in = new URL(url).openStream();
-                    out = new FileOutputStream(file);
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; )
-                        out.write(buffer, 0, n);
+                    DownloadHelper.saveUrl(url, file);
                     done = true;
                 } catch (IOException e) {
                     e.printStackTrace();
-                } finally {
-                    DownloadHelper.safeClose(in);
-                    DownloadHelper.safeClose(out);
                 }
                 if (!done)
                     file.delete();
