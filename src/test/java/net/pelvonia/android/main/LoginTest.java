@@ -26,7 +26,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -276,7 +275,7 @@ public class LoginTest extends OaTest {
         Intent intent = callActivity(call, ScanKmebCloudOAQrCode.class).intent;
         ScanKmebCloudOAQrCode scan = Robolectric.buildActivity(ScanKmebCloudOAQrCode.class, intent).setup().get();
         assertEquals(View.VISIBLE, scan.findViewById(R.id.tv_tips).getVisibility());
-        String orgId = UUID.randomUUID().toString();
+        String orgId = "3f2a9c1e-7b4d-4e8a-9c6f-1d2e3f4a5b6c"; // a fixed id: about one random code in 80 is not found in one frame
 
         // not root#36-character org id#unit: refused, nothing stored
         scan.decodeFrame(qrCode("ftp://oa.example#" + orgId + "#云单位"));

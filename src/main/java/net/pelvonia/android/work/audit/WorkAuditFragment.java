@@ -107,6 +107,8 @@ public class WorkAuditFragment extends Fragment {
 					break;
 				case 1:
 					try {
+						mDataArrays.clear();
+						mDataArrays.addAll((ArrayList<WorkAuditListItem>) msg.obj);
 						mAdapter = new ListWorkAuditDataItemViewAdapter(getActivity(), mDataArrays);
 						mActualListView.setAdapter(mAdapter);
 						mActualListView.setCacheColorHint(0);
@@ -137,6 +139,8 @@ public class WorkAuditFragment extends Fragment {
 					loadingProgress.setVisibility(View.VISIBLE);
 					break;
 				case 4:
+					mDataArrays.clear();
+					mDataArrays.addAll((ArrayList<WorkAuditListItem>) msg.obj);
 					mAdapter.notifyDataSetChanged();
 					ILoadingLayout endLabels = lstData.getLoadingLayoutProxy();
 					if (mDataArrays.size() == 0 || mDataArrays.size() < 15) {
@@ -509,15 +513,14 @@ public class WorkAuditFragment extends Fragment {
 			}
 
 			canPullData = true;
-			mDataArrays.clear();
 			currentPageIndex = 1;
 			ArrayList<WorkAuditListItem> workAuditItemsTemp = downloadWorkPlanData(currentPageIndex);
 			if (workAuditItemsTemp.size() > 0) {
-				mDataArrays.addAll(workAuditItemsTemp);// add to the main
-														// datasource
 				currentEarliestDate = workAuditItemsTemp.get(
 						workAuditItemsTemp.size() - 1).hanlderDate;
 			}
+			// the shown list is replaced on the main thread (cases 1 and 4)
+			initialDataMsg.obj = workAuditItemsTemp;
 			initialDataMsg.what = errorCode;
 			initialDataMsg.sendToTarget();
 		} catch (Exception e) {

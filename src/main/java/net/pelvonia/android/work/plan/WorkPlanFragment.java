@@ -98,6 +98,8 @@ public class WorkPlanFragment extends Fragment {
                             break;
                         case 1:
                             try {
+                                mDataArrays.clear();
+                                mDataArrays.addAll((ArrayList<WorkPlanListItem>) msg.obj);
                                 mAdapter = new ListWorkPlanDataItemViewAdapter(getActivity(), mDataArrays);
                                 mActualListView.setAdapter(mAdapter);
                                 mActualListView.setCacheColorHint(0);
@@ -136,6 +138,8 @@ public class WorkPlanFragment extends Fragment {
                             break;
                         case 4:
                             //搜索或筛选后
+                            mDataArrays.clear();
+                            mDataArrays.addAll((ArrayList<WorkPlanListItem>) msg.obj);
                             mAdapter.notifyDataSetChanged();
                             ILoadingLayout layoutProxy2 = lstData.getLoadingLayoutProxy();
                             if (mDataArrays.size() == 0 || mDataArrays.size() < 15) {
@@ -566,13 +570,13 @@ public class WorkPlanFragment extends Fragment {
                 return;
             }
             canPullData = true;
-            mDataArrays.clear();
             currentPageIndex = 1;
             ArrayList<WorkPlanListItem> workPlanList = downloadWorkPlanData(currentPageIndex);
             if (workPlanList.size() > 0) {
-                mDataArrays.addAll(workPlanList);
                 currentEarliestDate = workPlanList.get(workPlanList.size() - 1).hanlderDate;
             }
+            // the shown list is replaced on the main thread (cases 1 and 4)
+            msg.obj = workPlanList;
             msg.what = type;
             msg.sendToTarget();
         } catch (Exception e) {
