@@ -8,128 +8,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import net.pelvonia.android.OaTest;
-import net.pelvonia.android.chat.ChatMsgEntity;
+import net.pelvonia.android.ApprovalTest;
 import net.pelvonia.android.domain.BusinessTripItem;
-import net.pelvonia.android.domain.ColleagueListItem;
-import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.overseas.AppOverseasLocation;
-import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.work.plan.ChoosePersonOrGroup;
 import net.pelvonia.oa.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Business trips (J27-J30): apply, my trips and details, end a trip, audit, against the server replacement. */
-public class BusinessTripTest extends OaTest {
+public class BusinessTripTest extends ApprovalTest {
 
     @Before
-    public void wifiDirectoryAndDeviceId() {
+    public void deviceId() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "h14device"); // logins bind it
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        DBManager.getInstance(app).addColleaguesFromJsonString(server.table("users").toString());
-    }
-
-    /** Waits for the screens' loads on MainActivity.cachedThreadPool and their screen updates. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) { // a load's screen update may start the next load (the counts)
-            MainActivity.cachedThreadPool.shutdown();
-            assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-            MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Waits for work on plain threads (AsyncTask). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** The device's network position (the location stand-in reports it to the screens listening). */
-    private void at(double lat, double lng) {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String day(int fromToday) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, fromToday);
-        return new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
-    }
-
-    /** The month list of the day's month. */
-    private static Intent month(String day) {
-        return new Intent().putExtra("qyear", day.substring(0, 4)).putExtra("qmonth", String.valueOf(Integer.parseInt(day.substring(5, 7))));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Every text shown under the view. */
-    private static String texts(View view) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
     }
 
     /** Clicks the row of the trip in a list of map rows (mine) or of BusinessTripItem (the approver's). */
@@ -137,35 +48,8 @@ public class BusinessTripTest extends OaTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
             if (id.equals(row instanceof Map ? ((Map<?, ?>) row).get("id") : ((BusinessTripItem) row).ID))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                clickRow(list, i);
         }
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The last command the app handed to the messaging bridge for a user. */
-    private String command(String userId) {
-        String text = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            ChatMsgEntity cmd = (ChatMsgEntity) sent.getSerializableExtra("sendCommandMessageEntity");
-            if (ChatMsgEntity.SEND_MESSAGE_COMMAND_ACTION.equals(sent.getAction())
-                    && Arrays.asList(cmd.getSendToUserId().split(",")).contains(userId))
-                text = cmd.getText();
-        }
-        return text;
-    }
-
-    /** Posts one field to a handler as another user's app would. */
-    private JSONObject post(String handler, String field, JSONObject value) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(server.root() + "/MobileClientAjaxServices/" + handler
-                + "Handler.ashx?key=" + stubserver.OaServer.ACCESS_KEY).openConnection();
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        post.getOutputStream().write((field + "=" + URLEncoder.encode(value.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** A trip of user 8 from the start day to the day after tomorrow, waiting for the approvers. */
@@ -193,21 +77,9 @@ public class BusinessTripTest extends OaTest {
         return open(BusinessTripApply.class, shadowOf(list).getNextStartedActivity());
     }
 
+    /** The trip's form asks the picker for its type 1. */
     private static void chooseApprover(BusinessTripApply apply, String userId, String name) {
-        ((View) apply.findViewById(R.id.tv_choosedperson).getParent()).performClick();
-        Intent pick = shadowOf(apply).getNextStartedActivity();
-        assertEquals(ChoosePersonOrGroup.class.getName(), pick.getComponent().getClassName());
-        assertEquals("1", pick.getStringExtra("type"));
-        ColleagueListItem person = new ColleagueListItem();
-        person.setUserId(userId);
-        person.setName(name);
-        shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("chooseList", new Object[] { person }));
-    }
-
-    private static void submit(BusinessTripApply apply) {
-        for (View v : apply.findViewById(android.R.id.content).getTouchables())
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals("提交"))
-                v.performClick();
+        assertEquals("1", chooseApprover((Activity) apply, userId, name).getStringExtra("type"));
     }
 
     @Test

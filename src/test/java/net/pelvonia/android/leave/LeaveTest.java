@@ -11,116 +11,32 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import net.pelvonia.android.OaTest;
-import net.pelvonia.android.chat.ChatMsgEntity;
-import net.pelvonia.android.domain.ColleagueListItem;
+import net.pelvonia.android.ApprovalTest;
 import net.pelvonia.android.domain.LeaveApplicationItem;
-import net.pelvonia.android.main.MainActivity;
-import net.pelvonia.android.utilities.DBManager;
-import net.pelvonia.android.work.plan.ChoosePersonOrGroup;
 import net.pelvonia.oa.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Leave (J24-J26): apply, my applications, audit, against the server replacement. */
-public class LeaveTest extends OaTest {
-    private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-
-    @Before
-    public void wifiAndDirectory() {
-        wifi();
-        DBManager.getInstance(app).addColleaguesFromJsonString(server.table("users").toString());
-    }
-
-    private void wifi() {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-    }
-
-    /** Waits for the screens' loads on MainActivity.cachedThreadPool and their screen updates. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) { // a load's screen update may start the next load (the counts)
-            MainActivity.cachedThreadPool.shutdown();
-            assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-            MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Waits for work on plain threads (AsyncTask). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
-    }
+public class LeaveTest extends ApprovalTest {
+    private final String today = day(0);
 
     private Intent month() {
-        return new Intent().putExtra("qyear", today.substring(0, 4)).putExtra("qmonth", String.valueOf(Integer.parseInt(today.substring(5, 7))));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Every text shown under the view. */
-    private static String texts(View view) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
-    }
-
-    private static void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return month(today);
     }
 
     private static void pickDate(int daysFromToday) {
@@ -130,28 +46,6 @@ public class LeaveTest extends OaTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The last command the app handed to the messaging bridge for a user. */
-    private String command(String userId) {
-        String text = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            ChatMsgEntity cmd = (ChatMsgEntity) sent.getSerializableExtra("sendCommandMessageEntity");
-            if (ChatMsgEntity.SEND_MESSAGE_COMMAND_ACTION.equals(sent.getAction())
-                    && Arrays.asList(cmd.getSendToUserId().split(",")).contains(userId))
-                text = cmd.getText();
-        }
-        return text;
-    }
-
-    /** Posts one field to a handler as another user's app would. */
-    private JSONObject post(String handler, String field, JSONObject value) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(server.root() + "/MobileClientAjaxServices/" + handler
-                + "Handler.ashx?key=" + stubserver.OaServer.ACCESS_KEY).openConnection();
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        post.getOutputStream().write((field + "=" + URLEncoder.encode(value.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** A one-day leave of user 8 for today, waiting for the approvers. */
@@ -185,22 +79,6 @@ public class LeaveTest extends OaTest {
         }
         shadowOf(apply).receiveResult(typeRequest, Activity.RESULT_OK, shadowOf(types).getResultIntent());
         return apply;
-    }
-
-    private static void chooseApprover(AppLeaveApply apply, String userId, String name) {
-        ((View) apply.findViewById(R.id.tv_choosedperson).getParent()).performClick();
-        Intent pick = shadowOf(apply).getNextStartedActivity();
-        assertEquals(ChoosePersonOrGroup.class.getName(), pick.getComponent().getClassName());
-        ColleagueListItem person = new ColleagueListItem();
-        person.setUserId(userId);
-        person.setName(name);
-        shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("chooseList", new Object[] { person }));
-    }
-
-    private static void submit(AppLeaveApply apply) {
-        for (View v : apply.findViewById(android.R.id.content).getTouchables())
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals("提交"))
-                v.performClick();
     }
 
     @Test

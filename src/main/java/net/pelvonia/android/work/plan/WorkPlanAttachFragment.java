@@ -842,14 +842,13 @@ public class WorkPlanAttachFragment extends Fragment {
                 return;
             }
             canPullData=true; //能加载数据
-            mDataArrays.clear();
             currentPageIndex = 1;
             ArrayList<WorkPlanAttachItem> result=downloadWorkPlanAttachment(currentPageIndex);
             if(result.size()>0)
             {
-                mDataArrays.addAll(result);
                 currentEarliestDate=result.get(result.size()-1).addTime;// 最早时间
             }
+            msg.obj = result; // 列表在主线程中替换（case 1、4）
             msg.what = opWhat;
             msg.sendToTarget();
         } catch (Exception e) {
@@ -870,6 +869,8 @@ public class WorkPlanAttachFragment extends Fragment {
                         break;
                     case 1:
                         try {
+                            mDataArrays.clear();
+                            mDataArrays.addAll((ArrayList<WorkPlanAttachItem>) msg.obj);
                             mAdapter = new ListWorkPlanAttachItemViewAdapter(getActivity(),mDataArrays);
                             mActualListView.setAdapter(mAdapter);
                             mActualListView.setCacheColorHint(0);
@@ -896,6 +897,8 @@ public class WorkPlanAttachFragment extends Fragment {
                         loadingProgress.setVisibility(View.VISIBLE);
                         break;
                     case 4: // 搜索
+                        mDataArrays.clear();
+                        mDataArrays.addAll((ArrayList<WorkPlanAttachItem>) msg.obj);
                         mAdapter.notifyDataSetChanged();
                         final ILoadingLayout proxy = lstData.getLoadingLayoutProxy();
                         if(mDataArrays.size()==0 || mDataArrays.size()<15)

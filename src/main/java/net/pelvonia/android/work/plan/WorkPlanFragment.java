@@ -575,7 +575,7 @@ public class WorkPlanFragment extends Fragment {
             if (workPlanList.size() > 0) {
                 currentEarliestDate = workPlanList.get(workPlanList.size() - 1).hanlderDate;
             }
-            // the shown list is replaced on the main thread (cases 1 and 4)
+            // 列表在主线程中替换（case 1、4）
             msg.obj = workPlanList;
             msg.what = type;
             msg.sendToTarget();
