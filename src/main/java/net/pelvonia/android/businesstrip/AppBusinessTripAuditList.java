@@ -316,6 +316,8 @@ public class AppBusinessTripAuditList extends BaseActivity {
                         break;
                     }
                     case 1: {
+                        mDataArrays.clear();
+                        mDataArrays.addAll((ArrayList<BusinessTripItem>) msg.obj);
                         if (IsEmpty == 1) {
                             mAdapter = new ListBusinessTripAuditAdpter(AppBusinessTripAuditList.this, mDataArrays);
                             ls.setAdapter(mAdapter);
@@ -462,6 +464,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
     private void initMyBusinesStripAuditList(int type) {
 
         boolean nStatu = false;
+        ArrayList<BusinessTripItem> items = new ArrayList<BusinessTripItem>();
 
         try {
             URL mUrl = new URL(ConfigHelper.getServerWebRoot(this)
@@ -549,9 +552,6 @@ public class AppBusinessTripAuditList extends BaseActivity {
                 queryyear = String.valueOf(result.getInt("qyear"));
                 querymonth = String.valueOf(result.getInt("qmonth"));
 
-                if (mDataArrays != null)
-                    mDataArrays.clear();
-
                 IsEmpty = result.getInt("IsEmpty");
 
                 if (IsEmpty == 1) {
@@ -593,7 +593,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
                         if (company.getInt("ISOVER") == 1) {
                             mItem.BusinessTripEndTime = company.getString("BUSINESSTRIPENDTIME");
                         }
-                        mDataArrays.add(mItem);
+                        items.add(mItem);
 
 
                     }
@@ -611,6 +611,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
         } else {
             Message msg = this.searchAttendanceListHandler.obtainMessage();
             msg.what = 1;
+            msg.obj = items; // 列表在主线程中替换（case 1）
             Bundle mBundle = new Bundle();
             mBundle.putInt("loadType", type);
             msg.setData(mBundle);

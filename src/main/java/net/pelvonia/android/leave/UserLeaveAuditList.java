@@ -302,6 +302,8 @@ public class UserLeaveAuditList extends BaseActivity {
 					break;
 
 				case 1:
+					mDataArrays.clear();
+					mDataArrays.addAll((ArrayList<LeaveApplicationItem>) msg.obj);
 					if (IsEmpty==1) {
 						mAdapter = new ListLeaveApplicationViewAdapter(UserLeaveAuditList.this, mDataArrays);
 						listApplication.setAdapter(mAdapter);
@@ -470,6 +472,7 @@ public class UserLeaveAuditList extends BaseActivity {
 		processHandler.sendEmptyMessage(0);
 
 		Boolean flag = false;
+		ArrayList<LeaveApplicationItem> items = new ArrayList<LeaveApplicationItem>();
 
 		HttpURLConnection conn = null;
 		OutputStream out = null;
@@ -556,10 +559,6 @@ public class UserLeaveAuditList extends BaseActivity {
 				queryyear = String.valueOf(resRoot.getInt("qyear")).toString();
 				querymonth = String.valueOf(resRoot.getInt("qmonth")).toString();
 				
-				if (mDataArrays != null) {
-					mDataArrays.clear();
-				}
-
 				IsEmpty =  resRoot.getInt("IsEmpty");
 				if(IsEmpty==1)
 				{
@@ -590,7 +589,7 @@ public class UserLeaveAuditList extends BaseActivity {
 						item.approvalGroup = getUserName(obj.getString("APPROVALIDGROUP").replace("|",""));
 						item.approvalID = obj.getString("APPROVALID");
 						item.mainIndex = i;
-						mDataArrays.add(item);
+						items.add(item);
 					}
 
 				}
@@ -604,6 +603,7 @@ public class UserLeaveAuditList extends BaseActivity {
 		Message msg = processHandler.obtainMessage();
 		if (flag) {
 			msg.what = 1;
+			msg.obj = items; // 列表在主线程中替换（case 1）
 			Bundle data = new Bundle();
 			data.putInt("loadType", loadType);
 			msg.setData(data);

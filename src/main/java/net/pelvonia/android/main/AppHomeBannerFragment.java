@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -161,28 +162,31 @@ public class AppHomeBannerFragment extends Fragment {
 	}
 
 	private void setBannerDownloadState(int FileIndex, String state) {
-		try{
-			Set<String> AppBannerDownloadState = ConfigHelper.getAppBannerDownloadState(getActivity());
-			String[] states = AppBannerDownloadState.toArray(new String[AppBannerDownloadState.size()]);
+		// 各页的下载线程都会改写下载状态：逐一改写一份拷贝，读取中的集合不被改动
+		synchronized (AppHomeBannerFragment.class) {
+			try{
+				Set<String> AppBannerDownloadState = new HashSet<String>(ConfigHelper.getAppBannerDownloadState(getActivity()));
+				String[] states = AppBannerDownloadState.toArray(new String[AppBannerDownloadState.size()]);
 			
-			String who = "";			
-			for (String someone : states) {
-				JSONObject stateJson = new JSONObject(someone);
-				if (stateJson.getInt("bannerIndex") == FileIndex) {
-					who = someone;
-					break;
-				}			
-			}							
-			AppBannerDownloadState.remove(who);	
+				String who = "";			
+				for (String someone : states) {
+					JSONObject stateJson = new JSONObject(someone);
+					if (stateJson.getInt("bannerIndex") == FileIndex) {
+						who = someone;
+						break;
+					}			
+				}							
+				AppBannerDownloadState.remove(who);	
 									
-			JSONObject person = new JSONObject();				
-			person.put("bannerIndex", FileIndex);
-			person.put("state", state);
-			AppBannerDownloadState.add(person.toString());
+				JSONObject person = new JSONObject();				
+				person.put("bannerIndex", FileIndex);
+				person.put("state", state);
+				AppBannerDownloadState.add(person.toString());
 			
-			ConfigHelper.setAppBannerDownloadState(getActivity(), AppBannerDownloadState);		
-		} catch(Exception e) {
-			e.printStackTrace();
+				ConfigHelper.setAppBannerDownloadState(getActivity(), AppBannerDownloadState);		
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

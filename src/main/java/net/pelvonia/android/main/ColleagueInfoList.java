@@ -348,14 +348,15 @@ public class ColleagueInfoList extends BaseActivity {
 				data.putBoolean("isFirstDownloadFromServer", false);
 			}
 		} else {
-			mDataArrays.clear();
+			ArrayList<ColleagueListItem> shown = new ArrayList<ColleagueListItem>();
 			personTotleNum = 0;
 			for (ColleagueListItem item : mOrignalArrays) {
-				mDataArrays.add(item);
+				shown.add(item);
 				if (item.getDisplayMode() == 2) {
 					personTotleNum++;
 				}
 			}
+			msg.obj = shown; // 列表在主线程中替换（case 1）
 		}
 		msg.what = 1;
 		msg.setData(data);
@@ -968,7 +969,7 @@ public class ColleagueInfoList extends BaseActivity {
 	}
 
 	private void searchData(String searchKey) {
-		mDataArrays.clear();
+		ArrayList<ColleagueListItem> shown = new ArrayList<ColleagueListItem>();
 		personTotleNum = 0;
 		ColleagueListItem root = null;
 		for (ColleagueListItem item : mOrignalArrays) {
@@ -982,9 +983,9 @@ public class ColleagueInfoList extends BaseActivity {
 						|| item.getPhone().contains(searchKey)) {
 					if (!mDataSearchGroupArrays.contains(root)) {
 						mDataSearchGroupArrays.add(root);
-						mDataArrays.add(root);
+						shown.add(root);
 					}
-					mDataArrays.add(item);
+					shown.add(item);
 					personTotleNum++;
 				}
 			}
@@ -992,6 +993,7 @@ public class ColleagueInfoList extends BaseActivity {
 		mDataSearchGroupArrays.clear();
 		Message msg = searchHandler.obtainMessage();
 		msg.what = 1;
+		msg.obj = shown; // 列表在主线程中替换（case 1）
 		Bundle data = new Bundle();
 		data.putBoolean("isSearch", true);
 		msg.setData(data);
@@ -1265,6 +1267,8 @@ public class ColleagueInfoList extends BaseActivity {
 							downloadUserHeadPic();
 						}
 					} else {
+						mDataArrays.clear();
+						mDataArrays.addAll((ArrayList<ColleagueListItem>) msg.obj);
 						mAdapter.notifyDataSetChanged();
 					}
 					if (!isSingleChoose) {

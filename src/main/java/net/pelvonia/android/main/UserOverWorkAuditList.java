@@ -149,6 +149,8 @@ public class UserOverWorkAuditList extends BaseActivity {
                         pd.show();
                         break;
                     case 1:
+                        mDataArrays.clear();
+                        mDataArrays.addAll((ArrayList<OverWorkApplicationItem>) msg.obj);
                         if (IsEmpty == 1) {
                             mAdapter = new ListOverWorkApplicationViewAdapter(UserOverWorkAuditList.this, mDataArrays);
                             listApplication.setAdapter(mAdapter);
@@ -254,6 +256,7 @@ public class UserOverWorkAuditList extends BaseActivity {
         HttpURLConnection conn = null;
 
         Boolean result = false;
+        ArrayList<OverWorkApplicationItem> items = new ArrayList<OverWorkApplicationItem>();
 
         try {
             URL url = new URL(ConfigHelper.getServerWebRoot(UserOverWorkAuditList.this)
@@ -350,9 +353,6 @@ public class UserOverWorkAuditList extends BaseActivity {
                 queryyear = String.valueOf(content_json.getInt("qyear"));
                 querymonth = String.valueOf(content_json.getInt("qmonth"));
 
-                if (mDataArrays != null)
-                    mDataArrays.clear();
-
                 IsEmpty = content_json.getInt("IsEmpty");
                 if (IsEmpty == 1) {
                     JSONArray myApplicationJsonList = new JSONArray(
@@ -381,7 +381,7 @@ public class UserOverWorkAuditList extends BaseActivity {
                         item.Remark = (myApplicationItem.getString("REMARK").isEmpty() ? "无" : myApplicationItem.getString("REMARK"));
                         item.mainIndex = i;
 
-                        mDataArrays.add(item);
+                        items.add(item);
                     }
                 }
                 result = true;
@@ -401,6 +401,7 @@ public class UserOverWorkAuditList extends BaseActivity {
             return;
         }
         msg.what = 1;
+        msg.obj = items; // 列表在主线程中替换（case 1）
         Bundle bundle = new Bundle();
         bundle.putInt("loadType", loadType);
         msg.setData(bundle);

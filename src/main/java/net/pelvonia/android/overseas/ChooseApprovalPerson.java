@@ -167,17 +167,17 @@ public class ChooseApprovalPerson extends BaseActivity {
 	 */
 	private void initData(boolean isSearch) {
 		searchHandler.sendEmptyMessage(0);
+		ArrayList<ColleagueListItem> shown = new ArrayList<ColleagueListItem>();
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isSearch", isSearch);
 		if (!isSearch) {
 			addDataForAdapter();
 		} else {
 			// Restores the view from the full list after the search text is cleared; mAdapter must
-			// already exist, since the closing message only calls notifyDataSetChanged.
-			mDataArrays.clear();
+			// already exist, since the closing message refills mDataArrays and only notifies the adapter.
 			personTotleNum = 0;
 			for (ColleagueListItem colleagueListItem : mOrignalArrays) {
-				mDataArrays.add(colleagueListItem);
+				shown.add(colleagueListItem);
 				if (colleagueListItem.getDisplayMode() == 2) {
 					personTotleNum++;
 				}
@@ -185,6 +185,7 @@ public class ChooseApprovalPerson extends BaseActivity {
 		}
 		Message msg = searchHandler.obtainMessage();
 		msg.what = 1;
+		msg.obj = shown; // the shown list is replaced on the UI thread (case 1, search)
 		msg.setData(bundle);
 		msg.sendToTarget();
 	}
@@ -228,7 +229,7 @@ public class ChooseApprovalPerson extends BaseActivity {
 
 	private void searchData(String searchString) {
 		searchHandler.sendEmptyMessage(0);
-		mDataArrays.clear();
+		ArrayList<ColleagueListItem> shown = new ArrayList<ColleagueListItem>();
 		personTotleNum = 0;
 		for (ColleagueListItem col2 : mOrignalArrays) {
 			// Name and phone must contain the text exactly, while the login name ignores case; for
@@ -237,13 +238,14 @@ public class ChooseApprovalPerson extends BaseActivity {
 					&& ((col2.getName().contains(searchString))
 					|| (col2.getUserLoginName().toLowerCase().contains(searchString.toLowerCase())) 
 					|| (col2.getPhone().contains(searchString)))) {
-				mDataArrays.add(col2);
+				shown.add(col2);
 				personTotleNum++;
 			}
 		}
 		mDataSearchGroupArrays.clear();
 		Message msg = searchHandler.obtainMessage();
 		msg.what = 1;
+		msg.obj = shown; // the shown list is replaced on the UI thread (case 1, search)
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("isSearch", true);
 		msg.setData(bundle);
@@ -285,6 +287,8 @@ public class ChooseApprovalPerson extends BaseActivity {
 							downloadUserHeadPic();
 						}
 					} else {
+						mDataArrays.clear();
+						mDataArrays.addAll((ArrayList<ColleagueListItem>) msg.obj);
 						mAdapter.notifyDataSetChanged();
 					}
 					mTitle.setText("可选审核人员（" + personTotleNum + "人）");

@@ -57,8 +57,9 @@ public class MultiChooseApprovalPerson extends BaseActivity {
     private ConnectivityManager sockMan;
     private ListView listColleagueInfo;
     /**
-     * List the adapter displays; initData and searchData clear and refill it in place, so the
-     * adapter keeps the same reference and notifyDataSetChanged is enough to refresh it.
+     * List the adapter displays; message 1 refills it in place from the list that initData or
+     * searchData built, so the adapter keeps the same reference and notifyDataSetChanged is
+     * enough to refresh it.
      */
     private ArrayList<ColleagueListItem> mDataArrays;
     private ArrayList<ColleagueListItem> mDataSearchGroupArrays;// 搜索出来分组的List
@@ -236,6 +237,7 @@ public class MultiChooseApprovalPerson extends BaseActivity {
     private void initData(boolean isSearch) {
         // Re-shows the spinner; the what=1 message sent at the end dismisses it.
         searchHandler.sendEmptyMessage(0);
+        ArrayList<ColleagueListItem> shown = new ArrayList<ColleagueListItem>();
         Bundle searchBundle = new Bundle();
         searchBundle.putBoolean("isSearch", isSearch);
 
@@ -245,10 +247,9 @@ public class MultiChooseApprovalPerson extends BaseActivity {
             addDataForAdapter();
         } else {
             // 为搜索准备数据
-            mDataArrays.clear();
             personTotleNum = 0;
             for (ColleagueListItem entity : mOrignalArrays) {
-                mDataArrays.add(entity);
+                shown.add(entity);
                 if (entity.getDisplayMode() == 2) {
                     personTotleNum++;
                 }
@@ -258,6 +259,7 @@ public class MultiChooseApprovalPerson extends BaseActivity {
         // existing one.
         Message msg = searchHandler.obtainMessage();
         msg.what = 1;
+        msg.obj = shown; // the shown list is replaced on the UI thread (case 1, search)
         msg.setData(searchBundle);
         msg.sendToTarget();
     }
@@ -340,7 +342,7 @@ public class MultiChooseApprovalPerson extends BaseActivity {
      */
     private void searchData(String key) {
         searchHandler.sendEmptyMessage(0);
-        mDataArrays.clear();
+        ArrayList<ColleagueListItem> shown = new ArrayList<ColleagueListItem>();
         personTotleNum = 0;
         for (ColleagueListItem entity : mOrignalArrays) {
 
@@ -352,16 +354,17 @@ public class MultiChooseApprovalPerson extends BaseActivity {
                 if (entity.getName().contains(key)
                         || entity.getUserLoginName().toLowerCase().contains(key.toLowerCase())
                         || entity.getPhone().contains(key)) {
-                    mDataArrays.add(entity);
+                    shown.add(entity);
                     personTotleNum++;
                 }
             }
         }
         mDataSearchGroupArrays.clear();
-        // Always flagged as a search, so the handler only calls notifyDataSetChanged on the
-        // adapter that already holds mDataArrays.
+        // Always flagged as a search, so the handler only refills mDataArrays and calls
+        // notifyDataSetChanged on the adapter that already holds it.
         Message msg = searchHandler.obtainMessage();
         msg.what = 1;
+        msg.obj = shown; // the shown list is replaced on the UI thread (case 1, search)
         Bundle searchBundle = new Bundle();
         searchBundle.putBoolean("isSearch", true);
         msg.setData(searchBundle);
@@ -435,6 +438,8 @@ public class MultiChooseApprovalPerson extends BaseActivity {
                                 downloadUserHeadPic();
                             }
                         } else {
+                            mDataArrays.clear();
+                            mDataArrays.addAll((ArrayList<ColleagueListItem>) msg.obj);
                             mAdapter.notifyDataSetChanged();
                         }
                         // Updated after every load and search; for example, a search that matches

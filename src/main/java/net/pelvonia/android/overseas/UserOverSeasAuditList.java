@@ -171,6 +171,8 @@ public class UserOverSeasAuditList extends BaseActivity {
                         pd.show();
                         break;
                     case 1:// 重新显示列表
+                        mDataArrays.clear();
+                        mDataArrays.addAll((ArrayList<OverSeasApplicationItem>) msg.obj);
                         if (IsEmpty == 1) {
                             mAdapter = new ListOverSeasApplicationViewAdapter(UserOverSeasAuditList.this, mDataArrays);
                             listApplication.setAdapter(mAdapter);
@@ -492,6 +494,7 @@ public class UserOverSeasAuditList extends BaseActivity {
         processHandler.sendEmptyMessage(0);
         // 请求是否成功的标识变量
         boolean bResult = false;
+        ArrayList<OverSeasApplicationItem> items = new ArrayList<OverSeasApplicationItem>();
         try {
             // 定义发送的URL
             URL url = new URL(ConfigHelper.getServerWebRoot(this)
@@ -574,10 +577,6 @@ public class UserOverSeasAuditList extends BaseActivity {
             if (responseCode == 200 && jsonResult.getBoolean("Result")) {
                 queryyear = String.valueOf(jsonResult.getInt("qyear"));
                 querymonth = String.valueOf(jsonResult.getInt("qmonth"));
-                // 清除原有数组数据
-                if (mDataArrays != null) {
-                    mDataArrays.clear();
-                }
                 IsEmpty = jsonResult.getInt("IsEmpty");
                 if (IsEmpty == 1) {
                     JSONArray jsonApplications = new JSONArray(jsonResult.getString("MyOverSeasApplicationList"));
@@ -620,7 +619,7 @@ public class UserOverSeasAuditList extends BaseActivity {
                         }
                         // 设置数据的序列号
                         item.mainIndex = i;
-                        mDataArrays.add(item);
+                        items.add(item);
                     }
                 }
                 bResult = true;
@@ -638,6 +637,7 @@ public class UserOverSeasAuditList extends BaseActivity {
             msg.sendToTarget();
         } else {
             msg.what = 1;
+            msg.obj = items; // 列表在主线程中替换（case 1）
             Bundle data = new Bundle();
             data.putInt("loadType", loadType);
             msg.setData(data);

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.garvetec.filechooser.controller.FileChooserActivity;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import net.pelvonia.android.OaTest;
 import net.pelvonia.android.domain.NotesAttachInfo;
@@ -238,22 +242,33 @@ public class NoteTest extends OaTest {
 
         File doc = new File(app.getCacheDir(), "纪要.txt");
         Files.write(doc.toPath(), "纪要内容".getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; i < 2; i++) {
+        // a wide photo taken with the camera turned: stored shrunk to 1280 and upright
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ExifInterface turned = new ExifInterface(photo.getPath());
+        turned.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        turned.saveAttributes();
+        for (File chosen : new File[] { doc, doc, photo }) {
             attach.findViewById(R.id.add_attach).performClick();
             FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class,
                     shadowOf(attach).getNextStartedActivity()).setup().get();
             shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                    new Intent().setData(Uri.fromFile(doc)));
+                    new Intent().setData(Uri.fromFile(chosen)));
             settle();
         }
         List<NotesAttachInfo> stored = db().queryAllNoteAttaches(note._id);
-        assertEquals(2, stored.size());
+        assertEquals(3, stored.size());
         String cacheDir = ToolHelper.getAppCacheDirectoryPath(app) + "/Notes/" + note._id + "/";
         assertEquals("纪要内容", new String(Files.readAllBytes(new File(cacheDir + "纪要.txt").toPath()), StandardCharsets.UTF_8));
         // the same name again is kept under a time prefix
-        assertTrue(stored.get(0).fileName.matches("\\d{14}_纪要\\.txt") || stored.get(1).fileName.matches("\\d{14}_纪要\\.txt"));
+        assertTrue(stored.stream().anyMatch(a -> a.fileName.matches("\\d{14}_纪要\\.txt")));
+        File kept = new File(cacheDir + "photo.jpg");
+        BufferedImage upright = ImageIO.read(kept);
+        assertEquals(Arrays.asList(640, 1280), Arrays.asList(upright.getWidth(), upright.getHeight()));
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, new ExifInterface(kept.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(kept.length(), db().queryNoteAttaches("photo.jpg").get(0).fileSize, 0);
         ListView list = (ListView) attach.findViewById(R.id.listview);
-        assertEquals(2, rows(list).size());
+        assertEquals(3, rows(list).size());
 
         ((EditText) attach.findViewById(R.id.et_search)).setText("zzz");
         settle();
@@ -263,17 +278,17 @@ public class NoteTest extends OaTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_delete).performClick();
         settle();
-        assertEquals(1, db().queryAllNoteAttaches(note._id).size());
-        assertEquals(1, rows(list).size());
+        assertEquals(2, db().queryAllNoteAttaches(note._id).size());
+        assertEquals(2, rows(list).size());
 
         attach.findViewById(R.id.back_btn).performClick();
         shadowOf(add).receiveResult(attachIntent, shadowOf(attach).getResultCode(), null);
-        assertEquals("附件[1]", text(add, R.id.title_attach));
+        assertEquals("附件[2]", text(add, R.id.title_attach));
 
         add.findViewById(R.id.btn_rcd).performClick();
         assertEquals("停止录音", text(add, R.id.btn_rcd));
         add.findViewById(R.id.btn_rcd).performClick();
-        assertEquals("附件[2]", text(add, R.id.title_attach));
+        assertEquals("附件[3]", text(add, R.id.title_attach));
         NotesAttachInfo recording = db().queryNoteAttaches(".ogg").get(0);
         assertEquals(note._id, recording.noteId);
         assertEquals("1\"", recording.timeDuration);

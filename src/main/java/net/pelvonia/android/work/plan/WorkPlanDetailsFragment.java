@@ -215,6 +215,8 @@ public class WorkPlanDetailsFragment extends Fragment implements
                     break;
                 case 1:
                     try {
+                        mDataArrays.clear();
+                        mDataArrays.addAll((ArrayList<WorkPlanDetailsLogItem>) inputMessage.obj);
                         mAdapter = new ListWorkPlanLogItemViewAdapter(getActivity(), mDataArrays);
                         mActualListView.setAdapter(mAdapter);
                         mActualListView.setCacheColorHint(0x00000000);
@@ -1661,14 +1663,13 @@ public class WorkPlanDetailsFragment extends Fragment implements
             }
 
             canPullData = true;
-            mDataArrays.clear();
             currentPageIndex = 1;
             ArrayList<WorkPlanDetailsLogItem> entityArray = downloadWorkPlanLogData(currentPageIndex);
             if (entityArray.size() > 0) {
-                mDataArrays.addAll(entityArray);
                 currentEarliestDate = entityArray.get(entityArray.size() - 1).opTime;
             }
 
+            message.obj = entityArray; // the shown list is replaced on the main thread (case 1)
             message.what = 1;
             message.sendToTarget();
         } catch (Exception e) {

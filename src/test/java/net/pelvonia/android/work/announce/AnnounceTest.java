@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +32,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.ExecutorService;
@@ -52,6 +54,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -309,6 +312,24 @@ public class AnnounceTest extends OaTest {
         String picture = server.table("announceReplies").get(2).getAsJsonObject().get("CONTENT").getAsString();
         assertTrue(picture, picture.matches("/MobileUpload/AnnounceCache/" + id + "/[-0-9a-f]+\\.gif"));
         assertTrue(Arrays.equals(pixel, Files.readAllBytes(server.files().resolve(picture.substring(1)))));
+
+        // a voice clip held for three seconds: the recorder writes no file, so the test writes it at the chosen path
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        details.findViewById(R.id.ivPopUp).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the shown button out
+        View button = details.findViewById(R.id.btn_rcd);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        Object matters = details.getSupportFragmentManager().getFragments().get(1);
+        Files.write(Path.of((String) ReflectionHelpers.getField(matters, "voiceName")), "ogg data".getBytes(StandardCharsets.UTF_8));
+        ReflectionHelpers.setField(matters, "startVoiceT", (long) ReflectionHelpers.getField(matters, "startVoiceT") - 3000);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
+        settle();
+        JsonObject voice = server.table("announceReplies").get(3).getAsJsonObject();
+        assertEquals(3, voice.get("CONTENTTYPE").getAsInt());
+        assertEquals("3\"", voice.get("AUDIOTIME").getAsString());
+        String clip = voice.get("CONTENT").getAsString();
+        assertTrue(clip, clip.matches("/MobileUpload/AnnounceCache/" + id + "/[-0-9a-f]+\\.ogg"));
+        assertEquals("ogg data", new String(Files.readAllBytes(server.files().resolve(clip.substring(1))), StandardCharsets.UTF_8));
     }
 
     @Test
