@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -141,6 +143,11 @@ public abstract class ApprovalTest extends OaTest {
                 text = cmd.getText();
         }
         return text;
+    }
+
+    /** The schedule entry filed for an application (ScheduleAddTask), or null. */
+    protected JsonObject schedule(String applicationId) {
+        return server.find("schedules", "ATTENDANCEID", applicationId);
     }
 
     /** Posts one field to a handler as another user's app would. */

@@ -63,7 +63,7 @@ public class AttendanceTest extends AttendanceTestBase {
     }
 
     @Test
-    public void aPastDayShowsAbsenceAndTheOutingThatHoldsASlot() throws Exception {
+    public void aPastDayShowsAbsenceAndTheOutingOrTripThatHoldsASlot() throws Exception {
         String day = lastMonth(3);
         onlyWorkingDays(day);
         punch(7, day + " 08:55:00", 1, "正常", 0);
@@ -87,6 +87,20 @@ public class AttendanceTest extends AttendanceTestBase {
         info.showRemarkClickA(null);
         assertEquals(View.VISIBLE, info.findViewById(R.id.rl_attendanceremarka).getVisibility());
         assertEquals("无备注", text(info, R.id.et_attendanceremarka));
+
+        // a day on a business trip links to the trip
+        String tripDay = lastMonth(4), trip = UUID.randomUUID().toString();
+        p = new JSONObject().put("ID", trip).put("userId", "7").put("BusinessTripStartTime", tripDay).put("BusinessTripStartTimeDay", "09:00")
+                .put("ExpectEndTime", "").put("ExpectEndTimeDay", "17:30").put("BusinessTripAddress", "上海").put("ApprovalIDGroup", "|3|");
+        assertTrue(post(R.string.server_mybusinesstrip_apply_handler, "", "BusinessTripParam", p.toString()).contains("true"));
+        info = Robolectric.buildActivity(AppAttendanceInfo.class, new Intent().putExtra("SginYear", tripDay.substring(0, 4))
+                .putExtra("SginMonth", tripDay.substring(5, 7)).putExtra("SginDay", tripDay.substring(8))).setup().get();
+        settle();
+        assertEquals("出差", text(info, R.id.tv_sign1));
+        info.findViewById(R.id.tv_sign1).performClick();
+        Intent details = shadowOf(info).getNextStartedActivity();
+        assertEquals("net.pelvonia.android.businesstrip.BusinessTripInfo", details.getComponent().getClassName());
+        assertEquals(trip, details.getStringExtra("applicationId"));
     }
 
     @Test

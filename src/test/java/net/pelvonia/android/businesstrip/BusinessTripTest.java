@@ -114,6 +114,10 @@ public class BusinessTripTest extends ApprovalTest {
         assertEquals("审批中", trip.get("BUSINESSTRIPSTATE").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
         assertEquals("ReceiveBusinessTripApplicationTask#" + trip.get("ID").getAsString() + "#8#刘洋 向您提交了出差申请。", command("3"));
+        JsonObject schedule = schedule(trip.get("ID").getAsString());
+        assertEquals("出差", schedule.get("KIND").getAsString());
+        assertEquals("8", schedule.get("USERID").getAsString());
+        assertEquals(day(0), schedule.get("DATE").getAsString());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -247,6 +248,27 @@ public class ChatMainActivityTest extends OaTest {
         String cover = video.get("ResourceUrl").getAsString().replace("VideoCache", "ImgCache").replace(".mp4", ".jpg");
         assertTrue(download(cover).length > 0);
         assertEquals(3, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("200001").get(0).msgContentType);
+    }
+
+    @Test
+    public void voiceClipHeldToTalkIsUploadedWithItsRecording() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatMainActivity chat = open("7", "王强");
+        chat.findViewById(R.id.ivPopUp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // press on the hold-to-talk button, speak for two seconds, let go on it
+        int[] at = new int[2];
+        chat.findViewById(R.id.btn_rcd).getLocationInWindow(at);
+        chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        File clip = new File((String) ReflectionHelpers.getField(chat, "voiceName"));
+        Files.write(clip.toPath(), "ogg data".getBytes());
+        Thread.sleep(2100);
+        chat.dispatchTouchEvent(MotionEvent.obtain(0, 2100, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        settle();
+        JsonObject voice = queuedFor(7).get(0);
+        assertEquals("IMCT_AUDIO", voice.get("MsgContentType").getAsString());
+        assertArrayEquals("ogg data".getBytes(), download(voice.get("ResourceUrl").getAsString()));
+        assertEquals(2, DBManager.getInstance(app).queryAllChatListOnSpecifyUser("7").get(0).msgContentType);
     }
 
     static byte[] download(String url) throws IOException {

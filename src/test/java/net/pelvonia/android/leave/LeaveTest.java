@@ -105,6 +105,10 @@ public class LeaveTest extends ApprovalTest {
         assertEquals("审批中", leave.get("LEAVESTATE").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
         assertEquals("ReceiveLeaveApplicationTask#" + leave.get("ID").getAsString() + "#8#刘洋 向您提交了请假申请。", command("3"));
+        JsonObject schedule = schedule(leave.get("ID").getAsString());
+        assertEquals("请假", schedule.get("KIND").getAsString());
+        assertEquals("8", schedule.get("USERID").getAsString());
+        assertEquals(today, schedule.get("DATE").getAsString());
     }
 
     @Test

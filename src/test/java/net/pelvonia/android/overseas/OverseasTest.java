@@ -109,6 +109,10 @@ public class OverseasTest extends ApprovalTest {
         assertEquals("审批中", out.get("OVERSEASSTATE").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
         assertEquals("ReceiveOverSeasApplicationTask#" + out.get("ID").getAsString() + "#8#刘洋 向您提交了外出审批请求。", command("3"));
+        JsonObject schedule = schedule(out.get("ID").getAsString());
+        assertEquals("外出", schedule.get("KIND").getAsString());
+        assertEquals("8", schedule.get("USERID").getAsString());
+        assertEquals(day(0), schedule.get("DATE").getAsString());
     }
 
     @Test
