@@ -48,14 +48,22 @@ public class ColleaguePickersTest extends OaTest {
         login(3);
     }
 
-    /** Starts the picker and waits for its directory load (cachedThreadPool) and the screen update. */
+    /** Starts the picker and waits for its directory load and the screen update. */
     private <T extends Activity> T open(Class<T> picker, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(picker, intent.setClass(app, picker)).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Waits for the work handed to cachedThreadPool, then for what it handed to singleThreadPool, and the screen update. */
+    private static void settle() throws Exception {
         MainActivity.cachedThreadPool.shutdown();
         assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
         MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
+        MainActivity.singleThreadPool.shutdown();
+        assertTrue(MainActivity.singleThreadPool.awaitTermination(10, TimeUnit.SECONDS));
+        MainActivity.singleThreadPool = Executors.newSingleThreadExecutor();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /** The shown row of the colleague, as the list lays it out. */
@@ -110,6 +118,28 @@ public class ColleaguePickersTest extends OaTest {
         assertTrue(((CheckBox) row(picker, "5").findViewById(R.id.cb_choose)).isChecked());
 
         click(picker, "7");
+        picker.findViewById(R.id.btn_ok).performClick();
+        assertEquals(java.util.Arrays.asList("5", "7"), chosenIds(picker));
+    }
+
+    @Test
+    public void choosePersonOrGroupReturnsAWholeCustomGroup() throws Exception {
+        // my team group 项目组 of 3, 5 and 7 in the local tables
+        DBManager.getInstance(app).addCustomGroupFromJsonString("[{\"ID\":\"g1\",\"GROUPNAME\":\"项目组\",\"MANAGERUSERID\":3,"
+                + "\"MANAGERUSERNAME\":\"张伟\",\"CREATETIME\":\"2024-01-02 10:00:00\",\"NOTIFYID\":200001}]");
+        DBManager.getInstance(app).addCustomGroupPeopleFromJsonString("[{\"USERID\":3,\"GROUPID\":\"g1\",\"JOINTIME\":\"\"},"
+                + "{\"USERID\":5,\"GROUPID\":\"g1\",\"JOINTIME\":\"\"},{\"USERID\":7,\"GROUPID\":\"g1\",\"JOINTIME\":\"\"}]");
+        ChoosePersonOrGroup picker = open(ChoosePersonOrGroup.class, new Intent().putExtra("checkPerson", ""));
+        picker.findViewById(R.id.cb_myCustomGroup).performClick();
+        settle();
+        assertEquals("可选人员（2人）", ((TextView) picker.findViewById(R.id.tv_title)).getText().toString());
+
+        // the group's box chooses its members but me
+        ListView list = (ListView) picker.findViewById(R.id.listColleagueInfo);
+        shadowOf(list).populateItems();
+        assertEquals("项目组（共2人）", ((ColleagueListItem) list.getAdapter().getItem(0)).getGroupName());
+        list.getChildAt(0).findViewById(R.id.cb_chooseAll).performClick();
+        settle();
         picker.findViewById(R.id.btn_ok).performClick();
         assertEquals(java.util.Arrays.asList("5", "7"), chosenIds(picker));
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,9 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,14 +54,18 @@ import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.oa.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.OaServer;
 
 /** My profile, password and device unbinding (J72), team groups (J68, J69), complaints (J75) and SMS counts (J76). */
 public class ProfileAndGroupsTest extends OaTest {
@@ -112,6 +120,16 @@ public class ProfileAndGroupsTest extends OaTest {
         return item;
     }
 
+    /** The login page's post of user 3's name and this password to the login handler (as OaTest.login): whether it is let in. */
+    private boolean loginAccepted(String password) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.root() + app.getString(R.string.server_user_login_handler)
+                + "?key=" + OaServer.ACCESS_KEY + "&deviceid=" + ConfigHelper.getCurrentDeviceId(app)).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write(("loginName=zhangwei&password=" + password).getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getBoolean("Result");
+    }
+
     @Test
     public void myProfileUploadsANewHeadAndChangesThePassword() throws Exception {
         UserDetails me = open(UserDetails.class, new Intent().putExtra("isAccount", true));
@@ -146,7 +164,8 @@ public class ProfileAndGroupsTest extends OaTest {
         dialog.findViewById(R.id.btnOk).performClick();
         answer(me, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         drain();
-        assertEquals("654321", server.find("users", "USERID", 3).get("PASSWORD").getAsString());
+        assertFalse(loginAccepted("123456"));
+        assertTrue(loginAccepted("654321"));
         assertEquals("密码修改成功，请重新登录", ShadowToast.getTextOfLatestToast());
         assertTrue(broadcast(ChatMsgEntity.LOGOUT_ACTION));
     }
@@ -244,9 +263,28 @@ public class ProfileAndGroupsTest extends OaTest {
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
+    /** The main frame under the group's screens, which keeps the local tables; Android hands its receiver the frame, Robolectric the sender. */
+    private void frameUnder() throws Exception {
+        final AppMainFrame frame = open(AppMainFrame.class, new Intent());
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.context == frame.getBaseContext()) {
+                final BroadcastReceiver receiver = registered.broadcastReceiver;
+                frame.unregisterReceiver(receiver);
+                frame.registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        receiver.onReceive(frame, intent);
+                    }
+                }, registered.intentFilter);
+            }
+        }
+        drain();
+    }
+
     @Test
     public void managerRenamesAddsRemovesAndDismissesTheGroup() throws Exception {
         seedGroup();
+        frameUnder();
         GroupDetails details = open(GroupDetails.class, new Intent());
         assertEquals("接收消息成员(3人)", shown(details, R.id.tv_title));
         assertEquals("张伟", shown(details, R.id.tv_createUser));
@@ -257,6 +295,7 @@ public class ProfileAndGroupsTest extends OaTest {
         assertEquals("新项目组", server.find("customGroups", "ID", "g1").get("GROUPNAME").getAsString());
         assertEquals("新项目组", shown(details, R.id.tv_groupName));
         assertTrue(broadcast(ChatMsgEntity.UPDATE_CUSTOM_GROUP_NAME_ONMAINFRAME_ACTION));
+        assertEquals("新项目组", DBManager.getInstance(app).queryCustomGroupById("g1").groupName);
 
         details.findViewById(R.id.right_btn).performClick();
         answer(details, Activity.RESULT_OK, new Intent().putExtra("chooseList", new Object[] {colleague("8", "刘洋")}));
@@ -288,6 +327,8 @@ public class ProfileAndGroupsTest extends OaTest {
         assertNull(server.find("customGroups", "ID", "g1"));
         assertTrue(serverMembers().isEmpty());
         assertTrue(broadcast(ChatMsgEntity.DEL_CUSTOM_GROUP_ONMAINFRAME_ACTION));
+        assertNull(DBManager.getInstance(app).queryCustomGroupByNotifyId(200001));
+        assertTrue(DBManager.getInstance(app).queryCustomGroupPeopleByGroupId("g1").isEmpty());
         assertTrue(details.isFinishing());
     }
 

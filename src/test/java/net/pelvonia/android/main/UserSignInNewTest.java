@@ -88,6 +88,11 @@ public class UserSignInNewTest extends OaTest {
         }
     }
 
+    /** The clock time this many seconds ago (a rule time: the screen punches at the server's clock, a second behind). */
+    static String secondsAgo(int seconds) {
+        return new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() - seconds * 1000L));
+    }
+
     int fixes;
 
     /** The device reports this GPS position (10 s after the last one, so that no update is held back). */
@@ -132,7 +137,8 @@ public class UserSignInNewTest extends OaTest {
 
     @Test
     public void punchInsideCircleStoresLateClockIn() throws Exception {
-        rule(1, "00:00:00");
+        // well over the 59 s grace: late
+        rule(1, secondsAgo(90));
         login(7);
         FaceUtils.setFaceAttendanceEnabled(app, false);
         UserSignInNew activity = open(LAT, LNG);
@@ -151,7 +157,7 @@ public class UserSignInNewTest extends OaTest {
     }
     @Test
     public void punchStatesAndRefusals() throws Exception {
-        rule(1, "23:59:59");
+        rule(1, secondsAgo(10));
         rule(2, "23:59:59");
         login(7);
         FaceUtils.setFaceAttendanceEnabled(app, false);
@@ -159,7 +165,7 @@ public class UserSignInNewTest extends OaTest {
         UserSignInNew activity = open(FAR_LAT, LNG);
         assertFalse(activity.findViewById(R.id.btn_ok).isEnabled());
         assertEquals("当前位置不在有效的签到范围内", text(activity, R.id.tv_currentState));
-        // in time (the 59 s grace aside): normal
+        // 10 s after the rule, within the 59 s grace: normal
         at(LAT, LNG);
         activity.findViewById(R.id.btn_ok).performClick();
         settle();
