@@ -1,6 +1,12 @@
 package net.pelvonia.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.content.FileProvider;
 
 import com.google.gson.JsonObject;
@@ -11,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import net.pelvonia.android.baiduai.face.utils.Config;
+import net.pelvonia.android.baiduai.trans.TransUtils;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.oa.R;
@@ -23,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.OaServer;
@@ -37,6 +45,7 @@ public abstract class OaTest {
     public void startServer() throws Exception {
         DBManager.releaseInstance(); // an earlier test's database lives in its own app folder
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // and its file roots
+        ReflectionHelpers.setStaticField(TransUtils.class, "mSharedPreferences", null); // and its translation settings
         server = OaServer.start(0);
         app = RuntimeEnvironment.getApplication();
         ConfigHelper.setServerWebRoot(app, server.root());
@@ -60,6 +69,25 @@ public abstract class OaTest {
         JSONObject reply = new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         ConfigHelper.setLastLoginUser(app, new JSONArray().put(reply.getJSONObject("UserInfo").put("PASSWORD", password)).toString());
         ConfigHelper.setCurrentUserLoginStatus(app, true);
+    }
+
+    /**
+     * Android hands a receiver the context it was registered on, Robolectric the sender's: the activity's receivers
+     * are registered again behind one that hands them the activity.
+     */
+    protected void receiversGet(final Activity activity) {
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.context == activity.getBaseContext()) {
+                final BroadcastReceiver receiver = registered.broadcastReceiver;
+                activity.unregisterReceiver(receiver);
+                activity.registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        receiver.onReceive(activity, intent);
+                    }
+                }, registered.intentFilter);
+            }
+        }
     }
 
     @After

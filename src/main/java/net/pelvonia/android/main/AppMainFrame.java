@@ -49,6 +49,7 @@ import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.domain.CustomGroupInfo;
 import net.pelvonia.android.menus.Menu1TopRightMenu;
 import net.pelvonia.android.menus.Menu2TopRightMenu;
+import net.pelvonia.android.services.ScheduleRemindService;
 import net.pelvonia.android.utilities.BaseActivity;
 import net.pelvonia.android.utilities.BaseFragmentActivity;
 import net.pelvonia.android.utilities.ConfigHelper;
@@ -205,9 +206,17 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 
 		loadModuleNums();
 		checkUpdateOnline();
+		// 日程提醒：下载提醒列表并设置下一个闹钟
+		ScheduleRemindService.startRemindService(this);
 		// 登录后先显示首页
 		if (savedInstanceState == null)
 			startActivity(new Intent(this, AppHome.class));
+		// 从消息通知经登录页打开时，进入该消息的会话
+		ChatMsgEntity offline = (ChatMsgEntity) getIntent().getSerializableExtra("receiveOfflineMessageEntity");
+		if (offline != null) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(offline.getNotifyId());
+			startActivity(moduleIntent(this, "chat.ChatMainActivity").putExtra("receiveMessageEntity", offline));
+		}
 	}
 
 	@Override
@@ -489,8 +498,47 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 						: AddressBookUtil.searchAddressBook(addressBookNodes, s.toString()));
 			}
 		});
+		if (DBManager.getInstance(this).queryCompanyDepartment().size() > 0) {
+			loadAddressBook();
+			return;
+		}
+		// 第一次登录本地没有通讯录：同选择同事页一样先下载部门和同事
+		addressBookNodes = new ArrayList<TreeNode>();
+		MainActivity.cachedThreadPool.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					downloadAddressBook();
+				} catch (Exception e) {
+					Log.e(TAG, "downloadAddressBook", e);
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						loadAddressBook();
+					}
+				});
+			}
+		});
+	}
+
+	private void loadAddressBook() {
 		addressBookNodes = AddressBookUtil.getAddressBookTreeNodes(this, "");
 		showAddressBook(addressBookNodes);
+	}
+
+	private void downloadAddressBook() throws Exception {
+		DBManager db = DBManager.getInstance(this);
+		String orgId = "&orgid=" + ConfigHelper.getCloudOAOrgId(this);
+		String[] groups = ToolHelper.postField(this, R.string.server_download_group_info_handler, orgId,
+				"downloadGroupInfo", "IWantToGroupInfo").split("#");
+		if (!Boolean.parseBoolean(groups[0]) || !db.addDepartmentFromJsonString(groups[1]))
+			return;
+		db.clearColleagueTable();
+		String[] colleagues = ToolHelper.postField(this, R.string.server_download_colleague_info_handler, orgId,
+				"downloadColleagueInfo", "IWantToColleagueInfo").split("#");
+		if (Boolean.parseBoolean(colleagues[0]))
+			db.addColleaguesFromJsonString(colleagues[1]);
 	}
 
 	private void showAddressBook(List<TreeNode> nodes) {

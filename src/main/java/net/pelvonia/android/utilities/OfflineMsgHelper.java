@@ -6,13 +6,17 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.Arrays;
 import java.util.UUID;
 
+import net.pelvonia.android.baiduai.trans.TransCallback;
+import net.pelvonia.android.baiduai.trans.TransUtils;
 import net.pelvonia.android.chat.ChatMsgEntity;
 import net.pelvonia.android.domain.ChatHistoryInfo;
+import net.pelvonia.android.domain.CurrentChatToUser;
 import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.domain.CustomGroupInfo;
 import net.pelvonia.android.main.MainActivity;
@@ -104,6 +108,8 @@ public class OfflineMsgHelper {
 		info.userId = Integer.parseInt(entity.getUserId());
 		info.userName = entity.getName();
 		info.sendToUserId = Integer.parseInt(entity.getSendToUserId());
+		info.sendToUserName = entity.getSendToUserName() == null || entity.getSendToUserName().length() == 0
+				? ToolHelper.getNameById(context, info.sendToUserId) : entity.getSendToUserName();
 		info.headUrl = entity.getHeadUrl();
 		info.msgContent = entity.getText();
 		info.imgUrl = entity.getImgUrl();
@@ -129,12 +135,35 @@ public class OfflineMsgHelper {
 		Intent frameIntent = new Intent(ChatMsgEntity.RECEIVE_MESSAGE_ONMAINFRAME_ACTION);
 		frameIntent.putExtra("receiveMessageEntity", entity);
 		context.sendBroadcast(frameIntent);
+		// 不是正在打开的会话时通知用户，点击后经登录页（MainActivity）打开该会话
+		if (entity.getNotifyId() != CurrentChatToUser.getNotifyId())
+			notifyChatMsg(context, entity);
+	}
+
+	/**
+	 * 收到消息的通知，id为会话的notifyId（AppMainFrame打开会话时取消）；声音、振动按设置
+	 */
+	private static void notifyChatMsg(Context context, ChatMsgEntity entity) {
+		Intent intent = new Intent(context, MainActivity.class);
+		intent.putExtra("receiveOfflineMessageEntity", entity);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, entity.getNotifyId(), intent,
+				PendingIntent.FLAG_CANCEL_CURRENT);
+		String text = entity.getText() != null ? entity.getText() : "[新消息]";
+		Notification notification = (new Notification.Builder(context)).setContentIntent(pendingIntent)
+				.setWhen(System.currentTimeMillis()).setTicker(entity.getName() + "：" + text).setSmallIcon(R.drawable.about)
+				.setAutoCancel(true).setContentTitle(entity.getName()).setContentText(text).getNotification();
+		if (ConfigHelper.getMessageSoundNotify(context))
+			notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify_sound);
+		if (ConfigHelper.getMessageVibrateNotify(context))
+			notification.vibrate = new long[] { 0, 200, 300, 200, 400, 300 };
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(entity.getNotifyId(),
+				notification);
 	}
 
 	/**
 	 * 从服务器取我的离线消息：聊天消息存入并广播，命令消息执行；再告知服务器已收到的消息id
 	 */
-	public static void getMyOfflineMessage(Context context) {
+	public static void getMyOfflineMessage(final Context context) {
 		try {
 			JSONObject reply = new JSONObject(ToolHelper.postField(context, R.string.server_get_offline_message_handler,
 					"", "getOfflineMessage", "IWantToGetOfflineMessage"));
@@ -144,7 +173,7 @@ public class OfflineMsgHelper {
 			StringBuilder receivedIds = new StringBuilder();
 			for (int i = 0; i < messages.length(); i++) {
 				JSONObject msg = messages.getJSONObject(i);
-				ChatMsgEntity entity = getChatMsgEntity(context, msg.getString("MsgId"), msg.getString("UserId"),
+				final ChatMsgEntity entity = getChatMsgEntity(context, msg.getString("MsgId"), msg.getString("UserId"),
 						msg.getInt("NotifyId"), msg.getString("SendToUserId"), msg.getString("SendDate"),
 						msg.getString("RealName"), msg.optString("HeadUrl"), msg.getString("MsgContentType"),
 						msg.optString("MsgContent"), msg.optString("ResourceUrl"), msg.optString("AudioTime"),
@@ -153,7 +182,13 @@ public class OfflineMsgHelper {
 				if (entity.getMsgContentType() == ChatMsgEntity.IMsgContentType.IMCT_COMMAND) {
 					receiveCommand(context, entity.getText().split("#"));
 				} else {
-					sendMsgToClient(context, entity, 0, "");
+					// 选了翻译语言时文字消息先经服务器翻译，译文供朗读（extra的TTSTranslation）
+					TransUtils.trans(context, entity, new TransCallback() {
+						@Override
+						public void onResult() {
+							sendMsgToClient(context, entity, 0, entity.getExtra() == null ? "" : entity.getExtra());
+						}
+					});
 				}
 				receivedIds.append(receivedIds.length() > 0 ? "," : "").append(entity.getMsgId());
 			}

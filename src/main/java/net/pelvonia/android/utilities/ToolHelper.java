@@ -56,6 +56,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import net.pelvonia.android.baiduai.trans.TransUtils;
 import net.pelvonia.android.controls.ImageViewPagerActivity;
 import net.pelvonia.android.domain.ColleagueInfo;
 import net.pelvonia.android.domain.CurrentUser;
@@ -311,6 +312,10 @@ public class ToolHelper {
 			CurrentUser.setBannerCount(user.optInt("BANNERCOUNT"));
 			CurrentUser.setSyncBannerState(user.optInt("SYNCBANNERSTATE"));
 			CurrentUser.setIsAttendanceManager(user.optBoolean("ISATTENDANCEMANAGER"));
+			// 可选的翻译语言随登录信息下发
+			JSONArray languages = user.optJSONArray("TRANSLANGUAGES");
+			if (languages != null)
+				TransUtils.setLanguageList(context, languages.toString());
 		} catch (JSONException e) {
 			Log.e(TAG, "initialCurrentUser", e);
 		}

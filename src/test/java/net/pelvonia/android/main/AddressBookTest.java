@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,31 +72,17 @@ public class AddressBookTest extends OaTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    /** Logs the user in and opens the main frame; the directory comes down with the first picker (here "create group"). */
+    /** Logs the user in and opens the main frame's address book; the directory comes down the first time it is opened. */
     private AppMainFrame frameOf(int userId) throws Exception {
         login(userId);
-        final AppMainFrame frame = Robolectric.buildActivity(AppMainFrame.class).setup().get();
-        // Android hands a receiver the context it was registered on, Robolectric the sender's
-        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
-            if (registered.context == frame.getBaseContext()) {
-                final BroadcastReceiver receiver = registered.broadcastReceiver;
-                frame.unregisterReceiver(receiver);
-                frame.registerReceiver(new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        receiver.onReceive(frame, intent);
-                    }
-                }, registered.intentFilter);
-            }
-        }
+        AppMainFrame frame = Robolectric.buildActivity(AppMainFrame.class).setup().get();
+        receiversGet(frame);
         drain();
         while (shadowOf(frame).getNextStartedActivity() != null) {
             // the home page the frame opens first
         }
-        frame.chooseCustomPerson();
-        Robolectric.buildActivity(ColleagueInfoList.class, shadowOf(frame).getNextStartedActivity()).setup();
-        drain();
         frame.findViewById(R.id.ll_menu_addressbook).performClick();
+        drain();
         return frame;
     }
 

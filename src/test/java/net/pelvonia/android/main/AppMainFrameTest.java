@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 public class AppMainFrameTest extends OaTest {
@@ -68,25 +66,6 @@ public class AppMainFrameTest extends OaTest {
         AppMainFrame frame = Robolectric.buildActivity(AppMainFrame.class).setup().get();
         MainActivity.cachedThreadPool = drain(MainActivity.cachedThreadPool);
         return frame;
-    }
-
-    /**
-     * Android hands a receiver the context it was registered on, Robolectric the sender's: the activity's receivers
-     * are registered again behind one that hands them the activity.
-     */
-    private void receiversGet(final Activity activity) {
-        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
-            if (registered.context == activity.getBaseContext()) {
-                final BroadcastReceiver receiver = registered.broadcastReceiver;
-                activity.unregisterReceiver(receiver);
-                activity.registerReceiver(new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        receiver.onReceive(activity, intent);
-                    }
-                }, registered.intentFilter);
-            }
-        }
     }
 
     /** A stored chat message; day and minute are the digits of time. */

@@ -9,13 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -26,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,9 +43,14 @@ import java.util.function.BooleanSupplier;
 import net.pelvonia.android.OaTest;
 import net.pelvonia.android.baiduai.face.FaceLivenessExpActivity;
 import net.pelvonia.android.baiduai.face.utils.FaceUtils;
+import net.pelvonia.android.chat.ChatMainActivity;
 import net.pelvonia.android.chat.ChatMsgEntity;
+import net.pelvonia.android.domain.ChatListItem;
 import net.pelvonia.android.domain.CurrentUser;
+import net.pelvonia.android.services.AppEndListener;
 import net.pelvonia.android.utilities.ConfigHelper;
+import net.pelvonia.android.utilities.DBManager;
+import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.cordova.dingtalk.DingTalkAuthCallbackActivity;
 import net.pelvonia.oa.R;
 
@@ -54,8 +67,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.MessageHandlers;
 import stubserver.OaServer;
 
 /** The login page's part is played by calling the plugins' execute() as cordova.exec does (J02-J06, J10). */
@@ -100,9 +117,13 @@ public class LoginTest extends OaTest {
             page.destroy();
     }
 
-    /** MainActivity, the page's host, with the plugins of config.xml. */
     private void startPage() throws Exception {
-        page = Robolectric.buildActivity(MainActivity.class).setup();
+        startPage(null);
+    }
+
+    /** MainActivity, the page's host, with the plugins of config.xml, started by intent. */
+    private void startPage(Intent intent) throws Exception {
+        page = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = page.get();
         MainActivity.cachedThreadPool.shutdown();
         assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
@@ -306,6 +327,55 @@ public class LoginTest extends OaTest {
         assertNotNull(callActivity(new Call(), ExitPopMenu.class).intent.getSerializableExtra("receiveOfflineMessageEntity"));
         assertFalse(ConfigHelper.getNeedAutoLogin(app));
         assertNull(MainActivity.offlineChatEntity);
+    }
+
+    @Test
+    public void chatMessageNotificationOpensItsChatThroughTheLoginPage() throws Exception {
+        // 刘洋 (8) has used the app: his login is saved and the address book downloaded
+        login(8);
+        ActivityController<AppMainFrame> before = Robolectric.buildActivity(AppMainFrame.class).setup();
+        before.get().findViewById(R.id.ll_menu_addressbook).performClick();
+        waitFor(() -> DBManager.getInstance(app).queryCompanyDepartment().size() > 0);
+        before.destroy();
+        // 王强 (7) writes to him and to 技术部 while the app is in the background; the minute tick pulls both
+        for (String to : new String[] { "8", "100016" }) {
+            JsonObject msg = new JsonObject();
+            msg.addProperty("MsgId", UUID.randomUUID().toString());
+            msg.addProperty("UserId", "7");
+            msg.addProperty("RealName", "王强");
+            msg.addProperty("SendDate", ToolHelper.getCurrentDateTime());
+            msg.addProperty("MsgContentType", "IMCT_TEXT");
+            msg.addProperty("MsgContent", to.equals("8") ? "下午三点开会" : "周报今天交");
+            MessageHandlers.deliver(server, msg, to);
+        }
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        Robolectric.buildService(AppEndListener.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> notifications.size() == 2);
+        Notification notice = notifications.getNotification(7);
+        assertEquals("王强", shadowOf(notice).getContentTitle());
+        assertEquals("下午三点开会", shadowOf(notice).getContentText());
+
+        // the tap starts the app; the page logs in by itself and opens the frame, which opens the chat
+        startPage(shadowOf(notice.contentIntent).getSavedIntent());
+        assertEquals("true", exec(plugin("ConfigHelper"), "getNeedAutoLogin"));
+        AppMainFrame frame = Robolectric.buildActivity(AppMainFrame.class, callActivity(new Call(), AppMainFrame.class).intent)
+                .setup().get();
+        ListView chats = (ListView) frame.findViewById(R.id.listChatData);
+        assertEquals(2, chats.getAdapter().getCount());
+        assertTrue(((ChatListItem) chats.getAdapter().getItem(0)).getName().equals("技术部")
+                || ((ChatListItem) chats.getAdapter().getItem(1)).getName().equals("技术部"));
+        receiversGet(frame);
+        ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class, shadowOf(frame).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        assertEquals("王强", chat.mTitle.getText().toString());
+        assertEquals("下午三点开会", DBManager.getInstance(app).queryAllChatListOnSpecifyUser("7").get(0).msgContent);
+        assertNull(notifications.getNotification(7));
+        chat.cleanAndExit();
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,7 +59,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -263,21 +261,10 @@ public class ProfileAndGroupsTest extends OaTest {
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
-    /** The main frame under the group's screens, which keeps the local tables; Android hands its receiver the frame, Robolectric the sender. */
+    /** The main frame under the group's screens, which keeps the local tables. */
     private void frameUnder() throws Exception {
         final AppMainFrame frame = open(AppMainFrame.class, new Intent());
-        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
-            if (registered.context == frame.getBaseContext()) {
-                final BroadcastReceiver receiver = registered.broadcastReceiver;
-                frame.unregisterReceiver(receiver);
-                frame.registerReceiver(new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        receiver.onReceive(frame, intent);
-                    }
-                }, registered.intentFilter);
-            }
-        }
+        receiversGet(frame);
         drain();
     }
 

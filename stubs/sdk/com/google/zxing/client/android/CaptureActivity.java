@@ -1,9 +1,11 @@
-// Stand-in for the zxing Android client's scanner screen (camera preview and decode thread, not rebuilt): a camera frame handed to decodeFrame is decoded with zxing core and a code found goes to handleDecode.
+// Stand-in for the zxing Android client's scanner screen (camera preview and decode thread, not rebuilt): a camera frame handed to decodeFrame is decoded with zxing core and a code found goes to handleDecode, which shows its text as zxing's scanner does.
 package com.google.zxing.client.android;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -36,7 +38,11 @@ public class CaptureActivity extends Activity {
 		}
 	}
 
+	/** As zxing's scanner does, the decoded text is shown. */
 	public void handleDecode(Result rawResult, Bitmap barcode, float scaleFactor) {
+		TextView contents = (TextView) findViewById(R.id.contents_text_view);
+		contents.setText(rawResult.getText());
+		contents.setVisibility(View.VISIBLE);
 	}
 
 	public void restartPreviewAfterDelay(long delayMS) {
