@@ -1,7 +1,6 @@
 package net.pelvonia.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,20 +26,15 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.pelvonia.android.chat.ChatMsgEntity;
 import net.pelvonia.android.domain.ColleagueListItem;
-import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.work.plan.ChoosePersonOrGroup;
 import net.pelvonia.oa.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,32 +55,6 @@ public abstract class ApprovalTest extends OaTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-    }
-
-    /** Waits for the screens' loads on MainActivity.cachedThreadPool and their screen updates. */
-    protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) { // a load's screen update may start the next load (the counts)
-            MainActivity.cachedThreadPool.shutdown();
-            assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-            MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Waits for work on plain threads (AsyncTask). */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    protected <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
     }
 
     /** The device's network position (the location stand-in reports it to the screens listening). */
@@ -170,6 +138,13 @@ public abstract class ApprovalTest extends OaTest {
         person.setName(name);
         shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("chooseList", new Object[] { person }));
         return pick;
+    }
+
+    /** Clicks the page's tv_Submit (an approver's decision, a trip's end), confirms and waits for what it sends. */
+    protected static void submitConfirmed(Activity page) throws InterruptedException {
+        page.findViewById(R.id.tv_Submit).performClick();
+        confirm();
+        settle();
     }
 
     /** Clicks the form's "提交". */

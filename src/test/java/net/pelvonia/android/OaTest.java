@@ -1,6 +1,12 @@
 package net.pelvonia.android;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.google.gson.JsonObject;
@@ -9,8 +15,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import net.pelvonia.android.baiduai.face.utils.Config;
+import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.oa.R;
@@ -21,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,6 +71,46 @@ public abstract class OaTest {
         JSONObject reply = new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         ConfigHelper.setLastLoginUser(app, new JSONArray().put(reply.getJSONObject("UserInfo").put("PASSWORD", password)).toString());
         ConfigHelper.setCurrentUserLoginStatus(app, true);
+    }
+
+    /**
+     * Runs the screens' background work and the replies they post, until all is done: the main looper, then
+     * MainActivity.cachedThreadPool, then what it handed to singleThreadPool, then the screen updates; three rounds,
+     * as a screen update may start the next load.
+     */
+    protected static void settle() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            MainActivity.cachedThreadPool.shutdown();
+            assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
+            MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
+            MainActivity.singleThreadPool.shutdown();
+            assertTrue(MainActivity.singleThreadPool.awaitTermination(10, TimeUnit.SECONDS));
+            MainActivity.singleThreadPool = Executors.newSingleThreadExecutor();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for work on plain threads (AsyncTask, the scheduled pool), running what they post to the screen. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the screen, its loads left running. */
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
+    }
+
+    /** Starts the screen and waits for its loads and their screen updates. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+        T activity = start(screen, intent);
+        settle();
+        return activity;
     }
 
     @After

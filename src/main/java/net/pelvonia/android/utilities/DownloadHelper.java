@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import java.io.Closeable;
@@ -78,34 +79,7 @@ public class DownloadHelper {
 	 */
 	public static void DownloadWorkPlanAttach(final Activity activity, final String url, String fileName, String title,
 			ListView listView, final ListWorkPlanAttachItemViewAdapter adapter, final WorkPlanAttachItem item) {
-		final ProgressDialog pd = ProgressDialog.show(activity, title, "正在下载" + fileName);
-		item.downloadState = "下载中";
-		adapter.notifyDataSetChanged();
-		new Thread() {
-			public void run() {
-				final File file = new File(item.localFileUrl);
-				boolean done = false;
-				try {
-					saveUrl(url, file);
-					done = true;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				final boolean ok = done;
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
-						pd.dismiss();
-						item.downloadState = ok ? "已下载" : "下载失败";
-						adapter.notifyDataSetChanged();
-						if (ok) {
-							ToolHelper.openFile(activity, file, item);
-						} else {
-							file.delete();
-						}
-					}
-				});
-			}
-		}.start();
+		downloadAttach(activity, url, fileName, title, adapter, item, item.localFileUrl);
 	}
 
 	/**
@@ -114,12 +88,27 @@ public class DownloadHelper {
 	 */
 	public static void DownloadAnnounceAttach(final Activity activity, final String url, String fileName, String title,
 			ListView listView, final ListAnnounceAttachItemViewAdapter adapter, final AnnounceAttachItem item) {
+		downloadAttach(activity, url, fileName, title, adapter, item, item.localFileUrl);
+	}
+
+	/**
+	 * 附件项（任务计划或通知公告的）的下载状态
+	 */
+	private static void setDownloadState(Object item, String state) {
+		if (item instanceof WorkPlanAttachItem)
+			((WorkPlanAttachItem) item).downloadState = state;
+		else
+			((AnnounceAttachItem) item).downloadState = state;
+	}
+
+	private static void downloadAttach(final Activity activity, final String url, String fileName, String title,
+			final BaseAdapter adapter, final Object item, final String localFileUrl) {
 		final ProgressDialog pd = ProgressDialog.show(activity, title, "正在下载" + fileName);
-		item.downloadState = "下载中";
+		setDownloadState(item, "下载中");
 		adapter.notifyDataSetChanged();
 		new Thread() {
 			public void run() {
-				final File file = new File(item.localFileUrl);
+				final File file = new File(localFileUrl);
 				boolean done = false;
 				try {
 					saveUrl(url, file);
@@ -131,7 +120,7 @@ public class DownloadHelper {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						pd.dismiss();
-						item.downloadState = ok ? "已下载" : "下载失败";
+						setDownloadState(item, ok ? "已下载" : "下载失败");
 						adapter.notifyDataSetChanged();
 						if (ok) {
 							ToolHelper.openFile(activity, file, item);

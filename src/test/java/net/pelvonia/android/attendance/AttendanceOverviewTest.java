@@ -53,7 +53,7 @@ public class AttendanceOverviewTest extends AttendanceTestBase {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
-    <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         settle();
         return activity;

@@ -38,7 +38,7 @@ public abstract class AttendanceTestBase extends OaTest {
     static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 
     /** Waits for the screens' loads on MainActivity.cachedThreadPool and what they post back. */
-    static void settle() throws InterruptedException {
+    protected static void settle() throws InterruptedException {
         for (int i = 0; i < 2; i++) {
             MainActivity.cachedThreadPool.shutdown();
             assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));

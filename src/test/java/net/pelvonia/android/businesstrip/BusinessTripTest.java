@@ -224,9 +224,7 @@ public class BusinessTripTest extends ApprovalTest {
         assertEquals("上海", text(end, R.id.tv_BusinessTripAddress));
         assertEquals(View.VISIBLE, end.findViewById(R.id.tv_Submit).getVisibility());
         at(30.6, 114.3);
-        end.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(end);
 
         assertTrue(end.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(end).getResultCode());
@@ -254,9 +252,7 @@ public class BusinessTripTest extends ApprovalTest {
         String pending = applied(day(-1), "|3|");
         end = endPage(pending, day(-1));
         at(30.6, 114.3);
-        end.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(end);
         assertEquals("提交失败，请重试", ShadowToast.getTextOfLatestToast());
         assertFalse(end.isFinishing());
         assertEquals(0, server.find("businesstrips", "ID", pending).get("ISOVER").getAsInt());
@@ -289,9 +285,7 @@ public class BusinessTripTest extends ApprovalTest {
         assertEquals("客户现场部署", text(audit, R.id.tv_BusinessTripReasons));
         assertEquals("张伟、李娜", text(audit, R.id.tv_ApprovalNameGroup));
         assertEquals(View.VISIBLE, audit.findViewById(R.id.tv_Submit).getVisibility());
-        audit.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(audit);
 
         assertTrue(audit.isFinishing());
         assertEquals("审批成功", ShadowToast.getTextOfLatestToast());
@@ -305,9 +299,7 @@ public class BusinessTripTest extends ApprovalTest {
         login(5);
         audit = auditPage(id);
         assertTrue(texts(audit.findViewById(R.id.ll_process)).contains("张伟审批通过了该申请。\n"));
-        audit.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(audit);
         assertEquals("审批通过", server.find("businesstrips", "ID", id).get("BUSINESSTRIPSTATE").getAsString());
         shadowOf(list).receiveResult(auditRequest, Activity.RESULT_OK, shadowOf(audit).getResultIntent());
         settle();
@@ -326,9 +318,7 @@ public class BusinessTripTest extends ApprovalTest {
         assertEquals(0, server.table("businesstripAudits").size());
 
         ((TextView) audit.findViewById(R.id.et_Refuse)).setText("行程可远程处理");
-        audit.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(audit);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the schedule entry's removal
         assertEquals("ReceiveBusinessTripAuditResultTask#" + id + "#3#张伟 拒绝了您的出差申请。", command("8"));
         JsonObject trip = server.find("businesstrips", "ID", id);

@@ -111,7 +111,7 @@ public class ChatMainActivityTest extends OaTest {
     }
 
     /** Waits for the work handed to MainActivity.cachedThreadPool, then runs what it posted to the screen. */
-    static void settle() throws InterruptedException {
+    protected static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             MainActivity.cachedThreadPool.shutdown();
             assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));

@@ -199,9 +199,7 @@ public class LeaveTest extends ApprovalTest {
         assertEquals("刘洋", text(audit, R.id.tv_ApplyName));
         assertEquals(View.VISIBLE, audit.findViewById(R.id.tv_Submit).getVisibility());
         ((TextView) audit.findViewById(R.id.et_leaveRefuse)).setText("同意");
-        audit.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(audit);
 
         assertTrue(audit.isFinishing());
         assertEquals("审批成功", ShadowToast.getTextOfLatestToast());
@@ -234,9 +232,7 @@ public class LeaveTest extends ApprovalTest {
         assertEquals(0, server.table("leaveAudits").size());
 
         ((TextView) audit.findViewById(R.id.et_leaveRefuse)).setText("项目上线期间");
-        audit.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(audit);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the schedule entry's removal
         assertEquals("ReceiveLeaveAuditResultTask#" + id + "#3#张伟 拒绝了您的请假申请。", command("8"));
         assertEquals("ReceiveLeaveAuditShareResultTask#" + id + "#3#张伟 拒绝了刘洋的请假申请。", command("5"));
@@ -250,9 +246,7 @@ public class LeaveTest extends ApprovalTest {
         UserLeaveAudit late = openAudit(other);
         assertEquals(View.VISIBLE, late.findViewById(R.id.tv_Submit).getVisibility());
         assertFalse(audit(other, "3", false, "人手不足").has("ErrorMsg"));
-        late.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(late);
         assertTrue(late.isFinishing());
         assertEquals(2, server.table("leaveAudits").size());
         assertFalse(command("8").contains(other));

@@ -10,15 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import net.pelvonia.android.OaTest;
 import net.pelvonia.android.domain.ColleagueListItem;
@@ -29,7 +26,6 @@ import net.pelvonia.oa.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -46,24 +42,6 @@ public class ColleaguePickersTest extends OaTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         login(3);
-    }
-
-    /** Starts the picker and waits for its directory load and the screen update. */
-    private <T extends Activity> T open(Class<T> picker, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(picker, intent.setClass(app, picker)).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Waits for the work handed to cachedThreadPool, then for what it handed to singleThreadPool, and the screen update. */
-    private static void settle() throws Exception {
-        MainActivity.cachedThreadPool.shutdown();
-        assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-        MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
-        MainActivity.singleThreadPool.shutdown();
-        assertTrue(MainActivity.singleThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-        MainActivity.singleThreadPool = Executors.newSingleThreadExecutor();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The shown row of the colleague, as the list lays it out. */

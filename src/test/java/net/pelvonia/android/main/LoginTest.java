@@ -30,7 +30,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.pelvonia.android.OaTest;
 import net.pelvonia.android.baiduai.face.FaceLivenessExpActivity;
@@ -132,15 +131,6 @@ public class LoginTest extends OaTest {
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         post.getOutputStream().write(("loginName=" + loginName + "&password=" + password).getBytes(StandardCharsets.UTF_8));
         return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test

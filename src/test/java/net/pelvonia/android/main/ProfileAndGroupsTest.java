@@ -89,10 +89,6 @@ public class ProfileAndGroupsTest extends OaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-    }
-
     /** Hands the result of the dialog (or picker) the activity started last back to it. */
     private static void answer(Activity activity, int resultCode, Intent data) {
         ShadowActivity shadow = shadowOf(activity);
@@ -132,7 +128,7 @@ public class ProfileAndGroupsTest extends OaTest {
 
     @Test
     public void myProfileUploadsANewHeadAndChangesThePassword() throws Exception {
-        UserDetails me = open(UserDetails.class, new Intent().putExtra("isAccount", true));
+        UserDetails me = start(UserDetails.class, new Intent().putExtra("isAccount", true));
         assertEquals("张伟", shown(me, R.id.tv_realName));
         assertEquals("董事长", shown(me, R.id.tv_post));
         assertEquals(View.GONE, me.findViewById(R.id.btnSendMessage).getVisibility());
@@ -172,7 +168,7 @@ public class ProfileAndGroupsTest extends OaTest {
 
     @Test
     public void changePasswordDialogChecksItsFields() {
-        ChangePasswordDialog dialog = open(ChangePasswordDialog.class, new Intent());
+        ChangePasswordDialog dialog = start(ChangePasswordDialog.class, new Intent());
         dialog.findViewById(R.id.btnOk).performClick();
         assertEquals("请输入现有密码", ShadowToast.getTextOfLatestToast());
         text(dialog, R.id.et_nowpd, "wrong");
@@ -189,7 +185,7 @@ public class ProfileAndGroupsTest extends OaTest {
     @Test
     public void adminSeesAColleagueAndUnbindsHisDevice() throws Exception {
         // a plain user sees the colleague without the unbind button
-        UserDetails details = open(UserDetails.class, new Intent().putExtra("userId", 7));
+        UserDetails details = start(UserDetails.class, new Intent().putExtra("userId", 7));
         assertEquals("王强", shown(details, R.id.tv_realName));
         assertEquals("13800000007", shown(details, R.id.tv_cellPhone));
         assertEquals(View.VISIBLE, details.findViewById(R.id.btnCall).getVisibility());
@@ -200,7 +196,7 @@ public class ProfileAndGroupsTest extends OaTest {
         server.table("users").add(admin);
         server.find("users", "USERID", 7).addProperty("U_DEVICEID", "phone-of-7");
         login(9);
-        details = open(UserDetails.class, new Intent().putExtra("userId", 7));
+        details = start(UserDetails.class, new Intent().putExtra("userId", 7));
         details.findViewById(R.id.btnReBindUser).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
         drain();
@@ -210,7 +206,7 @@ public class ProfileAndGroupsTest extends OaTest {
 
     @Test
     public void createsATeamGroupFromThePicker() throws Exception {
-        ColleagueInfoList picker = open(ColleagueInfoList.class, new Intent());
+        ColleagueInfoList picker = start(ColleagueInfoList.class, new Intent());
         drain();
         ListView list = (ListView) picker.findViewById(R.id.listColleagueInfo);
         shadowOf(list).populateItems();
@@ -265,7 +261,7 @@ public class ProfileAndGroupsTest extends OaTest {
 
     /** The main frame under the group's screens, which keeps the local tables; Android hands its receiver the frame, Robolectric the sender. */
     private void frameUnder() throws Exception {
-        final AppMainFrame frame = open(AppMainFrame.class, new Intent());
+        final AppMainFrame frame = start(AppMainFrame.class, new Intent());
         for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
             if (registered.context == frame.getBaseContext()) {
                 final BroadcastReceiver receiver = registered.broadcastReceiver;
@@ -285,7 +281,7 @@ public class ProfileAndGroupsTest extends OaTest {
     public void managerRenamesAddsRemovesAndDismissesTheGroup() throws Exception {
         seedGroup();
         frameUnder();
-        GroupDetails details = open(GroupDetails.class, new Intent());
+        GroupDetails details = start(GroupDetails.class, new Intent());
         assertEquals("接收消息成员(3人)", shown(details, R.id.tv_title));
         assertEquals("张伟", shown(details, R.id.tv_createUser));
 
@@ -336,7 +332,7 @@ public class ProfileAndGroupsTest extends OaTest {
     public void aMemberOnlyQuitsAndARefusedCallIsReported() throws Exception {
         seedGroup();
         login(7);
-        GroupDetails details = open(GroupDetails.class, new Intent());
+        GroupDetails details = start(GroupDetails.class, new Intent());
         assertEquals(View.GONE, details.findViewById(R.id.right_btn).getVisibility());
 
         details.findViewById(R.id.btnQuitGroup).performClick();
@@ -355,7 +351,7 @@ public class ProfileAndGroupsTest extends OaTest {
 
     @Test
     public void complaintAboutAColleagueIsStored() throws Exception {
-        Complaint complaint = open(Complaint.class, new Intent());
+        Complaint complaint = start(Complaint.class, new Intent());
         complaint.findViewById(R.id.rl_choosePerson).performClick();
         answer(complaint, Activity.RESULT_OK, new Intent().putExtra("chooseEntity", colleague("7", "王强")));
         assertEquals("王强", shown(complaint, R.id.tv_choosedPerson));
@@ -373,7 +369,7 @@ public class ProfileAndGroupsTest extends OaTest {
 
     @Test
     public void complaintNeedsAPersonAndAContentAndShowsARefusal() throws Exception {
-        Complaint complaint = open(Complaint.class, new Intent());
+        Complaint complaint = start(Complaint.class, new Intent());
         complaint.findViewById(R.id.btnOk).performClick();
         assertEquals("请选择举报对象", ShadowToast.getTextOfLatestToast());
         answer(complaint, Activity.RESULT_OK, new Intent().putExtra("chooseEntity", colleague("99", "离职人员")));
@@ -404,14 +400,14 @@ public class ProfileAndGroupsTest extends OaTest {
         for (String row : new String[] {"{\"UserId\":\"3\",\"SendToUserId\":\"7\"}", "{\"UserId\":\"3\",\"SendToUserId\":\"7\"}",
                 "{\"UserId\":\"7\",\"SendToUserId\":\"100014\"}", "{\"UserId\":\"5\",\"SendToUserId\":\"8\"}"})
             server.table("smsMessages").add(JsonParser.parseString(row));
-        SMSStatisticsActivity sms = open(SMSStatisticsActivity.class, new Intent());
+        SMSStatisticsActivity sms = start(SMSStatisticsActivity.class, new Intent());
         settle(sms, R.id.tv_receive_num, "1");
         settle(sms, R.id.tv_send_num, "2");
         assertEquals("2", shown(sms, R.id.tv_send_num));
         assertEquals("1", shown(sms, R.id.tv_receive_num));
 
         server.stop();
-        sms = open(SMSStatisticsActivity.class, new Intent());
+        sms = start(SMSStatisticsActivity.class, new Intent());
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();

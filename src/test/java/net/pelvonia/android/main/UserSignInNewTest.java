@@ -107,7 +107,7 @@ public class UserSignInNewTest extends OaTest {
     }
 
     /** Runs what is queued (a dialog's click), waits for the work handed to cachedThreadPool, then for what it posted back. */
-    static void settle() throws InterruptedException {
+    protected static void settle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity.cachedThreadPool.shutdown();
         assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));

@@ -37,15 +37,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import net.pelvonia.android.OaTest;
 import net.pelvonia.android.domain.NotesAttachInfo;
 import net.pelvonia.android.domain.NotesInfo;
-import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.ColorPickerDialog;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
@@ -67,26 +64,6 @@ public class NoteTest extends OaTest {
     @After
     public void spinner() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    /** Runs the screens' background work (MainActivity's pools) and the replies they post, until all is done. */
-    private static void settle() throws Exception {
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            MainActivity.cachedThreadPool.shutdown();
-            assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-            MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
-            MainActivity.singleThreadPool.shutdown();
-            assertTrue(MainActivity.singleThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-            MainActivity.singleThreadPool = Executors.newSingleThreadExecutor();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
     }
 
     private DBManager db() {

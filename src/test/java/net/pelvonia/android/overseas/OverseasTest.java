@@ -215,9 +215,7 @@ public class OverseasTest extends ApprovalTest {
         assertEquals("高新区", text(end, R.id.tv_ApplyOverSeasAddress));
         assertEquals("张伟", text(end, R.id.tv_ApprovalName));
         at(25.05, 102.72);
-        end.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(end);
 
         assertTrue(end.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(end).getResultCode());
@@ -246,9 +244,7 @@ public class OverseasTest extends ApprovalTest {
         end = finishPage(pending, day(-1));
         assertTrue(texts(end.findViewById(R.id.ll_process)).endsWith("张伟还未进行审批。\n"));
         at(25.05, 102.72);
-        end.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(end);
         assertEquals("提交失败，请重试", ShadowToast.getTextOfLatestToast());
         assertFalse(end.isFinishing());
         assertEquals(0, server.find("overseas", "ID", pending).get("ISOVER").getAsInt());
@@ -278,9 +274,7 @@ public class OverseasTest extends ApprovalTest {
         audit.findViewById(R.id.rl_browselocation).performClick();
         AppOverseasLocationNew map = open(AppOverseasLocationNew.class, shadowOf(audit).getNextStartedActivity());
         assertEquals("昆明市五华区", text(map, R.id.tv_overSeasSubmitCoordinate));
-        audit.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(audit);
 
         assertTrue(audit.isFinishing());
         assertEquals("审批成功", ShadowToast.getTextOfLatestToast());
@@ -298,9 +292,7 @@ public class OverseasTest extends ApprovalTest {
         login(5);
         audit = auditPage(id);
         assertTrue(texts(audit.findViewById(R.id.ll_process)).contains("张伟审批通过了该申请。\n"));
-        audit.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(audit);
         assertEquals("审批通过", server.find("overseas", "ID", id).get("OVERSEASSTATE").getAsString());
         assertEquals("|8|", server.find("overseas", "ID", id).get("TODO").getAsString());
     }
@@ -316,9 +308,7 @@ public class OverseasTest extends ApprovalTest {
         assertEquals(0, server.table("overseasAudits").size());
 
         setText(audit, R.id.et_OverSeasRefuse, "可电话沟通");
-        audit.findViewById(R.id.tv_Submit).performClick();
-        confirm();
-        settle();
+        submitConfirmed(audit);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the schedule entry's removal
         assertEquals("ReceiveOverSeasAuditResultTask#" + id + "#3#张伟 拒绝了您的外出申请。", command("8"));
         JsonObject out = server.find("overseas", "ID", id);

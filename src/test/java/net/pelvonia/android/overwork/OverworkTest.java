@@ -96,7 +96,7 @@ public class OverworkTest extends OaTest {
         server.table("offDutyDays").add(day);
     }
 
-    static void settle() throws InterruptedException {
+    protected static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) { // a load's screen update may start the next load
             MainActivity.cachedThreadPool.shutdown();
             assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
@@ -125,7 +125,7 @@ public class OverworkTest extends OaTest {
         return activity;
     }
 
-    <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
         settle();
         return activity;

@@ -129,7 +129,7 @@ public class CallTest extends OaTest {
         throw new AssertionError("timed out");
     }
 
-    private static void settle() throws InterruptedException {
+    protected static void settle() throws InterruptedException {
         MainActivity.cachedThreadPool.shutdown();
         assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
         MainActivity.cachedThreadPool = Executors.newCachedThreadPool();

@@ -35,15 +35,10 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.pelvonia.android.OaTest;
 import net.pelvonia.android.chat.ChatMsgEntity;
 import net.pelvonia.android.domain.ColleagueListItem;
-import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.android.work.plan.ChoosePersonOrGroup;
@@ -52,7 +47,6 @@ import net.pelvonia.oa.R;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -69,34 +63,6 @@ public class AnnounceTest extends OaTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         DBManager.getInstance(app).addColleaguesFromJsonString(server.table("users").toString());
-    }
-
-    /** Waits for the screens' work on MainActivity's pools and AsyncTasks, and their screen updates. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            for (ExecutorService pool : new ExecutorService[] { MainActivity.cachedThreadPool, MainActivity.singleThreadPool }) {
-                pool.shutdown();
-                assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS));
-            }
-            MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
-            MainActivity.singleThreadPool = Executors.newSingleThreadExecutor();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
     }
 
     private static String text(Activity activity, int id) {

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,7 +30,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.pelvonia.android.OaTest;
 import net.pelvonia.android.main.MainActivity;
@@ -42,7 +40,6 @@ import net.pelvonia.oa.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -58,19 +55,6 @@ public class ArticleTest extends OaTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         login(8);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
     }
 
     private static String text(Activity activity, int id) {
@@ -123,7 +107,7 @@ public class ArticleTest extends OaTest {
     @Test
     public void listFavouritesAndMarkAllRead() throws Exception {
         favourite(1, 8);
-        ArticleMainActivity news = open(ArticleMainActivity.class, new Intent());
+        ArticleMainActivity news = start(ArticleMainActivity.class, new Intent());
         waitFor(() -> !rows(news).isEmpty());
         assertEquals("新办公楼投入使用*,公司召开年度工作会议*♥", rows(news));
         assertEquals("单位要闻(未读2条)", text(news, R.id.tv_title));
@@ -154,7 +138,7 @@ public class ArticleTest extends OaTest {
     @Test
     public void dragTheRedDotAwayToUnfavourite() throws Exception {
         favourite(2, 8);
-        NewsListActivity news = open(NewsListActivity.class, new Intent());
+        NewsListActivity news = start(NewsListActivity.class, new Intent());
         waitFor(() -> !rows(news).isEmpty());
         TextView dot = (TextView) list(news).findViewWithTag("0");
         int[] at = new int[2];
@@ -185,7 +169,7 @@ public class ArticleTest extends OaTest {
         Files.write(stored, "一楼大厅".getBytes(StandardCharsets.UTF_8));
         server.table("articleFiles").add(JsonParser.parseString("{\"ID\":\"1\",\"ARTICLEID\":2,\"File_Name\":\"平面图.txt\","
                 + "\"File_Path\":\"/MobileUpload/ArticleFiles/1.txt\",\"File_Size\":2048}"));
-        ArticleMainActivity news = open(ArticleMainActivity.class, new Intent());
+        ArticleMainActivity news = start(ArticleMainActivity.class, new Intent());
         waitFor(() -> !rows(news).isEmpty());
         ListView rows = list(news);
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
@@ -193,7 +177,7 @@ public class ArticleTest extends OaTest {
         assertEquals("2", request.getStringExtra("ArticleID"));
         assertTrue(request.getBooleanExtra("NeedUpdateReadState", false));
 
-        ArticleDetailActivity detail = open(ArticleDetailActivity.class, new Intent(request));
+        ArticleDetailActivity detail = start(ArticleDetailActivity.class, new Intent(request));
         ListView files = (ListView) detail.findViewById(R.id.file_list_view);
         waitFor(() -> files.getAdapter().getCount() == 1 && !text(detail, R.id.tv_cTitle).isEmpty()
                 && shadowOf(detail).getResultCode() == Activity.RESULT_OK);
@@ -222,14 +206,14 @@ public class ArticleTest extends OaTest {
         assertEquals("一楼大厅", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
         assertEquals(Intent.ACTION_VIEW, shadowOf(detail).getNextStartedActivity().getAction());
 
-        ArticleDetailActivity missing = open(ArticleDetailActivity.class, new Intent().putExtra("ArticleID", "99"));
+        ArticleDetailActivity missing = start(ArticleDetailActivity.class, new Intent().putExtra("ArticleID", "99"));
         waitFor(() -> "服务器异常，操作失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(missing.article);
     }
 
     @Test
     public void industryNewsConvertToLearningMaterialsOnce() throws Exception {
-        ArticleDetailActivity detail = open(ArticleDetailActivity.class, new Intent().putExtra("ArticleID", "3").putExtra("ArticleType", 1));
+        ArticleDetailActivity detail = start(ArticleDetailActivity.class, new Intent().putExtra("ArticleID", "3").putExtra("ArticleType", 1));
         waitFor(() -> detail.article != null);
         for (String toast : new String[] { "已转为学习资料", "该文章已在学习资料中" }) {
             menu(detail, R.id.btn_change);
@@ -241,20 +225,20 @@ public class ArticleTest extends OaTest {
         assertEquals("行业标准修订发布", material.get("TITLE").getAsString());
 
         // learning materials have no menu, and are not converted again
-        ArticleDetailActivity study = open(ArticleDetailActivity.class, new Intent().putExtra("ArticleID", "4").putExtra("ArticleType", 2));
+        ArticleDetailActivity study = start(ArticleDetailActivity.class, new Intent().putExtra("ArticleID", "4").putExtra("ArticleType", 2));
         assertEquals(View.GONE, study.findViewById(R.id.right_btn).getVisibility());
-        ArticleMainActivity materials = open(ArticleMainActivity.class, new Intent().putExtra("ArticleType", 2));
+        ArticleMainActivity materials = start(ArticleMainActivity.class, new Intent().putExtra("ArticleType", 2));
         waitFor(() -> !rows(materials).isEmpty());
         assertEquals("行业标准修订发布,安全生产知识手册*", rows(materials)); // read by who converted it
     }
 
     @Test
     public void readAndPostComments() throws Exception {
-        ArticleDetailActivity detail = open(ArticleDetailActivity.class, new Intent().putExtra("ArticleID", "1"));
+        ArticleDetailActivity detail = start(ArticleDetailActivity.class, new Intent().putExtra("ArticleID", "1"));
         waitFor(() -> detail.article != null);
         detail.findViewById(R.id.tv_commentCount).performClick();
         Intent request = shadowOf(detail).getNextStartedActivity();
-        ArticleCommentsListActivity comments = open(ArticleCommentsListActivity.class, new Intent(request));
+        ArticleCommentsListActivity comments = start(ArticleCommentsListActivity.class, new Intent(request));
         waitFor(() -> comments.findViewById(R.id.tv_none).getVisibility() == View.VISIBLE);
 
         comments.findViewById(R.id.bt_send).performClick(); // nothing typed: nothing sent
@@ -278,7 +262,7 @@ public class ArticleTest extends OaTest {
             server.table("articleComments").add(JsonParser.parseString("{\"ID\":" + (i + 2) + ",\"ARTICLEID\":1,\"USERID\":3,"
                     + "\"TIME\":\"2024-05-01 10:00:00\",\"CONTENT\":\"第" + i + "条\"}"));
         }
-        ArticleCommentsListActivity paged = open(ArticleCommentsListActivity.class, new Intent(request));
+        ArticleCommentsListActivity paged = start(ArticleCommentsListActivity.class, new Intent(request));
         waitFor(() -> comments(paged) == 10);
         PullToRefreshBase.OnRefreshListener2<ListView> pull = ReflectionHelpers.getField(paged.findViewById(R.id.listview), "mOnRefreshListener2");
         pull.onPullUpToRefresh(null);
@@ -287,7 +271,7 @@ public class ArticleTest extends OaTest {
 
     @Test
     public void announcementScreensOpenTheMenu() throws Exception {
-        AnnounceMainPager pager = open(AnnounceMainPager.class, new Intent());
+        AnnounceMainPager pager = start(AnnounceMainPager.class, new Intent());
         MainActivity.cachedThreadPool.shutdown(); // its lists load there
         assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
         MainActivity.cachedThreadPool = Executors.newCachedThreadPool();

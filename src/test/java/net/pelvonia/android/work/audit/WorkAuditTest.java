@@ -38,16 +38,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.pelvonia.android.OaTest;
 import net.pelvonia.android.chat.ChatMsgEntity;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.WorkAuditListItem;
-import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.oa.R;
 
@@ -59,7 +56,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,35 +119,6 @@ public class WorkAuditTest extends OaTest {
         row.add("ATTACHS", new JsonArray());
         server.table("workaudits").add(row);
         return row;
-    }
-
-    /** Runs the screens' background work (MainActivity's pools) and the replies they post, until all is done. */
-    private static void settle() throws Exception {
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            MainActivity.cachedThreadPool.shutdown();
-            assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-            MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
-            MainActivity.singleThreadPool.shutdown();
-            assertTrue(MainActivity.singleThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-            MainActivity.singleThreadPool = Executors.newSingleThreadExecutor();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
     }
 
     private static String text(Activity activity, int id) {

@@ -40,9 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -53,7 +50,6 @@ import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.WorkPlanAttachItem;
 import net.pelvonia.android.domain.WorkPlanDetailsLogItem;
 import net.pelvonia.android.domain.WorkPlanListItem;
-import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.oa.R;
@@ -88,26 +84,6 @@ public class WorkPlanTest extends OaTest {
                 id, title, starter, assistants, lastTime, complete, lastTime, todo)).getAsJsonObject();
         server.table("workplans").add(row);
         return row;
-    }
-
-    /** Runs the screens' background work (MainActivity's pools) and the replies they post, until all is done. */
-    private static void settle() throws Exception {
-        for (int round = 0; round < 3; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            MainActivity.cachedThreadPool.shutdown();
-            assertTrue(MainActivity.cachedThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-            MainActivity.cachedThreadPool = Executors.newCachedThreadPool();
-            MainActivity.singleThreadPool.shutdown();
-            assertTrue(MainActivity.singleThreadPool.awaitTermination(10, TimeUnit.SECONDS));
-            MainActivity.singleThreadPool = Executors.newSingleThreadExecutor();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
     }
 
     private static String text(Activity activity, int id) {
@@ -369,16 +345,6 @@ public class WorkPlanTest extends OaTest {
         ListView list = listOf(page);
         int first = list.getAdapter().getItem(0) instanceof WorkPlanDetailsLogItem || list.getAdapter().getItem(0) instanceof WorkPlanAttachItem ? 0 : 1;
         return list.getAdapter().getView(first + i, null, list);
-    }
-
-    /** Waits for work on plain threads and the scheduled pool, running what they post to the screen. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** A log entry as the server keeps it. */

@@ -34,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import net.pelvonia.android.OaTest;
 import net.pelvonia.android.broadcast.receiver.ScheduleRemindReceiver;
@@ -74,20 +73,6 @@ public class ScheduleTest extends OaTest {
     @After
     public void realSpinnerOff() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    /** Waits for the screens' AsyncTasks. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
     }
 
     private static String text(Activity activity, int id) {
@@ -140,7 +125,7 @@ public class ScheduleTest extends OaTest {
     }
 
     private ScheduleInfoActivity info(String id) throws InterruptedException {
-        ScheduleInfoActivity info = open(ScheduleInfoActivity.class, new Intent().putExtra("ScheduleID", id));
+        ScheduleInfoActivity info = start(ScheduleInfoActivity.class, new Intent().putExtra("ScheduleID", id));
         waitFor(() -> text(info, R.id.tv_name).length() > 0);
         return info;
     }
@@ -151,7 +136,7 @@ public class ScheduleTest extends OaTest {
         add(3, schedule("项目评审", today, "14:00", "", "8", 0));
         add(3, schedule("董事会议", today, "15:00", "", "", 0));
         login(8);
-        ScheduleMainActivity calendar = open(ScheduleMainActivity.class, new Intent());
+        ScheduleMainActivity calendar = start(ScheduleMainActivity.class, new Intent());
         ListView day = (ListView) calendar.findViewById(R.id.lw_schedule);
         waitFor(() -> day.getAdapter().getCount() == 2);
         assertTrue(row(day, 0), row(day, 0).startsWith("09:00-\n10:00\n周会\n会议室\n会议"));
@@ -175,7 +160,7 @@ public class ScheduleTest extends OaTest {
 
         calendar.findViewById(R.id.ll_switch_view).performClick();
         Intent switched = shadowOf(calendar).getNextStartedActivity();
-        ScheduleListActivity list = open(ScheduleListActivity.class, switched);
+        ScheduleListActivity list = start(ScheduleListActivity.class, switched);
         ListView rows = (ListView) list.findViewById(R.id.listview).findViewById(android.R.id.list);
         ScheduleListViewAdapter adapter = (ScheduleListViewAdapter) ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
         waitFor(() -> adapter.getCount() == 2);
@@ -189,9 +174,9 @@ public class ScheduleTest extends OaTest {
     @Test
     public void addAScheduleSharedWithAColleagueThenEditIt() throws Exception {
         login(8);
-        ScheduleMainActivity calendar = open(ScheduleMainActivity.class, new Intent());
+        ScheduleMainActivity calendar = start(ScheduleMainActivity.class, new Intent());
         calendar.findViewById(R.id.ll_add_new).performClick();
-        ScheduleAddNew form = open(ScheduleAddNew.class, shadowOf(calendar).getNextStartedActivity());
+        ScheduleAddNew form = start(ScheduleAddNew.class, shadowOf(calendar).getNextStartedActivity());
         Spinner kinds = (Spinner) form.findViewById(R.id.spinner_kind);
         waitFor(() -> kinds.getAdapter() != null);
         assertEquals(today + " 10:00", text(form, R.id.tv_starttime)); // the day chosen in the calendar
@@ -226,7 +211,7 @@ public class ScheduleTest extends OaTest {
         ScheduleInfoActivity info = info(stored.get("ID").getAsString());
         assertEquals("1天2小时", text(info, R.id.tv_remind));
         info.findViewById(R.id.button_submit).performClick();
-        ScheduleAddNew edit = open(ScheduleAddNew.class, shadowOf(info).getNextStartedActivity());
+        ScheduleAddNew edit = start(ScheduleAddNew.class, shadowOf(info).getNextStartedActivity());
         Spinner editKinds = (Spinner) edit.findViewById(R.id.spinner_kind);
         waitFor(() -> editKinds.getAdapter() != null);
         assertEquals("拜访", editKinds.getSelectedItem());
@@ -243,7 +228,7 @@ public class ScheduleTest extends OaTest {
     @Test
     public void formRefusesWhatTheCodeChecks() throws Exception {
         login(8);
-        ScheduleAddNew form = open(ScheduleAddNew.class, new Intent());
+        ScheduleAddNew form = start(ScheduleAddNew.class, new Intent());
         waitFor(() -> ((Spinner) form.findViewById(R.id.spinner_kind)).getAdapter() != null);
         View submit = form.findViewById(R.id.button_submit);
         submit.performClick();
@@ -328,7 +313,7 @@ public class ScheduleTest extends OaTest {
         leave.setKind("请假");
         leave.setAttendanceID("6f1c2a5e-0000-4000-8000-000000000001");
         leave.setModifiable(0);
-        ScheduleMainActivity host = open(ScheduleMainActivity.class, new Intent());
+        ScheduleMainActivity host = start(ScheduleMainActivity.class, new Intent());
         new ScheduleAddTask(host).execute(leave);
         waitFor(host::isFinishing);
         assertEquals("该信息已添加至我的日程！", ShadowToast.getTextOfLatestToast());
@@ -343,7 +328,7 @@ public class ScheduleTest extends OaTest {
 
         // as UserLeaveAudit removes it when the approver refuses the leave
         login(3);
-        ScheduleMainActivity approver = open(ScheduleMainActivity.class, new Intent());
+        ScheduleMainActivity approver = start(ScheduleMainActivity.class, new Intent());
         new ScheduleDeleteTask(approver).execute("6f1c2a5e-0000-4000-8000-000000000001");
         waitFor(() -> rowNamed("请假") == null);
     }
