@@ -8,14 +8,20 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -135,6 +141,17 @@ public abstract class OaTest {
         T activity = start(screen, intent);
         settle();
         return activity;
+    }
+
+    /** A QR code of the text, as a camera frame. */
+    protected static Bitmap qrCode(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300,
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        int[] pixels = new int[300 * 300];
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 300; x++)
+                pixels[y * 300 + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+        return Bitmap.createBitmap(pixels, 300, 300, Bitmap.Config.ARGB_8888);
     }
 
     @After

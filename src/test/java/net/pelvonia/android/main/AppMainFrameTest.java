@@ -40,11 +40,14 @@ import net.pelvonia.android.utilities.OfflineMsgHelper;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.oa.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+
+import stubserver.MessageHandlers;
 
 public class AppMainFrameTest extends OaTest {
 
@@ -311,7 +314,32 @@ public class AppMainFrameTest extends OaTest {
         ViewKembQrCode page = Robolectric.buildActivity(ViewKembQrCode.class, open).setup().get();
         assertNotNull(((ImageView) page.findViewById(R.id.iv_kmebQrCode)).getDrawable());
         page.findViewById(R.id.btnScanQrCode).performClick();
-        assertEquals(CaptureActivity.class.getName(), startedClass(page));
+        Intent scan = shadowOf(page).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(page.isFinishing());
+        // the scanner shows what the code says
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        scanner.decodeFrame(qrCode("三楼会议室"));
+        assertEquals("三楼会议室", text(scanner, R.id.contents_text_view));
+    }
+
+    @Test
+    public void languageChosenInTheFrameTranslatesReceivedTexts() throws Exception {
+        // the languages came with the login
+        AppMainFrame frame = startFrame();
+        frame.findViewById(R.id.rl_trans).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("英语", text(frame, R.id.tv_trans_lang));
+
+        // 李娜's text is translated by the server as it is pulled, the translation kept for reading aloud
+        JsonObject msg = row("{\"MsgId\":\"m1\",\"UserId\":\"5\",\"RealName\":\"李娜\",\"MsgContentType\":\"IMCT_TEXT\",\"MsgContent\":\"你好\"}");
+        msg.addProperty("SendDate", ToolHelper.getCurrentDateTime());
+        MessageHandlers.deliver(server, msg, "3");
+        OfflineMsgHelper.getMyOfflineMessage(app);
+        waitFor(() -> DBManager.getInstance(app).queryAllChatListOnSpecifyUser("5").size() == 1);
+        ChatHistoryInfo received = DBManager.getInstance(app).queryAllChatListOnSpecifyUser("5").get(0);
+        assertEquals("[英语] 你好", received.msgContent);
+        assertEquals("[英语] 你好", new JSONObject(received.extra).getString("TTSTranslation"));
+        assertEquals("英语", server.table("translations").get(0).getAsJsonObject().get("to").getAsString());
     }
 }

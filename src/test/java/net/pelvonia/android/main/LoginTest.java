@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,16 +22,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -258,16 +252,6 @@ public class LoginTest extends OaTest {
         Call refused = new Call();
         dingTalk.execute("authLogin", new JSONArray("[{\"appId\":\"app1\"}]"), refused);
         assertEquals("钉钉登录参数 appId/redirectUri 不能为空", refused.next());
-    }
-
-    private static Bitmap qrCode(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300,
-                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
-        int[] pixels = new int[300 * 300];
-        for (int y = 0; y < 300; y++)
-            for (int x = 0; x < 300; x++)
-                pixels[y * 300 + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-        return Bitmap.createBitmap(pixels, 300, 300, Bitmap.Config.ARGB_8888);
     }
 
     /** myActivity.callActivity as the page calls it: the screen it starts for a result. */

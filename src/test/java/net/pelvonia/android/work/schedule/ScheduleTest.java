@@ -39,6 +39,7 @@ import net.pelvonia.android.OaTest;
 import net.pelvonia.android.broadcast.receiver.ScheduleRemindReceiver;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.leave.UserLeaveInfo;
+import net.pelvonia.android.main.AppMainFrame;
 import net.pelvonia.android.services.ScheduleRemindService;
 import net.pelvonia.android.work.plan.ChoosePersonOrGroup;
 import net.pelvonia.oa.R;
@@ -344,7 +345,11 @@ public class ScheduleTest extends OaTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Robolectric.buildService(ScheduleRemindService.class).create().startCommand(0, 1);
+        // the main frame starts the reminders when the app starts
+        start(AppMainFrame.class, new Intent());
+        Intent reminders = shadowOf(app).getNextStartedService();
+        assertEquals(ScheduleRemindService.class.getName(), reminders.getComponent().getClassName());
+        Robolectric.buildService(ScheduleRemindService.class, reminders).create().startCommand(0, 1);
         waitFor(() -> alarms.peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(start - 3600 * 1000, alarm.triggerAtTime); // one hour ahead
