@@ -21,7 +21,7 @@ import static stubserver.Approvals.*;
  * the month of the leave's first day. The annual leave left is U_ANNUALLEAVE less the passed 年假 days of this year.
  */
 public class LeaveHandlers {
-    static final Approvals LEAVES = new Approvals("leaves", "leaveAudits", "LEAVEID", "LEAVESTATE", "LEAVESTARTTIME", "请假", false);
+    static final Approvals LEAVES = new Approvals("leaves", "leaveAudits", "LEAVEID", "LEAVESTATE", "LEAVESTARTTIME", "请假", true);
 
     static void register(OaServer s) {
         s.handle("LeavetypeList", req -> {

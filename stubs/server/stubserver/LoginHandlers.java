@@ -1,4 +1,4 @@
-// Stand-in for the outside OA server: login by name and password (the web login page), and the face-login path of the API server (no face service: it cannot recognise faces).
+// Stand-in for the outside OA server: login by name and password or DingTalk authCode (the web login page), and the face-login path of the API server (no face service: it cannot recognise faces).
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -15,8 +15,11 @@ public class LoginHandlers {
 
     static void register(OaServer s) {
         s.handle("UserLogin", req -> {
-            JsonObject user = req.server.find("users", "U_LOGINNAME", req.field("loginName"));
-            if (user == null || !user.get("PASSWORD").getAsString().equals(req.field("password"))) {
+            // a DingTalk authCode is taken to be that of the user bound to the sending device, as the face is
+            String authCode = req.field("authCode");
+            JsonObject user = authCode != null ? req.server.find("users", "U_DEVICEID", req.query("deviceid"))
+                    : req.server.find("users", "U_LOGINNAME", req.field("loginName"));
+            if (user == null || authCode == null && !user.get("PASSWORD").getAsString().equals(req.field("password"))) {
                 return OaServer.fail("用户名或密码错误");
             }
             if (!user.has("U_DEVICEID") || user.get("U_DEVICEID").getAsString().isEmpty()) {

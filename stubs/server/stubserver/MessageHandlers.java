@@ -48,10 +48,8 @@ public class MessageHandlers {
             }
             return OaServer.ok().toString();
         });
-        s.handle("QueryIsOffDutyDay", req -> {
-            JsonObject day = req.server.find("offDutyDays", "DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-            return day == null ? OaServer.hash("没有今天的日历数据", false) : OaServer.hash("有", day.get("ISOFFDUTYDAY").getAsBoolean());
-        });
+        s.handle("QueryIsOffDutyDay", req -> OaServer.hash("有",
+                !AttendanceHandlers.workingDay(req.server, new SimpleDateFormat("yyyy-MM-dd").format(new Date()))));
         s.handle("GetIceServer", req -> {
             JsonObject reply = OaServer.ok();
             reply.add("IceServers", req.server.table("iceServers"));

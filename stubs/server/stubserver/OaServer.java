@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -171,7 +172,7 @@ public class OaServer {
                 send(ex, 200, handlers.get(beidou.group(1)).handle(new Request(this, ex)));
             } else if ("GET".equals(ex.getRequestMethod())
                     && (path.startsWith("/MobileUpload/") || path.startsWith(HEAD_PATH))) {
-                Path file = files.resolve(path.substring(1)).normalize();
+                Path file = files.resolve(URI.create(path).getPath().substring(1)).normalize();
                 if (file.startsWith(files) && Files.isRegularFile(file)) {
                     sendBytes(ex, 200, Files.readAllBytes(file));
                 } else {

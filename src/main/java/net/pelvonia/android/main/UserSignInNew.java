@@ -2097,7 +2097,7 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
     }
 
     public void addCurrentPoint() {
-        if (currentMyLocation.latitude == 0
+        if (currentMyLocation == null || currentMyLocation.latitude == 0
                 || currentMyLocation.longitude == 0) {
             Toast.makeText(UserSignInNew.this,
                     "\u6ca1\u6709\u83b7\u53d6\u5230\u5f53\u524d\u5750\u6807\u70b9\u4fe1\u606f\uff0c\u8bf7\u91cd\u8bd5", Toast.LENGTH_LONG).show();

@@ -357,7 +357,7 @@ public class AppOverseasApply extends BaseActivity{
 					scheduleModel.setName("外出");
 					scheduleModel.setDate(sMode==1?txt_starttime.getText().toString().substring(0,10):tv_ApplyStartDate.getText().toString());
 					scheduleModel.setTime(sMode==1?txt_starttime.getText().toString().substring(11):opTimeStart);
-					scheduleModel.setEndTime(sMode==1?tv_expectEndTime.getText().toString()+" "+opTimeEnd:tv_ApplyStartDate.getText().toString()+" " +opTimeEnd);
+					scheduleModel.setEndTime(sMode==1?tv_expectEndTime.getText().toString():tv_ApplyStartDate.getText().toString()+" " +opTimeEnd);
 					scheduleModel.setAddress(et_overSeasAddress.getText().toString());
 					scheduleModel.setSharePerson("");
 					scheduleModel.setKind("外出");

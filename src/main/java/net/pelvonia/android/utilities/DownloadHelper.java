@@ -152,7 +152,8 @@ public class DownloadHelper {
 		OutputStream out = null;
 		try {
 			file.getParentFile().mkdirs();
-			in = new URL(url).openStream();
+			// 路径和参数中的中文等按UTF-8编码（已编码的%xx保留），与设备的HTTP栈相同
+			in = new URL(Uri.encode(url, ":/?#[]@$&+,;=%")).openStream();
 			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0; )

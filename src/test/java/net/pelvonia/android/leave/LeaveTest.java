@@ -24,10 +24,13 @@ import java.util.UUID;
 
 import net.pelvonia.android.ApprovalTest;
 import net.pelvonia.android.domain.LeaveApplicationItem;
+import net.pelvonia.android.main.AppMainFrame;
 import net.pelvonia.oa.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +193,10 @@ public class LeaveTest extends ApprovalTest {
     public void approverPassesTheLeaveAndTheApplicantSeesIt() throws Exception {
         String id = applied("事假", "|3|");
         login(3);
+        ActivityController<AppMainFrame> frame = Robolectric.buildActivity(AppMainFrame.class).setup();
+        settle();
+        assertEquals("1", text(frame.get(), R.id.tv_num_leaveaudit));
+        frame.destroy(); // its receivers want the frame as their context
         UserLeaveAuditList list = open(UserLeaveAuditList.class, month());
         ListView rows = (ListView) list.findViewById(R.id.listLeaveApplication);
         assertEquals("1", text(list, R.id.tv_pending));

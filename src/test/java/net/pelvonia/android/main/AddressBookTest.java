@@ -24,13 +24,16 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.MapView;
 import com.google.gson.JsonObject;
 
+import java.util.Calendar;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import net.pelvonia.android.OaTest;
+import net.pelvonia.android.broadcast.receiver.TimeTickerReceiver;
 import net.pelvonia.android.chat.ChatMainActivity;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.domain.CurrentChatToUser;
+import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.OfflineMsgHelper;
 import net.pelvonia.oa.R;
@@ -165,6 +168,22 @@ public class AddressBookTest extends OaTest {
         row(frame, "技术部（共1人）");
         row(frame, "王强");
         assertEquals(2, tree.getChildCount());
+    }
+
+    @Test
+    public void aDayTheCalendarDoesNotHoldShowsTheLocationIconsOnWorkingDaysInOfficeHours() throws Exception {
+        Calendar now = Calendar.getInstance();
+        boolean weekend = now.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        AppMainFrame frame = frameOf(3);
+        // the minute tick asks the server whether today is off duty
+        CurrentUser.setIsOffDutyDay(!weekend);
+        new TimeTickerReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_TICK));
+        for (long end = System.currentTimeMillis() + 10000; CurrentUser.getIsOffDutyDay() != weekend; Thread.sleep(20))
+            assertTrue(System.currentTimeMillis() < end);
+        row(frame, "技术部").performClick();
+        assertEquals(!weekend && minute >= 9 * 60 && minute < 17 * 60 + 30 ? View.VISIBLE : View.GONE,
+                row(frame, "王强").findViewById(R.id.iv_location).getVisibility());
     }
 
     @Test

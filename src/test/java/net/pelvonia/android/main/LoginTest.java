@@ -125,12 +125,12 @@ public class LoginTest extends OaTest {
     }
 
     /** The page's post to the login handler. */
-    private JSONObject postLogin(String deviceId, String loginName, String password) throws Exception {
+    private JSONObject postLogin(String deviceId, String form) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL(server.root() + app.getString(R.string.server_user_login_handler)
                 + "?key=" + OaServer.ACCESS_KEY + "&deviceid=" + deviceId).openConnection();
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        post.getOutputStream().write(("loginName=" + loginName + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
@@ -151,12 +151,12 @@ public class LoginTest extends OaTest {
         String deviceId = exec(config, "getCurrentDeviceId");
 
         // a wrong password is refused, and the page saves nothing
-        JSONObject refused = postLogin(deviceId, "zhangwei", "wrong");
+        JSONObject refused = postLogin(deviceId, "loginName=zhangwei&password=wrong");
         assertFalse(refused.getBoolean("Result"));
         assertEquals("用户名或密码错误", refused.getString("ErrorMsg"));
         assertEquals("", exec(config, "getLastLoginUser"));
 
-        JSONObject user = postLogin(deviceId, "zhangwei", "123456").getJSONObject("UserInfo").put("PASSWORD", "123456");
+        JSONObject user = postLogin(deviceId, "loginName=zhangwei&password=123456").getJSONObject("UserInfo").put("PASSWORD", "123456");
         exec(config, "setSavePwdSign", "true");
         exec(config, "setAutoLoginSign", "true");
         exec(config, "setLastLoginUser", new JSONArray().put(user).toString());
@@ -242,6 +242,11 @@ public class LoginTest extends OaTest {
         assertEquals("s1", result.getString("state"));
         assertEquals("code", result.getString("type"));
         assertFalse(result.getString("authCode").isEmpty());
+        // the page posts it to the login handler: the user bound to this device is logged in
+        String form = "authCode=" + result.getString("authCode") + "&state=s1";
+        assertEquals("用户名或密码错误", postLogin("device-1", form).getString("ErrorMsg"));
+        login(3);
+        assertEquals(3, postLogin("device-1", form).getJSONObject("UserInfo").getInt("USERID"));
 
         // the options the plugin checks
         Call refused = new Call();

@@ -35,7 +35,6 @@ import net.pelvonia.android.baiduai.face.FaceLivenessExpActivity;
 import net.pelvonia.android.baiduai.face.utils.FaceUtils;
 import net.pelvonia.oa.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,8 +52,6 @@ public class UserSignInNewTest extends OaTest {
 
     @Before
     public void workday() throws Exception {
-        // the framework's own Spinner: setSelection(-1) (no place chosen yet) keeps the first place, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         JsonObject today = new JsonObject();
         today.addProperty("DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         today.addProperty("ISOFFDUTYDAY", false);
@@ -73,11 +70,6 @@ public class UserSignInNewTest extends OaTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound),
                     new ShadowMediaPlayer.MediaInfo(100, 0));
         }
-    }
-
-    @After
-    public void spinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Sets the clock time of rule index (1..4) of the seeded place. */
@@ -201,7 +193,12 @@ public class UserSignInNewTest extends OaTest {
         admin.addProperty("U_LOGINNAME", "admin");
         server.table("users").add(admin);
         login(9);
-        UserSignInNew activity = open(LAT + 0.001, LNG);
+        UserSignInNew activity = Robolectric.buildActivity(UserSignInNew.class).setup().get();
+        settle();
+        // before the first fix there is no point to add
+        menu(activity).findViewById(R.id.btnAddValidPoint).performClick();
+        assertEquals("没有获取到当前坐标点信息，请重试", ShadowToast.getTextOfLatestToast());
+        at(LAT + 0.001, LNG);
 
         menu(activity).findViewById(R.id.btnAddValidPoint).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -52,7 +52,6 @@ import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.oa.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,11 +62,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Notes (J61-J63): keeping notes, their attachments and recordings, and turning a note into a work plan. */
 public class NoteTest extends OaTest {
-
-    @After
-    public void spinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** Runs the screens' background work (MainActivity's pools) and the replies they post, until all is done. */
     private static void settle() throws Exception {
@@ -295,9 +289,8 @@ public class NoteTest extends OaTest {
         assertTrue(recording.fileUrl.startsWith(cacheDir));
     }
 
-    /** On Wi-Fi, logged in, with the framework's own Spinner (it hands the selected row's view to the listener). */
+    /** On Wi-Fi, logged in. */
     private void onWifiLoggedIn() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");

@@ -116,6 +116,25 @@ public class OverseasTest extends ApprovalTest {
     }
 
     @Test
+    public void exactTimeOutingFilesItsScheduleUntilTheEndTime() throws Exception {
+        login(8);
+        AppOverseasApply apply = applyForm();
+        at(25.04, 102.71);
+        apply.findViewById(R.id.check_time2).performClick();
+        setText(apply, R.id.tv_ApplyDate, day(0) + " 09:00");
+        setText(apply, R.id.tv_expectEndTime, day(0) + " 16:00");
+        setText(apply, R.id.et_overSeasReasons, "送货");
+        setText(apply, R.id.et_overSeasAddress, "物流园");
+        chooseApprover(apply, "3", "张伟");
+        submit(apply);
+        confirm();
+        settle();
+        waitFor(apply::isFinishing);
+        assertEquals(day(0) + " 16:00", schedule(server.table("overseas").get(0).getAsJsonObject().get("ID").getAsString())
+                .get("ENDTIME").getAsString());
+    }
+
+    @Test
     public void applyFormRefusesWhatTheCodeChecks() throws Exception {
         login(8);
         AppOverseasApply apply = applyForm();

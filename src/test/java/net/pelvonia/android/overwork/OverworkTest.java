@@ -65,8 +65,6 @@ public class OverworkTest extends OaTest {
 
     @Before
     public void device() throws Exception {
-        // the framework's own Spinner: setSelection(-1) (no place chosen yet) keeps the first place, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -85,7 +83,6 @@ public class OverworkTest extends OaTest {
     @After
     public void clock() {
         MainActivity.getScheduledThreadPool().shutdownNow(); // the screens' server clocks
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     void offDuty(boolean off) {

@@ -326,9 +326,9 @@ public class WorkAuditTest extends OaTest {
         JsonObject work = audit("201", "合同审批", 3, "|5|", "|3|", "2024-05-06 09:00:00");
         JsonObject attach = new JsonObject();
         attach.addProperty("Name", "合同.txt");
-        attach.addProperty("Url", "/MobileUpload/WorkAudit/contract.txt");
+        attach.addProperty("Url", "/MobileUpload/WorkAudit/合同 2.txt"); // sent percent-encoded
         work.getAsJsonArray("ATTACHS").add(attach);
-        Path stored = server.files().resolve("MobileUpload/WorkAudit/contract.txt");
+        Path stored = server.files().resolve("MobileUpload/WorkAudit/合同 2.txt");
         Files.createDirectories(stored.getParent());
         Files.write(stored, "合同正文".getBytes(StandardCharsets.UTF_8));
 
@@ -342,7 +342,7 @@ public class WorkAuditTest extends OaTest {
         // the attachment link: downloaded to the place getWorkAuditFileParam names, then opened
         // (FileProvider keeps the folders of an earlier test's app)
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        JSONObject local = new JSONObject(call(plugin(details, "ConfigHelper"), "getWorkAuditFileParam", "", "contract", "txt").next());
+        JSONObject local = new JSONObject(call(plugin(details, "ConfigHelper"), "getWorkAuditFileParam", "", "合同 2", "txt").next());
         assertFalse(local.getBoolean("isFileExist"));
         CordovaPlugin my = plugin(details, "myActivity");
         assertEquals(local.getString("fileLocalUrl"), call(my, "downloadWorkAuditAttach", url, local.getString("fileLocalUrl"), "txt").next());

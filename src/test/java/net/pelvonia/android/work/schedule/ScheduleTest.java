@@ -44,7 +44,6 @@ import net.pelvonia.android.services.ScheduleRemindService;
 import net.pelvonia.android.work.plan.ChoosePersonOrGroup;
 import net.pelvonia.oa.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,17 +62,10 @@ public class ScheduleTest extends OaTest {
 
     @Before
     public void wifi() {
-        // the framework's own Spinner: a selection is reported after layout with its view, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-    }
-
-    @After
-    public void realSpinnerOff() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Waits for the screens' AsyncTasks. */
