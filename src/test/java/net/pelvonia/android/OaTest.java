@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import net.pelvonia.android.baiduai.face.utils.Config;
+import net.pelvonia.android.baiduai.face.utils.FaceUtils;
 import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.android.utilities.DBManager;
 import net.pelvonia.oa.R;
@@ -37,6 +38,7 @@ public abstract class OaTest {
     public void startServer() throws Exception {
         DBManager.releaseInstance(); // an earlier test's database lives in its own app folder
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // and its file roots
+        ReflectionHelpers.setStaticField(FaceUtils.class, "mSharedPreferences", null); // and its face settings
         server = OaServer.start(0);
         app = RuntimeEnvironment.getApplication();
         ConfigHelper.setServerWebRoot(app, server.root());

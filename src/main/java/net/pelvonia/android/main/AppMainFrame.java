@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import java.util.Set;
 
 import net.pelvonia.android.addressbook.AddressBookUtil;
 import net.pelvonia.android.addressbook.bean.NodeBean;
+import net.pelvonia.android.baiduai.face.utils.FaceUtils;
 import net.pelvonia.android.baiduai.trans.TransUtils;
 import net.pelvonia.android.broadcast.receiver.ReceiveChatMessageReceiver;
 import net.pelvonia.android.chat.ChatMsgEntity;
@@ -49,6 +51,7 @@ import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.domain.CustomGroupInfo;
 import net.pelvonia.android.menus.Menu1TopRightMenu;
 import net.pelvonia.android.menus.Menu2TopRightMenu;
+import net.pelvonia.android.services.RemindService;
 import net.pelvonia.android.utilities.BaseActivity;
 import net.pelvonia.android.utilities.BaseFragmentActivity;
 import net.pelvonia.android.utilities.ConfigHelper;
@@ -86,7 +89,12 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 			R.id.tv_num_businesstrip, R.id.tv_num_businesstripaudit };
 	// 其它按钮
 	private static final int[] BUTTON_IDS = { R.id.btnHome, R.id.right_btn, R.id.rl_myaccount, R.id.rl_fontsize,
-			R.id.rl_trans, R.id.rl_checknewversion };
+			R.id.rl_trans, R.id.rl_checknewversion, R.id.rl_face };
+	// "我"页的设置行及行内显示其值的开关，点击行切换
+	private static final int[] SETTING_ROW_IDS = { R.id.rl_autostartapp, R.id.rl_alarmAttendence, R.id.rl_soundmessage,
+			R.id.rl_vibratemessage, R.id.rl_collapseaddress };
+	private static final int[] SETTING_SWITCH_IDS = { R.id.sb_autostart, R.id.sb_alarmAttendence, R.id.sb_sound,
+			R.id.sb_vibrate, R.id.sb_collapseaddress };
 	// 模块入口及其打开的页面（按类名，页面随各模块加入）
 	static final int[] ENTRY_IDS = { R.id.rl_WorkPlan, R.id.rl_Announce, R.id.rl_WorkAudit, R.id.rl_MySchedule,
 			R.id.rl_NoteBook, R.id.rl_UnitNews, R.id.ll_AttendenceSignIn, R.id.rl_Attendance, R.id.ll_LeaveSignIn,
@@ -162,6 +170,7 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 			findViewById(id).setOnClickListener(this);
 		for (int id : ENTRY_IDS)
 			findViewById(id).setOnClickListener(this);
+		showSettings();
 		// 考勤总览只给考勤管理员
 		findViewById(R.id.ll_AttendanceView).setVisibility(CurrentUser.getIsAttendanceManager() ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.tv_realName)).setText(CurrentUser.getUserRealName());
@@ -264,6 +273,12 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 				return;
 			}
 		}
+		for (int i = 0; i < SETTING_ROW_IDS.length; i++) {
+			if (v.getId() == SETTING_ROW_IDS[i]) {
+				switchSetting(i);
+				return;
+			}
+		}
 		switch (v.getId()) {
 		case R.id.btnHome:
 			startActivity(new Intent(this, AppHome.class));
@@ -286,6 +301,9 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 		case R.id.rl_checknewversion:
 			needShowNewVersionDialog = true;
 			checkUpdateOnline();
+			break;
+		case R.id.rl_face:
+			chooseFaceSetting();
 			break;
 		}
 	}
@@ -326,6 +344,64 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 								BaseActivity.getSharedPreferencesInstance(AppMainFrame.this).edit()
 										.putString("FontScale", keys[which]).apply();
 								recreate();
+							}
+						}).show();
+	}
+
+	// ---------------- 设置 ----------------
+
+	private void showSettings() {
+		boolean[] values = { ConfigHelper.getAppAutoStart(this), ConfigHelper.getNeedAlarmAttendence(this),
+				ConfigHelper.getMessageSoundNotify(this), ConfigHelper.getMessageVibrateNotify(this),
+				ConfigHelper.getCollapseAddress(this) };
+		for (int i = 0; i < SETTING_ROW_IDS.length; i++) {
+			findViewById(SETTING_ROW_IDS[i]).setOnClickListener(this);
+			((CompoundButton) findViewById(SETTING_SWITCH_IDS[i])).setChecked(values[i]);
+		}
+	}
+
+	private void switchSetting(int index) {
+		CompoundButton view = (CompoundButton) findViewById(SETTING_SWITCH_IDS[index]);
+		view.toggle();
+		boolean on = view.isChecked();
+		switch (SETTING_ROW_IDS[index]) {
+		case R.id.rl_autostartapp:
+			ConfigHelper.setAppAutoStart(this, on);
+			break;
+		case R.id.rl_alarmAttendence:
+			ConfigHelper.setNeedAlarmAttendence(this, on);
+			// 打开时重新计算提醒，关闭时停止服务并取消提醒闹钟
+			if (on)
+				RemindService.restartRemindService(this);
+			else
+				RemindService.stopRemindService(this);
+			break;
+		case R.id.rl_soundmessage:
+			ConfigHelper.setMessageSoundNotify(this, on);
+			break;
+		case R.id.rl_vibratemessage:
+			ConfigHelper.setMessageVibrateNotify(this, on);
+			break;
+		case R.id.rl_collapseaddress:
+			ConfigHelper.setCollapseAddress(this, on);
+			break;
+		}
+	}
+
+	/**
+	 * 人脸识别：人脸登录（登录页据此显示刷脸登录）、打卡前人脸验证
+	 */
+	private void chooseFaceSetting() {
+		boolean[] values = { FaceUtils.getFaceLoginEnabled(this), FaceUtils.getFaceAttendanceEnabled(this) };
+		new AlertDialog.Builder(this).setTitle("人脸识别")
+				.setMultiChoiceItems(new String[] { "人脸登录", "打卡人脸验证" }, values,
+						new DialogInterface.OnMultiChoiceClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+								if (which == 0)
+									FaceUtils.setFaceLoginEnabled(AppMainFrame.this, isChecked);
+								else
+									FaceUtils.setFaceAttendanceEnabled(AppMainFrame.this, isChecked);
 							}
 						}).show();
 	}

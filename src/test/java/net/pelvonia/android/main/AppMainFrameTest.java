@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import net.pelvonia.android.OaTest;
+import net.pelvonia.android.services.RemindService;
 import net.pelvonia.android.domain.ChatHistoryInfo;
 import net.pelvonia.android.domain.ChatListItem;
 import net.pelvonia.android.domain.CurrentUser;
@@ -41,6 +44,8 @@ import net.pelvonia.android.utilities.OfflineMsgHelper;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.oa.R;
 
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.engine.SystemWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -262,6 +267,41 @@ public class AppMainFrameTest extends OaTest {
         TextView title = (TextView) again.findViewById(R.id.tv_title);
         assertEquals(27f * app.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.5f);
         BaseActivity.getSharedPreferencesInstance(app).edit().putString("FontScale", "normal").apply();
+    }
+
+    @Test
+    public void meRowsSwitchTheSettingsTheirReadersSee() throws Exception {
+        AppMainFrame frame = startFrame();
+        CompoundButton reminders = (CompoundButton) frame.findViewById(R.id.sb_alarmAttendence);
+        assertTrue(reminders.isChecked());
+        assertFalse(((CompoundButton) frame.findViewById(R.id.sb_collapseaddress)).isChecked());
+        for (int row : new int[] {R.id.rl_autostartapp, R.id.rl_alarmAttendence, R.id.rl_soundmessage, R.id.rl_vibratemessage,
+                R.id.rl_collapseaddress}) {
+            frame.findViewById(row).performClick();
+        }
+        assertFalse(reminders.isChecked());
+        assertEquals(RemindService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(ConfigHelper.getMessageSoundNotify(app));
+        assertFalse(ConfigHelper.getMessageVibrateNotify(app));
+        assertTrue(ConfigHelper.getCollapseAddress(app));
+        // a boot starts neither the reminders nor the app
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // reminders on again: the service works out the next reminder
+        frame.findViewById(R.id.rl_alarmAttendence).performClick();
+        assertEquals(RemindService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // face login on: the login page's ConfigHelper plugin tells the page to offer it
+        frame.findViewById(R.id.rl_face).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SystemWebView web = (SystemWebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        CordovaPlugin config = web.getCordovaWebView().getPluginManager().getPlugin("ConfigHelper");
+        assertEquals("true", LoginTest.exec(config, "getFaceLoginEnabled"));
     }
 
     @Test

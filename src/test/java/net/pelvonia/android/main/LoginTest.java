@@ -118,7 +118,7 @@ public class LoginTest extends OaTest {
         return web.getCordovaWebView().getPluginManager().getPlugin(name);
     }
 
-    private String exec(CordovaPlugin plugin, String action, Object... args) throws Exception {
+    static String exec(CordovaPlugin plugin, String action, Object... args) throws Exception {
         Call call = new Call();
         assertTrue(plugin.execute(action, new JSONArray(Arrays.asList(args)), call));
         return call.next();
