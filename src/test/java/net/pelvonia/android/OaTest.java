@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.pelvonia.android.baiduai.face.utils.Config;
+import net.pelvonia.android.baiduai.face.utils.FaceUtils;
 import net.pelvonia.android.baiduai.trans.TransUtils;
 import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.ConfigHelper;
@@ -59,6 +60,7 @@ public abstract class OaTest {
         DBManager.releaseInstance(); // an earlier test's database lives in its own app folder
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // and its file roots
         ReflectionHelpers.setStaticField(TransUtils.class, "mSharedPreferences", null); // and its translation settings
+        ReflectionHelpers.setStaticField(FaceUtils.class, "mSharedPreferences", null); // and its face settings
         server = OaServer.start(0);
         app = RuntimeEnvironment.getApplication();
         ConfigHelper.setServerWebRoot(app, server.root());
