@@ -349,8 +349,9 @@ public class LoginTest extends OaTest {
                 || ((ChatListItem) chats.getAdapter().getItem(1)).getName().equals("技术部"));
         receiversGet(frame);
         ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class, shadowOf(frame).getNextStartedActivity()).setup().get();
+        settle();
         ListView list = (ListView) chat.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         assertEquals("王强", chat.mTitle.getText().toString());
         assertEquals("下午三点开会", DBManager.getInstance(app).queryAllChatListOnSpecifyUser("7").get(0).msgContent);
         assertNull(notifications.getNotification(7));
