@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -36,9 +35,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The managers' overview of a day (J21), its leave/outing/trip/overtime lists (J22), and the work-day settings (J23). */
 public class AttendanceOverviewTest extends AttendanceTestBase {
@@ -47,10 +44,7 @@ public class AttendanceOverviewTest extends AttendanceTestBase {
     public void chairmanOnWifi() throws Exception {
         login(3);
         DBManager.getInstance(app).addColleaguesFromJsonString(server.table("users").toString());
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        onWifi();
     }
 
     protected <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
