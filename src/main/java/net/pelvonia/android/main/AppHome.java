@@ -40,7 +40,7 @@ public class AppHome extends BaseFragmentActivity implements View.OnClickListene
 	private static final int[] ENTRY_IDS = { R.id.rl_Announce, R.id.rl_WorkPlan, R.id.rl_WorkAudit, R.id.rl_MySchedule,
 			R.id.rl_UnitNews };
 	private static final String[] ENTRY_ACTIVITIES = { "work.announce.AnnounceMainPager", "work.plan.WorkPlanList",
-			"work.audit.WorkAuditList", "work.schedule.ScheduleMainActivity", "work.article.ArticleMainActivity" };
+			"work.audit.WorkAuditList", "work.schedule.ScheduleMainActivity", "work.article.NewsListActivity" };
 
 	private final int[] nums = new int[NUM_IDS.length];
 	private ReceiveChatMessageReceiver receiver;

@@ -104,7 +104,7 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 			R.id.ll_qrcode, R.id.rl_liftlocation, R.id.rl_sms, R.id.ll_Complaint, R.id.btnExitSystem };
 	static final String[] ENTRY_ACTIVITIES = { "work.plan.WorkPlanList", "work.announce.AnnounceMainPager",
 			"work.audit.WorkAuditList", "work.schedule.ScheduleMainActivity", "note.NoteMainPage",
-			"work.article.ArticleMainActivity", "main.UserSignInNew", "attendance.AppAttendanceList", "leave.AppLeaveList",
+			"work.article.NewsListActivity", "main.UserSignInNew", "attendance.AppAttendanceList", "leave.AppLeaveList",
 			"leave.UserLeaveAuditList", "overseas.AppOverSeasList", "overseas.UserOverSeasAuditList",
 			"businesstrip.AppBusinesStripList", "businesstrip.AppBusinessTripAuditList", "main.UserOverWorkSignIn",
 			"main.UserOverWorkAuditList", "attendance.overview.AppAttendanceOverView", "main.ViewKembQrCode",
@@ -367,6 +367,7 @@ public class AppMainFrame extends BaseFragmentActivity implements View.OnClickLi
 			findViewById(SETTING_ROW_IDS[i]).setOnClickListener(this);
 			((CompoundButton) findViewById(SETTING_SWITCH_IDS[i])).setChecked(values[i]);
 		}
+		TransUtils.setSettingText(this, null);
 	}
 
 	private void switchSetting(int index) {

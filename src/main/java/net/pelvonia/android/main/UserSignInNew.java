@@ -231,8 +231,11 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
                 currentSelectedWorkPlace = mWorkSignInPlaceData.get(arg2);
                 ConfigHelper.setUserSignInWorkPlaceIndex(UserSignInNew.this, arg2);
                 mBtnSignIn.setEnabled(false);
-                renderOverlay();
-                moveToSelectedWorkPlace();
+                //地图在取得权限后才加载，加载时再绘制所选地点
+                if (mBaiduMap != null) {
+                    renderOverlay();
+                    moveToSelectedWorkPlace();
+                }
                 //显示打卡数据
                 renderTodaySignInRecord();
 
@@ -469,6 +472,10 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
         option.setScanSpan(1000);
         mLocClient.setLocOption(option);
         mLocClient.start();
+        if (currentSelectedWorkPlace != null) {
+            renderOverlay();
+            moveToSelectedWorkPlace();
+        }
     }
 
     //签入按钮点击事件

@@ -370,6 +370,7 @@ public class AppMainFrameTest extends OaTest {
         frame.findViewById(R.id.rl_trans).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("英语", text(frame, R.id.tv_trans_lang));
+        assertEquals("英语", text(startFrame(), R.id.tv_trans_lang)); // and after a restart
 
         // 李娜's text is translated by the server as it is pulled, the translation kept for reading aloud
         JsonObject msg = row("{\"MsgId\":\"m1\",\"UserId\":\"5\",\"RealName\":\"李娜\",\"MsgContentType\":\"IMCT_TEXT\",\"MsgContent\":\"你好\"}");

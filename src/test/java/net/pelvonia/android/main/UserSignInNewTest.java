@@ -141,6 +141,25 @@ public class UserSignInNewTest extends OaTest {
         assertTrue(text(activity, R.id.tv_record1).endsWith("(迟到)"));
     }
     @Test
+    public void firstPunchOnANewPhoneDrawsThePlaceOnceAllowed() throws Exception {
+        rule(1, secondsAgo(10));
+        login(7);
+        FaceUtils.setFaceAttendanceEnabled(app, false);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the places arrive while the permission prompt is open
+        UserSignInNew activity = open(LAT, LNG);
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1001, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        assertEquals(1, ((MapView) activity.findViewById(R.id.bmapView)).getMap().getMarkers().size());
+        at(LAT, LNG);
+        activity.findViewById(R.id.btn_ok).performClick();
+        settle();
+        assertEquals("签到成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(PLACE, punch(1).get("SIGNINPLACE").getAsString());
+    }
+
+    @Test
     public void punchStatesAndRefusals() throws Exception {
         rule(1, secondsAgo(10));
         rule(2, "23:59:59");

@@ -29,6 +29,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import net.pelvonia.android.OaTest;
+import net.pelvonia.android.main.AppHome;
+import net.pelvonia.android.main.AppMainFrame;
 import net.pelvonia.android.main.MainActivity;
 import net.pelvonia.android.utilities.ToolHelper;
 import net.pelvonia.android.work.announce.AnnounceAdd;
@@ -131,6 +133,11 @@ public class ArticleTest extends OaTest {
     @Test
     public void dragTheRedDotAwayToUnfavourite() throws Exception {
         favourite(2, 8);
+        // the frame's and the home page's news entries open it
+        for (Activity page : new Activity[] { start(AppMainFrame.class, new Intent()), start(AppHome.class, new Intent()) }) {
+            page.findViewById(R.id.rl_UnitNews).performClick();
+            assertEquals(NewsListActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        }
         NewsListActivity news = start(NewsListActivity.class, new Intent());
         waitFor(() -> !rows(news).isEmpty());
         TextView dot = (TextView) list(news).findViewWithTag("0");
