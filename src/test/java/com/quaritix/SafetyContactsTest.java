@@ -2,12 +2,14 @@ package com.quaritix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -60,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -404,5 +407,34 @@ public class SafetyContactsTest {
         assertEquals("NOT_EXIST", JsonParser.parseString(app.updateBox("二号")).getAsJsonObject().get("status").getAsString());
         app.boxSerialNumber = null;
         assertEquals("BAD_REQUEST", JsonParser.parseString(app.getBox()).getAsJsonObject().get("status").getAsString());
+    }
+
+    @Test
+    public void theSettingTabOpensTheContactListsAndRenamesTheLinkedBox() throws Exception {
+        MainApp.getInstance().boxSerialNumber = null;
+        MainTabActivity tabs = open(MainTabActivity.class, null);
+        tabs.findViewById(R.id.maintab_radiobutton_title_setting).performClick();
+        tabs.findViewById(R.id.setting_textview_family).performClick();
+        next(tabs, SetfamilyContactActivity.class);
+        tabs.findViewById(R.id.setting_textview_teammate).performClick();
+        next(tabs, SetteammateContactActivity.class);
+
+        // no box linked: the row says so, a click asks the server nothing
+        assertEquals("盒子名称：未连接北斗盒子", text(tabs, R.id.setting_textview_boxname));
+        tabs.findViewById(R.id.setting_textview_boxname).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, beidou.table("boxes").size());
+
+        // the box links: back on the tab, its name on the server is shown and can be changed
+        MainApp.getInstance().boxSerialNumber = "12345";
+        tabs.findViewById(R.id.maintab_radiobutton_title_home).performClick();
+        tabs.findViewById(R.id.maintab_radiobutton_title_setting).performClick();
+        await(() -> "盒子名称：12345".equals(text(tabs, R.id.setting_textview_boxname)));
+        tabs.findViewById(R.id.setting_textview_boxname).performClick();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("一号盒子");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "盒子名称：一号盒子".equals(text(tabs, R.id.setting_textview_boxname)));
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("一号盒子", beidou.find("boxes", "boxSerialNumber", "12345").get("name").getAsString());
     }
 }

@@ -995,6 +995,7 @@ public final class R {
 		public static final int view_bottom_tab_bar=0x7f0a0119;
 		public static final int view_listview_divide=0x7f0a011a;
 		public static final int view_progressbar=0x7f0a011b;
+		public static final int fragment_setting=0x7f0a011c;
 	}
 	public static final class integer {
 		public static final int cancel_button_image_alpha = 0x7f090000;
@@ -2511,6 +2512,9 @@ public final class R {
 		public static final int uploading_gif=0x7f0805de;
 		public static final int txtTitle=0x7f0805df;
 		public static final int tv_commentCount=0x7f0805e0;
+		public static final int setting_textview_family=0x7f0805e1;
+		public static final int setting_textview_teammate=0x7f0805e2;
+		public static final int setting_textview_boxname=0x7f0805e3;
 	}
 	public static final class drawable {
 		public static final int mm_listitem_pressed_blue2=0x7f0701a0;

@@ -1,0 +1,151 @@
+package com.quaritix.fragment;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.quaritix.MainApp;
+import com.quaritix.activity.SetfamilyContactActivity;
+import com.quaritix.activity.SetteammateContactActivity;
+import com.tencent.bugly.crashreport.CrashReport;
+
+import net.pelvonia.oa.R;
+
+import org.json.JSONObject;
+
+/**
+ * 设置页:家人联系人、队友联系人,以及已连接盒子在北斗服务器上的名称(MainApp.getBox 读出,点击经 MainApp.updateBox 改名)。
+ */
+public class SettingFragment extends BaseFragment implements View.OnClickListener {
+
+    private TextView boxNameTextView;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_setting;
+    }
+
+    @Override
+    protected void InitViews() {
+        rootView.findViewById(R.id.setting_textview_family).setOnClickListener(this);
+        rootView.findViewById(R.id.setting_textview_teammate).setOnClickListener(this);
+        boxNameTextView = (TextView) rootView.findViewById(R.id.setting_textview_boxname);
+        boxNameTextView.setOnClickListener(this);
+    }
+
+    @Override
+    protected void InitDatas() {
+    }
+
+    /**
+     * The pager starts both tabs at once, so the box's name is read again each time this tab is shown.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && rootView != null) {
+            showContent();
+        }
+    }
+
+    @Override
+    public void showContent() {
+        if (TextUtils.isEmpty(MainApp.getInstance().boxSerialNumber)) {
+            boxNameTextView.setText("盒子名称：未连接北斗盒子");
+            return;
+        }
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return MainApp.getInstance().getBox();
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                if (result == null) {
+                    return;
+                }
+                try {
+                    JSONObject json = new JSONObject(result);
+                    if (json.getString("status").equals("OK")) {
+                        MainApp.getInstance().boxName = json.getJSONObject("result").getString("name");
+                        boxNameTextView.setText("盒子名称：" + MainApp.getInstance().boxName);
+                    } else {
+                        boxNameTextView.setText("盒子名称：" + json.getString("message"));
+                    }
+                } catch (Exception e) {
+                    CrashReport.postCatchedException(e);
+                }
+            }
+        }.execute((Void) null);
+    }
+
+    private void updateBox(final String name) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return MainApp.getInstance().updateBox(name);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                if (result == null) {
+                    return;
+                }
+                try {
+                    JSONObject json = new JSONObject(result);
+                    if (json.getString("status").equals("OK")) {
+                        Toast.makeText(getActivity(), "保存成功", Toast.LENGTH_SHORT).show();
+                        showContent();
+                    } else {
+                        Toast.makeText(getActivity(), json.getString("message") + "，保存失败", Toast.LENGTH_SHORT).show();
+                    }
+                } catch (Exception e) {
+                    CrashReport.postCatchedException(e);
+                }
+            }
+        }.execute((Void) null);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.setting_textview_family:
+                startActivity(new Intent(getActivity(), SetfamilyContactActivity.class));
+                break;
+            case R.id.setting_textview_teammate:
+                startActivity(new Intent(getActivity(), SetteammateContactActivity.class));
+                break;
+            case R.id.setting_textview_boxname:
+                // With no box linked the row already says so, and nothing is called.
+                if (TextUtils.isEmpty(MainApp.getInstance().boxSerialNumber)) {
+                    break;
+                }
+                final EditText nameEditText = new EditText(getActivity());
+                nameEditText.setText(MainApp.getInstance().boxName);
+                new AlertDialog.Builder(getActivity()).setTitle("盒子名称").setView(nameEditText)
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                updateBox(nameEditText.getText().toString());
+                            }
+                        }).setNegativeButton("取消", null).show();
+                break;
+        }
+    }
+
+    @Override
+    public void onBeidouLocationReceived(String lon, String lat) {
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return false;
+    }
+}
