@@ -44,7 +44,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * The pager starts both tabs at once, so the box's name is read again each time this tab is shown.
+     * 两页由ViewPager同时创建，每次切到本页时重新读取盒子名称。
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -123,7 +123,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 startActivity(new Intent(getActivity(), SetteammateContactActivity.class));
                 break;
             case R.id.setting_textview_boxname:
-                // With no box linked the row already says so, and nothing is called.
+                // 未连接盒子时该行已提示，不请求服务器
                 if (TextUtils.isEmpty(MainApp.getInstance().boxSerialNumber)) {
                     break;
                 }
