@@ -60,10 +60,17 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             boxNameTextView.setText("盒子名称：未连接北斗盒子");
             return;
         }
+        callBoxServer(null);
+    }
+
+    /**
+     * name为空时读取盒子名称并显示，否则改名并显示服务器的答复。
+     */
+    private void callBoxServer(final String name) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                return MainApp.getInstance().getBox();
+                return name == null ? MainApp.getInstance().getBox() : MainApp.getInstance().updateBox(name);
             }
 
             @Override
@@ -73,38 +80,16 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 }
                 try {
                     JSONObject json = new JSONObject(result);
-                    if (json.getString("status").equals("OK")) {
+                    boolean ok = json.getString("status").equals("OK");
+                    if (name != null) {
+                        Toast.makeText(getActivity(), ok ? "保存成功" : json.getString("message") + "，保存失败", Toast.LENGTH_SHORT).show();
+                        if (ok)
+                            showContent();
+                    } else if (ok) {
                         MainApp.getInstance().boxName = json.getJSONObject("result").getString("name");
                         boxNameTextView.setText("盒子名称：" + MainApp.getInstance().boxName);
                     } else {
                         boxNameTextView.setText("盒子名称：" + json.getString("message"));
-                    }
-                } catch (Exception e) {
-                    CrashReport.postCatchedException(e);
-                }
-            }
-        }.execute((Void) null);
-    }
-
-    private void updateBox(final String name) {
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... params) {
-                return MainApp.getInstance().updateBox(name);
-            }
-
-            @Override
-            protected void onPostExecute(String result) {
-                if (result == null) {
-                    return;
-                }
-                try {
-                    JSONObject json = new JSONObject(result);
-                    if (json.getString("status").equals("OK")) {
-                        Toast.makeText(getActivity(), "保存成功", Toast.LENGTH_SHORT).show();
-                        showContent();
-                    } else {
-                        Toast.makeText(getActivity(), json.getString("message") + "，保存失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     CrashReport.postCatchedException(e);
@@ -133,7 +118,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                updateBox(nameEditText.getText().toString());
+                                callBoxServer(nameEditText.getText().toString());
                             }
                         }).setNegativeButton("取消", null).show();
                 break;
