@@ -56,6 +56,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void showContent() {
+        // 启动时本页尚未显示，不读取
+        if (!getUserVisibleHint()) {
+            return;
+        }
         if (TextUtils.isEmpty(MainApp.getInstance().boxSerialNumber)) {
             boxNameTextView.setText("盒子名称：未连接北斗盒子");
             return;
