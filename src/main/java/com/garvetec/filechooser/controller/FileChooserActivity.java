@@ -44,7 +44,9 @@ public class FileChooserActivity extends Activity {
 			pick.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toArray(new String[0]));
 		}
 		pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, getIntent().getIntExtra("FileCount", 1) > 1);
-		startActivityForResult(pick, 1);
+		if (savedInstanceState == null) {
+			startActivityForResult(pick, 1);
+		}
 	}
 
 	@Override
@@ -97,15 +99,14 @@ public class FileChooserActivity extends Activity {
 		// 内容URI的文件复制到缓存目录后返回其路径
 		try {
 			File file = new File(getCacheDir(), System.currentTimeMillis() + "_" + info.fileName);
-			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
+			try (InputStream in = getContentResolver().openInputStream(uri);
+					OutputStream out = new FileOutputStream(file)) {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 			info.filePath = file.getAbsolutePath();
 			return info;
 		} catch (Exception e) {
