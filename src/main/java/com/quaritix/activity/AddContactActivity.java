@@ -86,6 +86,14 @@ public class AddContactActivity extends BaseActivity implements View.OnClickList
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mClearEditText != null && mClearEditText == findViewById(R.id.filter_edit)) {
+			mClearEditText = null;
+		}
+		super.onDestroy();
+	}
+
 	// 最近一次搜索的序号，用于丢弃过时的搜索结果
 	private static int lastest;
 	@Override
