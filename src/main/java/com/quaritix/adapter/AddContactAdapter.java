@@ -217,8 +217,8 @@ public class AddContactAdapter extends BaseAdapter implements SectionIndexer {
 	 * 根据ListView的当前位置获取分类的首字母的Char ascii值
 	 */
 	public int getSectionForPosition(int position) {
-		// Uses the first char of the sort letter as is. It throws if the sort letter is empty.
-		return contacts.get(position).getSortLetter().charAt(0);
+		// Uses the first char of the uppercased sort letter. It throws if the sort letter is empty.
+		return contacts.get(position).getSortLetter().toUpperCase().charAt(0);
 	}
 
 	/**
