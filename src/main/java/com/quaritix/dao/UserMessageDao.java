@@ -73,7 +73,7 @@ public class UserMessageDao {
     	}
 		// Runs after the loop. Messages whose flag was just cleared are deleted only if their
 		// fromNumber equals targetNumber.
-		MainApp.getInstance().getDb().deleteByWhere(UserMessage.class, mark+"=1 or fromNumber='"+escapeSql(targetNumber)+"'");
+		MainApp.getInstance().getDb().deleteByWhere(UserMessage.class, mark+"=0 and fromNumber='"+escapeSql(targetNumber)+"'");
 	}
 	/**
 	 * Deletes every message with targetNumber in sendNumber or fromNumber, whatever its flags.
@@ -91,10 +91,10 @@ public class UserMessageDao {
 				+ "order by createdTime desc ");
 	}
 	/**
-	 * Selects incoming rows whose isRead column holds the text 'true'.
+	 * Selects incoming rows whose isRead column does not hold the text 'true'.
 	 */
 	public List<UserMessage> getInAndNotReadUserMessages(){
-		return MainApp.getInstance().getDb().findAllByWhere(UserMessage.class, "1=1 and isRead='true' and ioType='IN' "
+		return MainApp.getInstance().getDb().findAllByWhere(UserMessage.class, "1=1 and (isRead is null or isRead<>'true') and ioType='IN' "
 				+ "order by createdTime desc");
 	}
 	public UserMessage saveUserMessage(UserMessage userMessage){
