@@ -54,7 +54,7 @@ public class Contact implements Serializable{
 		String pinyin = CharacterParser.getInstance().getSelling(name);
 		// The English locale keeps upper-casing the same on every device locale, for example 'i'
 		// becomes 'I' under a Turkish locale too.
-		String sortString = pinyin.substring(0, 1).toUpperCase(Locale.ENGLISH);
+		String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase(Locale.ENGLISH) : "#";
 		if (sortString.matches("[A-Z]")) {
 			sortLetter = sortString;
 		} else {
