@@ -128,7 +128,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public static int beidouSignal;
     public GuideStpePopuWinodow guideStepPopuWinodow;
     private boolean mStopDrawing;
-    private static View guideStepView;
+    private View guideStepView;
+    private LocationListener gpsListener;
 
     private float mDirection;
     private float mTargetDirection;
@@ -175,7 +176,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
                         // limit the max speed to MAX_ROTATE_DEGREE
                         float distance = to - mDirection;
-                        // The clamped distance only picks the interpolation input. The step itself
+                        // The full gap picks the interpolation input. The step itself
                         // is always a fraction of the full gap (to - mDirection). With the default
                         // AccelerateInterpolator (t squared), 0.4 gives 0.16 and 0.3 gives 0.09.
                         // So a 20 degree gap moves 3.2 degrees per frame, and a 0.5 degree gap
@@ -187,7 +188,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         // need to slow down if the distance is short
                         mDirection = normalizeDegree(mDirection
                                 + ((to - mDirection) * mInterpolator.getInterpolation(Math
-                                .abs(distance) > MAX_ROATE_DEGREE ? 0.4f : 0.3f)));
+                                .abs(to - mDirection) > MAX_ROATE_DEGREE ? 0.4f : 0.3f)));
                         compassImageView.updateDirection(mDirection);
                         compassImageView_link.updateDirection(mDirection);
                     }
@@ -299,7 +300,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
         waitProgressDlg.cancel();
 
-        bleLinkPopupwindow.dismiss();
+        if (bleLinkPopupwindow != null) {
+            bleLinkPopupwindow.dismiss();
+        }
     }
 
     /**
@@ -367,6 +370,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         super.onPause();
         // Stops the updater from rescheduling for the unlinked dial.
         mStopDrawing = true;
+        mHandler.removeCallbacks(mCompassViewUpdater);
+        if (gpsListener != null) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
+        }
         if (mOrientationSensor != null) {
             mSensorManager.unregisterListener(mOrientationSensorEventListener);
         }
@@ -636,7 +643,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * getBestProvider with enabledOnly true returns null when no provider matches and is enabled.
-     * Each call adds another location listener, and this class removes none.
+     * Each call replaces the previous location listener, which onPause also removes.
      */
     public void refreshGPSState() {
 
@@ -654,8 +661,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         PermissionsUtil.requestPermission(getActivity(), new PermissionListener() {
             @Override
             public void permissionGranted(@NonNull String[] permissions) {
-                // Updates are requested at most every 1 ms and for every 1 m of movement.
-                manager.requestLocationUpdates(provider, 1, (float) 1.0, new LocationListener() {
+                if (gpsListener != null) {
+                    manager.removeUpdates(gpsListener);
+                }
+                if (provider == null) {
+                    return;
+                }
+                gpsListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         if (location == null) {
@@ -699,7 +711,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     public void onProviderDisabled(String s) {
 
                     }
-                });
+                };
+                // Updates are requested at most every 1 ms and for every 1 m of movement.
+                manager.requestLocationUpdates(provider, 1, (float) 1.0, gpsListener);
             }
 
             @Override
