@@ -459,7 +459,7 @@ public class BeidouHandler implements BDBLEListener {
                     contrnt + "\n" + messVal, System.currentTimeMillis());
             notification.defaults = Notification.DEFAULT_ALL;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.flags |= Notification.DEFAULT_VIBRATE;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
         }
         nManager = (NotificationManager) MainApp.getInstance().getSystemService(
                 Context.NOTIFICATION_SERVICE);
