@@ -45,11 +45,12 @@ public class ACache {
 			return null;
 		}
 		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			FileInputStream fis = new FileInputStream(file);
 			try {
+				ObjectInputStream in = new ObjectInputStream(fis);
 				return in.readObject();
 			} finally {
-				in.close();
+				fis.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
