@@ -41,7 +41,8 @@ public class PhoneUtil {
 			// input gives 0 == 0 and lands here.
 			if (str.getBytes("GBK").length == str.length() * 2) {// 汉字
 				for (Contact sortModel : SourceDataList) {
-					if (sortModel.getName().contains(str)) {
+					if (sortModel.getName() != null
+							&& sortModel.getName().contains(str)) {
 						mFilterList.add(sortModel);
 					}
 				}
@@ -70,12 +71,12 @@ public class PhoneUtil {
 			String alpha = sortModel.getName(); // 姓名
 			// 姓名的首字母缩写
 			String simpleAlpha = UnicodeGBK2Alpha.getSimpleCharsOfString(alpha);
-			Pattern p = Pattern.compile("^" + str, Pattern.CASE_INSENSITIVE);
+			Pattern p = Pattern.compile("^" + Pattern.quote(str), Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(simpleAlpha);
 			isMatch = m.find();
 		}
 		if (!isMatch) {
-			Pattern p = Pattern.compile(str, Pattern.CASE_INSENSITIVE);
+			Pattern p = Pattern.compile(Pattern.quote(str), Pattern.CASE_INSENSITIVE);
 			// 姓名对应的完整拼音
 			Matcher m = p.matcher(CharacterParser.getInstance().getSelling(
 					sortModel.getName()));
