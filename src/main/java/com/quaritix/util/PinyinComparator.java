@@ -10,7 +10,10 @@ import java.util.Comparator;
 public class PinyinComparator implements Comparator<Contact> {
 
 	public int compare(Contact o1, Contact o2) {
-		// The o1 checks come first, so o1 "@" returns -1 even when o2 is also "@".
+		// Equal sort letters compare as equal before the "@" and "#" checks.
+		if (o1.getSortLetter().equals(o2.getSortLetter())) {
+			return 0;
+		}
 		if (o1.getSortLetter().equals("@")
 				|| o2.getSortLetter().equals("#")) {
 			return -1;
