@@ -179,6 +179,7 @@ public class GuideStpePopuWinodow extends PopupWindow implements
 			imageViewIKnow5.setVisibility(View.VISIBLE);
 			break;
 		case R.id.guidestep_imageview_iknow5:
+		case R.id.guidestep_imageview_step5:
 			imageViewStep5.setVisibility(View.GONE);
 			imageViewStep5.setEnabled(false);
 			imageViewIKnow5.setVisibility(View.GONE);
