@@ -123,6 +123,7 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 	private int withChecked;
 	String hasContent;
 	private static String strHint = "";
+	private volatile boolean isDismissed;
 
 	public SafetyPopuWindow(Activity context, View.OnClickListener itemsOnClick) {
 		super(context);
@@ -470,11 +471,15 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 						// 字数限制
 						try {
 							if (popuview_saysafe_checkbox_location.isChecked()) {
-								LimitNumberUtil.minLimitNumber(inputEditText
-										.getText().toString().trim());
+								if (!LimitNumberUtil.minLimitNumber(inputEditText
+										.getText().toString().trim())) {
+									return;
+								}
 							} else {
-								LimitNumberUtil.maxLimitNumber(inputEditText
-										.getText().toString().trim());
+								if (!LimitNumberUtil.maxLimitNumber(inputEditText
+										.getText().toString().trim())) {
+									return;
+								}
 							}
 						} catch (Exception e) {
 							CrashReport.postCatchedException(e);
@@ -717,7 +722,13 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 				}
 
 				if (!posaysafe_checkbox_phone.isChecked()
-						&& !posaysafe_checkbox_box.isChecked()) {
+						&& !posaysafe_checkbox_box.isChecked()
+						&& !sendSafeFamilyCheckBox1.isChecked()
+						&& !sendSafeFamilyCheckBox2.isChecked()
+						&& !sendSafeFamilyCheckBox3.isChecked()
+						&& !sendSafePartnerCheckBox1.isChecked()
+						&& !sendSafePartnerCheckBox2.isChecked()
+						&& !sendSafePartnerCheckBox3.isChecked()) {
 					Toast.makeText(context, "请选择发送至相关联系人",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -827,7 +838,7 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 		new AsyncTask<String, Integer, String>() {
 			@Override
 			protected String doInBackground(String... params) {
-				while (true) {
+				while (!isDismissed) {
 					try {
 						context.runOnUiThread(new Runnable() {
 							@Override
@@ -841,6 +852,7 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 						e.printStackTrace();
 					}
 				}
+				return null;
 			}
 
 			protected void onPostExecute(String result) {
@@ -1483,6 +1495,7 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 		setSafeInputContent();
 		// 隐藏键盘
 		hideKeyboard();
+		isDismissed = true;
 
 		super.dismiss();
 
