@@ -96,7 +96,7 @@ public class DebugLineInfo {
                     debugLineInfoEntry = new DebugLineInfoEntry4();
                     break;
                 default:
-                    break;
+                    return false;
                 }
                 debugLineInfoEntry.parseFile(elfPath, fileOffset);
                 lineInfoTable.addAll(debugLineInfoEntry.lineInfoTable);
@@ -114,7 +114,7 @@ public class DebugLineInfo {
             Collections.sort(lineInfoTable, new Comparator<DebugLineInfoEntry.LineInfoEntry>() {
                 @Override
                 public int compare(DebugLineInfoEntry.LineInfoEntry e, DebugLineInfoEntry.LineInfoEntry e2) {
-                    return (int) (e.startAddress - e2.startAddress);
+                    return e.startAddress < e2.startAddress ? -1 : (e.startAddress == e2.startAddress ? 0 : 1);
                 }
             });
         } catch (Exception e) {
@@ -147,12 +147,11 @@ public class DebugLineInfo {
                 bufTotalSize -= 4;
                 long headerOffset = 0;
                 // 如果unit_length字段的值为0xffffffff，就表明产生这个Line Number Program的实体采用的是64位DWARF格式；否则，它采用的是32位DWARF格式。
-                if (0xFFFFFFFF == unitLength) {
+                if (0xFFFFFFFFL == unitLength) {
                     is32Bit = false;
                     bis.read(longByteArray);
                     unitLength = Util.byteArrayToLong(longByteArray);
                     bufTotalSize -= 8;
-                    headerOffset = 8;
                 }
                 // The version is read only from the first unit, while version is still 0. Later
                 // units are handled with that same version, and their version bytes are skipped
