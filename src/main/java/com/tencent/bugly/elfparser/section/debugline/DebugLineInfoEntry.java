@@ -13,6 +13,7 @@ package com.tencent.bugly.elfparser.section.debugline;
 import com.tencent.bugly.elfparser.Util;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -299,7 +300,12 @@ public abstract class DebugLineInfoEntry {
 
                 do
                 {
-                    tmpInfo = readByteFromFile(stream);
+                    --restLength;
+                    int read = stream.read();
+                    if (read == -1) {
+                        return bRet;
+                    }
+                    tmpInfo = (byte)read;
                     byteNumber += 1;
                     // Each byte adds its low 7 bits at the next 7-bit position. The loop stops
                     // after the first byte whose bit 7 is clear.
@@ -318,7 +324,7 @@ public abstract class DebugLineInfoEntry {
                     // Subtracting 2^shift sign-extends the value. For example, the single byte
                     // 0x7F gives result 127 and shift 7; bit 6 is set, so the result becomes 127 -
                     // 128 = -1.
-                    result += (long)(-(1 << shift));
+                    result += (long)(-(1L << shift));
                 }
 
                 bRet = true;
@@ -357,7 +363,12 @@ public abstract class DebugLineInfoEntry {
                 byte tmpInfo = 0;
                 do
                 {
-                    tmpInfo = readByteFromFile(stream);
+                    --restLength;
+                    int read = stream.read();
+                    if (read == -1) {
+                        return bRet;
+                    }
+                    tmpInfo = (byte)read;
                     byteNumber += 1;
 
                     // Fills value from low to high
@@ -403,10 +414,10 @@ public abstract class DebugLineInfoEntry {
             try {
                 // Reads the name one byte at a time through readByteFromFile until a 0 byte, so
                 // these bytes count against restLength. The terminator is not stored.
-                char tmpInfo = (char)readByteFromFile(stream);
+                char tmpInfo = (char)(readByteFromFile(stream) & 0xFF);
                 while ('\0' != tmpInfo) {
                     fileName.append(tmpInfo);
-                    tmpInfo = (char)readByteFromFile(stream);
+                    tmpInfo = (char)(readByteFromFile(stream) & 0xFF);
                 }
 
                 // The three ULEB128 values follow the name in a fixed order: directory index,
@@ -578,17 +589,17 @@ public abstract class DebugLineInfoEntry {
             // Reads through stream.read rather than readByteFromFile, so restLength does not
             // change for the directory bytes. An empty string, that is a lone 0 byte, ends the
             // list. For example, "a\0b\0\0" gives [".", "a", "b"].
-            char tmp_info = (char)stream.read();
+            char tmp_info = readDirChar(stream);
             while ('\0' != tmp_info) {
                 StringBuffer stringBuffer = new StringBuffer();
                 while ('\0' != tmp_info) {
                     stringBuffer.append(tmp_info);
-                    tmp_info = (char)stream.read();
+                    tmp_info = readDirChar(stream);
                 }
                 dirTable.add(stringBuffer);
 
                 // 下一个entry的第一个字节，如果是0则结束
-                tmp_info = (char)stream.read();
+                tmp_info = readDirChar(stream);
             }
 
             result = true;
@@ -598,6 +609,14 @@ public abstract class DebugLineInfoEntry {
         }
 
         return result;
+    }
+
+    private char readDirChar(BufferedInputStream stream) throws IOException {
+        int value = stream.read();
+        if (value < 0) {
+            throw new EOFException();
+        }
+        return (char)value;
     }
 
     /**
@@ -619,11 +638,11 @@ public abstract class DebugLineInfoEntry {
             // File Name Table 第0项为占位
             fileNameTable.add(new FileNameEntry(new StringBuffer(".")));
 
-            char tmp_info = '\0';
-            do
+            char tmp_info = (char)stream.read();
+            while (tmp_info != '\0' && tmp_info != (char)-1)
             {
-                // The first entry is parsed with no byte read ahead. Every later entry is parsed
-                // after its first character has already been taken from the stream below.
+                // Every entry is parsed after its first character has already been taken from the
+                // stream, above for the first entry and below for the later ones.
                 fileNameEntry = new FileNameEntry(stream);
 
                 // 当前文件名的首字符在上一次循环中已经读出，此处补回
@@ -639,7 +658,6 @@ public abstract class DebugLineInfoEntry {
                 // touch restLength. A 0 here is the empty name that ends the table.
                 tmp_info = (char)stream.read();
             }
-            while (tmp_info != '\0');
 
             bRet = true;
         } catch (Exception e) {
