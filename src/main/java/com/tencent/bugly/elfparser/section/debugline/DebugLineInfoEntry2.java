@@ -309,7 +309,6 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry
 				case 9: // DW_LNS_fixed_advance_pc
 					// 第二步：计算地址增量
 					// 寄存器address增加16位无符号整数
-					bis.read(shortByteArray);
 					addressIncrement = (long)readShortFromFile(bis) & 0xffff;
 					this.address += addressIncrement;
 					break;
@@ -340,10 +339,10 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry
 
 		try {
 
-			// 跳过扩展操作码长度
-			new ULEB128(bis);
-			// The length read just above is discarded; the sub-opcode byte alone selects the
-			// action.
+			// 读取扩展操作码长度
+			ULEB128 extendedLength = new ULEB128(bis);
+			// The sub-opcode byte selects the action; the length read just above gives the size
+			// of the set_address operand.
 			byte subOpcode = readByteFromFile(bis);
 			switch (subOpcode) {
 				case 1: // DW_LNE_end_sequence
@@ -359,10 +358,10 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry
 					break;
 				case 2: // DW_LNE_set_address
 					// set address to relocated address
-					if (is32Bit)
+					if (4 == extendedLength.result - 1)
 					{
-						// The address operand is 4 bytes, read as unsigned, in 32-bit units, and 8
-						// bytes otherwise.
+						// The address operand is 4 bytes, read as unsigned, when the opcode length
+						// says so, and 8 bytes otherwise.
 						address = ((long)readIntFromFile(bis)) & 0xffffffffL;
 					}
 					else {
