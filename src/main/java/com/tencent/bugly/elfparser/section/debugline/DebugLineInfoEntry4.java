@@ -201,7 +201,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry
         line += (lineBase+adjustedOpcode%lineRange);
         long operationAdvance=adjustedOpcode / lineRange;
         address += minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
-        opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+        opIndex = (opIndex + operationAdvance) % maxInstructionLength;
         basicBlock = false;
         prologueEnd = false;
         epilogue_begin = false;
@@ -243,7 +243,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry
                     ULEB128 uleb128Address = new ULEB128(bufferedInputStream);
                     long operationAdvance = uleb128Address.result;
                     address += (minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength));
-                    opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+                    opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 case 3://DW_LNS_advance_line
                     SLEB128 sleb128 = new SLEB128(bufferedInputStream);
@@ -267,7 +267,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry
                     // 14 it is (255 - 13) / 14 = 17.
                     operationAdvance = (255 - opcodeBase)/lineRange;
                     address += (minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength));
-                    opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+                    opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
                 case 9://DW_LNS_fixed_advance_pc
                     // The operand is an unsigned 2-byte value. It is added to the address without
@@ -312,8 +312,8 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry
         }
         try
         {
-            //跳过扩展操作码的长度
-            new ULEB128(bufferedInputStream);
+            //读取扩展操作码的长度
+            long extendedLength = (new ULEB128(bufferedInputStream)).result;
             byte extenedOpcode = readByteFromFile(bufferedInputStream);
             switch(extenedOpcode)
             {
@@ -323,9 +323,9 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry
                     initRegisters();
                     break;
                 case 2://DW_LNE_set_address
-                    // The operand width follows the unit's format: 4 bytes in the 32-bit format
+                    // The operand width follows the opcode length: 4 bytes when the length is 5
                     // and 8 bytes otherwise.
-                    if(is32Bit)
+                    if(5 == extendedLength)
                     {
                         address =  0x00ffffffffL & readIntFromFile(bufferedInputStream);
                     }
@@ -370,7 +370,7 @@ public class DebugLineInfoEntry4 extends DebugLineInfoEntry
         System.out.printf("行号信息长度： %d字节\n", unitLength);
         System.out.printf("行号信息头部长度： %d字节\n", headerLength);
         System.out.printf("最短指令长度： %d字节\n", minInstructionLength);
-        System.out.printf("最长指令长度： %d字节\n", minInstructionLength);
+        System.out.printf("最长指令长度： %d字节\n", maxInstructionLength);
         System.out.printf("is_smst的默认值： %d\n", defaultIsStmt);
         System.out.printf("lineBase： %d\n",lineBase);
         System.out.printf("lineRange： %d\n", lineRange);
