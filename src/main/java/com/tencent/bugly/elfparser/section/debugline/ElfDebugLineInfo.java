@@ -111,6 +111,8 @@ public class ElfDebugLineInfo
 					case VERSION_4:
 						lineInfoEntry = new ElfDebugLineInfoEntry4();
 						break;
+					default:
+						return false;
 				}
 				lineInfoEntry.isLittleEndian = this.sectionHeader.isLittleEndian;
 				lineInfoEntry.is32 = this.is32;
@@ -134,7 +136,7 @@ public class ElfDebugLineInfo
 				@Override
 				public int compare(ElfDebugLineInfoEntry.ElfLineInfoEntry left, ElfDebugLineInfoEntry.ElfLineInfoEntry right)
 				{
-					return (int) (left.startAddress - right.startAddress);
+					return left.startAddress < right.startAddress ? -1 : (left.startAddress == right.startAddress ? 0 : 1);
 				}
 			});
 
@@ -185,7 +187,7 @@ public class ElfDebugLineInfo
 				long unitLength = FIX_UINT & Util.byteArrayToInt(this.intByteArray);
 				length += 4;
 
-				if (0xFFFFFFFF == unitLength)
+				if (FIX_UINT == unitLength)
 				{
 					//unit length为0xFFFFFFFF时，调试信息的该部分使用64位信息模式
 
@@ -193,7 +195,6 @@ public class ElfDebugLineInfo
 					fis.read(this.longByteArray);
 					unitLength = Util.byteArrayToLong(this.longByteArray);
 					length += 8;
-					headerLength += 8;
 				}
 
 				// Only the first unit's version is read. Every unit parser in parseFile is then
@@ -209,7 +210,7 @@ public class ElfDebugLineInfo
 				this.debugLineInfoEntryNumber++;
 
 				length += unitLength;
-				// headerLength counts the bytes already read after the 4-byte length field, so
+				// headerLength counts the bytes already read after the whole length field, so
 				// this skip lands exactly on the next unit's length field.
 				Util.skipBufferedInputStream(fis, (unitLength - headerLength));
 			}
