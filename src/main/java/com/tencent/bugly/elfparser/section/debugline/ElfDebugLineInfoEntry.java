@@ -464,8 +464,12 @@ public abstract class ElfDebugLineInfoEntry
             {
                 try
                 {
-                    // Reads through readByteFromFile, so each LEB128 byte also lowers restLength.
-                    ubyte = readByteFromFile(dataInputStream);
+                    // Reads the stream directly and lowers restLength itself, so each LEB128 byte
+                    // is counted.
+                    --restLength;
+                    int read = dataInputStream.read();
+                    if(read == -1) return false;
+                    ubyte = (byte)read;
                     byteNumber++;
                     long tempDeletLeftmostBit1 = ((ubyte & FIX_LEB128));
                     // Each group moves 7 bits further left. Example: e5 8e 26 gives 0x65 + (0x0e
@@ -516,7 +520,10 @@ public abstract class ElfDebugLineInfoEntry
             {
                 try
                 {
-                    ubyte = readByteFromFile(dataInputStream);
+                    --restLength;
+                    int read = dataInputStream.read();
+                    if(read == -1) return false;
+                    ubyte = (byte)read;
                     byteNumber++;
                     long tempDeletLeftmostBit1 = ((ubyte & FIX_LEB128));
                     result += (tempDeletLeftmostBit1 << remainder);
@@ -533,7 +540,7 @@ public abstract class ElfDebugLineInfoEntry
             while((ubyte & 0x80) != 0);
             // 符号位，该数为负数
             if ((ubyte & 0x40) != 0)
-                result += (-(1 << remainder));
+                result += (-(1L << remainder));
 
             return ret;
         }
@@ -574,7 +581,7 @@ public abstract class ElfDebugLineInfoEntry
                 while(c != 0)
                 {
                     // Each byte is added as one char with no charset decoding.
-                    this.fileName.append((char)c);
+                    this.fileName.append((char)(c & FIX_UBYTE));
                     c = readByteFromFile(dataInputStream);
                 }
                 // Read in the record's order; the directory index later selects the path prefix
@@ -616,10 +623,10 @@ public abstract class ElfDebugLineInfoEntry
             char c = (char)dataInputStream.read();
             // An empty name (a NUL right after the previous NUL) ends the table; each inner loop
             // collects one NUL-terminated directory name.
-            while(c != 0)
+            while(c != 0 && c != (char)-1)
             {
                 StringBuffer temp = new StringBuffer();
-                while(c != 0)
+                while(c != 0 && c != (char)-1)
                 {
                     temp.append(c);
                     c = (char)dataInputStream.read();
@@ -656,10 +663,10 @@ public abstract class ElfDebugLineInfoEntry
             // Placeholder at index 0 so that file numbers starting at 1 line up with vector
             // positions.
             fileNameTable.add(new FileNameEntry(new StringBuffer(".")));
-            char c = 0;
-            do
+            char c = (char)dataInputStream.read();
+            while(c != 0 && c != (char)-1)
             {
-                // The first record is read without checking for an empty table.
+                // A record is read only after its first byte shows the table is not empty.
                 FileNameEntry fileNameEntry = new FileNameEntry(dataInputStream);
                 if(c != 0)
                 {
@@ -672,7 +679,6 @@ public abstract class ElfDebugLineInfoEntry
                 // carried into the next pass. This byte also bypasses restLength.
                 c = (char)dataInputStream.read();
             }
-            while(c != 0);
             ret = true;
         }
         catch (Exception e)
