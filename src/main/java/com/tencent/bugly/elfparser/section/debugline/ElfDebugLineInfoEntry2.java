@@ -292,7 +292,6 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 				break;
 			case 9:// DW_LNS_fixed_advance_pc
 				// uhalf类型，其长度已定
-				is.read(shortByteArray);
 				longValue = readShortFromFile(is) & 0xffffL;
 				address += longValue;
 				break;
