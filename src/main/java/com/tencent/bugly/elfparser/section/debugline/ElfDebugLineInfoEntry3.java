@@ -237,11 +237,12 @@ public class ElfDebugLineInfoEntry3 extends ElfDebugLineInfoEntry {
 
         line += lineDelta;
         address += addressDelta;
+
+        addToLineInfoTable();
+
         basicBlock = false;
         prologueEnd = false;
         epilogue_begin = false;
-
-        addToLineInfoTable();
 
         return ret;
     }
@@ -337,7 +338,6 @@ public class ElfDebugLineInfoEntry3 extends ElfDebugLineInfoEntry {
 
                 case 9: // DW_LNS_fixed_advance_pc
                 {
-                    in.read(shortByteArray);
                     long operandValue = readShortFromFile(in) & 0xffffL;
                     address += operandValue;
                 }
