@@ -209,7 +209,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
         // 更新寄存器
         line += lineIncrement;      // 增加行号
         address += addressIncrement;// 增加"地址"（实际是程序计数器PC寄存器）
-        opIndex += (opIndex + operationAdvance) % maxInstructionLength; // 更新OP_INDEX
+        opIndex = (opIndex + operationAdvance) % maxInstructionLength; // 更新OP_INDEX
         // A special opcode also clears basicBlock, prologueEnd, epilogue_begin and discriminator.
         // It then appends exactly one row holding the updated line and address.
         basicBlock = false;         // 将"基本块"设置为假
@@ -261,7 +261,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                     long addressIncrement = (long)minInstructionLength * ((opIndex + opAdvance) / maxInstructionLength);
 
                     address += addressIncrement;
-                    opIndex += (opIndex + opAdvance) % maxInstructionLength;
+                    opIndex = (opIndex + opAdvance) % maxInstructionLength;
                 }
                 break;
                 case DW_LNS_advance_line:
@@ -314,7 +314,7 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
 
                     // 更新寄存器
                     address += addressIncrement;
-                    opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+                    opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                 }
                 break;
                 case DW_LNS_fixed_advance_pc:
