@@ -76,6 +76,7 @@ public class MachSymtabParser {
         } catch (Exception e) {
             System.out.println("符号表解析错误，请检查！");
             e.printStackTrace();
+            symbolTable.clear();
             return false;
         } finally {
             if (file != null) {
