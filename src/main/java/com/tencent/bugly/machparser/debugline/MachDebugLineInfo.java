@@ -134,13 +134,15 @@ public class MachDebugLineInfo {
             //排序
             Collections.sort(lineInfoTable, new Comparator<MachDebugLineInfoEntry.MachLineInfoEntry>() {
                 public int compare(MachDebugLineInfoEntry.MachLineInfoEntry o1, MachDebugLineInfoEntry.MachLineInfoEntry o2) {
-                    return (int) (o1.startAddress - o2.startAddress);
+                    return o1.startAddress < o2.startAddress ? -1 : (o1.startAddress == o2.startAddress ? 0 : 1);
                 }
             });
 
         } catch (Exception e) {
             System.out.println("行号调试信息节区解析错误，请检查！");
             e.printStackTrace();
+            this.lineInfoTable.clear();
+            result = false;
         }
 
         return result;
@@ -174,6 +176,7 @@ public class MachDebugLineInfo {
 
             while (leftLength > 0) {
                 entryLength = 0;
+                int lengthFieldBytes = 4;
 
                 //unit length
                 in.read(this.intByteArray);
@@ -184,12 +187,13 @@ public class MachDebugLineInfo {
                 leftLength -= 4;
                 entryLength += 4;
 
-                if (-1 == tempLength) {
+                if (FIX_UINT == tempLength) {
                     //64位格式：长度字段再占8字节，tempLength保存长度的数值
                     in.read(this.longByteArray);
                     tempLength = Util.byteArrayToLong(this.longByteArray, this.isLittleEndian);
                     leftLength -= 8;
                     entryLength += 8;
+                    lengthFieldBytes = 12;
                 }
 
                 //Version
@@ -207,7 +211,7 @@ public class MachDebugLineInfo {
                 // The unit length counts the bytes after the 4-byte length field. With length
                 // 0x100 and the version read (entryLength 6), this skips 0x100 - 2 = 254 bytes and
                 // lands on the next unit.
-                Util.skipBufferedInputStream(in, tempLength - (entryLength - 4));
+                Util.skipBufferedInputStream(in, tempLength - (entryLength - lengthFieldBytes));
 
             }
 
