@@ -144,7 +144,7 @@ public abstract class MachDebugLineInfoEntry {
         try {
             // This reuses the instance buffer, and the value is decoded before the next read
             // overwrites it.
-            bis.read(shortByteArray);
+            readFully(bis, shortByteArray);
             arg = Util.byteArrayToShort(shortByteArray, isLittleEndian);
         } catch (IOException e) {
             System.out.println("文件读取失败，请检查！");
@@ -158,7 +158,7 @@ public abstract class MachDebugLineInfoEntry {
         int arg = 0;
         restLength -= 4;
         try {
-            bis.read(intByteArray);
+            readFully(bis, intByteArray);
             arg = Util.byteArrayToInt(intByteArray, isLittleEndian);
         } catch (IOException e) {
             System.out.println("文件读取失败，请检查！");
@@ -172,13 +172,24 @@ public abstract class MachDebugLineInfoEntry {
         long arg = 0;
         restLength -= 8;
         try {
-            bis.read(longByteArray);
+            readFully(bis, longByteArray);
             arg = Util.byteArrayToLong(longByteArray, isLittleEndian);
         } catch (IOException e) {
             System.out.println("文件读取失败，请检查！");
             e.printStackTrace();
         }
         return arg;
+    }
+
+    private void readFully(BufferedInputStream bis, byte[] buffer) throws IOException {
+        int total = 0;
+        while (total < buffer.length) {
+            int n = bis.read(buffer, total, buffer.length - total);
+            if (n == -1) {
+                throw new EOFException();
+            }
+            total += n;
+        }
     }
 
     /**
@@ -302,6 +313,7 @@ public abstract class MachDebugLineInfoEntry {
 
         public void setFileName(String fileName) {
             this.fileName = fileName;
+            this.pathName = fileName;
         }
 
         @Override
@@ -470,7 +482,7 @@ public abstract class MachDebugLineInfoEntry {
 
                 // 如果是负数，需要进行符号扩展
                 if (isNeedSign)
-                    result += -(1 << offset);
+                    result += -(1L << offset);
 
             } catch (Exception e) {
                 System.out.println("SLEB128解析错误，请检查！");
