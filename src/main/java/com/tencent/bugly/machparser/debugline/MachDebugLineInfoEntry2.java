@@ -190,11 +190,11 @@ public class MachDebugLineInfoEntry2 extends MachDebugLineInfoEntry {
         line += lineInc;
         address += addrInc;
 
-        basicBlock = false;
-
         // A row is added only after both address and line have been advanced, so it records the
         // new position.
         addToLineInfoTable();
+
+        basicBlock = false;
 
         flag = true;
 
@@ -285,7 +285,6 @@ public class MachDebugLineInfoEntry2 extends MachDebugLineInfoEntry {
 
                 // DW_LNS_fixed_advance_pc
                 case 0x09:
-                    input.read(shortByteArray);
                     long uhalf = readShortFromFile(input) & 0xffff;
 
                     address += uhalf;
