@@ -220,12 +220,12 @@ public class MachDebugLineInfoEntry3 extends MachDebugLineInfoEntry {
         address += addressOffset;
 
         //--- 添加一行到矩阵
+        // The row is appended with the address and line just updated, before the three flags are
+        // cleared.
+        addToLineInfoTable();
         basicBlock = false;
         prologueEnd = false;
         epilogue_begin = false;
-        // The row is appended with the address and line just updated, after the three flags have
-        // been cleared.
-        addToLineInfoTable();
 
         return true;
     }
@@ -336,7 +336,6 @@ public class MachDebugLineInfoEntry3 extends MachDebugLineInfoEntry {
                 case 0x09: {
                     //操作数为uhalf，表示固定的地址增量
                     //--- 改变行机器中的寄存器
-                    inputStream.read(shortByteArray);
                     // The uhalf operand is masked to the range 0 to 65535 and added without
                     // scaling by minInstructionLength.
                     long amount = readShortFromFile(inputStream) & 0xFFFFL;
