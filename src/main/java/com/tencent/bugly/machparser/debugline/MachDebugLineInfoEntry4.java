@@ -217,16 +217,17 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry {
         //重置寄存器
         line += lineIncrement;
         address += addressIncrement;
-        opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+        opIndex = (opIndex + operationAdvance) % maxInstructionLength;
+
+        //添加到行号信息表中
+        addToLineInfoTable();
+
         // After a row is added, the per-row flags and discriminator are cleared so they affect
         // only that row.
         basicBlock = false;
         prologueEnd = false;
         epilogue_begin = false;
         discriminator = 0;
-
-        //添加到行号信息表中
-        addToLineInfoTable();
 
         return true;
     }
@@ -264,7 +265,7 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry {
                     // opIndex 0 give an address increase of 4 * 3 = 12.
                     long addressIncrement = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
                     address += addressIncrement;
-                    opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+                    opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
 
                 case DW_LNS_advance_line:
@@ -300,7 +301,7 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry {
                     operationAdvance = (long) opcodeLong / lineRange;
                     addressIncrement = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
                     address += addressIncrement;
-                    opIndex += (opIndex + operationAdvance) % maxInstructionLength;
+                    opIndex = (opIndex + operationAdvance) % maxInstructionLength;
                     break;
 
                 case DW_LNS_fixed_advance_pc:
