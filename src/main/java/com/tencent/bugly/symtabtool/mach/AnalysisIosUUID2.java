@@ -11,6 +11,9 @@ import java.util.List;
 public class AnalysisIosUUID2 {
     private static String MAGIC_HEADER_BIG_ENDIAN = "FEEDFACE";
     private static String MAGIC_HEADER_LITTLE_ENDIAN = "CEFAEDFE";
+    private static String MAGIC_HEADER_64_BIG_ENDIAN = "FEEDFACF";
+    private static String MAGIC_HEADER_64_LITTLE_ENDIAN = "CFFAEDFE";
+    private static int ARCH_HEADER_64_RESERVED_SIZE = 4;
     private static String FAT_HEADER_MAGIC_BIG_ENDIAN = "CAFEBABE";
     private static String FAT_HEADER_MAGIC_LITTLE_ENDIAN = "BEBAFECA";
 
@@ -49,6 +52,18 @@ public class AnalysisIosUUID2 {
             sb.append(Integer.toHexString(v));
         }
         return sb.toString().toUpperCase();
+    }
+
+    private int readFully(InputStream input, byte[] b, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int n = input.read(b, total, len - total);
+            if (n == -1) {
+                return total == 0 ? -1 : total;
+            }
+            total += n;
+        }
+        return total;
     }
 
     /**
@@ -124,7 +139,7 @@ public class AnalysisIosUUID2 {
             byte[] buf = new byte[4];
             boolean is_fat_file = false;
             // 看magic是小端还是大端还是不合法
-            if (input.read(buf, 0, 4) == -1) {
+            if (readFully(input, buf, 4) == -1) {
                 ELog.warn("can't get magic");
                 return uuidList;
             }
@@ -135,7 +150,9 @@ public class AnalysisIosUUID2 {
                     || magic.equals(FAT_HEADER_MAGIC_LITTLE_ENDIAN)) {
                 is_fat_file = true;
             } else if (magic.equals(MAGIC_HEADER_BIG_ENDIAN)
-                    || magic.equals(MAGIC_HEADER_LITTLE_ENDIAN)) {
+                    || magic.equals(MAGIC_HEADER_LITTLE_ENDIAN)
+                    || magic.equals(MAGIC_HEADER_64_BIG_ENDIAN)
+                    || magic.equals(MAGIC_HEADER_64_LITTLE_ENDIAN)) {
                 is_fat_file = false;
             } else {
                 ELog.warn("magic is illegal : " + magic);
@@ -156,7 +173,7 @@ public class AnalysisIosUUID2 {
                 }
 
                 int archNum = -1;
-                if (input.read(buf, 0, 4) != -1) {
+                if (readFully(input, buf, 4) != -1) {
                     bytepos += 4;
                     archNum = byteArrayToInt(buf, isbigend);// 架构数量
                 }
@@ -170,7 +187,7 @@ public class AnalysisIosUUID2 {
                 // bytes for archBuf).
                 int arch_header_array[] = new int[archNum];
                 byte[] archBuf = new byte[archNum * FAT_HEADER_ARCH_SIZE];
-                if (input.read(archBuf, 0, archNum * FAT_HEADER_ARCH_SIZE) != -1) {
+                if (readFully(input, archBuf, archNum * FAT_HEADER_ARCH_SIZE) != -1) {
                     bytepos += archNum * FAT_HEADER_ARCH_SIZE;
                     // The offset field sits 8 bytes into each 20-byte arch entry, so offsets are
                     // read at 8, 28, 48, and so on.
@@ -204,27 +221,38 @@ public class AnalysisIosUUID2 {
                     bytepos = arch_header_array[no];
 
                     byte[] header = new byte[ARCH_HEADER_SIZE];// 到下一个架构的头部
-                    if (input.read(header, 0, ARCH_HEADER_SIZE) != -1) {
+                    if (readFully(input, header, ARCH_HEADER_SIZE) != -1) {
                         bytepos += ARCH_HEADER_SIZE;
                         // Each arch slice carries its own magic, so its byte order is decided
                         // again, separately from the fat header.
                         isbigend = false;
+                        boolean is64 = false;
                         System.arraycopy(header, 0, buf, 0, 4);// 取 magic
                         String archMagic = byteArrayToHexString(buf);
                         if (archMagic.equals(MAGIC_HEADER_BIG_ENDIAN)) {
                             isbigend = true;
                         } else if (archMagic.equals(MAGIC_HEADER_LITTLE_ENDIAN)) {
                             isbigend = false;
+                        } else if (archMagic.equals(MAGIC_HEADER_64_BIG_ENDIAN)) {
+                            isbigend = true;
+                            is64 = true;
+                        } else if (archMagic.equals(MAGIC_HEADER_64_LITTLE_ENDIAN)) {
+                            isbigend = false;
+                            is64 = true;
                         } else {
                             ELog.warn("archMagic is illegal : " + archMagic);
                             return uuidList;
                         }
                         // sizeofcmds is at byte 20 of the 28-byte header, and the load commands
-                        // follow the header directly.
+                        // follow the header, after 4 reserved bytes in a 64-bit header.
                         System.arraycopy(header, 20, buf, 0, 4);
                         int sizeofcmds = byteArrayToInt(buf, isbigend);// 取headers的length
+                        if (is64) {
+                            readFully(input, new byte[ARCH_HEADER_64_RESERVED_SIZE], ARCH_HEADER_64_RESERVED_SIZE);
+                            bytepos += ARCH_HEADER_64_RESERVED_SIZE;
+                        }
                         byte[] loadCommands = new byte[sizeofcmds];
-                        if (input.read(loadCommands, 0, sizeofcmds) != -1) {
+                        if (readFully(input, loadCommands, sizeofcmds) != -1) {
                             bytepos += sizeofcmds;
                             String uuid = getUuidFromLoadCommands(loadCommands,
                                     isbigend);
@@ -243,7 +271,9 @@ public class AnalysisIosUUID2 {
             } else {
                 // 如果是单架构
                 boolean isbigend = false;
-                if (magic.equals(MAGIC_HEADER_BIG_ENDIAN)) {
+                boolean is64 = magic.equals(MAGIC_HEADER_64_BIG_ENDIAN)
+                        || magic.equals(MAGIC_HEADER_64_LITTLE_ENDIAN);
+                if (magic.equals(MAGIC_HEADER_BIG_ENDIAN) || magic.equals(MAGIC_HEADER_64_BIG_ENDIAN)) {
                     isbigend = true;
                 } else if (magic.equals(MAGIC_HEADER_LITTLE_ENDIAN)) {
                     isbigend = false;
@@ -251,14 +281,17 @@ public class AnalysisIosUUID2 {
                 // The magic is already consumed, so every header offset shifts by 4. That puts
                 // sizeofcmds at 16 here instead of 20.
                 byte[] rsHeader = new byte[ARCH_HEADER_SIZE - 4];// magic前面已经读过了,所以这里是去掉了magic
-                if (input.read(rsHeader, 0, ARCH_HEADER_SIZE - 4) == -1) {
+                if (readFully(input, rsHeader, ARCH_HEADER_SIZE - 4) == -1) {
                     ELog.warn("can't get arch header");
                     return uuidList;
                 }
                 System.arraycopy(rsHeader, 16, buf, 0, 4);
                 int sizeofcmds = byteArrayToInt(buf, isbigend);
+                if (is64) {
+                    readFully(input, new byte[ARCH_HEADER_64_RESERVED_SIZE], ARCH_HEADER_64_RESERVED_SIZE);
+                }
                 byte[] loadCommands = new byte[sizeofcmds];
-                if (input.read(loadCommands, 0, sizeofcmds) != -1) {
+                if (readFully(input, loadCommands, sizeofcmds) != -1) {
                     String uuid = getUuidFromLoadCommands(loadCommands,
                             isbigend);
                     if (uuid.length() > 0) {
