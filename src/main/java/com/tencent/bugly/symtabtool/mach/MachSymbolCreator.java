@@ -59,7 +59,9 @@ public class MachSymbolCreator {
     public MachSymbolCreator(String machFilePath, String outZipPath) {
         this.machFilePath = machFilePath;
         this.outZipPath = outZipPath;
-        this.tmpFileName = this.outZipPath.replace(".zip", TMP_FILE_SUFFIX);
+        this.tmpFileName = this.outZipPath.endsWith(".zip")
+                ? this.outZipPath.substring(0, this.outZipPath.length() - ".zip".length()) + TMP_FILE_SUFFIX
+                : this.outZipPath + TMP_FILE_SUFFIX;
 
         File machFile = new File(this.machFilePath);
         String machFileName = machFile.getName();
@@ -107,7 +109,7 @@ public class MachSymbolCreator {
                         // Consecutive lines with the same start address collapse into one entry,
                         // and the first line wins.
                         if (curEntry == null
-                                || curLine.startAddress != curEntry.startAddress) {
+                                || curLine.startAddress - mTextBase != curEntry.startAddress) {
                             // A line before the symbol's start is dropped, and any open entry is
                             // closed at the symbol's end.
                             if (curLine.startAddress >= curSymbol.startAddress) {
