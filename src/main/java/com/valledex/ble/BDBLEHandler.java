@@ -34,7 +34,8 @@ public class BDBLEHandler extends BaseHandler {
 
     public BluetoothGattCharacteristic mNotifyCharacteristic;    //用于收发数据的特征
 
-    private boolean isSending =false;
+    private volatile boolean isSending =false;
+    private final Object sendLock = new Object();
 
 
     public BDBLEHandler(Context context,BDBLEListener listener){
@@ -118,7 +119,7 @@ public class BDBLEHandler extends BaseHandler {
             @Override
             public void run() {
 
-                synchronized (this){
+                synchronized (sendLock){
                     try{
                         int pageLength = 20;
                         int pageNumber = bytes.length/(pageLength);
@@ -166,7 +167,9 @@ public class BDBLEHandler extends BaseHandler {
     public void WriteValue(byte[] bytes)
     {
         mNotifyCharacteristic.setValue(bytes);
-        mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic);
+        if (!mBluetoothGatt.writeCharacteristic(mNotifyCharacteristic)) {
+            isSending = false;
+        }
 
     }
 
@@ -324,8 +327,7 @@ public class BDBLEHandler extends BaseHandler {
             String tmp = BdCommonMethod.castBytesToHexString(buffer);
             dataHex += tmp;
             //如果头部字节数不够则跳出
-            if(dataHex.length() < 14)
-                return;
+            while(dataHex.length() >= 14){
             String title = dataHex.substring(0,10);
             int messageLength;
             try{
@@ -409,12 +411,11 @@ public class BDBLEHandler extends BaseHandler {
              //暂存剩余的数据（如果有）
             dataHex = dataHex.substring(messageLength*2);
 
-            // Only one frame is taken per call. A second complete frame already in the buffer
-            // waits until the next notification arrives.
+            // Every complete frame already in the buffer is taken in this call.
             long period = CommonMethod.CompareTimeToMillions(lastDataTime, Calendar.getInstance());
             //如果是重复数据并且离上次接收的时间小于一秒则跳出
             if(intactDataHex.equals(lastDataHex)&& period <=1000)
-                return;
+                continue;
 
             //记录并反馈数据
              lastDataTime = Calendar.getInstance();
@@ -428,6 +429,7 @@ public class BDBLEHandler extends BaseHandler {
 
                 }
             });
+            }
         }
 
     }
