@@ -461,6 +461,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 } else {
                     viewHolder.ivResendimg.setVisibility(View.GONE);
                     viewHolder.ivResendAudio.setVisibility(View.GONE);
+                    viewHolder.gvUploadingAudio.setVisibility(View.GONE);
 
 
                     switch (entity.getResourceUploadState()) {
@@ -691,6 +692,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
                         viewHolder.ivRedDot.setVisibility(View.VISIBLE);
 
+                    } else {
+                        viewHolder.ivRedDot.setVisibility(View.GONE);
                     }
                     viewHolder.gvDownloading.setVisibility(View.GONE);
                     switch (entity.getResourceDownloadState()) {
@@ -814,6 +817,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             if (mp != null && mp.isPlaying()) {
                                 mp.stop();
                                 mp.release();
+                                mediaPlayers.remove(position);
                                 videoViewHolder.ivSurface.setVisibility(View.VISIBLE);
                                 videoViewHolder.ivVideoBackground.setVisibility(View.VISIBLE);
                                 AlphaAnimation anim = new AlphaAnimation(0, 1);
@@ -937,6 +941,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         viewHolder.rlSurface.setVisibility(View.VISIBLE);
                         viewHolder.ivResendimg.setVisibility(View.GONE);
                         viewHolder.ivResendAudio.setVisibility(View.GONE);
+                        viewHolder.gvUploadingAudio.setVisibility(View.GONE);
 
 
                         switch (entity.getResourceUploadState()) {
@@ -986,10 +991,12 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             BitmapFactory.decodeFile(entity.getLocalImgFile(), newOpts);
                             viewHolder.ivVideoBackground.setImageBitmap(BitmapFactory.decodeFile(entity.getLocalImgFile()));
                             viewHolder.ivVideoBackground.setVisibility(View.VISIBLE);
+                            viewHolder.svVideoContent.setVisibility(View.VISIBLE);
                             viewHolder.svVideoContent.setTag(position);
                         } else {
                             viewHolder.ivSurface.setVisibility(View.GONE);
-                            viewHolder.ivVideoBackground.setImageBitmap(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.downloadfail, newOpts));
+                            BitmapFactory.decodeResource(ctx.getResources(), R.drawable.downloadfail, newOpts);
+                            viewHolder.ivVideoBackground.setImageBitmap(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.downloadfail));
                             viewHolder.ivVideoBackground.setVisibility(View.VISIBLE);
 
                             // 没有封面，则隐藏SurfaceView
@@ -1339,7 +1346,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     }
                 } catch (Exception e) {
                     // Any other failure in this handler is only logged.
-                    Log.v(TAG, e.getMessage());
+                    Log.v(TAG, String.valueOf(e.getMessage()));
                 }
 
             }
@@ -1709,9 +1716,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 while ((length = is.read(buffer)) != -1) {
                     currentDownloaded += length;
                     fos.write(buffer, 0, length);
-                    // Progress in percent is currentDownloaded * 100 / contentLength in int
+                    // Progress in percent is currentDownloaded * 100 / contentLength in long
                     // arithmetic; for example, 1,048,576 of 4,194,304 bytes gives 25.
-                    publishProgress(currentDownloaded * 100 / contentLength);
+                    publishProgress((int) (currentDownloaded * 100L / contentLength));
                 }
                 is.close();
                 fos.close();
@@ -1730,6 +1737,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             } finally {
                 DownloadHelper.safeClose(is);
                 DownloadHelper.safeClose(fos);
+                if (!downloadSuc && params[0].getLocalVideoFile() != null) {
+                    new File(params[0].getLocalVideoFile()).delete();
+                }
             }
             return downloadSuc;
         }
@@ -1837,6 +1847,11 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     }
                 });
             } catch (IllegalArgumentException e1) {
+            } catch (Exception e1) {
+                e1.printStackTrace();
+                mPlayer.release();
+                mediaPlayers.remove(position);
+                viewHolder.ivSurface.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
