@@ -89,6 +89,7 @@ public class ListBusinessTripAuditAdpter extends BaseAdapter {
 		// ApplySubmitTime must have at least 10 characters or substring throws. A value shaped
 		// "yyyy-MM-dd HH:mm" keeps "yyyy-MM-dd".
 		holder.tv_MonthDay.setText("申请日期：" + item.ApplySubmitTime.substring(0, 10));
+		holder.tv_isAudit.setVisibility(View.GONE);
 		if (state.equals("审批不通过")) {
 			holder.tv_BusinessTripState.setBackgroundColor(convertView.getResources().getColor(
 					R.color.a_oa_round_color_leaveearly));
@@ -97,9 +98,9 @@ public class ListBusinessTripAuditAdpter extends BaseAdapter {
 			holder.tv_BusinessTripState.setBackgroundColor(convertView.getResources().getColor(
 					R.color.a_oa_round_color_late));
 			holder.tv_BusinessTripState.setText("待审");
-			// Substring test: the mark shows whenever the current user's id appears anywhere in
-			// approvalID, e.g. id 12 inside "5,12,40".
-			if(item.approvalID.contains(String.valueOf(CurrentUser.getUserId())))
+			// Whole-entry test: the mark shows when the current user's id is one of the
+			// pipe-wrapped entries in approvalID, e.g. id 12 inside "|5|,|12|,|40|".
+			if(item.approvalID.contains("|" + CurrentUser.getUserId() + "|"))
 				holder.tv_isAudit.setVisibility(View.VISIBLE);
 			else holder.tv_isAudit.setVisibility(View.GONE);
 
