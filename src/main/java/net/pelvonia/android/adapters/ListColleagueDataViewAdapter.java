@@ -324,10 +324,6 @@ public class ListColleagueDataViewAdapter extends BaseAdapter
 			}
 			
 			// 位置功能传入权限
-			if (CurrentUser.getUserName().equals("devuser"))
-			{
-				holder.location.setBackgroundResource(R.drawable.location);
-			} else
 			{
 				//休息日不显示位置按钮
 				if(CurrentUser.getIsOffDutyDay()){
@@ -533,8 +529,8 @@ public class ListColleagueDataViewAdapter extends BaseAdapter
 					@Override
 					public void onClick(View v)
 					{
-						// Opens the SMS composer addressed to the phone number with an empty body.
-						// Nothing happens if the permission is denied.
+						// Opens the SMS composer addressed to the phone number with an empty body,
+						// whether or not the permission is granted.
 						PermissionsUtil.requestPermission((Activity)ctx, new PermissionListener() {
 							@Override
 							public void permissionGranted(@NonNull String[] permissions) {
@@ -545,6 +541,10 @@ public class ListColleagueDataViewAdapter extends BaseAdapter
 							}
 							@Override
 							public void permissionDenied(@NonNull String[] permissions) {
+								Uri uri = Uri.parse("smsto:" + entity.getPhone());
+								Intent it = new Intent(Intent.ACTION_SENDTO, uri);
+								it.putExtra("sms_body", "");
+								ctx.startActivity(it);
 							}
 						}, Manifest.permission.SEND_SMS);
 					}
