@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.domain.LeaveApplicationItem;
@@ -114,6 +115,7 @@ public class ListLeaveApplicationViewAdapter extends BaseAdapter
 		holder.leaveReasons.setText("事由：" + entity.leaveReasons);
 		holder.approvalGroup.setText("所选审批人：" + entity.approvalGroup);
 		holder.monthDay.setText("申请日期：" + entity.applySubmitTime);
+		holder.tv_isAudit.setVisibility(View.GONE);
 		
 		// Any state other than these two literals is shown as approved ("通过").
 		if(state.equals("审批不通过"))
@@ -125,8 +127,8 @@ public class ListLeaveApplicationViewAdapter extends BaseAdapter
 		{
 			holder.applyState.setBackgroundColor(convertView.getResources().getColor(R.color.a_oa_round_color_late));
 			holder.applyState.setText("待审");
-			// approvalID is matched by substring: user id 12 also matches an approvalID of "112".
-			if(entity.approvalID.contains(String.valueOf(CurrentUser.getUserId())))
+			// approvalID is matched on whole ids: user id 12 does not match an approvalID of "112".
+			if(Pattern.compile("(^|\\D)" + Pattern.quote(String.valueOf(CurrentUser.getUserId())) + "(\\D|$)").matcher(entity.approvalID).find())
 				holder.tv_isAudit.setVisibility(View.VISIBLE);
 			else
 				holder.tv_isAudit.setVisibility(View.GONE);
