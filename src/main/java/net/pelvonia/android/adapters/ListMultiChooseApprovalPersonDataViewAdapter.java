@@ -90,16 +90,17 @@ public class ListMultiChooseApprovalPersonDataViewAdapter extends BaseAdapter
 	//更新头像
 	public void updateItemHead(View view, ColleagueListItem entity)
 	{
+		ViewHolder holder = null;
 		try
 		{
-			ViewHolder holder = (ViewHolder)view.getTag();
+			holder = (ViewHolder)view.getTag();
 			
 			// The row is redrawn only if it still shows this colleague's name, since the view may
 			// have been recycled for another item by the time this runs.
 			if((holder != null) && (holder.name.getText().equals(entity.getName())))
 			{
 				// The old image is cleared first, so if decoding or scaling throws, the row is
-				// left with no head image.
+				// given the default head image.
 				holder.pic.setImageBitmap(null);
 				Bitmap bit = BitmapFactory.decodeFile(entity.getLocaHeadFile());
 				bit = ToolHelper.zoomImg(bit, 75.0f, 75.0f);
@@ -110,6 +111,10 @@ public class ListMultiChooseApprovalPersonDataViewAdapter extends BaseAdapter
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (holder != null)
+			{
+				holder.pic.setImageResource(R.drawable.defaulthead);
+			}
 		}
 	}
 	
