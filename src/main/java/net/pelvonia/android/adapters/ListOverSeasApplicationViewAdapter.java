@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.pelvonia.android.domain.CurrentUser;
 import net.pelvonia.android.domain.OverSeasApplicationItem;
@@ -111,6 +112,7 @@ public class ListOverSeasApplicationViewAdapter extends BaseAdapter
 		holder.reasons.setText("事由："+entity.overSeasReasons);
 		holder.applyDate.setText("申请日期："+entity.applyDate);
 		
+		holder.tv_isAudit.setVisibility(View.GONE);
 		if(state.equals("审批不通过"))
 		{
 			holder.applySate.setBackgroundColor(convertView.getResources().getColor(R.color.a_oa_round_color_leaveearly));
@@ -120,8 +122,8 @@ public class ListOverSeasApplicationViewAdapter extends BaseAdapter
 		{
 			holder.applySate.setBackgroundColor(convertView.getResources().getColor(R.color.a_oa_round_color_late));
 			holder.applySate.setText("待审");
-			// ApprovalID is matched by substring: user id 12 also matches "112".
-			if(entity.ApprovalID.contains(String.valueOf(CurrentUser.getUserId())))
+			// ApprovalID is matched on whole ids only: user id 12 does not match "112".
+			if(entity.ApprovalID.matches("(?s)(.*\\D)?" + Pattern.quote(String.valueOf(CurrentUser.getUserId())) + "(\\D.*)?"))
 				holder.tv_isAudit.setVisibility(View.VISIBLE);
 			else
 				holder.tv_isAudit.setVisibility(View.GONE);
