@@ -110,7 +110,7 @@ public class OverWorkListAdpter extends BaseAdapter {
 		} else {
 			viewHolder.tv_sapprovestate.setBackgroundColor(view.getResources().getColor(
 					R.color.a_oa_main_badgeview_color_b));
-			viewHolder.tv_sapprovestate.setText("通过");
+			viewHolder.tv_sapprovestate.setText(sapprovestate);
 		}
 		
 		// Only the exact value "临时" shows the marker. Recycled rows need the GONE branch to clear
