@@ -95,9 +95,7 @@ public class UserBinder extends TreeViewBinder<UserBinder.ViewHolder> {
         }
 
         //知道他人位置
-        if (CurrentUser.getUserName().equals("user01")) {//临时开放
-            holder.location.setBackgroundResource(R.drawable.location);
-        } else {
+        {
             if (CurrentUser.getIsOffDutyDay()) {
                 holder.location.setVisibility(View.GONE);
             } else {
