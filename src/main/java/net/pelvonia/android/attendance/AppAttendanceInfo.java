@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -124,6 +125,8 @@ public class AppAttendanceInfo extends BaseActivity {
                     initMyAttendanceInfo();
                 }
             });
+        } else {
+            pdg.dismiss();
         }
 
     }
@@ -413,6 +416,7 @@ public class AppAttendanceInfo extends BaseActivity {
                     break;
                     case 2: {
                         pdg.dismiss();
+                        Toast.makeText(AppAttendanceInfo.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
