@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -244,6 +245,9 @@ public class AppAttendanceLateList extends BaseActivity{
                 }
                 case 2:{
                 	pdg.dismiss();
+                	if( msg.what == 2 ){
+                		Toast.makeText( AppAttendanceLateList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT ).show();
+                	}
                 	break;
                 }
             }
