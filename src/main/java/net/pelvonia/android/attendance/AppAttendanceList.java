@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -525,6 +526,7 @@ public class AppAttendanceList extends BaseActivity {
                     }
                     case 3: {
                         pdg.dismiss();
+                        Toast.makeText(AppAttendanceList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         break;
                     }
                 }
