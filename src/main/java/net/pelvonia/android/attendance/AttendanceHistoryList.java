@@ -51,6 +51,7 @@ public class AttendanceHistoryList extends BaseActivity {
     private ProgressDialog pdg;
 
     private String queryyear;
+    private String shownYear;
 
     List<Integer> listOtherYear = new ArrayList<Integer>();
     private List<Map<String, Object>> listHistory;//考勤历史记录
@@ -202,11 +203,12 @@ public class AttendanceHistoryList extends BaseActivity {
                  listHistory = listAttendance;
 
                 JSONArray OtherList = new JSONArray(resultObj.getString("AttendanceOtherHistoryList"));
-                listOtherYear.clear();
+                List<Integer> years = new ArrayList<Integer>();
                 for (int i = 0; i < OtherList.length(); i++) {
                     JSONObject AttendanceInfo = OtherList.getJSONObject(i);
-                    listOtherYear.add(AttendanceInfo.getInt("YEAR"));
+                    years.add(AttendanceInfo.getInt("YEAR"));
                 }
+                listOtherYear = years;
                 initSuccess=true;
             }
         } catch (Exception ex) {
@@ -237,6 +239,7 @@ public class AttendanceHistoryList extends BaseActivity {
                     // 显示加载框后继续刷新列表
                 case 1:
                     tv_qyear.setText(queryyear+"年");
+                    shownYear = queryyear;
                     tv_subyear.setVisibility(View.GONE);
                     tv_addyear.setVisibility(View.GONE);
                     lsStatistical.setAdapter(new AttendanceHistoryListAdpter(AttendanceHistoryList.this, listHistory));
@@ -269,6 +272,9 @@ public class AttendanceHistoryList extends BaseActivity {
                     pdg.dismiss();
                     break;
                 case 2:
+                    if (shownYear != null) {
+                        queryyear = shownYear;
+                    }
                     pdg.dismiss();
                     break;
             }
