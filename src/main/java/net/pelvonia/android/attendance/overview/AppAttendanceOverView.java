@@ -254,7 +254,10 @@ public class AppAttendanceOverView extends BaseActivity {
 	    			OfflineMsgHelper.requestMyCurrentLocation(AppAttendanceOverView.this);
 	    			break;
 	    		case 2:
+	    			tv_nowWeekDay.setText(nowWeekDay);
+	    			tv_nowDate.setText(nowDate);
 	    			pdg.dismiss();
+	    			Toast.makeText(AppAttendanceOverView.this, "考勤数据加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 	    			break;
 	    		}
 	    		super.handleMessage(msg);
