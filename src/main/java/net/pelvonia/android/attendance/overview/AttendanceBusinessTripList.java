@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -280,6 +281,8 @@ public class AttendanceBusinessTripList extends BaseActivity {
 				case 2:
 					// 关闭loading加载条
 					pdg.dismiss();
+					Toast.makeText(AttendanceBusinessTripList.this,
+							"加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				super.handleMessage(msg);
