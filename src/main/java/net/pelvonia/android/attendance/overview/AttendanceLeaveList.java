@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -278,6 +279,8 @@ public class AttendanceLeaveList extends BaseActivity {
 				case 2:
 					// 关闭loading加载条
 					pdg.dismiss();
+					Toast.makeText(AttendanceLeaveList.this, "加载考勤数据失败，请稍后重试",
+							Toast.LENGTH_SHORT).show();
 					break;
 				}
 				super.handleMessage(msg);
