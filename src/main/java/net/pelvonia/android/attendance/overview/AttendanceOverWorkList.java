@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -95,6 +96,8 @@ public class AttendanceOverWorkList extends BaseActivity {
                     break;
                 case 2:
                     pdg.dismiss();
+                    Toast.makeText(AttendanceOverWorkList.this,
+                            "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
