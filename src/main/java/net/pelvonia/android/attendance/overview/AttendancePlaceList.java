@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -259,6 +260,7 @@ public class AttendancePlaceList extends BaseActivity {
 					break;
 				case 2:
 					pdg.dismiss();
+					Toast.makeText(AttendancePlaceList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				super.handleMessage(msg);
