@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -247,6 +248,7 @@ public class MyAttendanceInfoList extends BaseActivity {
 					break;
 				case 2:
 					pdg.dismiss();
+					Toast.makeText(MyAttendanceInfoList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -257,7 +259,11 @@ public class MyAttendanceInfoList extends BaseActivity {
 	public static Bitmap getLoacalBitmap(String url) {
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			return BitmapFactory.decodeStream(fis);
+			try {
+				return BitmapFactory.decodeStream(fis);
+			} finally {
+				DownloadHelper.safeClose(fis);
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
