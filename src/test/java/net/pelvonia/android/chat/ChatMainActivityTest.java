@@ -345,6 +345,9 @@ public class ChatMainActivityTest extends OaTest {
                 ToolHelper.getCurrentDateTime(), "王强", "", "IMCT_TEXT", "早上好", "", "", 0, true, false);
         TransUtils.trans(app, morning);
         assertEquals("[en] 早上好", morning.getText());
+        morning.setText("1+1"); // the answer is plain text, not URL-encoded
+        TransUtils.trans(app, morning);
+        assertEquals("[en] 1+1", morning.getText());
 
         // in the chat, the read-aloud button speaks the translation
         OfflineMsgHelper.sendMsgToClient(app, hello, 0, hello.getExtra());

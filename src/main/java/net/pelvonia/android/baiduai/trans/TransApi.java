@@ -1,6 +1,5 @@
 package net.pelvonia.android.baiduai.trans;
 
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +22,7 @@ public class TransApi {
         JSONArray jsonArray = jsonResult.getJSONArray("trans_result");
         String resultStr = "";
         for (int i = 0; i < jsonArray.length(); i++) {
-            resultStr += URLDecoder.decode(jsonArray.getJSONObject(i).getString("dst"), "utf-8");
+            resultStr += jsonArray.getJSONObject(i).getString("dst");
             resultStr += "\n";
         }
         return resultStr.length() > 0 ? resultStr.substring(0, resultStr.length() - 1) : resultStr;
