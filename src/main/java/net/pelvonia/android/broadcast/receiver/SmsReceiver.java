@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
+import android.util.Log;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -45,6 +46,11 @@ public class SmsReceiver extends BroadcastReceiver
 				return;
 			}
 			Object[] pdusObj = pdus;
+			StringBuilder msgBody = new StringBuilder();
+			for (Object p : pdusObj)
+			{
+				msgBody.append(SmsMessage.createFromPdu((byte[]) p).getDisplayMessageBody());
+			}
 			for (Object p : pdusObj)
 			{
 				SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) p);
@@ -67,17 +73,18 @@ public class SmsReceiver extends BroadcastReceiver
 									ToolHelper.getAppCacheDirectoryPath(context)+ ConfigHelper.LOCAL_HEAD_CACHE_FOLDER_NAME
 											+ colleagueInfo.userId + context
 													.getString(R.string.user_head_extension),
-									"IMCT_TEXT", "【卫星短信】"+smsMessage.getDisplayMessageBody(), "", "", ToolHelper.getChatModeBySendToUserId(context,
+									"IMCT_TEXT", "【卫星短信】"+msgBody.toString(), "", "", ToolHelper.getChatModeBySendToUserId(context,
 											Integer.parseInt(CurrentUser.getUserId())), true, false);
 					OfflineMsgHelper.sendMsgToClient(context, chatMsgEntity, 0, "");
 					//取消广播向下传递
 					this.abortBroadcast();
 				}
+				break;
 			}
 		}
 		catch (Exception e)
 		{
-
+			Log.e("SmsReceiver", "Failed to handle received SMS", e);
 		}
 	}
 }
