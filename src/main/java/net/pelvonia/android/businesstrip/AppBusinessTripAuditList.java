@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -342,12 +343,24 @@ public class AppBusinessTripAuditList extends BaseActivity {
                         } else {
                             ll_Hint.setVisibility(View.VISIBLE);
                             ll_List.setVisibility(View.GONE);
+                            tv_qyear.setText(queryyear + "年");
+                            tv_qmonth.setText(querymonth + "月");
+                            ll_pending.setBackgroundColor(
+                                    getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+                            ll_successPend.setBackgroundColor(
+                                    getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+                            ll_failurePned.setBackgroundColor(
+                                    getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+                            tv_pending.setText("0");
+                            tv_successpend.setText("0");
+                            tv_failurepend.setText("0");
                         }
                         pdg.dismiss();
                         OfflineMsgHelper.requestMyCurrentLocation(AppBusinessTripAuditList.this);
                         break;
                     }
                     case 2: {
+                        listtj = (List<Integer>) msg.obj;
                         tv_Select1.setVisibility(View.GONE);
                         tv_Select2.setVisibility(View.GONE);
                         tv_Select3.setVisibility(View.GONE);
@@ -382,6 +395,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
                     }
                     case 3: {
                         pdg.dismiss();
+                        Toast.makeText(AppBusinessTripAuditList.this, "加载数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     case 4: {//分类查询
@@ -627,6 +641,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
 
     private void initMyBusinesStripCount() {
         boolean nStatu = false;
+        List<Integer> counts = null;
 
         try {
             URL mUrl = new URL(ConfigHelper.getServerWebRoot(this)
@@ -715,11 +730,11 @@ public class AppBusinessTripAuditList extends BaseActivity {
                 int nSuccessPend = result.getInt("SuccessPend");
                 int nFailurePned = result.getInt("FailurePend");
                 int nOver = result.getInt("IsOver");
-                listtj.clear();
-                listtj.add(nPending);
-                listtj.add(nSuccessPend);
-                listtj.add(nFailurePned);
-                listtj.add(nOver);
+                counts = new ArrayList<Integer>();
+                counts.add(nPending);
+                counts.add(nSuccessPend);
+                counts.add(nFailurePned);
+                counts.add(nOver);
                 nStatu = true;
             }
         } catch (Exception e) {
@@ -732,6 +747,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
         } else {
             Message msg = this.searchAttendanceListHandler.obtainMessage();
             msg.what = 2;
+            msg.obj = counts;
             msg.sendToTarget();
         }
     }
