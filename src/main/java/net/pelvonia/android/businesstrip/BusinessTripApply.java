@@ -199,7 +199,7 @@ private CheckBox checkB_op3;
 	    	 m = m+1;	    	
 	     }
 	     
-	     String strN = ToolHelper.CaculateWeekDay(y, m, d);
+	     String strN = ToolHelper.CaculateWeekDay(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 	     
 	     tv_BusinessTripStartTimeWeekDay.setText(strN);
 		 
@@ -225,6 +225,12 @@ private CheckBox checkB_op3;
 		
 	}	
 	
+	@Override
+	protected void onDestroy() {
+		mLocClient.stop();
+		super.onDestroy();
+	}
+
     public void chooseStartTimeClick(View v) {
 		
 		// 响应控件
@@ -941,6 +947,7 @@ private CheckBox checkB_op3;
 							
 				}
 				tv_ApplySumDay.setText(String.valueOf(s));
+				sumday = s;
 				
 			}else {
 			
@@ -994,7 +1001,7 @@ private CheckBox checkB_op3;
 						txt_ChoosedPerson.setText("李明、"
 								+ txt_ChoosedPerson.getText());
 						checkedPersons = "|3|," + checkedPersons;
-						suserid = checkedPersons;
+						suserid = "|3|," + suserid;
 					}
 				}
 				isMust = 1;
@@ -1051,7 +1058,7 @@ private CheckBox checkB_op3;
 						}
 		           }
 		        }
-				if (location.getLocType() == 161) {// 定位为网络定位
+				if (location.getLocType() == 161 || location.getLocType() == BDLocation.TypeGpsLocation) {// 定位为网络定位或GPS定位
 					mCurrentPosition = location.getAddrStr();
 					
 					lat = String.valueOf(currentMyLocation.latitude);
