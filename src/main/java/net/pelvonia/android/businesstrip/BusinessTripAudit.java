@@ -605,9 +605,9 @@ public class BusinessTripAudit extends BaseActivity {
                     break;
                 case 2:
                     b = msg.getData();
+                    Toast.makeText(BusinessTripAudit.this, b.getString("BusinessTripInfo"),
+                            Toast.LENGTH_LONG).show();
                     if (AuditProcessState == 0) {
-                        Toast.makeText(BusinessTripAudit.this, b.getString("BusinessTripInfo"),
-                                Toast.LENGTH_LONG).show();
                         String result = (isPass) ? "通过了" : "拒绝了";
                         String message = CurrentUser.getUserRealName() + " " + result + "您的出差申请。";
                         OfflineMsgHelper.sendCmdBroadCast(BusinessTripAudit.this, currentApplyItem.userId + "", "ReceiveBusinessTripAuditResultTask#" + currentApplyItem.ID + "#" + CurrentUser.getUserId() + "#" + message);
@@ -622,8 +622,8 @@ public class BusinessTripAudit extends BaseActivity {
                         if (!isPass) {
                             new ScheduleDeleteTask(BusinessTripAudit.this).execute(currentApplyItem.ID);
                         }
-                        mainPd.dismiss();
                     }
+                    mainPd.dismiss();
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);
                     finish();
@@ -632,7 +632,7 @@ public class BusinessTripAudit extends BaseActivity {
                 case 3:
                     tv_submitTime.setText(strToDate(currentApplyItem.ApplySubmitTime));
                     tv_ApplyMessage.setText(currentApplyItem.UserName + "提交了申请。");
-                    if (!NoAudit.contains(CurrentUser.getUserId())) {
+                    if (!NoAudit.contains("|" + CurrentUser.getUserId() + "|")) {
                         tv_Submit.setVisibility(View.GONE);
                         rl_choose.setVisibility(View.GONE);
                         rl_Reason.setVisibility(View.GONE);
@@ -784,7 +784,12 @@ public class BusinessTripAudit extends BaseActivity {
             e.printStackTrace();
         }
         if (!success) {
-            submitHandler.sendEmptyMessage(2);
+            Message msg = submitHandler.obtainMessage();
+            Bundle b = new Bundle();
+            msg.what = 1;
+            b.putString("BusinessTripInfo", "获取审批信息失败，请重试");
+            msg.setData(b);
+            msg.sendToTarget();
             return;
         } else {
             submitHandler.sendEmptyMessage(0);
