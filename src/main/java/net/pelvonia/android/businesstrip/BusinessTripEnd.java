@@ -184,6 +184,8 @@ public class BusinessTripEnd extends BaseActivity {
         btnMapViewType.setText("普通");
         btnMapViewType.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (mBaiduMap == null)
+                    return;
                 switch (mCurrentMode) {
                     case NORMAL:
                         btnMapViewType.setText("跟随");
@@ -329,7 +331,7 @@ public class BusinessTripEnd extends BaseActivity {
                         Toast.makeText(BusinessTripEnd.this, ((Bundle) msg.getData()).getString("businessTripInfo"), Toast.LENGTH_LONG).show();
                         mainPd.dismiss();
                         Intent intent2 = new Intent();
-                        BusinessTripEnd.this.setResult(RESULT_OK, intent2);
+                        BusinessTripEnd.this.setResult(RESULT_OK, intent);
                         finish();
                         break;
                 }
@@ -500,6 +502,8 @@ public class BusinessTripEnd extends BaseActivity {
                             if(!tv_ApplySumDay.getText().toString().equals(String.valueOf(advanceSum))) {
                             advanceTime = String.valueOf(advanceSum);}
                             jsonObjSend.put("id", infoid);
+                            if (currentMyLocation == null)
+                                throw new Exception("未获取到当前位置，请检查定位权限后重试");
                             jsonObjSend.put("inlat", String.valueOf(currentMyLocation.latitude).toString());
                             jsonObjSend.put("inlng", String.valueOf(currentMyLocation.longitude).toString());
                             jsonObjSend.put("coordinate", mCurrentPosition.getText().toString());
