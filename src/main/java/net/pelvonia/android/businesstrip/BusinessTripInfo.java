@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -157,6 +158,8 @@ public class BusinessTripInfo extends BaseActivity {
 					initMyBusinessTripInfo();
 				}
 			});
+		} else {
+			pdg.dismiss();
 		}
 	}
 
@@ -479,6 +482,8 @@ public class BusinessTripInfo extends BaseActivity {
 					break;
 				case 2:
 					pdg.dismiss();
+					Toast.makeText(BusinessTripInfo.this, "加载数据失败，请稍后重试",
+							Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
