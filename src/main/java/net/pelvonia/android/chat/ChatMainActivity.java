@@ -845,7 +845,10 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                                         lstMutliChoosePic.add(entity);
                                     }
                                 }
-                                sendMutliChoosePic();
+                                mutliChoosePicCount = lstMutliChoosePic.size();
+                                if (mutliChoosePicCount > 0) {
+                                    sendMutliChoosePic();
+                                }
                             }
                             ChatMsgEntity.ifRelease = true;
                             ChatMsgEntity.ChatTakePictureParentActivity = null;
@@ -1001,6 +1004,19 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
     private void sendMutliChoosePic() {
         uploadResource(lstMutliChoosePic.get(sendedMutliChoosePicIndex));
+    }
+
+    private void sendNextMutliChoosePic(ChatMsgEntity entity) {
+        if (mutliChoosePicCount > 0 && lstMutliChoosePic.contains(entity)) {
+            mutliChoosePicCount--;
+            if (mutliChoosePicCount > 0) {
+                sendedMutliChoosePicIndex++;
+                sendMutliChoosePic();
+            } else {
+                lstMutliChoosePic.clear();
+                sendedMutliChoosePicIndex = 0;
+            }
+        }
     }
 
     private void initMoreFuncPage2(View page2) {
@@ -1945,6 +1961,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
             @Override
             public void handleMessage(Message msg) {
                 if (!Thread.currentThread().isInterrupted()) {
+                    final ChatMsgEntity uploadEntity = (ChatMsgEntity) msg.obj;
                     switch (msg.what) {
                         case 0: // 正在上传
                             if (!uploadEntity.getIsNotifiedItem()) {
@@ -1992,20 +2009,11 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                             sendBroadcast(msgIntent);
 
                             //多图集体发送部分
-                            if (mutliChoosePicCount > 0) {
-                                mutliChoosePicCount--;
-                                if (mutliChoosePicCount > 0) {
-                                    sendedMutliChoosePicIndex++;
-                                    sendMutliChoosePic();
-                                } else {
-
-                                    lstMutliChoosePic.clear();
-                                    sendedMutliChoosePicIndex = 0;
-                                }
-                            }
+                            sendNextMutliChoosePic(uploadEntity);
 
                             if (!ConfigHelper.SATELITE_SMS_ENABLE && uploadEntity.getMsgContentType() == 0 && chkSms.isChecked()) {
                                 chkSms.setChecked(false);
+                                ChatMainActivity.this.uploadEntity = uploadEntity;
 
                                 MainActivity.cachedThreadPool.execute(new Runnable() {
                                     @Override
@@ -2013,7 +2021,13 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                                         try {
                                             sendSmsToUser();
                                         } catch (Exception e) {
-                                            // Do Nothing
+                                            e.printStackTrace();
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(ChatMainActivity.this, "短信转发失败", Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                         }
                                     }
                                 });
@@ -2031,6 +2045,8 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
                             mAdapter.notifyDataSetChanged();
                             mActualListView.setSelection(mListView.getBottom());
+
+                            sendNextMutliChoosePic(uploadEntity);
 
                             break;
                         case 3: // 更新进度
@@ -2281,6 +2297,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
         }
 
         if (!ret) {
+            new File(saveFileName).delete();
             if (!isDownloadHead) {
                 handler.sendEmptyMessage(2);
             } else {
@@ -2306,7 +2323,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
         uploadResource(entity, true);
     }
 
-    public void uploadResource(ChatMsgEntity entity, final boolean update) {
+    public void uploadResource(final ChatMsgEntity entity, final boolean update) {
         uploadEntity = entity;
 
         if (ConfigHelper.SATELITE_SMS_ENABLE && uploadEntity.getMsgContentType() == 0 && chkSms.isChecked()) {
@@ -2318,7 +2335,13 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                     try {
                         sendSmsToUser();
                     } catch (Exception e) {
-                        // Do Nothing
+                        e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ChatMainActivity.this, "短信转发失败", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });
@@ -2331,13 +2354,13 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                 if (!ConfigHelper.getSignalRStatus(ChatMainActivity.this)) {
                     if (Boolean.parseBoolean(getString(R.string.app_use_signalr))) {
                         if (update) {
-                            handler.sendEmptyMessage(0);
+                            handler.obtainMessage(0, entity).sendToTarget();
                         }
 
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                handler.sendEmptyMessage(2);
+                                handler.obtainMessage(2, entity).sendToTarget();
 
                                 Toast.makeText(ChatMainActivity.this, "即时通讯服务异常，请稍后再试", Toast.LENGTH_SHORT).show();
                             }
@@ -2355,13 +2378,13 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
                 if (info == null) {
                     if (update) {
-                        handler.sendEmptyMessage(0);
+                        handler.obtainMessage(0, entity).sendToTarget();
                     }
 
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, entity).sendToTarget();
 
                             Toast.makeText(ChatMainActivity.this, "没有网络连接，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
@@ -2374,16 +2397,16 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                 boolean netStatus = info.isConnected();
 
                 if (netStatus && (netType.toLowerCase().equals("wifi") || netType.toLowerCase().equals("mobile") || netType.toLowerCase().equals("cellular"))) {
-                    uploadHttpResource(uploadEntity, handler, update);
+                    uploadHttpResource(entity, handler, update);
                 } else {
                     if (update) {
-                        handler.sendEmptyMessage(0);
+                        handler.obtainMessage(0, entity).sendToTarget();
                     }
 
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, entity).sendToTarget();
 
                             Toast.makeText(ChatMainActivity.this, "网络连接失败，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
@@ -2398,7 +2421,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
         try {
             if (update) {
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, entity).sendToTarget();
             }
 
             HttpURLConnection conn;
@@ -2410,7 +2433,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
             String response;
 
             String urlStr = ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_upload_file_handler)
-                    + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + CurrentUser.getUserId() + "&stuid=" + uploadEntity.getSendToUserId()
+                    + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + CurrentUser.getUserId() + "&stuid=" + entity.getSendToUserId()
                     + "&sms=" + chkSms.isChecked() + "&orgid=" + ConfigHelper.getCloudOAOrgId(this);
             URL url = new URL(urlStr);
 
@@ -2490,7 +2513,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                     @Override
                     public void run() {
                         if (!entity.getUploadConnected() && entity.getResourceUploadState() != 2) {
-                            handler.sendEmptyMessage(3);
+                            handler.obtainMessage(3, entity).sendToTarget();
                         }
                     }
                 }, 3000);
@@ -2515,7 +2538,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                 if (entity.getMsgContentType() == 1 && entity.getTime() != null) { // 表情图片无需上传文件
                     entity.setUploadedResourceUrl(entity.getImgUrl());
 
-                    handler.sendEmptyMessage(1);
+                    handler.obtainMessage(1, entity).sendToTarget();
 
                     return;
                 } else {
@@ -2547,12 +2570,17 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                         @Override
                         public void run() {
                             if (!entity.getUploadConnected() && entity.getResourceUploadState() != 2) {
-                                handler.sendEmptyMessage(3);
+                                handler.obtainMessage(3, entity).sendToTarget();
                             }
                         }
                     }, 3000);
 
-                    conn.connect();
+                    try {
+                        conn.connect();
+                    } catch (IOException e) {
+                        DownloadHelper.safeClose(fileInputStream);
+                        throw e;
+                    }
 
                     entity.setUploadConnected(true);
 
@@ -2584,11 +2612,11 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                             bufferSize = r.inputStream.read(buffer, 0, bufferSize);
 
                             if (update) {
-                                Message msg = handler.obtainMessage();
+                                Message msg = handler.obtainMessage(3, entity);
                                 msg.what = 3;
                                 Bundle data = new Bundle();
 
-                                data.putString("uploadedSize", progressBytes * 100 / contentLength + "%");
+                                data.putString("uploadedSize", (long) progressBytes * 100 / contentLength + "%");
 
                                 msg.setData(data);
 
@@ -2604,11 +2632,11 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                         output.flush();
 
                         if (update) {
-                            Message msg = handler.obtainMessage();
+                            Message msg = handler.obtainMessage(3, entity);
                             msg.what = 3;
                             Bundle data = new Bundle();
 
-                            data.putString("uploadedSize", progressBytes * 100 / contentLength + "%");
+                            data.putString("uploadedSize", (long) progressBytes * 100 / contentLength + "%");
 
                             msg.setData(data);
 
@@ -2683,10 +2711,10 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
         }
 
         if (!ret) {
-            handler.sendEmptyMessage(2);
+            handler.obtainMessage(2, entity).sendToTarget();
         } else {
             if (update) {
-                handler.sendEmptyMessage(1);
+                handler.obtainMessage(1, entity).sendToTarget();
             }
         }
     }
@@ -2974,7 +3002,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                 if (data.hasExtra("position")) {
                     int position = data.getIntExtra("position", -1);
 
-                    if (position > 0) {
+                    if (position >= 0) {
                         mDataArrays.get(position).setReadStatus(1);
                         mAdapter.notifyDataSetChanged();
                     }
@@ -3228,6 +3256,12 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                 mBtnRcd.setText("松开 结束");
                 MediaPlayer start = MediaPlayer.create(ChatMainActivity.this, R.raw.talkroom_begin);
                 start.start();
+                start.setOnCompletionListener(new OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
 
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
@@ -3279,7 +3313,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
                 long time = (endVoiceT - startVoiceT) / 1000;
 
-                if (time < 1.5) {
+                if (endVoiceT - startVoiceT < 1500) {
                     isShosrt = true;
                     voice_rcd_hint_loading.setVisibility(View.GONE);
                     voice_rcd_hint_tooshort.setVisibility(View.VISIBLE);
@@ -3469,6 +3503,11 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
         TtsUtils.onDestroy(this);
         mainPd.dismiss();
 
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+
         super.onDestroy();
     }
 
@@ -3573,11 +3612,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
         @Override
         public int compare(ChatHistoryInfo ca, ChatHistoryInfo cb) {
-            if (ca.sendDateTime.after(cb.sendDateTime)) {
-                return 1;
-            } else {
-                return -1;
-            }
+            return ca.sendDateTime.compareTo(cb.sendDateTime);
         }
     }
 
