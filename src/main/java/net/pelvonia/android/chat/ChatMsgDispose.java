@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.telephony.SmsManager;
 import android.util.Log;
@@ -138,14 +139,15 @@ public class ChatMsgDispose {
                     case 1:
                         chatMsgItem.setUploadedResourceUrl(chatMsgEntity.getImgUrl() == null
                                 || !chatMsgEntity.getImgUrl().contains("http") ?
-                                String.format("%s/MobileUpload/ImgCache/%s/%s/%s.%s",
+                                String.format("%s/MobileUpload/ImgCache/%s/%s/%s%s",
                                         ConfigHelper.getServerWebRoot(context),
                                         chatMsgEntity.getSendDate().substring(0, 4), chatMsgEntity.getSendDate().substring(5, 7),
                                         chatMsgEntity.getMsgId(), chatMsgEntity.getImgExtension()) : chatMsgEntity.getImgUrl());
                         chatMsgItem.setImgUrl(chatMsgEntity.getImgUrl());
                         chatMsgItem.setMsgContentType(1);
                         chatMsgItem.setImgCacheUrl(chatMsgEntity.getImgCacheUrl());
-                        chatMsgItem.setImgExtension(chatMsgEntity.getImgUrl().substring(chatMsgEntity.getImgUrl().lastIndexOf('.')));
+                        chatMsgItem.setImgExtension(chatMsgEntity.getImgUrl() == null ? chatMsgEntity.getImgExtension()
+                                : chatMsgEntity.getImgUrl().substring(chatMsgEntity.getImgUrl().lastIndexOf('.')));
                         chatMsgItem.setLocalImgFile(chatMsgEntity.getLocalImgFile());
                         chatMsgItem.setTime(chatMsgEntity.getTime());
                         break;
@@ -437,6 +439,9 @@ public class ChatMsgDispose {
         } finally {
             DownloadHelper.safeClose(inputStream);
             DownloadHelper.safeClose(outputStream);
+            if (!success && outputStream != null) {
+                new File(localFileUrl).delete();
+            }
         }
 
         if (success) {
@@ -517,6 +522,13 @@ public class ChatMsgDispose {
                                         try {
                                             sendSmsToUser(context, uploadEntity);
                                         } catch (Exception e) {
+                                            e.printStackTrace();
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(context, "短信转发失败", Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                         }
                                     }
                                 });
@@ -727,6 +739,7 @@ public class ChatMsgDispose {
                 byte[] eob = new StringBuilder().append("\r\n").append("--").append(boundary).append("--")
                         .append("\r\n").toString().getBytes("UTF-8");
                 FileInputStream fileInputStream = new FileInputStream(fileUri.getPath());
+                inputStream = fileInputStream;
                 ChatMainActivity.OpenForReadResult openResult = new ChatMainActivity.OpenForReadResult(fileUri,
                         fileInputStream, ToolHelper.getMimeTypeFromPath(fileUri.getPath()),
                         fileInputStream.getChannel().size());
@@ -784,7 +797,7 @@ public class ChatMsgDispose {
                             Message msg = handler.obtainMessage();
                             msg.what = 3;
                             Bundle bundle = new Bundle();
-                            currentProgress = (bytesWritten * 100) / totalLength;
+                            currentProgress = (int) ((bytesWritten * 100L) / totalLength);
                             bundle.putString("uploadedSize", currentProgress + "%");
                             msg.setData(bundle);
                             msg.sendToTarget();
@@ -798,7 +811,7 @@ public class ChatMsgDispose {
                         Message msg = handler.obtainMessage();
                         msg.what = 3;
                         Bundle bundle = new Bundle();
-                        currentProgress = (bytesWritten * 100) / totalLength;
+                        currentProgress = (int) ((bytesWritten * 100L) / totalLength);
                         bundle.putString("uploadedSize", currentProgress + "%");
                         msg.setData(bundle);
                         msg.sendToTarget();
@@ -843,6 +856,7 @@ public class ChatMsgDispose {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            DownloadHelper.safeClose(inputStream);
         }
 
         if (!success) {
