@@ -92,7 +92,9 @@ public class ChatMsgInfo {
         boolean IsOther = CurrentUser.getUserId().equals(SendUserId) == false;
 
 
-        // Unlike getInfoTypeName, there is no null guard here.
+        // Same null guard as getInfoTypeName.
+        if (InfoType == null)
+            return getInfoTypeName();
         switch (InfoType) {
             case "VoiceCall":
             case "VideoCall":
@@ -120,7 +122,7 @@ public class ChatMsgInfo {
     public boolean sendNotifycation() {
         // Non-call types always notify. Call types notify only for Type 1 or 2. For example,
         // VoiceCall with Type 0 gives false, and QuariTix2Phone with any Type gives true.
-        return Type == 1 || Type == 2 || (InfoType.equals("VoiceCall") == false && InfoType.equals("VideoCall") == false);
+        return Type == 1 || Type == 2 || ("VoiceCall".equals(InfoType) == false && "VideoCall".equals(InfoType) == false);
     }
 
     public String getSendUserId() {
