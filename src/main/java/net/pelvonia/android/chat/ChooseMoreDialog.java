@@ -229,6 +229,9 @@ public class ChooseMoreDialog extends BaseActivity {
             os = getContentResolver().openOutputStream(uri3);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, "选取图片失败，请重试", Toast.LENGTH_SHORT).show();
+            bitmap.recycle();
+            return false;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 
