@@ -1,5 +1,6 @@
 package net.pelvonia.android.chat;
 
+import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -25,6 +26,7 @@ public class EmotionFragment extends Fragment {
     private GridView lstEmotions;
     private ProgressBar iniEmotion;
     private ArrayList<EmotionItem> mEmotionDataArrays;
+    private AssetManager mAssets;
 
     /**
      * Needs an "arg" argument naming an assets folder. Each file in that folder becomes one grid
@@ -55,6 +57,7 @@ public class EmotionFragment extends Fragment {
 
         // A missing arguments bundle throws NullPointerException here.
         final String path = this.getArguments().getString("arg");
+        mAssets = getActivity().getApplication().getAssets();
         // The asset listing runs off the UI thread. Results reach the views only through
         // initialDataHandler.
         MainActivity.cachedThreadPool.execute(new Runnable() {
@@ -72,7 +75,7 @@ public class EmotionFragment extends Fragment {
         initialDataHandler.sendEmptyMessage(0);
 
         try {
-            String[] files = getActivity().getApplication().getAssets().list(path);
+            String[] files = mAssets.list(path);
             EmotionItem item;
             for (String file1 : files) {
                 item = new EmotionItem();
@@ -113,7 +116,7 @@ public class EmotionFragment extends Fragment {
                     case 1:
                         // The adapter is attached only after listing finishes, so the grid has no
                         // items until message 1 arrives.
-                        ListEmotionItemViewAdapter objListViewAdapter = new ListEmotionItemViewAdapter(getActivity(), mEmotionDataArrays);
+                        ListEmotionItemViewAdapter objListViewAdapter = new ListEmotionItemViewAdapter(lstEmotions.getContext(), mEmotionDataArrays);
                         lstEmotions.setAdapter(objListViewAdapter);
                         iniEmotion.setVisibility(View.GONE);
                         lstEmotions.setVisibility(View.VISIBLE);
