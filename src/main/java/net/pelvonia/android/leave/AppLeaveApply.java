@@ -134,13 +134,12 @@ public class AppLeaveApply extends BaseActivity {
 
 		Time t = new Time("GMT+8:00");
 		t.setToNow();
-		int year = t.year;
-		int month = t.month;
-		int day = t.monthDay;
+		int year = dtime.get(Calendar.YEAR);
+		int month = dtime.get(Calendar.MONTH);
+		int day = dtime.get(Calendar.DAY_OF_MONTH);
 
 		int h = t.hour;
 		if (h >= 16 && h < 24) {
-			day = day + 1;
 			month = month + 1;
 		} else {
 			month = month + 1;
@@ -522,7 +521,7 @@ public class AppLeaveApply extends BaseActivity {
 				Log.d(TAG, "response headers: " + conn.getHeaderFields());
 				String jsonstr = null;
 				try {
-					is = conn.getInputStream();
+					is = code < 400 ? conn.getInputStream() : conn.getErrorStream();
 					ByteArrayOutputStream ros = new ByteArrayOutputStream(
 							Math.max(1024, conn.getContentLength()));
 					byte[] tmp = new byte[1024];
@@ -546,6 +545,7 @@ public class AppLeaveApply extends BaseActivity {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				errmsg = ex.toString();
 			}
 
 			if (!result) {
@@ -852,14 +852,14 @@ public class AppLeaveApply extends BaseActivity {
 			if (Double.valueOf(tv_ApplySumDay.getText().toString()) > 2) {
 				if (txt_ChoosedPerson.getText().toString().equals("")) {
 					txt_ChoosedPerson.setText("张三");
-					checkedPersons += "|3|,";
-					suserid = checkedPersons;
+					checkedPersons = "3";
+					suserid = "|3|";
 				} else {
 					if (!txt_ChoosedPerson.getText().toString().contains("张三")) {
 						txt_ChoosedPerson
 								.setText("张三、" + txt_ChoosedPerson.getText());
-						checkedPersons = "|3|," + checkedPersons;
-						suserid = checkedPersons;
+						checkedPersons = "3," + checkedPersons;
+						suserid = "|3|," + suserid;
 					}
 				}
 				isMust = 1;
