@@ -286,12 +286,12 @@ public class AppLeaveList extends BaseActivity {
 						}
 					});
 
+					MainActivity.cachedThreadPool.execute(new Runnable() {
+						public void run() {
+							initMyLeaveTjInfo();
+						}
+					});
 					if (IsEmpty == 1) {
-						MainActivity.cachedThreadPool.execute(new Runnable() {
-							public void run() {
-								initMyLeaveTjInfo();
-							}
-						});
 						ll_List.setVisibility(View.VISIBLE);
 						ll_Hint.setVisibility(View.GONE);
 					} else {
@@ -671,10 +671,11 @@ public class AppLeaveList extends BaseActivity {
 				int Pending = jsonObject.getInt("Pending");
 				int FailurePend = jsonObject.getInt("FailurePend");
 				int SuccessPend = jsonObject.getInt("SuccessPend");
-				listtj.clear();
-				listtj.add(Pending);
-				listtj.add(SuccessPend);
-				listtj.add(FailurePend);
+				List<Integer> tj = new ArrayList<Integer>();
+				tj.add(Pending);
+				tj.add(SuccessPend);
+				tj.add(FailurePend);
+				listtj = tj;
 
 				ret = true;
 			}
