@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -238,6 +239,7 @@ public class LeaveTypeList extends BaseActivity {
                 case 2:
 
                     pdg.dismiss();
+                    Toast.makeText(LeaveTypeList.this, "加载数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     break;
 
             }
