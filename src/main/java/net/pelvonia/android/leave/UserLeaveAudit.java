@@ -106,9 +106,9 @@ public class UserLeaveAudit extends BaseActivity
                         Toast.makeText(UserLeaveAudit.this, msg.getData().getString("LeaveInfo"), Toast.LENGTH_LONG).show();
                         break;
                     case 2:
+                        Toast.makeText(UserLeaveAudit.this, msg.getData().getString("LeaveInfo"), Toast.LENGTH_LONG).show();
                         if (AuditProcessState == 0)
                         {
-                            Toast.makeText(UserLeaveAudit.this, msg.getData().getString("LeaveInfo"), Toast.LENGTH_LONG).show();
 
                             String approveResult = isPass ? "通过了" : "拒绝了";
                             //请假申请审核结果
@@ -129,6 +129,7 @@ public class UserLeaveAudit extends BaseActivity
                                 new ScheduleDeleteTask(UserLeaveAudit.this).execute(new String[]{currentApplyItem.id});
                             }
                         }
+                        mainPd.dismiss();
                         Intent tempIntent = new Intent();
                         setResult(Activity.RESULT_OK, tempIntent);
                         finish();
@@ -136,7 +137,7 @@ public class UserLeaveAudit extends BaseActivity
                     case 3:
                         tv_submitTime.setText(strToDate(currentApplyItem.applySubmiDate));
                         tv_ApplyMessage.setText(currentApplyItem.applyUserName + "提交了申请。");
-                        if (NoAudit.contains(CurrentUser.getUserId()))//showsubmitbar
+                        if (NoAudit.contains("|" + CurrentUser.getUserId() + "|"))//showsubmitbar
                         {
                             tv_Submit.setVisibility(View.VISIBLE);
                             rl_choose.setVisibility(View.VISIBLE);
@@ -414,7 +415,7 @@ public class UserLeaveAudit extends BaseActivity
                     String tempSrvResponseJSON = "";
                     try
                     {
-                        tempIS = tempHttpUrlConnection.getInputStream();
+                        tempIS = tempResponeCode >= 400 ? tempHttpUrlConnection.getErrorStream() : tempHttpUrlConnection.getInputStream();
                         tempBAOS = new ByteArrayOutputStream(Math.max(1024, tempHttpUrlConnection.getContentLength()));
                         byte[] tempBuffer = new byte[1024];
                         int byteCount = 0;
@@ -442,6 +443,7 @@ public class UserLeaveAudit extends BaseActivity
                 } catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    failMessage = ex.getMessage();
                 }
                 if (!isSuccess)
                 {
@@ -479,7 +481,8 @@ public class UserLeaveAudit extends BaseActivity
             ColleagueInfo colleagueInfo = (ColleagueInfo) itLeaveUserApproval.next();
             userNames += colleagueInfo.realName + "、";
         }
-        userNames = userNames.substring(0, userNames.length() - 1);
+        if (userNames.length() > 0)
+            userNames = userNames.substring(0, userNames.length() - 1);
         return userNames;
     }
 
@@ -598,7 +601,12 @@ public class UserLeaveAudit extends BaseActivity
 
         if (!isSuccess)
         {
-            submitHandler.sendEmptyMessage(2);
+            Message failMsg = submitHandler.obtainMessage();
+            Bundle failBundle = new Bundle();
+            failMsg.what = 1;
+            failBundle.putString("LeaveInfo", "获取审批信息失败，请稍后再试");
+            failMsg.setData(failBundle);
+            failMsg.sendToTarget();
         } else
         {
             submitHandler.sendEmptyMessage(0);
