@@ -132,6 +132,8 @@ public class UserLeaveInfo extends BaseActivity {
                     initMyLeaveInfo();
                 }
             });
+        } else {
+            pdg.dismiss();
         }
     }
 
