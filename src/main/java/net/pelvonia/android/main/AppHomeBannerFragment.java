@@ -191,9 +191,9 @@ public class AppHomeBannerFragment extends Fragment {
 	}
 	
 	private void downloadBanner(final int fileIndex) {
+		setBannerDownloadState(fileIndex, "downloading");
 		Runnable runnable=new Runnable() {  
 	        public void run() {  
-	        	setBannerDownloadState(fileIndex, "downloading");
 	    		String FileName = fileIndex + ".jpg";
 	        	downloadBannerFromServer(fileIndex, FileName, bannerCacheUrl + FileName);	    			
 	        } 
@@ -226,6 +226,9 @@ public class AppHomeBannerFragment extends Fragment {
             
 		} catch (Exception ex){
 			ex.printStackTrace();
+			new File(strPath).delete();
+			setBannerDownloadState(fileIndex, "needDownload");
+			return;
 		} finally {
 			DownloadHelper.safeClose(input);	
 			DownloadHelper.safeClose(output);			
