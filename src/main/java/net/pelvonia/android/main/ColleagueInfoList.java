@@ -249,7 +249,7 @@ public class ColleagueInfoList extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (txtSearch.getText().toString().equals("")) {
-					MainActivity.cachedThreadPool.execute(new Runnable() {
+					MainActivity.singleThreadPool.execute(new Runnable() {
 						@Override
 						public void run() {
 							initData(true);
@@ -926,6 +926,7 @@ public class ColleagueInfoList extends BaseActivity {
 				returnData.putString("errorInfo", results[1]);
 			}
 		} catch (Exception e) {
+			returnData.putString("errorInfo", "创建群组失败，请稍后再试");
 			e.printStackTrace();
 		}
 		Message msg = postGroupHander.obtainMessage();
@@ -1001,7 +1002,7 @@ public class ColleagueInfoList extends BaseActivity {
 	}
 
 	public void showAndHideGroup(final ColleagueListItem entity) {
-		MainActivity.cachedThreadPool.execute(new Runnable() {
+		searchHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				boolean isShow = entity.getIsShow();
@@ -1029,7 +1030,7 @@ public class ColleagueInfoList extends BaseActivity {
 	}
 
 	public void chooseAllSubColleague(final ColleagueListItem entity) {
-		MainActivity.cachedThreadPool.execute(new Runnable() {
+		searchHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				boolean isChecked = entity.getIsChecked();
@@ -1097,6 +1098,9 @@ public class ColleagueInfoList extends BaseActivity {
 			DownloadHelper.safeClose(out);
 		}
 		if (!success) {
+			if (out != null) {
+				new File(user.getLocaHeadFile()).delete();
+			}
 			return;
 		}
 		Message msg = searchHandler.obtainMessage();
