@@ -113,7 +113,7 @@ public class Complaint extends BaseActivity {
                                     Message msg = submitHandler.obtainMessage();
                                     Bundle b = new Bundle();
                                     msg.what = 1;
-                                    b.putString("signInInfo", e.getMessage());
+                                    b.putString("Info", e.getMessage());
                                     msg.setData(b);
                                     msg.sendToTarget();
                                 }
