@@ -145,13 +145,13 @@ public class GroupDetails extends BaseActivity {
                         title.setText("接收消息成员(" + personNum + "人)");
 
                         //移除自身
-                        String ss=customGroupUserIds.toString().replace(CurrentUser.getUserId()+",","");
+                        String ss=removeId(customGroupUserIds.toString(), CurrentUser.getUserId());
                         customGroupUserIds=new StringBuilder();
                         customGroupUserIds.append(ss);
                         //发送移除群组成员广播
                         OfflineMsgHelper.sendCmdBroadCast(GroupDetails.this,customGroupUserIds.toString().substring(0,customGroupUserIds.length()-1),"RemoveCustomGroupPerson#" + cgi.groupId + "#" + longClickEntity.getUserId() +"#" + currentChatToUserId);
                         //发送之后，移除被删成员
-                        String s=customGroupUserIds.toString().replace(longClickEntity.getUserId()+",","");
+                        String s=removeId(customGroupUserIds.toString(), String.valueOf(longClickEntity.getUserId()));
                         customGroupUserIds=new StringBuilder();
                         customGroupUserIds.append(s);
                         break;
@@ -199,7 +199,7 @@ public class GroupDetails extends BaseActivity {
 
         //通知检测
         String senitivePerson= ConfigHelper.getUserGroupNotifyParam(GroupDetails.this);
-        if(senitivePerson.contains(currentChatToUserId)){
+        if((","+senitivePerson).contains(","+currentChatToUserId+",")){
             gourpNotify.setChecked(true);
         }else{
             gourpNotify.setChecked(false);
@@ -215,7 +215,7 @@ public class GroupDetails extends BaseActivity {
                        ConfigHelper.setUserGroupNotifyParam(GroupDetails.this, existedNotify + currentChatToUserId + ",");
                    }
                }else{
-                   existedNotify=existedNotify.replace(currentChatToUserId+",","");
+                   existedNotify=removeId(existedNotify, currentChatToUserId);
                    ConfigHelper.setUserGroupNotifyParam(GroupDetails.this, existedNotify);
                }
             }
@@ -236,7 +236,7 @@ public class GroupDetails extends BaseActivity {
         }
         title.setText("接收消息成员(" + personNum + "人)");
 
-        if (CurrentChatToUser.getNotifyId()>=Integer.parseInt(getString(R.string.app_team_message_start_id))) {
+        if (CurrentChatToUser.getNotifyId()>=Integer.parseInt(getString(R.string.app_team_message_start_id)) && cgi != null) {
             if (cgi.managerUserId == Integer.parseInt(CurrentUser.getUserId())) {
                 lstGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
@@ -363,6 +363,10 @@ public class GroupDetails extends BaseActivity {
         }
         mAdapter = new ListGroupPersonViewAdapter(GroupDetails.this, mDataArrays);
         lstGrid.setAdapter(mAdapter);
+    }
+
+    private static String removeId(String ids, String id) {
+        return (","+ids).replace(","+id+",", ",").substring(1);
     }
 
     private void viewPersonDetails(GroupPersonItem tempEntity) {
@@ -725,6 +729,7 @@ public class GroupDetails extends BaseActivity {
         }else {
 
             ArrayList<CustomGroupPeopleInfo> colInfos=new ArrayList<>();
+            final ArrayList<GroupPersonItem> newItems=new ArrayList<>();
             //插入群成员
             for (int i = 0; i < cobjs.length; i++) {
                 ColleagueListItem newItem = (ColleagueListItem) cobjs[i];
@@ -733,8 +738,7 @@ public class GroupDetails extends BaseActivity {
                 tempEntity.setName(newItem.getName());
                 tempEntity.setLocalHeadFile(userHeadPicCache +
                         newItem.getUserId() + getString(R.string.user_head_extension));
-                mDataArrays.add(tempEntity);
-                personNum++;
+                newItems.add(tempEntity);
 
                 //提交后，存储进数据库
                 CustomGroupPeopleInfo cpiInfo = new CustomGroupPeopleInfo();
@@ -746,6 +750,13 @@ public class GroupDetails extends BaseActivity {
             }
             //入库
             DBManager.getInstance(GroupDetails.this).addCustomGroupPeople(colInfos);
+            processHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mDataArrays.addAll(newItems);
+                    personNum += newItems.size();
+                }
+            });
 
             processHandler.sendEmptyMessage(2);
         }
