@@ -98,7 +98,7 @@ public class LiftLocationReportActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // A tap before the first location fix leaves currentMyLocation null. The put below
-                // then throws, and this catch only dismisses the progress dialog.
+                // then throws, and the catch dismisses the progress dialog and shows the failure toast.
                 try {
                     final String liftId = liftIdText.getText().toString();
                     final String liftName = liftNameText.getText().toString();
@@ -153,12 +153,26 @@ public class LiftLocationReportActivity extends BaseActivity {
                             if(mainPd != null)
                                 mainPd.dismiss();
                             e.printStackTrace();
+                            LiftLocationReportActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(LiftLocationReportActivity.this,
+                                    "上报失败！", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
 
                         @Override
                         public void onResponse(final Response response) throws IOException {
                             // OkHttp calls back off the main thread, so the dialog and the toasts
                             // are handled on the UI thread.
+                            String body = null;
+                            try {
+                                body = response.body().string();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            final String serverReturnString = body;
                             LiftLocationReportActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -166,7 +180,6 @@ public class LiftLocationReportActivity extends BaseActivity {
                                         if(mainPd != null)
                                             mainPd.dismiss();
 
-                                        String serverReturnString = response.body().string();
                                         JSONObject serverReturnObject = new JSONObject(serverReturnString);
                                         // Success only when the reply parses as JSON with a true
                                         // Result field. Anything else, including a parse error,
@@ -188,6 +201,8 @@ public class LiftLocationReportActivity extends BaseActivity {
                 }catch (Exception e){
                     if(mainPd != null)
                         mainPd.dismiss();
+                    Toast.makeText(LiftLocationReportActivity.this,
+                            "上报失败！", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -264,14 +279,16 @@ public class LiftLocationReportActivity extends BaseActivity {
     @Override
     protected void onPause() {
         //页面暂停时，让地图也暂停
-        mMapView.onPause();
+        if (mMapView != null)
+            mMapView.onPause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         //页面恢复时，让地图也恢复
-        mMapView.onResume();
+        if (mMapView != null)
+            mMapView.onResume();
         super.onResume();
     }
 
@@ -283,9 +300,12 @@ public class LiftLocationReportActivity extends BaseActivity {
             mLocationClient.stop();
         }
         //关闭定位图层
-        mBaiduMap.setMyLocationEnabled(false);
-        mMapView.onDestroy();
-        mMapView = null;
+        if (mBaiduMap != null)
+            mBaiduMap.setMyLocationEnabled(false);
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
         super.onDestroy();
     }
 
