@@ -243,6 +243,7 @@ public class UserOverWorkAudit extends BaseActivity {
 					mainPd.dismiss();
 					Intent data2 = new Intent();
 					data2.putExtra("sptype", isPass ? "审批通过" : "审批不通过");
+					data2.putExtra("leftCount", leftCount);
 					setResult(Activity.RESULT_OK, data2);
 					UserOverWorkAudit.this.finish();
 					break;
