@@ -176,6 +176,14 @@ public class UserOverWorkAuditList extends BaseActivity {
                             ll_List.setVisibility(View.VISIBLE);
                             ll_Hint.setVisibility(View.GONE);
                         } else {
+                            tv_qyear.setText(queryyear + "年");
+                            tv_qmonth.setText(querymonth + "月");
+                            ll_pending.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+                            ll_successPend.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+                            ll_failurePned.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+                            tv_pending.setText("0");
+                            tv_successpend.setText("0");
+                            tv_failurepend.setText("0");
                             ll_Hint.setVisibility(View.VISIBLE);
                             ll_List.setVisibility(View.GONE);
                         }
@@ -415,6 +423,7 @@ public class UserOverWorkAuditList extends BaseActivity {
         HttpURLConnection conn = null;
 
         Boolean result = false;
+        List<Integer> tjResult = null;
 
         try {
             URL url = new URL(ConfigHelper.getServerWebRoot(UserOverWorkAuditList.this)
@@ -508,13 +517,14 @@ public class UserOverWorkAuditList extends BaseActivity {
             // 处理服务器返回的内容内容为JSON对象
             if (response_code == 200
                     && content_json.getBoolean("Result")) {
-                listtj.clear();
+                List<Integer> tj = new ArrayList<>();
                 int Pending = content_json.getInt("Pending");
                 int FailurePend = content_json.getInt("FailurePend");
                 int SuccessPend = content_json.getInt("SuccessPend");
-                listtj.add(Pending);
-                listtj.add(SuccessPend);
-                listtj.add(FailurePend);
+                tj.add(Pending);
+                tj.add(SuccessPend);
+                tj.add(FailurePend);
+                tjResult = tj;
                 result = true;
             }
         } catch (Exception e) {
@@ -528,6 +538,7 @@ public class UserOverWorkAuditList extends BaseActivity {
 
         Message msg = searchAttendanceListHandler.obtainMessage();
         msg.what = 2;
+        msg.obj = tjResult;
         Bundle bundle = new Bundle();
         bundle.putInt("sType", searchType);
         msg.setData(bundle);
@@ -626,6 +637,7 @@ public class UserOverWorkAuditList extends BaseActivity {
                         break;
                     case 2:
                         //更新统计数字
+                        listtj = (List<Integer>) msg.obj;
                         tv_Select1.setVisibility(View.GONE);
                         tv_Select2.setVisibility(View.GONE);
                         tv_Select3.setVisibility(View.GONE);
