@@ -251,10 +251,13 @@ public class UserOverWorkSignIn extends BaseActivity {
                 ConfigHelper.setUserSignInWorkPlaceIndex(UserOverWorkSignIn.this, position);
                 //默认关闭签到签退按钮
                 mBtnSignIn.setEnabled(false);
-                // 动态添加覆盖物
-                renderOverlay();
-                // 移动到选择的地点位置
-                moveToSelectedWorkPlace();
+                //地图在取得权限后才加载，加载时再绘制所选地点
+                if (mBaiduMap != null) {
+                    // 动态添加覆盖物
+                    renderOverlay();
+                    // 移动到选择的地点位置
+                    moveToSelectedWorkPlace();
+                }
                 // 渲染今天的签到记录
                 renderTodaySignInRecord();
             }
@@ -311,6 +314,7 @@ public class UserOverWorkSignIn extends BaseActivity {
                 &&(getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             initMap();
         }else{
+            closeMe=false;
             requestPermissions(new String[]{
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -380,11 +384,16 @@ public class UserOverWorkSignIn extends BaseActivity {
         option.setScanSpan(1000);
         mLocClient.setLocOption(option);
         mLocClient.start();
+        if (currentSelectedWorkPlace != null) {
+            renderOverlay();
+            moveToSelectedWorkPlace();
+        }
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_CONTACT) {
+            closeMe=true;
             // 检查是否全部授权
             boolean isAllGranted=true;
             for (int grantResult : grantResults) {
@@ -1506,7 +1515,7 @@ public class UserOverWorkSignIn extends BaseActivity {
 
     @Override
     protected void onPause() {
-        mMapView.onPause();
+        if (mMapView != null) mMapView.onPause();
         super.onPause();
         if(closeMe){
             finish();
@@ -1514,7 +1523,7 @@ public class UserOverWorkSignIn extends BaseActivity {
     }
     @Override
     protected void onResume() {
-        mMapView.onResume();
+        if (mMapView != null) mMapView.onResume();
         super.onResume();
     }
     @Override
@@ -1524,8 +1533,8 @@ public class UserOverWorkSignIn extends BaseActivity {
             mLocClient.stop();
         }
         // 关闭定位图层
-        mBaiduMap.setMyLocationEnabled(false);
-        mMapView.onDestroy();
+        if (mBaiduMap != null) mBaiduMap.setMyLocationEnabled(false);
+        if (mMapView != null) mMapView.onDestroy();
         mMapView = null;
         bdA.recycle();
         if(this.mainPd!=null){
