@@ -1063,6 +1063,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 						"CLOCK_OFF",
 						0,
 						0));
+				signInSignOut = "签退";
 			} 
 		}
 		signInToServer(allRecord.toString(), signInSignOut);
@@ -1280,6 +1281,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
             if (responseCode == 200 && Boolean.parseBoolean(responseFields[0])){
             	isSignInSuccess = true;
             	JSONArray allRecord = new JSONArray(allSignIndata);
+            	final ArrayList<WorkSignInRecordData> newRecords = new ArrayList<WorkSignInRecordData>();
             	for(int i = 0; i < allRecord.length(); i++){
             		WorkSignInRecordData workSignInRecordData = new WorkSignInRecordData();
             		JSONObject eachSignInRecord = allRecord.getJSONObject(i);
@@ -1287,9 +1289,15 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
             		workSignInRecordData.signInDate = eachSignInRecord.getString("signInDate");
             		workSignInRecordData.signInIndex = eachSignInRecord.getInt("signInIndex");
             		workSignInRecordData.signInState = eachSignInRecord.getString("signInState");
-            		mCurrentSelectedPlaceSignInRecordData.add(workSignInRecordData);
-            		mWorkSignInRecordData.add(workSignInRecordData);
+            		newRecords.add(workSignInRecordData);
             	}
+            	signInHandler.post(new Runnable() {
+            		@Override
+            		public void run() {
+            			mCurrentSelectedPlaceSignInRecordData.addAll(newRecords);
+            			mWorkSignInRecordData.addAll(newRecords);
+            		}
+            	});
             }
     	}	
     	catch (Exception ex) {
