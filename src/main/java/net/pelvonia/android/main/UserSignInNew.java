@@ -304,6 +304,7 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
                 | getApplicationContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 | getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
+            closeMe = false;
             requestPermissions(
                     new String[]{Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -323,6 +324,7 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1001) {
+            closeMe = true;
             boolean obtainPermission = true;
             int size = grantResults.length;
             for (int i = 0; i < size; i++) {
@@ -1051,12 +1053,16 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
                 JSONArray singInData = new JSONArray(signInParam);
                 for (int i = 0; i < singInData.length(); i++) {
                     JSONObject jo = singInData.getJSONObject(i);
-                    WorkSignInRecordData data = new WorkSignInRecordData();
+                    final WorkSignInRecordData data = new WorkSignInRecordData();
                     data.signInPlace = jo.getString("signInPlace");
                     data.signInDate = jo.getString("signInDate");
                     data.signInIndex = jo.getInt("signInIndex");
                     data.signInState = jo.getString("signInState");
-                    mWorkSignInRecordData.add(data);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            mWorkSignInRecordData.add(data);
+                        }
+                    });
                 }
             } else {
                 errMsg = rspItms[1];
