@@ -415,7 +415,7 @@ public class NoteToWorkPlan extends BaseActivity {
 				chooseNames.append(colleagueInfo.realName).append("、");
 			}
 			txtChoosedPerson.setText(chooseNames.toString().substring(0,
-					chooseNames.length() - 1));
+					Math.max(0, chooseNames.length() - 1)));
 		}
 		btnChoosedPerson = (Button) findViewById(R.id.btnChoosePerson);
 		txtUploadState = (TextView) findViewById(R.id.tv_uploadState);
@@ -736,6 +736,8 @@ public class NoteToWorkPlan extends BaseActivity {
 						.append("\r\n").toString().getBytes("UTF-8");
 				endData = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8");
 				final ArrayList<OpenForReadResult> openForReadList = new ArrayList<OpenForReadResult>();
+				OutputStream attachOutputStream = null;
+				try {
 				final StringBuilder contentDataLineBuild = new StringBuilder();
 				int k = 0;
 				totalFileCount = mChoosedFileArrays.size();
@@ -809,9 +811,6 @@ public class NoteToWorkPlan extends BaseActivity {
 
 				conn.connect();
 
-				OutputStream attachOutputStream = null;
-
-				try {
 					attachOutputStream = conn.getOutputStream();
 					attachOutputStream.write(promptln);
 					totalBytes += promptln.length;
@@ -1171,6 +1170,12 @@ public class NoteToWorkPlan extends BaseActivity {
 		}
 
 		if (!result) {
+			Message msg = processHandler.obtainMessage();
+			Bundle bundle = new Bundle();
+			bundle.putString("signInInfo", "任务计划数据加载失败");
+			msg.setData(bundle);
+			msg.what = 3;
+			msg.sendToTarget();
 			return;
 		} else {
 			Message msg = processHandler.obtainMessage();
@@ -1364,6 +1369,7 @@ public class NoteToWorkPlan extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopVoice();
 		super.onDestroy();
 	}
 }
