@@ -127,6 +127,11 @@ public class AppOverSeasList extends BaseActivity {
 					}
 					else
 					{
+						MainActivity.cachedThreadPool.execute(new Runnable(){
+							public void run(){
+								initMySeasTjInfo();
+							}
+						});
 						ll_Hint.setVisibility(View.VISIBLE);
 						ll_List.setVisibility(View.GONE);
 					}
@@ -752,11 +757,12 @@ public class AppOverSeasList extends BaseActivity {
 				int tj2 = jsonObject.getInt("SuccessPend");
 				int tj3 = jsonObject.getInt("FailurePend");
 				int tj4  = jsonObject.getInt("Apply");
-				listtj.clear();
-				listtj.add(tj1);
-				listtj.add(tj2);
-				listtj.add(tj3);
-				listtj.add(tj4);			
+				List<Integer> tj = new ArrayList<Integer>();
+				tj.add(tj1);
+				tj.add(tj2);
+				tj.add(tj3);
+				tj.add(tj4);
+				listtj = tj;
 				isSuccess = true;
 			}
 		} catch (Exception e) {
