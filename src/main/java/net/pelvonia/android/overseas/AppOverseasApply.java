@@ -205,6 +205,12 @@ public class AppOverseasApply extends BaseActivity{
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		mLocClient.stop();
+		super.onDestroy();
+	}
+
 	/**
 	 * 选择时间
 	 */
@@ -738,7 +744,7 @@ public class AppOverseasApply extends BaseActivity{
 					}
 				}
 			}
-			if (location.getLocType() == 161) {// 161：网络定位结果
+			if (location.getLocType() == 161 || location.getLocType() == BDLocation.TypeGpsLocation) {// 161：网络定位结果，61：GPS定位结果
 				mCurrentPosition = location.getAddrStr();
 				lat = String.valueOf(currentMyLocation.latitude);
 				lng = String.valueOf(currentMyLocation.longitude);
