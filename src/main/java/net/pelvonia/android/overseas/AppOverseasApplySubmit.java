@@ -325,6 +325,7 @@ public class AppOverseasApplySubmit extends BaseActivity {
                     break;
                 case 2:
                     pdg.dismiss();
+                    Toast.makeText(AppOverseasApplySubmit.this, "数据加载失败，请稍后重试", Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;
@@ -668,6 +669,7 @@ public class AppOverseasApplySubmit extends BaseActivity {
                     Toast.makeText(AppOverseasApplySubmit.this, msg.getData().getString("overseasInfo"), Toast.LENGTH_LONG).show();
                     pdg.dismiss();
                     Intent intentResult = new Intent();
+                    intentResult.putExtra("overseasParam", overSeasParam);
                     setResult(RESULT_OK,
                             intentResult);
                     finish();
