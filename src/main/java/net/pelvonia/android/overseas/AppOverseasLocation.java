@@ -206,6 +206,14 @@ public class AppOverseasLocation extends BaseActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // 在activity执行onDestroy时执行mMapView.onDestroy()，并回收图标资源
+        mMapView.onDestroy();
+        bdA.recycle();
+        super.onDestroy();
+    }
+
     //消息处理
     @SuppressLint("HandlerLeak")
     private Handler searchListHandler = new Handler() {
