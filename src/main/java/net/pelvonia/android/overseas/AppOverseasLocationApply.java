@@ -196,6 +196,12 @@ public class AppOverseasLocationApply extends BaseActivity {
         mMapView.onResume();
         super.onResume();
     }  
+	@Override
+	protected void onDestroy() {
+		// MapView的生命周期与Activity同步，当activity销毁时需调用MapView.onDestroy()
+		mMapView.onDestroy();
+		super.onDestroy();
+	}
 	
 	/**
 	 * One marker bitmap shared by every marker this Activity adds.
