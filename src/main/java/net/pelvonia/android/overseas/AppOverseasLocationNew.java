@@ -182,6 +182,14 @@ public class AppOverseasLocationNew extends BaseActivity {
         super.onResume();
     }  
 	
+	@Override
+	protected void onDestroy() {
+		// MapView的生命周期与Activity同步，当activity销毁时需调用MapView.onDestroy()
+		mMapView.onDestroy();
+		bdA.recycle();
+		super.onDestroy();
+	}
+	
 	/**
 	 * One marker bitmap shared by every marker this Activity adds.
 	 */
