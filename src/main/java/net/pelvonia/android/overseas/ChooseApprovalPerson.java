@@ -136,7 +136,7 @@ public class ChooseApprovalPerson extends BaseActivity {
 				// An empty box restores the full list, and any other text filters it. Filters go
 				// to the single-thread pool, so passes run one at a time in the order typed.
 				if (txtSearch.getText().toString().equals("")) {
-					MainActivity.cachedThreadPool.execute(new Runnable() {
+					MainActivity.singleThreadPool.execute(new Runnable() {
 						@Override
 						public void run() {
 							initData(true);
@@ -223,7 +223,7 @@ public class ChooseApprovalPerson extends BaseActivity {
 			// A bad id, such as an empty piece from splitting an empty string, throws in parseInt;
 			// items added before it stay in both lists and initData still sends message 1.
 			ex.printStackTrace();
-			searchHandler.sendEmptyMessage(2);
+			searchHandler.sendEmptyMessage(8);
 		}
 	}
 
@@ -402,6 +402,8 @@ public class ChooseApprovalPerson extends BaseActivity {
 			msg.setData(bundle);
 			msg.what = 7;
 			msg.sendToTarget();
+		} else if (fos != null) {
+			new File(item.getLocaHeadFile()).delete();
 		}
 	}
 
