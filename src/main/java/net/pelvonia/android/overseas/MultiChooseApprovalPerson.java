@@ -201,7 +201,7 @@ public class MultiChooseApprovalPerson extends BaseActivity {
                 if (txtSearch.getText().toString().equals("")) {
                     // An empty box restores the full list through initData(true), which copies the
                     // master list back and recounts.
-                    MainActivity.cachedThreadPool.execute(new Runnable() {
+                    MainActivity.singleThreadPool.execute(new Runnable() {
                         @Override
                         public void run() {
                             initData(true);
@@ -279,10 +279,16 @@ public class MultiChooseApprovalPerson extends BaseActivity {
                     ) {
                 if(id.equals(CurrentUser.getUserId())) continue;
 
-                // Integer.parseInt throws on a non-numeric ID, and so does a null colleague on the
-                // next lines; the catch below then posts message 2, and the remaining IDs are
-                // skipped.
-                ColleagueInfo colleague = DBManager.getInstance(this).queryColleagueByUserId(Integer.parseInt(id));
+                // A non-numeric ID, or one with no local colleague record, is skipped, and the
+                // remaining IDs are still loaded.
+                ColleagueInfo colleague;
+                try {
+                    colleague = DBManager.getInstance(this).queryColleagueByUserId(Integer.parseInt(id));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    continue;
+                }
+                if (colleague == null) continue;
                 ColleagueListItem entity = new ColleagueListItem();
                 // 列表显示模式:child
                 entity.setDisplayMode(2);
@@ -550,6 +556,9 @@ public class MultiChooseApprovalPerson extends BaseActivity {
 
         // 下载失败则不需要刷新
         if (!isDownload) {
+            if (fos != null) {
+                new File(item.getLocaHeadFile()).delete();
+            }
             return;
         }
 
