@@ -297,10 +297,10 @@ public class UserOverSeasAudit extends BaseActivity {
                                 Toast.LENGTH_LONG).show();
                         break;
                     case 2:
+                        Bundle dataB = msg.getData();
+                        Toast.makeText(UserOverSeasAudit.this, dataB.getString("overSeasInfo"),
+                                Toast.LENGTH_LONG).show();
                         if (AuditProcessState == 0) {
-                            Bundle dataB = msg.getData();
-                            Toast.makeText(UserOverSeasAudit.this, dataB.getString("overSeasInfo"),
-                                    Toast.LENGTH_LONG).show();
 
                             String resultStr = isPass ? "通过了" : "拒绝了";
                             String resultMessage = CurrentUser.getUserRealName() + " " + resultStr
@@ -328,8 +328,8 @@ public class UserOverSeasAudit extends BaseActivity {
                                                 + resultMessageUs);
                             }
 
-                            mainPd.dismiss();
                         }
+                        mainPd.dismiss();
                         Intent intent = new Intent();
                         setResult(RESULT_OK, intent);
                         finish();
@@ -337,7 +337,7 @@ public class UserOverSeasAudit extends BaseActivity {
                     case 3:
                         tv_submitTime.setText(strToDate(currentApplyItem.applySubmitDate));
                         tv_ApplyMessage.setText(currentApplyItem.applyUserName + "提交了申请。");
-                        if (!NoAudit.contains(CurrentUser.getUserId())) {
+                        if (!("," + NoAudit.replace("|", "") + ",").contains("," + CurrentUser.getUserId() + ",")) {
                             tv_Submit.setVisibility(View.GONE);
                             rl_choose.setVisibility(View.GONE);
                             rl_Reason.setVisibility(View.GONE);
@@ -815,7 +815,12 @@ public class UserOverSeasAudit extends BaseActivity {
             e.printStackTrace();
         }
         if (!isSubmitSuccessful) {
-            submitHandler.sendEmptyMessage(2);
+            Message statusMsg = submitHandler.obtainMessage();
+            Bundle b = new Bundle();
+            statusMsg.what = 1;
+            b.putString("overSeasInfo", "加载审批流程失败，请重试");
+            statusMsg.setData(b);
+            statusMsg.sendToTarget();
         } else {
             submitHandler.sendEmptyMessage(0);
             Message statusMsg = submitHandler.obtainMessage();
