@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -171,8 +172,10 @@ public class UserOverSeasAuditList extends BaseActivity {
                         pd.show();
                         break;
                     case 1:// 重新显示列表
-                        mDataArrays.clear();
-                        mDataArrays.addAll((ArrayList<OverSeasApplicationItem>) msg.obj);
+                        synchronized (mDataArrays) {
+                            mDataArrays.clear();
+                            mDataArrays.addAll((ArrayList<OverSeasApplicationItem>) msg.obj);
+                        }
                         if (IsEmpty == 1) {
                             mAdapter = new ListOverSeasApplicationViewAdapter(UserOverSeasAuditList.this, mDataArrays);
                             listApplication.setAdapter(mAdapter);
@@ -193,6 +196,7 @@ public class UserOverSeasAuditList extends BaseActivity {
                             ll_List.setVisibility(View.VISIBLE);
                             ll_Hint.setVisibility(View.GONE);
                         } else {
+                            searchAttendanceListHandler.obtainMessage(2, Arrays.asList(0, 0, 0, 0)).sendToTarget();
                             ll_Hint.setVisibility(View.VISIBLE);
                             ll_List.setVisibility(View.GONE);
                         }
@@ -223,6 +227,7 @@ public class UserOverSeasAuditList extends BaseActivity {
                         pd.show();
                         break;
                     case 2:
+                        listtj = (List<Integer>) msg.obj;
                         tv_Select1.setVisibility(View.GONE);
                         tv_Select2.setVisibility(View.GONE);
                         tv_Select3.setVisibility(View.GONE);
@@ -610,7 +615,7 @@ public class UserOverSeasAuditList extends BaseActivity {
                         item.overSeasExpectEndTime = jsonApplication.getString("OVERSEASEXPECTENDTIME");
                         item.IsOver = jsonApplication.getInt("ISOVER");
                         item.ApprovalID = jsonApplication.getString("APPROVALID");
-                        if (item.ApprovalID.contains(String.valueOf(CurrentUser.getUserId())) && item.overSeasState.equals("审批中")) {
+                        if (Arrays.asList(item.ApprovalID.split("\\D+")).contains(String.valueOf(CurrentUser.getUserId())) && item.overSeasState.equals("审批中")) {
                             item.overSeasState = "我已审批";
                             item.ApprovalSlef = "审批中|我已审批";
                             item.ApprovalSlefcount = 1;
@@ -648,6 +653,7 @@ public class UserOverSeasAuditList extends BaseActivity {
     private void initMySeasAuditTjInfo(int sType) {
         // 请求是否成功的标识变量
         boolean bResult = false;
+        List<Integer> listtj = new ArrayList<Integer>();
         try {
             // 定义发送的URL
             URL url = new URL(ConfigHelper.getServerWebRoot(this)
@@ -732,11 +738,13 @@ public class UserOverSeasAuditList extends BaseActivity {
                 int FailurePend = jsonResult.getInt("FailurePend");// 审批不通过
                 int Apply = jsonResult.getInt("Apply");// 我已审批
                 int Pending = 0;// 审批中
-                for (int i = 0; i < mDataArrays.size(); i++) {
-                    if (mDataArrays.get(i).overSeasState.equals("审批中"))
-                        Pending += 1;
-                    if (mDataArrays.get(i).overSeasState.equals("我已审批"))
-                        Apply += 1;
+                synchronized (mDataArrays) {
+                    for (int i = 0; i < mDataArrays.size(); i++) {
+                        if (mDataArrays.get(i).overSeasState.equals("审批中"))
+                            Pending += 1;
+                        if (mDataArrays.get(i).overSeasState.equals("我已审批"))
+                            Apply += 1;
+                    }
                 }
                 listtj.add(Pending);
                 listtj.add(SuccessPend);
@@ -753,6 +761,7 @@ public class UserOverSeasAuditList extends BaseActivity {
         } else {
             Message msg = searchAttendanceListHandler.obtainMessage();
             msg.what = 2;
+            msg.obj = listtj;
             Bundle data = new Bundle();
             data.putInt("sType", sType);
             msg.setData(data);
