@@ -121,13 +121,12 @@ public class UserOverSeasAuditNew extends BaseActivity
 						Toast.makeText(UserOverSeasAuditNew.this,info, Toast.LENGTH_LONG).show();
 					break;
 					case 2:
+						Bundle b2 = msg.getData();
+						String info2 = b2.getString("overSeasInfo");
+						Toast.makeText(UserOverSeasAuditNew.this, info2, Toast.LENGTH_LONG).show();
 						
 						if(AuditProcessState == 0)
 						{
-							Bundle b2 = msg.getData();
-							String info2 = b2.getString("overSeasInfo");
-							Toast.makeText(UserOverSeasAuditNew.this, info2, Toast.LENGTH_LONG).show();
-							
 							String passValue = isPass?"通过了":"拒绝了";
 							String decision = CurrentUser.getUserRealName()+" "+passValue+"您的外出申请。";
 							OfflineMsgHelper.sendCmdBroadCast(UserOverSeasAuditNew.this,String.valueOf(currentApplyItem.applyUserId),"ReceiveOverSeasAuditResultTask"+"#"+currentApplyItem.id+"#"+CurrentUser.getUserId()+"#"+decision);
@@ -162,7 +161,7 @@ public class UserOverSeasAuditNew extends BaseActivity
 						
 						//禁用提交按钮 ，审批说明
 						
-						if(NoAudit.contains(CurrentUser.getUserId()))
+						if(NoAudit.contains("|"+CurrentUser.getUserId()+"|"))
 						{
 							
 							//显示 审批信息
@@ -631,7 +630,7 @@ public class UserOverSeasAuditNew extends BaseActivity
 		{
 			names = names + c.realName + "、";
 		}
-		names = names.substring(0, names.length() - 1);
+		names = names.substring(0, Math.max(0, names.length() - 1));
 		
 		return names;
 	}
@@ -956,7 +955,11 @@ public class UserOverSeasAuditNew extends BaseActivity
 
 		if (success == false)
 		{
-			submitHandler.sendEmptyMessage(2);
+			Message failMsg = submitHandler.obtainMessage(1);
+			Bundle failData = new Bundle();
+			failData.putString("overSeasInfo", "加载审批信息失败，请重试");
+			failMsg.setData(failData);
+			failMsg.sendToTarget();
 			return;
 		}
 		
