@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -173,6 +174,7 @@ public class UserOverSeasInfo extends BaseActivity {
                     case 2:
                         /* 进度窗以错误内容关闭 */
                         pdg.dismiss();
+                        Toast.makeText(UserOverSeasInfo.this, "加载数据失败，请稍后重试。", Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
