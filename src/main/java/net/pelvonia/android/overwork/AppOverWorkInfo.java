@@ -20,8 +20,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -394,7 +396,7 @@ public class AppOverWorkInfo extends BaseActivity {
 					}
 
 					// 添加成功
-					tag = true;
+					tag = !lOverWorkInfo.isEmpty();
 				}
 			}
 
@@ -414,7 +416,8 @@ public class AppOverWorkInfo extends BaseActivity {
 
 	public static String dateToStrLong(String dates) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return formatter.format(dates);
+		Date date = formatter.parse(dates, new ParsePosition(0));
+		return date == null ? dates : formatter.format(date);
 	}
 
 }
