@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -250,12 +251,23 @@ public class AppOverWorkList extends BaseActivity {
 						else{
 							
 							ll_HintEmpty.setVisibility(View.VISIBLE);
+							tv_qyear.setText(queryyear+"年");
+							tv_qmonth.setText(querymonth+"月");
+							ll_pending.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+							ll_successPend.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+							ll_failurePned.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+							ll_over.setBackgroundColor(getResources().getColor(R.color.a_oa_attendance_overvieww_number_color));
+							tv_pending.setText("0");
+							tv_successpend.setText("0");
+							tv_failurepend.setText("0");
+							tv_over.setText("0");
 							ll_HintSumTime.setVisibility(View.GONE);
 							ll_List.setVisibility(View.GONE);
 						}						
 						pdg.dismiss();
 						break;
 					case 2:
+						List<Integer> listtj = AppOverWorkList.this.listtj;
 						tv_Select1.setVisibility(View.GONE);
 						tv_Select2.setVisibility(View.GONE);
 						tv_Select3.setVisibility(View.GONE);
@@ -294,6 +306,7 @@ public class AppOverWorkList extends BaseActivity {
 						break;
 					case 3:
 						pdg.dismiss();
+						Toast.makeText(AppOverWorkList.this, "加载加班数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 						break;
 					case 4:
 						String strType = "";
@@ -671,11 +684,12 @@ public class AppOverWorkList extends BaseActivity {
 					int failurePend = jsonRoot.getInt("FailurePend");
 					int successPend = jsonRoot.getInt("SuccessPend");
 					SumValidOverWorkTime = jsonRoot.getDouble("SumValidOverWorkTime");
-					listtj.clear();
-					listtj.add(pending);
-					listtj.add(successPend);
-					listtj.add(failurePend);
-					listtj.add(noPend);
+					List<Integer> tj = new ArrayList<Integer>();
+					tj.add(pending);
+					tj.add(successPend);
+					tj.add(failurePend);
+					tj.add(noPend);
+					listtj = tj;
 					
 					successful = true;
 			}			
