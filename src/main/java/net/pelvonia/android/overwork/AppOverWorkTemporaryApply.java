@@ -185,6 +185,13 @@ public class AppOverWorkTemporaryApply extends BaseActivity
 
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		mLocClient.stop();
+		super.onDestroy();
+	}
+
 
 
 	//选择开始时间
@@ -468,8 +475,13 @@ public class AppOverWorkTemporaryApply extends BaseActivity
 									Param.put("signInDateEnd", tv_expectEndTime.getText().toString());//结束日期
 									Param.put("signInPlace", "00000000-0000-0000-0000-000000000000");
 									Param.put("signInState", "临时");
-									Param.put("signInLat", String.valueOf(currentMyLocation.latitude));
-									Param.put("signInLng", String.valueOf(currentMyLocation.longitude));
+									LatLng loc = currentMyLocation;
+									if (loc == null)
+									{
+										throw new Exception("未获取到当前位置，请稍后再试");
+									}
+									Param.put("signInLat", String.valueOf(loc.latitude));
+									Param.put("signInLng", String.valueOf(loc.longitude));
 									Param.put("overWorkTime", tv_ApplySumDay.getText().toString());
 
 									Param.put("sendToUserId", currentSelectedPerson.userId);
