@@ -210,7 +210,6 @@ public class ScheduleRemindService extends Service {
 			if (remindList == null) {
 				remindList = new ArrayList<ScheduleRemindModel>();
 			}
-			remindList.clear();
 			ConnectivityManager manager = (ConnectivityManager) this
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
@@ -279,13 +278,16 @@ public class ScheduleRemindService extends Service {
 				if (sCode == 200) {
 					if (json.getBoolean("Result")) {
 						JSONArray jsonArray =  json.getJSONArray("ScheduleRemindList");
+						List<ScheduleRemindModel> newList = new ArrayList<ScheduleRemindModel>();
 						for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject JsonObj = jsonArray.getJSONObject(i);
 								ScheduleRemindModel remind = new ScheduleRemindModel(JsonObj,
 										getString(R.string.server_web_root));
-								remindList.add(remind);
+								newList.add(remind);
 						}
-						Collections.sort(remindList, new ScheduleRemindService.CompareList());
+						Collections.sort(newList, new ScheduleRemindService.CompareList());
+						remindList.clear();
+						remindList.addAll(newList);
 						result = 1;
 					}
 				}
