@@ -2433,9 +2433,12 @@ public class DBManager {
 			} else {
 				dbw = dbw();
 			}
-			dbw.execSQL(sql);
-			if (Boolean.parseBoolean(ctx.getString(R.string.app_sql_aways_close))) {
-				closeDB(dbw);
+			try {
+				dbw.execSQL(sql);
+			} finally {
+				if (Boolean.parseBoolean(ctx.getString(R.string.app_sql_aways_close))) {
+					closeDB(dbw);
+				}
 			}
 
 			Log.v("execSql: ", sql);
@@ -2456,9 +2459,12 @@ public class DBManager {
 			} else {
 				dbw = dbw();
 			}
-			dbw.execSQL(sql, bindArgs);
-			if (Boolean.parseBoolean(ctx.getString(R.string.app_sql_aways_close))) {
-				closeDB(dbw);
+			try {
+				dbw.execSQL(sql, bindArgs);
+			} finally {
+				if (Boolean.parseBoolean(ctx.getString(R.string.app_sql_aways_close))) {
+					closeDB(dbw);
+				}
 			}
 
 			Log.v("execSql: ", sql);
