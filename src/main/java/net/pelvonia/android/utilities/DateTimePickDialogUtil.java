@@ -136,7 +136,7 @@ public class DateTimePickDialogUtil implements DatePicker.OnDateChangedListener,
 			} 	    
 		} else {	
 			if (loc != -1) { 	
-				result = srcStr.substring(loc + 1, srcStr.length());	   
+				result = srcStr.substring(loc + pattern.length(), srcStr.length());	   
 			} 	    
 		}   
 		return result; 	
