@@ -37,6 +37,7 @@ public class DialogHistoryList extends BaseActivity {
    
 	private List<Map<String,Object>> listHistory;//历史记录
 	private String sType,qyear;//类型，年份
+	private String shownYear;//当前列表显示的年份
 	private TextView tv_qyear,tv_subyear,tv_addyear;//日期，跳转
 	private ProgressDialog pdg;//对话框
 	private ListView lsStatistical;//记录列表
@@ -123,6 +124,11 @@ public class DialogHistoryList extends BaseActivity {
 						pdg.show();
 					    //不break，继续执行case 1中的程序
 					case 1:
+						Object[] res = (Object[]) msg.obj;
+						if(!res[0].equals(qyear)) break;//不是当前查询年份的结果则忽略
+						shownYear = qyear;
+						listHistory = (List<Map<String,Object>>) res[1];
+						listOtherYear = (List<Integer>) res[2];
 						tv_qyear.setText(qyear+"年");
 			    		tv_subyear.setVisibility(View.GONE);
 						tv_addyear.setVisibility(View.GONE);
@@ -135,7 +141,7 @@ public class DialogHistoryList extends BaseActivity {
 						    					HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);		    				
 					    						String qmonth=String.valueOf(((HashMap<String, Object>) item).get("tv_monthAttendance").toString()).substring(0,2).replace("月", "");				    					
 						    					Intent intent = new Intent();
-						    					intent.putExtra("qyear", qyear);
+						    					intent.putExtra("qyear", shownYear);
 						    					intent.putExtra("qmonth", qmonth);
 						    					setResult(RESULT_OK,intent);
 						    					finish();
@@ -168,6 +174,8 @@ public class DialogHistoryList extends BaseActivity {
 						
 						break;		
 					case 2:
+						//当前年份加载失败时恢复为列表显示的年份
+						if(qyear.equals(msg.obj) && shownYear != null) qyear = shownYear;
 						//关闭对话框
 						pdg.dismiss();
 						break;
@@ -180,13 +188,16 @@ public class DialogHistoryList extends BaseActivity {
 	 private void initMyAttendanceHistoryList()
 	 {
 		  boolean getAttendanceDataSuccess = false;
+		  final String reqYear = qyear;
+		  List<Integer> otherYears = new ArrayList<Integer>();
+		  List<Map<String,Object>> loaded = null;
 		  try
 		  { 
 			  //获取网络路径，以及相关参数，配置相关参数，类型，服务器网址，用户ID
 			  //读取历史考勤列表数据
 			  URL url = new URL(ConfigHelper.getServerWebRoot(this) + 
 					  getResources().getString(R.string.server_get_history_list_handler) +
-					  "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + CurrentUser.getUserId() + "&qyear="+qyear+"&stype="+sType);
+					  "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + CurrentUser.getUserId() + "&qyear="+reqYear+"&stype="+sType);
 			  HttpURLConnection conn = null;			   
 			  if(ConfigHelper.getUseHttps(this))
 			  {
@@ -284,14 +295,13 @@ public class DialogHistoryList extends BaseActivity {
 		     		      
 		     		       attendance.add(map); //加载到加载的list中		     		      
 			    	   }
-			    	   listHistory=attendance;//保存到历史记录列表
+			    	   loaded=attendance;//保存到历史记录列表
 			    	   
 			    	   JSONArray jsonArray1 = new JSONArray(json_post.getString("AttendanceOtherHistoryList"));//获取其它年份的记录列表
-			    	   listOtherYear.clear();
 			    	   for(int i=0;i<jsonArray1.length();i++)
 			    	   {
 		  	               JSONObject json_node=jsonArray1.getJSONObject(i);//获取年份信息
-		  	               listOtherYear.add(json_node.getInt("YEAR"));
+		  	               otherYears.add(json_node.getInt("YEAR"));
 			    	   }
 			    	   getAttendanceDataSuccess=true;
 		    	   }
@@ -304,11 +314,12 @@ public class DialogHistoryList extends BaseActivity {
 		  //发送消息，显示加载的结果
 		  if(!getAttendanceDataSuccess) 
 		  {	          
-			  searchAttendanceListHandler.sendEmptyMessage(2);
+			  searchAttendanceListHandler.obtainMessage(2, reqYear).sendToTarget();
 			  return;
 		  }
 		  Message m = searchAttendanceListHandler.obtainMessage();
 		  m.what = 1;
+		  m.obj = new Object[]{reqYear, loaded, otherYears};
 		  m.sendToTarget();	
 	 }
 	
