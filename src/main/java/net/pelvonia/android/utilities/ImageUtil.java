@@ -11,8 +11,10 @@ import android.widget.ImageView;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.pelvonia.oa.R;
 
@@ -86,9 +88,14 @@ public class ImageUtil {
 			// The first pass reads only the size, so the stream is opened a second time for the
 			// real decode.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new BufferedInputStream(resolver
-					.openInputStream(uri), 16384), null,
-					options);
+			BufferedInputStream boundsStream = new BufferedInputStream(resolver
+					.openInputStream(uri), 16384);
+			try {
+				BitmapFactory.decodeStream(boundsStream, null,
+						options);
+			} finally {
+				closeQuietly(boundsStream);
+			}
 
 			// Halves while the halved width still reaches maxSize, so scale stays a power of two
 			// and only the width counts. Width 1000 with maxSize 300 gives scale 2 and a 500-wide
@@ -101,8 +108,21 @@ public class ImageUtil {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = scale;
 
-		return BitmapFactory.decodeStream(new BufferedInputStream(resolver
-				.openInputStream(uri), 16384), null,
-				options);
+		BufferedInputStream stream = new BufferedInputStream(resolver
+				.openInputStream(uri), 16384);
+		try {
+			return BitmapFactory.decodeStream(stream, null,
+					options);
+		} finally {
+			closeQuietly(stream);
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// nothing more can be done once the stream fails to close
+		}
 	}
 }
