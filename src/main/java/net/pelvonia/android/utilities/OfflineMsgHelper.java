@@ -172,25 +172,29 @@ public class OfflineMsgHelper {
 			JSONArray messages = new JSONArray(reply.getString("OfflineMessages"));
 			StringBuilder receivedIds = new StringBuilder();
 			for (int i = 0; i < messages.length(); i++) {
-				JSONObject msg = messages.getJSONObject(i);
-				final ChatMsgEntity entity = getChatMsgEntity(context, msg.getString("MsgId"), msg.getString("UserId"),
-						msg.getInt("NotifyId"), msg.getString("SendToUserId"), msg.getString("SendDate"),
-						msg.getString("RealName"), msg.optString("HeadUrl"), msg.getString("MsgContentType"),
-						msg.optString("MsgContent"), msg.optString("ResourceUrl"), msg.optString("AudioTime"),
-						ToolHelper.getChatModeBySendToUserId(context, msg.getInt("NotifyId")), true,
-						msg.optBoolean("AudioIsAutoPlay"));
-				if (entity.getMsgContentType() == ChatMsgEntity.IMsgContentType.IMCT_COMMAND) {
-					receiveCommand(context, entity.getText().split("#"));
-				} else {
-					// 选了翻译语言时文字消息先经服务器翻译，译文供朗读（extra的TTSTranslation）
-					TransUtils.trans(context, entity, new TransCallback() {
-						@Override
-						public void onResult() {
-							sendMsgToClient(context, entity, 0, entity.getExtra() == null ? "" : entity.getExtra());
-						}
-					});
+				try {
+					JSONObject msg = messages.getJSONObject(i);
+					final ChatMsgEntity entity = getChatMsgEntity(context, msg.getString("MsgId"), msg.getString("UserId"),
+							msg.getInt("NotifyId"), msg.getString("SendToUserId"), msg.getString("SendDate"),
+							msg.getString("RealName"), msg.optString("HeadUrl"), msg.getString("MsgContentType"),
+							msg.optString("MsgContent"), msg.optString("ResourceUrl"), msg.optString("AudioTime"),
+							ToolHelper.getChatModeBySendToUserId(context, msg.getInt("NotifyId")), true,
+							msg.optBoolean("AudioIsAutoPlay"));
+					if (entity.getMsgContentType() == ChatMsgEntity.IMsgContentType.IMCT_COMMAND) {
+						receiveCommand(context, entity.getText().split("#"));
+					} else {
+						// 选了翻译语言时文字消息先经服务器翻译，译文供朗读（extra的TTSTranslation）
+						TransUtils.trans(context, entity, new TransCallback() {
+							@Override
+							public void onResult() {
+								sendMsgToClient(context, entity, 0, entity.getExtra() == null ? "" : entity.getExtra());
+							}
+						});
+					}
+					receivedIds.append(receivedIds.length() > 0 ? "," : "").append(entity.getMsgId());
+				} catch (Exception e) {
+					Log.e(TAG, "getMyOfflineMessage", e);
 				}
-				receivedIds.append(receivedIds.length() > 0 ? "," : "").append(entity.getMsgId());
 			}
 			if (receivedIds.length() > 0) {
 				ToolHelper.postField(context, R.string.server_offline_message_received_handler, "",
