@@ -53,6 +53,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -191,6 +192,26 @@ public class ToolHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * 信任所有证书的SSLSocketFactory，只用于单个连接
+	 */
+	private static SSLSocketFactory trustAllSocketFactory() throws Exception {
+		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[] {};
+			}
+
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+		} };
+		SSLContext sc = SSLContext.getInstance("TLS");
+		sc.init(null, trustAllCerts, new java.security.SecureRandom());
+		return sc.getSocketFactory();
 	}
 
 	/**
@@ -349,11 +370,9 @@ public class ToolHelper {
 					+ "?key=" + ConfigHelper.getAppClientAccessServerKey()
 					+ "&uid=" + CurrentUser.getUserId() + query);
 			if (ConfigHelper.getUseHttps(context)) {
-				if (!Boolean.parseBoolean(context.getString(R.string.server_real_https))) {
-					trustAllHosts();
-				}
 				HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
 				if (!Boolean.parseBoolean(context.getString(R.string.server_real_https))) {
+					httpsConn.setSSLSocketFactory(trustAllSocketFactory());
 					httpsConn.setHostnameVerifier(DO_NOT_VERIFY);
 				}
 				conn = httpsConn;
