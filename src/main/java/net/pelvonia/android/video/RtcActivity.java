@@ -742,10 +742,18 @@ public class RtcActivity extends BaseListActivity implements WebRtcClient.RtcLis
 
 					inBuilder.setTicker("通话将保持在后台运行...");
 					inBuilder.setContentTitle("OA通话中...");
-					ColleagueInfo info = DBManager.getInstance(
-							getApplicationContext())
-							.queryColleagueByUserId(
-									Integer.parseInt(callingName));
+					ColleagueInfo info = null;
+					try
+					{
+						info = DBManager.getInstance(
+								getApplicationContext())
+								.queryColleagueByUserId(
+										Integer.parseInt(callingName));
+					}
+					catch (NumberFormatException e)
+					{
+						e.printStackTrace();
+					}
 					String callingContacterName = info == null ? ""
 							: info.realName;
 					inBuilder.setContentText("正在与" + callingContacterName + "进行通话中...");
@@ -786,7 +794,11 @@ public class RtcActivity extends BaseListActivity implements WebRtcClient.RtcLis
 		manager.cancel(19821201);
 
 		if (mMediaPlayer != null)
+		{
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 
 		if (client != null)
 		{
@@ -880,7 +892,6 @@ public class RtcActivity extends BaseListActivity implements WebRtcClient.RtcLis
 		// callee's startCam therefore happen once, while a caller calls startClient every time.
 		if (playVoice && !isCallReady)// 防止多次调用时重复播放
 		{
-			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer = MediaPlayer.create(this, R.raw.incomingcall);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.setLooping(true);
