@@ -103,6 +103,7 @@ public class AnnounceDetailsFragment extends Fragment {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				case 0:
+					if (getActivity() == null) break;
 					txtTitle.setText(announce.getVc_Title());
 					txtAnnounce.setText(Html.fromHtml(announce.getVc_Info()));
 					announceType.setText(getType(announce.getInt_DicID()));
@@ -257,7 +258,7 @@ public class AnnounceDetailsFragment extends Fragment {
 			if(source.contains("http")){
 				return null;
 			}else{
-				Pattern pattern = Pattern.compile("data:image[^(base64)]*base64,(.*)");
+				Pattern pattern = Pattern.compile("data:image[^,]*?base64,(.*)");
 				Matcher matcher = pattern.matcher(source);
 				if(matcher.matches()){
 					byte[] decodeArray = Base64.decode(matcher.group(1), Base64.DEFAULT);
@@ -689,6 +690,7 @@ public class AnnounceDetailsFragment extends Fragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			list = null;
 		}finally{
 			DownloadHelper.safeClose(out);
 			DownloadHelper.safeClose(in);
@@ -708,14 +710,18 @@ public class AnnounceDetailsFragment extends Fragment {
 				return downloadAttachList();
 			} catch (Exception e) {
 				e.printStackTrace();
-				return new ArrayList<AnnounceAttachItem>();
+				return null;
 			}
 		}
 
 		@Override
 		protected void onPostExecute(List<AnnounceAttachItem> result) {
 			try {
-				if(result.size() > 0){
+				if(result == null){
+					attachLayout.setVisibility(View.GONE);
+					Toast.makeText(getActivity(), "网络连接不可用，请稍后再试",
+							Toast.LENGTH_LONG).show();
+				}else if(result.size() > 0){
 					mDataArrays = new ArrayList<AnnounceAttachItem>();
 					mDataArrays.addAll(result);
 					attachLayout.setVisibility(View.GONE);
@@ -745,7 +751,7 @@ public class AnnounceDetailsFragment extends Fragment {
 	private void setTagA(){
 		String content = announce.getVc_Info();
 		
-		Pattern pattern = Pattern.compile("(<a.*href=\")(?!http)([^\"]*\")");
+		Pattern pattern = Pattern.compile("(<a[^>]*?href=\")(?!http)([^\"]*\")");
 		Matcher matcher = pattern.matcher(content);
 		while(matcher.find()){
 			String url = matcher.group(2);
@@ -798,7 +804,7 @@ public class AnnounceDetailsFragment extends Fragment {
 				File file = new File(fileUrl);//本地缓存文件
 				if (!file.exists()) {
 					String urlString = "";
-					if (imgUrl.toLowerCase().contains("http://")) {
+					if (imgUrl.toLowerCase().contains("http://") || imgUrl.toLowerCase().contains("https://")) {
 						urlString = imgUrl;
 					} else {
 						urlString = ConfigHelper.getServerWebRoot(getActivity()) + imgUrl;
@@ -831,6 +837,7 @@ public class AnnounceDetailsFragment extends Fragment {
 			bundle.putString("fileName", fileUrl);
 			msg.setData(bundle);
 			if(!success){
+				new File(fileUrl).delete();
 				msg.what = 0;
 				msg.sendToTarget();
 			}else{
