@@ -863,20 +863,26 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
         }
         // gif直接复制原文件
         if (mimeType.equalsIgnoreCase("image/gif")) {
+            InputStream inputStream = null;
+            FileOutputStream fos = null;
             try {
                 saveImgFile = saveImgFile.replace(".jpg", ".gif");
-                InputStream inputStream = ToolHelper.getInputStreamFromUriString(uriString, getActivity());
-                FileOutputStream fos = new FileOutputStream(saveImgFile);
+                inputStream = ToolHelper.getInputStreamFromUriString(uriString, getActivity());
+                fos = new FileOutputStream(saveImgFile);
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = inputStream.read(buf)) != -1) {
                     fos.write(buf, 0, len);
                 }
+                fos.close();
                 inputStream.close();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), "选取图片失败，请重试", Toast.LENGTH_SHORT).show();
+            } finally {
+                DownloadHelper.safeClose(inputStream);
+                DownloadHelper.safeClose(fos);
             }
             return false;
         }
@@ -1249,10 +1255,10 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
                         Message msg = uploadLogResourceHandler.obtainMessage();
                         msg.what = UPDATE_UPLOAD_STATUS;
                         Bundle b = new Bundle();
-                        b.putString("uploadedSize", totalBytesWritten * 100 / totalLength + "%");
+                        b.putString("uploadedSize", totalBytesWritten * 100L / totalLength + "%");
                         msg.setData(b);
                         msg.sendToTarget();
-                        Log.d(TAG, "当前进度 " + totalBytesWritten * 100 / totalLength + "%");
+                        Log.d(TAG, "当前进度 " + totalBytesWritten * 100L / totalLength + "%");
                     }
                     //数据结束符
                     out.write(footer);
@@ -1261,10 +1267,10 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
                     Message msg = uploadLogResourceHandler.obtainMessage();
                     msg.what = UPDATE_UPLOAD_STATUS;
                     Bundle b = new Bundle();
-                    b.putString("uploadedSize", totalBytesWritten * 100 / totalLength + "%");
+                    b.putString("uploadedSize", totalBytesWritten * 100L / totalLength + "%");
                     msg.setData(b);
                     msg.sendToTarget();
-                    Log.d(TAG, "当前进度 " + totalBytesWritten * 100 / totalLength + "%");
+                    Log.d(TAG, "当前进度 " + totalBytesWritten * 100L / totalLength + "%");
                 } finally {
                     DownloadHelper.safeClose(fileResult.inputStream);
                     DownloadHelper.safeClose(out);
@@ -1332,6 +1338,10 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
                 if (canPullData) {
                     currentPageIndex++;
                     mEntityList = downloadWorkPlanLogData(currentPageIndex);
+                    if (mEntityList == null) {
+                        currentPageIndex--;
+                        return null;
+                    }
                     if (mEntityList.size() > 0)
                         currentEarliestDate = mEntityList.get(mEntityList.size() - 1).opTime;
                 }
@@ -1345,7 +1355,9 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
         protected void onPostExecute(List<WorkPlanDetailsLogItem> result) {
             try {
                 ILoadingLayout mProxy = lstData.getLoadingLayoutProxy();
-                if (result.size() > 0) {
+                if (result == null) {
+                    Toast.makeText(getActivity(), "网络连接不可用，请稍后再试", Toast.LENGTH_SHORT).show();
+                } else if (result.size() > 0) {
                     mDataArrays.addAll(result);
                     mAdapter.notifyDataSetChanged();
                     mActualListView.setSelection(mActualListView.getBottom());
@@ -1409,6 +1421,13 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
             mDataArrays.clear();
             currentPageIndex = 1;
             ArrayList<WorkPlanDetailsLogItem> mLogList = downloadWorkPlanLogData(currentPageIndex);//获取执行情况
+            if (mLogList == null) {
+                m.what = SHOW_ERROR_INFO;
+                b.putString("errorInfo", "网络连接不可用，请稍后再试");
+                m.setData(b);
+                m.sendToTarget();
+                return;
+            }
             if (mLogList.size() > 0) {
                 mDataArrays.addAll(mLogList);
                 currentEarliestDate = mLogList.get(mLogList.size() - 1).opTime;//刷新时候设置获取的时间
@@ -1554,6 +1573,7 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return mResultList;
     }
@@ -1605,7 +1625,7 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
         FileOutputStream out = null;
         try {
             String uri;
-            if (sourceUrl.toLowerCase().contains("http://"))//绝对路径
+            if (sourceUrl.toLowerCase().contains("http://") || sourceUrl.toLowerCase().contains("https://"))//绝对路径
                 uri = sourceUrl;
             else //相对路径
                 uri = ConfigHelper.getServerWebRoot(getActivity()) + sourceUrl;
@@ -1630,6 +1650,9 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
         } finally {
             DownloadHelper.safeClose(in);
             DownloadHelper.safeClose(out);
+            if (!result && out != null) {
+                new File(saveFullPath).delete();
+            }
         }
         Message msg = downloadLogResourceHandler.obtainMessage();
         Bundle bd = new Bundle();
@@ -1669,7 +1692,14 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
                 voice_rcd_hint_tooshort.setVisibility(View.GONE);
                 mBtnRcd.setBackgroundResource(R.drawable.voice_rcd_btn_pressed1);
                 mBtnRcd.setText("松开 结束");
-                MediaPlayer.create(getActivity(), R.raw.talkroom_begin).start();
+                MediaPlayer beginPlayer = MediaPlayer.create(getActivity(), R.raw.talkroom_begin);
+                beginPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+                beginPlayer.start();
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (!isShosrt) {
@@ -1707,7 +1737,7 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
                 long intervalTime = Calendar.getInstance().getTimeInMillis();
                 flag = 1;
                 long time = (intervalTime - startVoiceT) / 1000;
-                if (time < 1.5) {
+                if (intervalTime - startVoiceT < 1500) {
                     isShosrt = true;
                     voice_rcd_hint_loading.setVisibility(View.GONE);
                     voice_rcd_hint_tooshort.setVisibility(View.VISIBLE);
