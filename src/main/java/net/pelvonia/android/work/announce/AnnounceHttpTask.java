@@ -199,7 +199,7 @@ public abstract class AnnounceHttpTask extends AsyncTask<Void, Void, ResultSet>{
 				}
 			}
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		return rs;
 	}
