@@ -321,6 +321,13 @@ public class AnnounceLogItemViewAdapter extends BaseAdapter {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            mHandler.removeCallbacks(mPollTask);
+            currentPlayingVoiceViewHolder.content
+                    .setCompoundDrawablesWithIntrinsicBounds(
+                            R.drawable.chatfrom_voice_playing, 0, 0, 0);
+            currentPlayingVoiceCount = 0;
+            playingVoiceEntity = null;
+            Toast.makeText(ctx, "语音播放失败", Toast.LENGTH_LONG).show();
         }
     }
 
