@@ -85,7 +85,7 @@ public class AnnounceMain extends BaseActivity
     //關鍵字查詢進行中標誌.
     private boolean isSearching = false;
     //是否可以繼續下拉分頁查詢.
-    private boolean canPullData = true;
+    private volatile boolean canPullData = true;
     //當前查詢結果中的最早發表時間.
     private String currentEarliestDate;
     //當前頁號.
@@ -270,15 +270,23 @@ public class AnnounceMain extends BaseActivity
 	{
 	    try
 	    {
-		if (canPullData)
+		synchronized (AnnounceMain.this)
 		{
-		    currentPageIndex++;
-		    ArrayList<AnnounceListItem> lst = downloadAnnounceData(currentPageIndex);
-		    if (lst.size() > 0)
+		    if (canPullData)
 		    {
-			currentEarliestDate = lst.get(lst.size() - 1).startTime;
+			currentPageIndex++;
+			ArrayList<AnnounceListItem> lst = downloadAnnounceData(currentPageIndex);
+			if (lst == null)
+			{
+			    currentPageIndex--;
+			    return null;
+			}
+			if (lst.size() > 0)
+			{
+			    currentEarliestDate = lst.get(lst.size() - 1).startTime;
+			}
+			return lst;
 		    }
-		    return lst;
 		}
 	    }
 	    catch (Exception e)
@@ -295,7 +303,11 @@ public class AnnounceMain extends BaseActivity
 	    try
 	    {
 		ILoadingLayout loading = lstData.getLoadingLayoutProxy();
-		if (result.size() > 0)
+		if (result == null)
+		{
+		    Toast.makeText(AnnounceMain.this, "加载失败，请稍后再试", Toast.LENGTH_SHORT).show();
+		}
+		else if (result.size() > 0)
 		{
 		    mDataArrays.addAll(result);
 		    mAdapter.notifyDataSetChanged();
@@ -347,14 +359,17 @@ public class AnnounceMain extends BaseActivity
 	    String networkType = networkInfo.getTypeName();
 	    if (networkInfo.isConnected() && (networkType.toLowerCase().equals("wifi") || networkType.toLowerCase().equals("mobile") || networkType.toLowerCase().equals("cellular")))
 	    {
-		canPullData = true;
-		mDataArraysTemp.clear();
-		currentPageIndex = 1;
-		ArrayList<AnnounceListItem> lst = downloadAnnounceData(currentPageIndex);
-		if (lst.size() > 0)
+		synchronized (AnnounceMain.this)
 		{
-		    mDataArraysTemp.addAll(lst);
-		    currentEarliestDate = lst.get(lst.size() - 1).startTime;
+		    canPullData = true;
+		    mDataArraysTemp.clear();
+		    currentPageIndex = 1;
+		    ArrayList<AnnounceListItem> lst = downloadAnnounceData(currentPageIndex);
+		    if (lst != null && lst.size() > 0)
+		    {
+			mDataArraysTemp.addAll(lst);
+			currentEarliestDate = lst.get(lst.size() - 1).startTime;
+		    }
 		}
 
 		msg.what = handlerMsgFlag;
@@ -475,6 +490,7 @@ public class AnnounceMain extends BaseActivity
 		    catch (JSONException e)
 		    {
 			e.printStackTrace();
+			return null;
 		    }
 		}
 	    }
@@ -482,6 +498,7 @@ public class AnnounceMain extends BaseActivity
 	catch (Exception e)
 	{
 	    e.printStackTrace();
+	    return null;
 	}
 
 	return result;
@@ -567,6 +584,7 @@ public class AnnounceMain extends BaseActivity
 		    }
 		    break;
 		case 2:
+		    isSearching = false;
 		    mainPd.dismiss();
 		    loadingProgress.setVisibility(View.GONE);
 		    Toast.makeText(AnnounceMain.this, msg.getData().getString("errorInfo"), Toast.LENGTH_LONG).show();
@@ -577,6 +595,12 @@ public class AnnounceMain extends BaseActivity
 		case 4:
 		    mDataArrays.clear();
 		    mDataArrays.addAll(mDataArraysTemp);
+		    if (mAdapter == null)
+		    {
+			mAdapter = new ListAnnounceDataItemViewAdapter(AnnounceMain.this, R.layout.menu3_announce_list_data_item, mDataArrays);
+			mActualListView.setAdapter(mAdapter);
+			mActualListView.setCacheColorHint(0);
+		    }
 		    mAdapter.notifyDataSetChanged();
 		    ILoadingLayout loading = lstData.getLoadingLayoutProxy();
 		    if (mDataArrays.size() == 0 || mDataArrays.size() < pageSize)
