@@ -81,7 +81,8 @@ public class ArticleAttachItem {
 
         // Takes the text after the last dot. With no dot, lastIndexOf gives -1, so the whole name
         // is used, lowercased. "Plan.DOCX" gives "docx".
-        this.fileType = vc_FileName.substring(vc_FileName.lastIndexOf('.') + 1,vc_FileName.length()).toLowerCase();
+        if (vc_FileName != null)
+            this.fileType = vc_FileName.substring(vc_FileName.lastIndexOf('.') + 1,vc_FileName.length()).toLowerCase();
     }
 
 
