@@ -272,8 +272,11 @@ public class ArticleCommentsListActivity extends BaseActivity {
     class ArticleCommentsListDownTask extends ArticleDownTask
     {
 
+        private final String requestAction;
+
         public ArticleCommentsListDownTask(Context context,String action ,String param) {
             super(context,action ,param);
+            requestAction = action;
         }
 
         /**
@@ -292,6 +295,8 @@ public class ArticleCommentsListActivity extends BaseActivity {
             lstData.onRefreshComplete();
 
             int resultCode = ars.resultCode;
+            if((resultCode == 0 || resultCode == -1) && "comments".equals(requestAction) && currentPageIndex > 1)
+                currentPageIndex--;
             switch(resultCode)
             {
             	// Code 0 is a server failure and -1 means the network is unavailable. Codes not
