@@ -174,6 +174,7 @@ public abstract  class ArticleDownTask extends AsyncTask<Void, Void, ArticleResu
 			    			  }  
 			    		  }  
 			    		  catch(JSONException e)   {  
+			    			  result.resultCode = 0;
 			    			  
 			    			  e.printStackTrace();  
 			    		  }
@@ -193,6 +194,7 @@ public abstract  class ArticleDownTask extends AsyncTask<Void, Void, ArticleResu
 			    			  }
 			    		  }
 			    		  catch(Exception e){
+			    			  result.resultCode = 0;
 			    			  e.printStackTrace();
 			    		  }
 			    	  }
@@ -241,6 +243,7 @@ public abstract  class ArticleDownTask extends AsyncTask<Void, Void, ArticleResu
 			    			  result.resultCode = 3;
 			    		  }
 			    		  catch(Exception e){
+			    			  result.resultCode = 0;
 			    			  e.printStackTrace();
 			    		  }
 			    	  }
@@ -268,6 +271,7 @@ public abstract  class ArticleDownTask extends AsyncTask<Void, Void, ArticleResu
 				    		  }
 				    		  				    		  
 						  } catch (JSONException e) {
+							  result.resultCode = 0;
 							
 							  e.printStackTrace();
 						  }
