@@ -95,6 +95,7 @@ public class WorkAuditFragment extends Fragment {
 	private String viewType;
 
 	private boolean isSearching = false;
+	private boolean searchPending = false;
 
 	private Handler initialDataHandler = new Handler() {
 
@@ -128,6 +129,8 @@ public class WorkAuditFragment extends Fragment {
 					}
 					break;
 				case 2:
+					isSearching = false;
+					searchPending = false;
 					mainPd.dismiss();
 					loadingProgress.setVisibility(View.GONE);
 					// error information
@@ -141,7 +144,12 @@ public class WorkAuditFragment extends Fragment {
 				case 4:
 					mDataArrays.clear();
 					mDataArrays.addAll((ArrayList<WorkAuditListItem>) msg.obj);
-					mAdapter.notifyDataSetChanged();
+					if (mAdapter == null) {
+						mAdapter = new ListWorkAuditDataItemViewAdapter(getActivity(), mDataArrays);
+						mActualListView.setAdapter(mAdapter);
+					} else {
+						mAdapter.notifyDataSetChanged();
+					}
 					ILoadingLayout endLabels = lstData.getLoadingLayoutProxy();
 					if (mDataArrays.size() == 0 || mDataArrays.size() < 15) {
 						canPullData = false;
@@ -152,6 +160,10 @@ public class WorkAuditFragment extends Fragment {
 					}
 					isSearching = false;
 					loadingProgress.setVisibility(View.GONE);
+					if (searchPending) {
+						searchPending = false;
+						initialDataHandler.sendEmptyMessage(5);
+					}
 					break;
 				case 5:
 					isSearching = true;
@@ -203,8 +215,10 @@ public class WorkAuditFragment extends Fragment {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			if (isSearching)
+			if (isSearching) {
+				searchPending = true;
 				return;
+			}
 			isSearching = true;
 			MainActivity.singleThreadPool.execute(new Runnable() {
 				@Override
@@ -334,6 +348,12 @@ public class WorkAuditFragment extends Fragment {
 		super.onResume();
 		// register TextWatcher
 		txtSearch.addTextChangedListener(watcher);
+	}
+
+	@Override
+	public void onPause() {
+		txtSearch.removeTextChangedListener(watcher);
+		super.onPause();
 	}
 
 	private void setWorkAuditParam() {
@@ -515,6 +535,13 @@ public class WorkAuditFragment extends Fragment {
 			canPullData = true;
 			currentPageIndex = 1;
 			ArrayList<WorkAuditListItem> workAuditItemsTemp = downloadWorkPlanData(currentPageIndex);
+			if (workAuditItemsTemp == null) {
+				initialDataMsg.what = 2;
+				initialDataBun.putString("errorInfo", "数据加载失败，请稍后再试");
+				initialDataMsg.setData(initialDataBun);
+				initialDataMsg.sendToTarget();
+				return;
+			}
 			if (workAuditItemsTemp.size() > 0) {
 				currentEarliestDate = workAuditItemsTemp.get(
 						workAuditItemsTemp.size() - 1).hanlderDate;
@@ -538,6 +565,10 @@ public class WorkAuditFragment extends Fragment {
 				if (canPullData) {
 					currentPageIndex++;
 					ArrayList<WorkAuditListItem> workAuditItemsTemp = downloadWorkPlanData(currentPageIndex);
+					if (workAuditItemsTemp == null) {
+						currentPageIndex--;
+						return null;
+					}
 					if (workAuditItemsTemp.size() > 0) {
 						currentEarliestDate = workAuditItemsTemp.get(
 								workAuditItemsTemp.size() - 1).hanlderDate;
@@ -554,11 +585,22 @@ public class WorkAuditFragment extends Fragment {
 		@Override
 		protected void onPostExecute(final List<WorkAuditListItem> result) {
 			try {
+				if (result == null) {
+					Toast.makeText(getActivity(), "数据加载失败，请稍后再试",
+							Toast.LENGTH_SHORT).show();
+					lstData.onRefreshComplete();
+					return;
+				}
 				ILoadingLayout endLabels = lstData.getLoadingLayoutProxy();
 				if (result.size() > 0) {
 					// return data
 					mDataArrays.addAll(result);
-					mAdapter.notifyDataSetChanged();
+					if (mAdapter == null) {
+						mAdapter = new ListWorkAuditDataItemViewAdapter(getActivity(), mDataArrays);
+						mActualListView.setAdapter(mAdapter);
+					} else {
+						mAdapter.notifyDataSetChanged();
+					}
 					mActualListView.setSelection(lstData.getBottom());
 					if (result.size() < 15) {
 						Toast.makeText(getActivity(), "工作已全部加载",
@@ -687,6 +729,6 @@ public class WorkAuditFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return workAuditDataItemsTemp;
+		return null;
 	}
 }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -54,6 +56,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.OaServer;
@@ -216,6 +219,15 @@ public class WorkAuditTest extends OaTest {
         ((EditText) all.findViewById(R.id.et_search)).setText("报销");
         settle();
         assertEquals(Arrays.asList("报销审批"), names(all));
+        // a search while offline shows the error and leaves search working
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((EditText) all.findViewById(R.id.et_search)).setText("采购");
+        settle();
+        assertEquals("网络连接不可用，请稍后再试", ShadowToast.getTextOfLatestToast());
+        onWifi();
+        ((EditText) all.findViewById(R.id.et_search)).setText("采购");
+        settle();
+        assertEquals(Arrays.asList("采购申请"), names(all));
 
         listOf(todo).performItemClick(row, 1, 1);
         Intent details = shadowOf(list).getNextStartedActivity();
