@@ -50,6 +50,7 @@ public class WorkAuditList extends BaseFragmentActivity {
 						mainPd.show();
 						break;
 					case 1:
+						mTabName.addAll((ArrayList<String>) msg.obj);
 						setTitleName();
 						setTabUndoCount(0);
 						setTabUndoCount(1);
@@ -154,6 +155,7 @@ public class WorkAuditList extends BaseFragmentActivity {
 		//消息取得中
 		showTitleHandler.sendEmptyMessage(0);
 		Boolean getNonGlocalMsgTimedOutDbSuccessed = false;
+		ArrayList<String> tabs = new ArrayList<String>();
 		try {
 			URL url = new URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_get_work_audit_type_count_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" +   CurrentUser.getUserId());
 			HttpURLConnection httpConn;
@@ -233,10 +235,10 @@ public class WorkAuditList extends BaseFragmentActivity {
 
 			if (responseCode == 200) {
 				if (result.getBoolean("Result")) {
-					mTabName.add(result.getString("Tab1"));
-					mTabName.add(result.getString("Tab2"));
-					mTabName.add(result.getString("Tab3"));
-					mTabName.add(result.getString("Tab4"));
+					tabs.add(result.getString("Tab1"));
+					tabs.add(result.getString("Tab2"));
+					tabs.add(result.getString("Tab3"));
+					tabs.add(result.getString("Tab4"));
 					getNonGlocalMsgTimedOutDbSuccessed = true;
 				}
 			}
@@ -251,6 +253,7 @@ public class WorkAuditList extends BaseFragmentActivity {
 		} else {
 			Message _msg = showTitleHandler.obtainMessage();
 			_msg.what = 1;
+			_msg.obj = tabs;
 			_msg.sendToTarget();
 		}
 	}
