@@ -179,7 +179,7 @@ public class ChoosePersonOrGroup extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (txtSearch.getText().toString().equals(""))
-					MainActivity.cachedThreadPool.execute(new Runnable() {
+					MainActivity.singleThreadPool.execute(new Runnable() {
 						@Override
 						public void run() {
 							initData(true);
@@ -629,6 +629,10 @@ public class ChoosePersonOrGroup extends BaseActivity {
 		return ret;
 	}
 	
+	private String removeCheckPerson(String userId) {
+		return ("," + checkPerson).replace("," + userId + ",", ",").substring(1);
+	}
+	
 	private boolean isContainSameUser(String userId) {
 		boolean ret = false;
 		
@@ -946,7 +950,7 @@ public class ChoosePersonOrGroup extends BaseActivity {
 						else {
 							mChoosedColleague.remove(i);
 							if (!checkPerson.equals("")) {
-								checkPerson = checkPerson.replace(i.getUserId() + ",", "");
+								checkPerson = removeCheckPerson(i.getUserId());
 								if (!checkPerson.equals(""))
 									checkPersons = checkPerson.substring(0, checkPerson.length() - 1).split(",");
 								else
@@ -1018,8 +1022,12 @@ public class ChoosePersonOrGroup extends BaseActivity {
 			DownloadHelper.safeClose(fos);
 		}
 
-		if (!successFlag) 
+		if (!successFlag) {
+			if (fos != null) {
+				new File(u.getLocaHeadFile()).delete();
+			}
 			return;
+		}
 
 		Message msg = searchHandler.obtainMessage();
 		Bundle b = new Bundle();
@@ -1055,7 +1063,7 @@ public class ChoosePersonOrGroup extends BaseActivity {
 			needNotifyDataSetChanged = removeRootChooseState(entity.getParentId());
 			mChoosedColleague.remove(entity);
 			if (!checkPerson.equals("")) {
-				checkPerson = checkPerson.replace(entity.getUserId() + ",", "");
+				checkPerson = removeCheckPerson(entity.getUserId());
 				if (!checkPerson.equals(""))
 					checkPersons = checkPerson.substring(0, checkPerson.length() - 1).split(",");
 				else
