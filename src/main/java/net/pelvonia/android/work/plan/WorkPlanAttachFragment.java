@@ -126,16 +126,23 @@ public class WorkPlanAttachFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                --currentPageIndex;
+                return null;
             }
             return new ArrayList<WorkPlanAttachItem>();
         }
         @Override
         protected void onPostExecute(List<WorkPlanAttachItem> result) {
             try {
+                if (result == null) {
+                    Toast.makeText(getActivity(), "加载附件失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                    lstData.onRefreshComplete();
+                    return;
+                }
                 final ILoadingLayout proxy =lstData.getLoadingLayoutProxy();
                 if(result.size()>0){
                     mDataArrays.addAll(result);
-                    mAdapter.notifyDataSetChanged();
+                    notifyAdapter();
                     mActualListView.setSelection(lstData.getBottom());
                     if (result.size()<15)
                     {
@@ -187,12 +194,12 @@ public class WorkPlanAttachFragment extends Fragment {
         Boolean bRet = false;
         Message msg = this.initialDataHandler.obtainMessage();
         Bundle data = new Bundle();
+        ArrayList<OpenForReadResult> files = new ArrayList<OpenForReadResult>();
         try {
             StringBuilder formData;
             byte[] beginBytes;
             byte[] midBytes;
             byte[] endBytes;
-            ArrayList<OpenForReadResult> files;
             String temp;
             String postUrl = ConfigHelper.getServerWebRoot(getActivity())
                     + getResources().getString(R.string.server_upload_file_to_workplan_handler) + "?key="
@@ -314,7 +321,8 @@ public class WorkPlanAttachFragment extends Fragment {
                             Message msgErr = initialDataHandler.obtainMessage();
                             msgErr.what = 6;
                             Bundle dataErr = new Bundle();
-                            dataErr.putString("errorInfo", "取消成功，已成功上传"+(uploadFileIndex-1)+"个附件");
+                            mUploadedFileIds.clear();
+                            dataErr.putString("errorInfo", "取消成功");
                             msgErr.setData(dataErr);
                             msgErr.sendToTarget();
                             return;
@@ -396,10 +404,15 @@ public class WorkPlanAttachFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             errorMessage=e.getMessage();
+            for (OpenForReadResult r : files) {
+                DownloadHelper.safeClose(r.inputStream);
+            }
         }
         if(!bRet)
         {
             msg.what = 6;
+            if (errorMessage == null || errorMessage.equals(""))
+                errorMessage = "附件上传失败";
             data.putString("errorInfo",errorMessage);
         }else
         {
@@ -652,15 +665,21 @@ public class WorkPlanAttachFragment extends Fragment {
                                             .getInputStreamFromUriString(
                                                     fileInfo.filePath,
                                                     getActivity());
-                                    FileOutputStream fout = new FileOutputStream(newFile);
-                                    byte[] data1 = new byte[1024];
-                                    int len;
-                                    while ((len = fin.read(data1)) != -1) {
-                                        fout.write(data1, 0, len);
+                                    FileOutputStream fout = null;
+                                    try {
+                                        fout = new FileOutputStream(newFile);
+                                        byte[] data1 = new byte[1024];
+                                        int len;
+                                        while ((len = fin.read(data1)) != -1) {
+                                            fout.write(data1, 0, len);
+                                        }
+                                        // 关闭流
+                                        fin.close();
+                                        fout.close();
+                                    } finally {
+                                        DownloadHelper.safeClose(fin);
+                                        DownloadHelper.safeClose(fout);
                                     }
-                                    // 关闭流
-                                    fin.close();
-                                    fout.close();
                                 }
 
                                 //构建 工作计划面板已上传的附件项：
@@ -700,7 +719,7 @@ public class WorkPlanAttachFragment extends Fragment {
                                 return;
                             }
                         }
-                        mDataArrays.addAll(0,mUploadFileList);
+                        msg.obj = mUploadFileList;
                         msg.sendToTarget();
                     }
                 });
@@ -749,10 +768,33 @@ public class WorkPlanAttachFragment extends Fragment {
         System.gc();
     }
 
+    private boolean isChoosedItem(WorkPlanAttachItem item) {
+        for (NotesAttachInfo info : mChoosedFileArrays) {
+            if (info.fileExtension.equals(item.id))
+                return true;
+        }
+        return false;
+    }
+
+    private void notifyAdapter() {
+        if (mAdapter == null) {
+            mAdapter = new ListWorkPlanAttachItemViewAdapter(getActivity(), mDataArrays);
+            mActualListView.setAdapter(mAdapter);
+        } else {
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
         txtSearch.addTextChangedListener(watcher);
+    }
+
+    @Override
+    public void onPause() {
+        txtSearch.removeTextChangedListener(watcher);
+        super.onPause();
     }
 
     @Override
@@ -853,6 +895,11 @@ public class WorkPlanAttachFragment extends Fragment {
             msg.sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
+            Message errMsg = initialDataHandler.obtainMessage(2);
+            Bundle errData = new Bundle();
+            errData.putString("errorInfo", "加载附件失败，请稍后再试");
+            errMsg.setData(errData);
+            errMsg.sendToTarget();
         }
     }
 
@@ -890,6 +937,7 @@ public class WorkPlanAttachFragment extends Fragment {
                         }
                         break;
                     case 2:
+                        isSearching = false;
                         loadingProgress.setVisibility(View.GONE);
                         Toast.makeText(getActivity(),msg.getData().getString("errorInfo"), Toast.LENGTH_LONG).show();
                         break;
@@ -899,7 +947,7 @@ public class WorkPlanAttachFragment extends Fragment {
                     case 4: // 搜索
                         mDataArrays.clear();
                         mDataArrays.addAll((ArrayList<WorkPlanAttachItem>) msg.obj);
-                        mAdapter.notifyDataSetChanged();
+                        notifyAdapter();
                         final ILoadingLayout proxy = lstData.getLoadingLayoutProxy();
                         if(mDataArrays.size()==0 || mDataArrays.size()<15)
                         {
@@ -921,6 +969,8 @@ public class WorkPlanAttachFragment extends Fragment {
                         btnEdit.setEnabled(false);
                         break;
                     case 6: //上传错误状态
+                        if(msg.obj!=null)
+                            mDataArrays.addAll(0,(ArrayList<WorkPlanAttachItem>) msg.obj);
                         if(!(msg.getData().getString("errorInfo","").equals("")))
                         {
                             Toast.makeText(getActivity(),msg.getData().getString("errorInfo"), Toast.LENGTH_SHORT).show();
@@ -938,7 +988,7 @@ public class WorkPlanAttachFragment extends Fragment {
                                 for(WorkPlanAttachItem item : mDataArrays) {
                                     if(item.fileUrl.equals("new"))
                                     {
-                                        if(mUploadedFileIds==null || !mUploadedFileIds.contains(item.id))
+                                        if(isChoosedItem(item) && (mUploadedFileIds==null || !mUploadedFileIds.contains(item.id)))
                                         {
                                             deleteArrays.add(item);
                                             File file = new File(item.localFileUrl);
@@ -954,7 +1004,7 @@ public class WorkPlanAttachFragment extends Fragment {
                                     mUploadedFileIds.clear();
                             }
                         }
-                        mAdapter.notifyDataSetChanged();
+                        notifyAdapter();
                         mActualListView.setSelection(0);
                         // 选好附件后开始上传
                         if(mChoosedFileArrays!=null&&mChoosedFileArrays.size()>0)
@@ -1124,6 +1174,7 @@ public class WorkPlanAttachFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return mDataArrays;
     }

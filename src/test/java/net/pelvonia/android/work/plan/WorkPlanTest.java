@@ -59,6 +59,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.OaServer;
+
 /** Work plans (J40-J45): the tabbed list, writing, editing, viewing, completing, reminders, read state, discussion and attachments. */
 public class WorkPlanTest extends OaTest {
 
@@ -522,6 +524,20 @@ public class WorkPlanTest extends OaTest {
         assertEquals("3", stored.get("USERID").getAsString());
         assertEquals("pdf data", new String(Files.readAllBytes(server.files().resolve(stored.get("FILEURL").getAsString().substring(1))), StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("我:（新增）方案.pdf(已下载)", "李娜:（1）会议纪要.txt(未下载)"), rows(page));
+        // a later failed upload leaves the uploaded attachment and its local copy
+        File copy = new File(((WorkPlanAttachItem) listOf(page).getAdapter().getItem(1)).localFileUrl);
+        server.handle("UploadFileToWorkplan", req -> OaServer.fail("空间不足"));
+        page.findViewById(R.id.btn_uploadFile).performClick();
+        chooser = Robolectric.buildActivity(FileChooserActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        File more = new File(app.getCacheDir(), "附录.txt");
+        Files.write(more.toPath(), "附录".getBytes(StandardCharsets.UTF_8));
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(more)));
+        confirm();
+        settle();
+        assertEquals("空间不足", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows(page).contains("我:（新增）方案.pdf(已下载)"));
+        assertTrue(copy.exists());
 
         ((EditText) page.findViewById(R.id.et_search)).setText("纪要");
         waitFor(() -> rows(page).size() == 1);
