@@ -333,7 +333,10 @@ public class WorkPlanEdit extends BaseActivity {
 									sbName.append(item.realName);
 									sbName.append("、");
 								}
-								txtChoosedPerson.setText(sbName.toString().substring(0,sbName.length()-1));
+								if(sbName.length() > 0)
+								{
+									txtChoosedPerson.setText(sbName.toString().substring(0,sbName.length()-1));
+								}
 							}
 							btnOk.setVisibility(View.VISIBLE);
 							btnChooseStartDate.setEnabled(true);
@@ -345,6 +348,9 @@ public class WorkPlanEdit extends BaseActivity {
 						catch(Exception ex)
 						{
 							ex.printStackTrace();
+							Toast.makeText(WorkPlanEdit.this, "工作计划数据加载失败", Toast.LENGTH_SHORT).show();
+							setResult(RESULT_CANCELED);
+							finish();
 						}
 						mainPd.dismiss();
 						break;
