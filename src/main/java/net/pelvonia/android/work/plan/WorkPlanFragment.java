@@ -129,6 +129,7 @@ public class WorkPlanFragment extends Fragment {
                             }
                             break;
                         case 2:
+                            isSearching = false;
                             mainPd.dismiss();
                             loadingProgress.setVisibility(View.GONE);
                             Toast.makeText(getActivity(), msg.getData().getString("errorInfo"), Toast.LENGTH_LONG).show();
@@ -140,7 +141,12 @@ public class WorkPlanFragment extends Fragment {
                             //搜索或筛选后
                             mDataArrays.clear();
                             mDataArrays.addAll((ArrayList<WorkPlanListItem>) msg.obj);
-                            mAdapter.notifyDataSetChanged();
+                            if (mAdapter == null) {
+                                mAdapter = new ListWorkPlanDataItemViewAdapter(getActivity(), mDataArrays);
+                                mActualListView.setAdapter(mAdapter);
+                            } else {
+                                mAdapter.notifyDataSetChanged();
+                            }
                             ILoadingLayout layoutProxy2 = lstData.getLoadingLayoutProxy();
                             if (mDataArrays.size() == 0 || mDataArrays.size() < 15) {
                                 canPullData = false;
@@ -372,6 +378,12 @@ public class WorkPlanFragment extends Fragment {
         txtSearch.addTextChangedListener(watcher);
     }
 
+    @Override
+    public void onPause() {
+        txtSearch.removeTextChangedListener(watcher);
+        super.onPause();
+    }
+
     private void setWorkPlanParam(boolean isCheck) {
         try {
             //读出过滤条件
@@ -572,6 +584,13 @@ public class WorkPlanFragment extends Fragment {
             canPullData = true;
             currentPageIndex = 1;
             ArrayList<WorkPlanListItem> workPlanList = downloadWorkPlanData(currentPageIndex);
+            if (workPlanList == null) {
+                msg.what = 2;
+                bundle.putString("errorInfo", "加载数据失败，请稍后再试");
+                msg.setData(bundle);
+                msg.sendToTarget();
+                return;
+            }
             if (workPlanList.size() > 0) {
                 currentEarliestDate = workPlanList.get(workPlanList.size() - 1).hanlderDate;
             }
@@ -676,6 +695,7 @@ public class WorkPlanFragment extends Fragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
         return resultList;
     }
@@ -692,6 +712,10 @@ public class WorkPlanFragment extends Fragment {
                 if (canPullData) {
                     currentPageIndex++;
                     ArrayList<WorkPlanListItem> workPlanList = downloadWorkPlanData(currentPageIndex);
+                    if (workPlanList == null) {
+                        currentPageIndex--;
+                        return null;
+                    }
                     if (workPlanList.size() > 0) {
                         currentEarliestDate = workPlanList.get(workPlanList.size() - 1).hanlderDate;
                     }
@@ -707,9 +731,16 @@ public class WorkPlanFragment extends Fragment {
         protected void onPostExecute(List<WorkPlanListItem> result) {
             try {
                 ILoadingLayout layoutProxy = lstData.getLoadingLayoutProxy();
-                if (result.size() > 0) {
+                if (result == null) {
+                    Toast.makeText(getActivity(), "加载数据失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                } else if (result.size() > 0) {
                     mDataArrays.addAll(result);
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter == null) {
+                        mAdapter = new ListWorkPlanDataItemViewAdapter(getActivity(), mDataArrays);
+                        mActualListView.setAdapter(mAdapter);
+                    } else {
+                        mAdapter.notifyDataSetChanged();
+                    }
                     mActualListView.setSelection(lstData.getBottom());
                     if (result.size() < 15) {
                         Toast.makeText(getActivity(), "工作已全部加载", Toast.LENGTH_SHORT).show();
