@@ -2,6 +2,7 @@ package net.pelvonia.android.work.schedule;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ public class CalendarAdapter extends BaseAdapter{
 		public TextView date;
 		public ImageView pointImage;
 		public TextView nongliDate;
+		public float nongliSize;
 	}
 	
 	ScheduleMainActivity activity;
@@ -64,6 +66,7 @@ public class CalendarAdapter extends BaseAdapter{
 			holder.date = (TextView) view.findViewById(R.id.item_date);
 			
 			holder.nongliDate = (TextView) view.findViewById(R.id.item_nongli_date);
+			holder.nongliSize = holder.nongliDate.getTextSize();
 			view.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();
@@ -111,6 +114,10 @@ public class CalendarAdapter extends BaseAdapter{
 			{
 				// Lunar text over 3 characters is shrunk to 8 times the font scale.
 				holder.nongliDate.setTextSize(8 * BaseActivity.getFontScaleValue(context));
+			}
+			else
+			{
+				holder.nongliDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.nongliSize);
 			}
 			//更长的文字进一步缩小
 			if (list.get(position).getNongliDate().length() > 5)
