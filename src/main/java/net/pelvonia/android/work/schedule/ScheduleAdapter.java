@@ -118,6 +118,7 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleModel> {
 					}
 					} catch (ParseException e) {
 						e.printStackTrace();
+						holder.timeText.setText(sdt);
 					}
 				}
 			else
