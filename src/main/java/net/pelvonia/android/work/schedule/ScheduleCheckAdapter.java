@@ -72,6 +72,8 @@ public class ScheduleCheckAdapter extends ArrayAdapter<CheckEntity> {
 
             if (check.addTime!=null) {
                 viewHolder.timeText.setText(check.addTime);
+            } else {
+                viewHolder.timeText.setText("");
             }
         }
 
