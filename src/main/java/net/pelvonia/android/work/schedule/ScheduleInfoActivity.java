@@ -141,6 +141,12 @@ public class ScheduleInfoActivity extends BaseActivity {
 					return;
 				}
 
+				if (!schedule.getStartUserId().equals(CurrentUser.getUserId())) {
+					Toast.makeText(ScheduleInfoActivity.this, "共享日程只允许发起人修改！",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
+
 				Intent addNew = new Intent(ScheduleInfoActivity.this,
 						ScheduleAddNew.class);
 				try {

@@ -270,6 +270,9 @@ public class ScheduleTest extends OaTest {
         info.findViewById(R.id.right_btn).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnVideo).performClick();
         assertEquals("共享日程请联系发起人删除！", ShadowToast.getTextOfLatestToast());
+        info.findViewById(R.id.button_submit).performClick();
+        assertEquals("共享日程只允许发起人修改！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(info).getNextStartedActivity());
 
         login(5);
         ScheduleInfoActivity refuse = info(id);
