@@ -63,6 +63,7 @@ public class ScheduleListActivity extends BaseActivity {
 	private ConnectivityManager sockMan;
 	private boolean isSearching = false;
 	private boolean canPullData = true;
+	private boolean searchPending = false;
 
 	private final int pageSize = 15;
 
@@ -168,18 +169,27 @@ public class ScheduleListActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1001 && resultCode == RESULT_OK) {
 			currentPageIndex = 1;
+			canPullData = true;
 			new DownScheduleTask().execute();
 		}
 	}
 
 	private class GetMoreScheduleTask extends
 			AsyncTask<Void, Void, Integer> {
+		private final List<ScheduleModel> rows = new ArrayList<ScheduleModel>();
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			isSearching = true;
 			if (canPullData) {
 				currentPageIndex++;
-				return downloadScheduleList();
+				synchronized (scheduleListTemp) {
+					Integer r = downloadScheduleList();
+					rows.addAll(scheduleListTemp);
+					if (r <= 0)
+						currentPageIndex--;
+					return r;
+				}
 			} else {
 				return 3;
 			}
@@ -189,6 +199,8 @@ public class ScheduleListActivity extends BaseActivity {
 		protected void onPostExecute(Integer result) {
 			lstData.onRefreshComplete();
 			isSearching = false;
+			if (restartPendingSearch())
+				return;
 			switch (result) {
 			case -1:
 				Toast.makeText(ScheduleListActivity.this, "网络连接不可用，请稍后再试！",
@@ -202,14 +214,14 @@ public class ScheduleListActivity extends BaseActivity {
 				if (currentPageIndex == 1) {
 					scheduleList.clear();
 				}
-				scheduleList.addAll(scheduleListTemp);
+				scheduleList.addAll(rows);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
 				if (currentPageIndex == 1) {
 					scheduleList.clear();
 				}
-				scheduleList.addAll(scheduleListTemp);
+				scheduleList.addAll(rows);
 				adapter.notifyDataSetChanged();
 			case 3:
 				Toast.makeText(ScheduleListActivity.this, "日程已全部加载！", Toast.LENGTH_SHORT)
@@ -221,6 +233,8 @@ public class ScheduleListActivity extends BaseActivity {
 
 	class DownScheduleTask extends
 			AsyncTask<Void, Void, Integer> {
+		private final List<ScheduleModel> rows = new ArrayList<ScheduleModel>();
+
 		@Override
 		protected void onPreExecute() {
 			isSearching = true;
@@ -229,13 +243,19 @@ public class ScheduleListActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			return downloadScheduleList();
+			synchronized (scheduleListTemp) {
+				Integer r = downloadScheduleList();
+				rows.addAll(scheduleListTemp);
+				return r;
+			}
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			loadingProgress.setVisibility(View.GONE);
 			isSearching = false;
+			if (restartPendingSearch())
+				return;
 			switch (result) {
 			case -1:
 				Toast.makeText(ScheduleListActivity.this, "网络连接不可用，请稍后再试！",
@@ -250,7 +270,7 @@ public class ScheduleListActivity extends BaseActivity {
 				if (currentPageIndex == 1) {
 					scheduleList.clear();
 				}
-				scheduleList.addAll(scheduleListTemp);
+				scheduleList.addAll(rows);
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -259,8 +279,10 @@ public class ScheduleListActivity extends BaseActivity {
 	private TextWatcher watcher = new TextWatcher() {
 		@Override
 		public void afterTextChanged(Editable s) {
-			if (isSearching)
+			if (isSearching) {
+				searchPending = true;
 				return;
+			}
 			currentPageIndex = 1;
 			canPullData = true;
 			new DownScheduleTask().execute();
@@ -383,6 +405,16 @@ public class ScheduleListActivity extends BaseActivity {
 			return -1;
 	}
 	
+	private boolean restartPendingSearch() {
+		if (!searchPending)
+			return false;
+		searchPending = false;
+		currentPageIndex = 1;
+		canPullData = true;
+		new DownScheduleTask().execute();
+		return true;
+	}
+
 	private String getScheduleParam(){
 		try {
 			JSONObject whatObj = new JSONObject();
