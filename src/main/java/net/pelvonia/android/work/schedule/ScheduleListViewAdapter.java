@@ -70,11 +70,13 @@ public class ScheduleListViewAdapter extends ArrayAdapter<ScheduleModel> {
 		holder.dayText.setText(dates[2].substring(0, dates[2].indexOf('T')));
 		holder.titleText.setText(schedule.getTitile());
 		String timePlace = schedule.getScheduleTime();
-		if(schedule.getAddress()!=null)
+		if(schedule.getAddress()!=null && schedule.getAddress().length() > 0)
 			timePlace += "," + schedule.getAddress();
 		holder.placeText.setText(timePlace);
 		if(schedule.getKind()!=null)
 			holder.kindText.setText(schedule.getKind());
+		else
+			holder.kindText.setText("");
 
 		return convertView;
 	}	
