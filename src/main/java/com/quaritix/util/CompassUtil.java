@@ -87,7 +87,7 @@ public class CompassUtil {
   
                         mDirection = normalizeDegree(mDirection  
                                 + ((to - mDirection) * mInterpolator.getInterpolation(Math  
-                                        .abs(distance) > MAX_ROATE_DEGREE ? 0.4f : 0.3f)));  
+                                        .abs(to - mDirection) > MAX_ROATE_DEGREE ? 0.4f : 0.3f)));  
                         compassImageView.updateDirection(mDirection); 
                     }  
                       
