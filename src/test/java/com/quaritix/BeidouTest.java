@@ -126,6 +126,17 @@ public class BeidouTest {
     }
 
     @Test
+    public void theHomeScreenOpensWithLocationOff() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, false);
+        }
+        MainTabActivity home = open(MainTabActivity.class, null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.home_layout_connect).getVisibility());
+    }
+
+    @Test
     public void signalBarsCompassGpsAndSunTimes() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

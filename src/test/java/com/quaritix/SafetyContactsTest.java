@@ -188,10 +188,17 @@ public class SafetyContactsTest {
         panel.findViewById(R.id.posaysafe_checkbox_family).performClick();
         assertTrue(((CheckBox) panel.findViewById(R.id.popuview_saysafe_checkbox_family1)).isChecked());
         panel.findViewById(R.id.popuview_saysafe_checkbox_teamment1).performClick();
+        // over 25 characters: refused, nothing saved
+        ((EditText) panel.findViewById(R.id.popuview_saysafe_edittext_input)).setText("平安到达营地一切正常请放心明天继续向北走到达下一营地");
+        panel.findViewById(R.id.popuviw_saysafe_button_send).performClick();
+        assertEquals("输入内容不能超过25个字符！", ShadowToast.getTextOfLatestToast());
+        assertTrue(popup.isShowing());
+        assertEquals(0, UserMessageDao.getInstance().getOutUserMessages().size());
         ((EditText) panel.findViewById(R.id.popuview_saysafe_edittext_input)).setText("平安到达");
         panel.findViewById(R.id.popuviw_saysafe_button_send).performClick();
 
         assertTrue(ShadowToast.showedToast("正在发送"));
+        assertFalse(ShadowToast.showedToast("请选择发送至相关联系人"));
         assertFalse(popup.isShowing());
         List<UserMessage> sent = UserMessageDao.getInstance().getOutUserMessages();
         assertEquals(2, sent.size());

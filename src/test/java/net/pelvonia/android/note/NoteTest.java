@@ -356,5 +356,9 @@ public class NoteTest extends OaTest {
         assertEquals(0, saved(note._id).isGeneratedWorkPlan);
         shadowOf(add).receiveResult(planIntent, Activity.RESULT_CANCELED, null);
         assertEquals("生成任务计划", text(add, R.id.iv_workplan));
+        // a plan whose people aren't in the phone's address book still opens
+        NoteToWorkPlan strangers = open(NoteToWorkPlan.class, new Intent().putExtra("noteId", note._id)
+                .putExtra("isGeneratedWorkPlan", 1).putExtra("generatedWorkPlanId", "1").putExtra("checkPersons", "999,"));
+        assertEquals("", text(strangers, R.id.tv_choosedperson));
     }
 }

@@ -42,8 +42,18 @@ public class SmsReceiverTest extends OaTest {
         }, filter);
     }
 
-    /** An SMS as the radio delivers it: an SMS-DELIVER PDU from the number, in UCS-2. */
-    private void receiveSms(String from, String body) {
+    /** An SMS as the radio delivers it: one SMS-DELIVER PDU a part, from the number, in UCS-2. */
+    private void receiveSms(String from, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int k = 0; k < parts.length; k++) {
+            pdus[k] = pdu(from, parts[k]);
+        }
+        Intent sms = new Intent(SmsReceiver.SMS_RECEIVED).putExtra("pdus", pdus).putExtra("format", "3gpp");
+        app.sendOrderedBroadcast(sms, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] pdu(String from, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00); // no SMSC
         pdu.write(0x04); // SMS-DELIVER
@@ -62,9 +72,7 @@ public class SmsReceiverTest extends OaTest {
         byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
         pdu.write(text.length);
         pdu.write(text, 0, text.length);
-        Intent sms = new Intent(SmsReceiver.SMS_RECEIVED).putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp");
-        app.sendOrderedBroadcast(sms, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        return pdu.toByteArray();
     }
 
     @Test
@@ -75,6 +83,11 @@ public class SmsReceiverTest extends OaTest {
         assertEquals("【卫星短信】已到达营地", chat.get(0).msgContent);
         assertEquals(7, chat.get(0).userId);
         assertTrue(passedOn.isEmpty());
+        // a long SMS arrives in parts and becomes one message
+        receiveSms("+8613800000007", "明天八点", "出发");
+        chat = DBManager.getInstance(app).queryAllChatListOnSpecifyUser("7");
+        assertEquals(2, chat.size());
+        assertTrue(chat.stream().anyMatch(c -> c.msgContent.equals("【卫星短信】明天八点出发")));
     }
 
     @Test

@@ -343,6 +343,13 @@ public class ScheduleTest extends OaTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(start - 3600 * 1000, alarm.triggerAtTime); // one hour ahead
         assertEquals(0, shadowOf(notifications).size());
+        // run again without a network: the alarm stays
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ScheduleRemindService offline = Robolectric.buildService(ScheduleRemindService.class, reminders).create().startCommand(0, 2).get();
+        waitFor(() -> shadowOf(offline).isStoppedBySelf());
+        alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(start - 3600 * 1000, alarm.triggerAtTime);
+        onWifi();
 
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
