@@ -327,6 +327,12 @@ public class ProfileAndGroupsTest extends OaTest {
         confirm(DialogInterface.BUTTON_POSITIVE);
         drain();
         assertEquals("操作失败，请重试", ShadowToast.getTextOfLatestToast());
+
+        // a group that the phone's tables don't hold opens with no members
+        CurrentChatToUser.setUserId("200002");
+        CurrentChatToUser.setNotifyId(200002);
+        GroupDetails unknown = start(GroupDetails.class, new Intent());
+        assertEquals("接收消息成员(0人)", shown(unknown, R.id.tv_title));
     }
 
     @Test
