@@ -305,7 +305,6 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
                     break;
                 case 9: // DW_LNS_fixed_advance_pc
                     // 从字节流中读取一个16位无符号整数，并将其添加到地址寄存器中
-                    bufferedInputStream.read(shortByteArray);
                     long fixedAdvancePC = readShortFromFile(bufferedInputStream);
                     // The mask keeps the advance unsigned in 0 to 65535, and unlike the other
                     // advances it is not scaled by minInstructionLength.
@@ -347,8 +346,8 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
 
         boolean parseExtendedOpcodeOK = false;
         try {
-            // 跳过指令字节数（ULEB128）
-            new DebugLineInfoEntry.ULEB128(bufferedInputStream);
+            // 读取指令字节数（ULEB128）
+            long extendedLength = new DebugLineInfoEntry.ULEB128(bufferedInputStream).result;
             // 读取扩展操作码
             byte extendedOpcode = readByteFromFile(bufferedInputStream);
             switch (extendedOpcode) {
@@ -357,9 +356,9 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
                     initRegisters();
                     break;
                 case 2: // DW_LNE_set_address
-                    // The operand width follows the unit's 32/64-bit format, not the length
-                    // operand that was skipped above.
-                    if (is32Bit) {
+                    // The operand width follows the length operand read above: 4 bytes when the
+                    // length is 5 and 8 bytes otherwise.
+                    if (5 == extendedLength) {
                         address = readIntFromFile(bufferedInputStream) & 0xFFFFFFFFL;
                     } else {
                         address = readLongFromFile(bufferedInputStream);
