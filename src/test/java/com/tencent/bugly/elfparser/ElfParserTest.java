@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.tencent.bugly.elfparser.header.ElfHeader;
 import com.tencent.bugly.elfparser.section.ElfStringTable;
+import com.tencent.bugly.elfparser.section.debugline.DebugLineInfo;
+import com.tencent.bugly.elfparser.section.debugline.DebugLineInfoEntry;
 import com.tencent.bugly.elfparser.section.debugline.ElfDebugLineInfo;
 import com.tencent.bugly.elfparser.section.debugline.ElfDebugLineInfoEntry;
 import com.tencent.bugly.elfparser.section.header.ElfSectionHeaderTable;
@@ -62,6 +64,13 @@ public class ElfParserTest {
             lines.add(row.lineNumber);
         }
         assertEquals(new HashSet<Long>(Arrays.asList(2L, 3L, 4L, 7L, 8L, 9L)), lines);
+
+        // the second line parser reads the same 8-byte addresses of the 64-bit object
+        Set<Long> debugLines = new HashSet<Long>();
+        for (DebugLineInfoEntry.LineInfoEntry row : new DebugLineInfo(sections, elf).lineInfoTable) {
+            debugLines.add(row.lineNumber);
+        }
+        assertEquals(lines, debugLines);
     }
 
     @Test
