@@ -56,6 +56,11 @@ public class MachSymbolCreatorTest {
                 entries.get("buglySymbol&My+App&arm64&" + uuid(0xa1) + ".symbol"));
         assertTrue(entries.get("buglySymbol&My+App&armv7s&" + uuid(0xb2) + ".symbol").endsWith("Arch: armv7s\nSymbolNumber: 3\n\n" + rows));
         assertFalse(new File(tmp.getRoot(), "out.tmp").exists());
+
+        // an output path without ".zip" keeps its temp file apart from the zip
+        File plain = new File(tmp.getRoot(), "out");
+        assertTrue(new MachSymbolCreator(dsym.getPath(), plain.getPath()).process(true));
+        assertEquals(entries, readZip(plain));
     }
 
     @Test
