@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -573,11 +574,12 @@ public class AppBusinesStripList extends BaseActivity{
 						int FailurePend=result.getInt("FailurePend");
 						int IsOver=result.getInt("IsOver");
 						
-						listtj.clear();
-						listtj.add(Pending);
-						listtj.add(SuccessPend);
-						listtj.add(FailurePend);
-						listtj.add(IsOver);
+						List<Integer> tj = new ArrayList<Integer>();
+						tj.add(Pending);
+						tj.add(SuccessPend);
+						tj.add(FailurePend);
+						tj.add(IsOver);
+						listtj = tj;
 				
 						serviceOK = true;
 					}
@@ -641,7 +643,6 @@ public class AppBusinesStripList extends BaseActivity{
 							
 						}
 					});
-					if(IsEmpty==1){
 					//查询计数程序
 					MainActivity.cachedThreadPool.execute(new Runnable()
 					{
@@ -651,6 +652,7 @@ public class AppBusinesStripList extends BaseActivity{
 							initMyBusinesStripCount();
 						}
 					});
+					if(IsEmpty==1){
 					ll_List.setVisibility(View.VISIBLE);
 					ll_Hint.setVisibility(View.GONE);
 					}
@@ -695,6 +697,7 @@ public class AppBusinesStripList extends BaseActivity{
 				case 3: 
 					// 提交失败
 					pdg.dismiss();
+					Toast.makeText(AppBusinesStripList.this, "加载数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					break;
 				case 4: //点击任意查询状态
 					int n=msg.getData().getInt("SearchType");
