@@ -304,6 +304,13 @@ public class UserLeaveAuditList extends BaseActivity {
 				case 1:
 					mDataArrays.clear();
 					mDataArrays.addAll((ArrayList<LeaveApplicationItem>) msg.obj);
+					MainActivity.cachedThreadPool.execute(new Runnable() {
+
+						@Override
+						public void run() {
+							initMyLeaveAuditTjInfo(0);
+						}
+					});
 					if (IsEmpty==1) {
 						mAdapter = new ListLeaveApplicationViewAdapter(UserLeaveAuditList.this, mDataArrays);
 						listApplication.setAdapter(mAdapter);
@@ -314,14 +321,6 @@ public class UserLeaveAuditList extends BaseActivity {
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								currentSelectedItem = mDataArrays.get(position);
 								viewApplicationDetails();
-							}
-						});
-
-						MainActivity.cachedThreadPool.execute(new Runnable() {
-
-							@Override
-							public void run() {
-								initMyLeaveAuditTjInfo(0);
 							}
 						});
 
@@ -360,6 +359,7 @@ public class UserLeaveAuditList extends BaseActivity {
 					break;
 
 				case 2:
+					listtj = (List<Integer>) msg.obj;
 					tv_Select1.setVisibility(View.GONE);
 					tv_Select2.setVisibility(View.GONE);
 					tv_Select3.setVisibility(View.GONE);
@@ -624,6 +624,7 @@ public class UserLeaveAuditList extends BaseActivity {
 		processHandler.sendEmptyMessage(0);
 
 		Boolean flag = false;
+		List<Integer> listtj = new ArrayList<Integer>();
 
 		HttpURLConnection conn = null;
 		OutputStream out = null;
@@ -706,8 +707,6 @@ public class UserLeaveAuditList extends BaseActivity {
 
 			JSONObject resRoot = new JSONObject(responseData);
 			if (rspcode == 200 && resRoot.getBoolean("Result")) {
-				listtj.clear();
-
 				int PendingTemp = resRoot.getInt("Pending");
 				int FailurePendTemp = resRoot.getInt("FailurePend");
 				int SuccessPendTemp = resRoot.getInt("SuccessPend");
@@ -727,6 +726,7 @@ public class UserLeaveAuditList extends BaseActivity {
 		}else {
 			Message msg = searchAttendanceListHandler.obtainMessage();
 			msg.what = 2;
+			msg.obj = listtj;
 			Bundle data = new Bundle();
 			data.putInt("sType", sType);
 
