@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -284,6 +285,7 @@ public class AttendancePlaceInfoList extends BaseActivity {
                     break;
                 case 2:
                     pdg.dismiss();
+                    Toast.makeText(AttendancePlaceInfoList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     break;
             }
             super.handleMessage(msg);
