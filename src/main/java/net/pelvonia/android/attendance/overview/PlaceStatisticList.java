@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -142,6 +143,7 @@ public class PlaceStatisticList extends BaseActivity {
 				case 2:
 
 					pdg.dismiss();
+					Toast.makeText(PlaceStatisticList.this, "加载考勤数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				super.handleMessage(msg);
