@@ -949,6 +949,7 @@ public class UserSignInNew_PlaceRelative extends BaseActivity implements WorkSig
                 successInd = true;
 
                 JSONArray jsonArray = new JSONArray(signInRecords);
+                final ArrayList<WorkSignInRecordData> newRecords = new ArrayList<WorkSignInRecordData>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObj = jsonArray.getJSONObject(i);
                     WorkSignInRecordData record = new WorkSignInRecordData();
@@ -957,11 +958,17 @@ public class UserSignInNew_PlaceRelative extends BaseActivity implements WorkSig
                     record.signInIndex = jsonObj.getInt("signInIndex");
                     record.signInState = jsonObj.getString("signInState");
 
-                    UserSignInNew_PlaceRelative.this.mCurrentSelectedPlaceSignInRecordData
-                            .add(record);
-                    // 记录更新
-                    UserSignInNew_PlaceRelative.this.mWorkSignInRecordData.add(record);
+                    newRecords.add(record);
                 }
+                this.signInHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        UserSignInNew_PlaceRelative.this.mCurrentSelectedPlaceSignInRecordData
+                                .addAll(newRecords);
+                        // 记录更新
+                        UserSignInNew_PlaceRelative.this.mWorkSignInRecordData.addAll(newRecords);
+                    }
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();
