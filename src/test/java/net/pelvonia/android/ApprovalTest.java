@@ -52,7 +52,12 @@ public abstract class ApprovalTest extends OaTest {
 
     /** The device's network position (the location stand-in reports it to the screens listening). */
     protected void at(double lat, double lng) {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        at(LocationManager.NETWORK_PROVIDER, lat, lng);
+    }
+
+    /** The device's position from the provider (GPS, or the network's). */
+    protected void at(String provider, double lat, double lng) {
+        Location here = new Location(provider);
         here.setLatitude(lat);
         here.setLongitude(lng);
         here.setTime(System.currentTimeMillis());
