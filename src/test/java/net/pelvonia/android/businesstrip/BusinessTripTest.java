@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -157,6 +158,14 @@ public class BusinessTripTest extends ApprovalTest {
         submit(apply);
         assertEquals("定位失败，请尝试移动至开阔地带后重试", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.table("businesstrips").size());
+
+        // a GPS fix is a position too
+        at(LocationManager.GPS_PROVIDER, 30.59, 114.31);
+        submit(apply);
+        confirm();
+        settle();
+        waitFor(apply::isFinishing);
+        assertEquals("30.59", server.table("businesstrips").get(0).getAsJsonObject().get("SUBMITINLAT").getAsString());
     }
 
     @Test
@@ -305,6 +314,21 @@ public class BusinessTripTest extends ApprovalTest {
         settle();
         assertEquals("0", text(list, R.id.tv_pending));
         assertEquals("1", text(list, R.id.tv_successpend));
+    }
+
+    @Test
+    public void auditListMarksOnlyTheTripsTheUserHasActedOn() throws Exception {
+        String mine = applied(day(0), "|3|,|5|");
+        audit(mine, "3", true, "同意");
+        String others = applied(day(0), "|3|,|5|");
+        server.find("businesstrips", "ID", others).addProperty("APPROVALID", "|13|");
+        login(3);
+        ListView rows = (ListView) open(AppBusinessTripAuditList.class, month(day(0))).findViewById(R.id.app_businesstrip_audit_list_item);
+        assertEquals(2, rows.getAdapter().getCount());
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            boolean acted = ((BusinessTripItem) rows.getAdapter().getItem(i)).ID.equals(mine);
+            assertEquals(acted ? View.VISIBLE : View.GONE, rows.getAdapter().getView(i, null, rows).findViewById(R.id.tv_isAudit).getVisibility());
+        }
     }
 
     @Test
