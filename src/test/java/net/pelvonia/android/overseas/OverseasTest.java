@@ -317,6 +317,19 @@ public class OverseasTest extends ApprovalTest {
     }
 
     @Test
+    public void auditPageThatCannotLoadDecidesNothing() throws Exception {
+        String id = applied(day(0), "|3|");
+        login(3);
+        UserOverSeasAuditList list = open(UserOverSeasAuditList.class, month(day(0)));
+        clickRow((ListView) list.findViewById(R.id.listOverSeasApplication), id);
+        server.table("overseas").remove(server.find("overseas", "ID", id)); // withdrawn meanwhile
+        UserOverSeasAuditNew audit = open(UserOverSeasAuditNew.class, shadowOf(list).getNextStartedActivity());
+        assertFalse(audit.isFinishing());
+        assertEquals("加载审批信息失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, command("8"));
+    }
+
+    @Test
     public void refusalNeedsAReasonAndEndsTheAudit() throws Exception {
         String id = applied(day(0), "|3|,|5|");
         login(3);
