@@ -187,6 +187,16 @@ public class LeaveTest extends ApprovalTest {
         assertTrue(trail, trail.contains("张伟审批通过了该申请。\n"));
         assertTrue(trail, trail.contains("意见：\n注意休息\n"));
         assertTrue(trail, trail.endsWith("该申请已通过审批。\n"));
+
+        // a month without applications: its label, no counts
+        list.findViewById(R.id.ll_YearMonth).performClick();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("qyear", "2020").putExtra("qmonth", "1"));
+        settle();
+        assertEquals("2020年", text(list, R.id.tv_qyear));
+        assertEquals("1月", text(list, R.id.tv_qmonth));
+        assertEquals("0", text(list, R.id.tv_pending));
+        assertEquals("0", text(list, R.id.tv_successpend));
     }
 
     @Test
@@ -255,6 +265,7 @@ public class LeaveTest extends ApprovalTest {
         assertFalse(audit(other, "3", false, "人手不足").has("ErrorMsg"));
         submitConfirmed(late);
         assertTrue(late.isFinishing());
+        assertEquals("该信息已被其他审核人审批", ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.table("leaveAudits").size());
         assertFalse(command("8").contains(other));
     }
