@@ -48,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -184,6 +185,22 @@ public class OverworkTest extends OaTest {
         assertEquals("无需审批", work.get("APPROVESTATE").getAsString());
         assertTrue(work.get("SIGNOUTDATE").getAsString().startsWith(today));
         assertEquals("1.0小时", text(activity, R.id.tv_record3));
+    }
+
+    @Test
+    public void permissionPromptOnFirstLaunchLeavesTheScreenOpen() throws Exception {
+        login(7);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<UserOverWorkSignIn> screen = Robolectric.buildActivity(UserOverWorkSignIn.class).setup();
+        settle();
+        assertEquals(1001, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
+        screen.pause(); // the prompt covers the screen
+        assertFalse(screen.get().isFinishing());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.get().onRequestPermissionsResult(1001, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        screen.resume();
+        at(LocationManager.GPS_PROVIDER, 39.915, 116.404);
+        assertEquals("当前位置处于有效的签到范围内", text(screen.get(), R.id.tv_currentState));
     }
 
     @Test
