@@ -36,6 +36,7 @@ import net.pelvonia.oa.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -146,11 +147,16 @@ public class UserSignInNewTest extends OaTest {
         login(7);
         FaceUtils.setFaceAttendanceEnabled(app, false);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // the places arrive while the permission prompt is open
-        UserSignInNew activity = open(LAT, LNG);
+        // the places arrive while the permission prompt is open, which pauses the screen
+        ActivityController<UserSignInNew> screen = Robolectric.buildActivity(UserSignInNew.class).setup();
+        settle();
+        UserSignInNew activity = screen.get();
         assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        screen.pause();
+        assertFalse(activity.isFinishing());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(1001, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        screen.resume();
         assertEquals(1, ((MapView) activity.findViewById(R.id.bmapView)).getMap().getMarkers().size());
         at(LAT, LNG);
         activity.findViewById(R.id.btn_ok).performClick();
