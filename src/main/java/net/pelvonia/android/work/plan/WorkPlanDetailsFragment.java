@@ -1507,10 +1507,10 @@ public class WorkPlanDetailsFragment extends Fragment implements
                         Message message = uploadLogResourceHandler.obtainMessage();
                         message.what = 3;
                         Bundle bundle = new Bundle();
-                        bundle.putString("uploadedSize", (transferredTotail * 100) / total + "%");
+                        bundle.putString("uploadedSize", (transferredTotail * 100L) / total + "%");
                         message.setData(bundle);
                         message.sendToTarget();
-                        Log.d(TAG, "当前进度 " + (transferredTotail * 100) / total + "%");
+                        Log.d(TAG, "当前进度 " + (transferredTotail * 100L) / total + "%");
                     }
                     // send multipart form data necesssary after file data...
                     os.write(fileFooter);
@@ -1520,10 +1520,10 @@ public class WorkPlanDetailsFragment extends Fragment implements
                     Message message = uploadLogResourceHandler.obtainMessage();
                     message.what = 3;
                     Bundle bundle = new Bundle();
-                    bundle.putString("uploadedSize", (transferredTotail * 100) / total + "%");
+                    bundle.putString("uploadedSize", (transferredTotail * 100L) / total + "%");
                     message.setData(bundle);
                     message.sendToTarget();
-                    Log.d(TAG, "当前进度 " + (transferredTotail * 100) / total + "%");
+                    Log.d(TAG, "当前进度 " + (transferredTotail * 100L) / total + "%");
                 } finally {
                     DownloadHelper.safeClose(readResult.inputStream);
                     DownloadHelper.safeClose(os);
@@ -1596,6 +1596,10 @@ public class WorkPlanDetailsFragment extends Fragment implements
                 if (canPullData) {
                     currentPageIndex++;
                     ArrayList<WorkPlanDetailsLogItem> entityArray = downloadWorkPlanLogData(currentPageIndex);
+                    if (entityArray == null) {
+                        currentPageIndex--;
+                        return null;
+                    }
                     if (entityArray.size() > 0) {
                         currentEarliestDate = entityArray.get(entityArray.size() - 1).opTime;
                     }
@@ -1612,7 +1616,9 @@ public class WorkPlanDetailsFragment extends Fragment implements
         protected void onPostExecute(List<WorkPlanDetailsLogItem> result) {
             try {
                 ILoadingLayout proxy = lstData.getLoadingLayoutProxy();
-                if (result.size() > 0) {
+                if (result == null) {
+                    Toast.makeText(getActivity(), "网络连接不可用，请稍后再试", Toast.LENGTH_SHORT).show();
+                } else if (result.size() > 0) {
                     mDataArrays.addAll(result);
                     mAdapter.notifyDataSetChanged();
                     mActualListView.setSelection(lstData.getBottom());
@@ -1665,6 +1671,13 @@ public class WorkPlanDetailsFragment extends Fragment implements
             canPullData = true;
             currentPageIndex = 1;
             ArrayList<WorkPlanDetailsLogItem> entityArray = downloadWorkPlanLogData(currentPageIndex);
+            if (entityArray == null) {
+                message.what = 2;
+                bundle.putString("errorInfo", "网络连接不可用，请稍后再试");
+                message.setData(bundle);
+                message.sendToTarget();
+                return;
+            }
             if (entityArray.size() > 0) {
                 currentEarliestDate = entityArray.get(entityArray.size() - 1).opTime;
             }
@@ -1828,6 +1841,7 @@ public class WorkPlanDetailsFragment extends Fragment implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return entityArray;
     }
@@ -1863,7 +1877,7 @@ public class WorkPlanDetailsFragment extends Fragment implements
         FileOutputStream os = null;
         Boolean downloadOk = false;
         try {
-            String src = url.toLowerCase().contains("http://") ? url : ConfigHelper.getServerWebRoot(
+            String src = url.toLowerCase().contains("http://") || url.toLowerCase().contains("https://") ? url : ConfigHelper.getServerWebRoot(
                     getActivity()).
                     concat(url);
             URL sourceUrl = null;
@@ -1893,6 +1907,9 @@ public class WorkPlanDetailsFragment extends Fragment implements
         } finally {
             DownloadHelper.safeClose(in);
             DownloadHelper.safeClose(os);
+            if (!downloadOk && os != null) {
+                new File(fileName).delete();
+            }
         }
         Message message = downloadLogResourceHandler.obtainMessage();
         Bundle bundle = new Bundle();
@@ -1942,6 +1959,12 @@ public class WorkPlanDetailsFragment extends Fragment implements
                 mBtnRcd.setText("松开 结束");
                 MediaPlayer mp = MediaPlayer.create(getActivity(),
                         R.raw.talkroom_begin);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mp.start();
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
@@ -1979,7 +2002,7 @@ public class WorkPlanDetailsFragment extends Fragment implements
                 long endVoiceT = Calendar.getInstance().getTimeInMillis();
                 flag = 1;
                 long voiceTime = (endVoiceT - startVoiceT) / 1000;
-                if (voiceTime < 1.5) {
+                if (endVoiceT - startVoiceT < 1500) {
                     isShosrt = true;
                     voice_rcd_hint_loading.setVisibility(View.GONE);
                     voice_rcd_hint_tooshort.setVisibility(View.VISIBLE);
