@@ -153,7 +153,7 @@ public class ChooseSendWorkPerson extends BaseActivity {
             }
             public void afterTextChanged(Editable s) {								
 				if (txtSearch.getText().toString().equals("")){
-					MainActivity.cachedThreadPool.execute(new Runnable() {
+					MainActivity.singleThreadPool.execute(new Runnable() {
 						public void run() {
 							initData(true);
 						}
@@ -471,6 +471,10 @@ public class ChooseSendWorkPerson extends BaseActivity {
 		return isIn;
 	}
 
+	private String removeCheckPerson(String userId) {
+		return ("," + checkPerson).replace("," + userId + ",", ",").substring(1);
+	}
+
 	private boolean isContainSameUser(String userId) {
 		boolean isIn = false;
 		for (ColleagueListItem item : mOrignalArrays) {
@@ -782,7 +786,7 @@ public class ChooseSendWorkPerson extends BaseActivity {
 							//如果是编辑则判断该页面中已经选择的人员还原
 							if (!checkPerson.equals("")){
 								checkPerson = checkPerson + ",";
-								checkPerson = checkPerson.replace(item.getUserId() + ",","");
+								checkPerson = removeCheckPerson(item.getUserId());
 								if (!checkPerson.equals("")){
 									checkPersons = checkPerson.substring(0,checkPerson.length()-1).split(",");
 								}else{
@@ -856,6 +860,9 @@ public class ChooseSendWorkPerson extends BaseActivity {
 			DownloadHelper.safeClose(fos);
 		}
 		if (!isGet) {
+			if (fos != null) {
+				new File(item.getLocaHeadFile()).delete();
+			}
 			return;
 		}
 		
@@ -899,7 +906,7 @@ public class ChooseSendWorkPerson extends BaseActivity {
 			//如果是编辑则判断该页面中已经选择的人员
 			if (!checkPerson.equals("")){
 				checkPerson = checkPerson + ",";
-				checkPerson = checkPerson.replace(entity.getUserId() + ",","");
+				checkPerson = removeCheckPerson(entity.getUserId());
 				
 				if (!checkPerson.equals("")){
 					checkPersons = checkPerson.substring(0,checkPerson.length()-1).split(",");
