@@ -380,9 +380,12 @@ public class ListWorkPlanLogItemViewAdapter extends BaseAdapter {
                 }
             });
         } catch (Exception e) {
-            // Failures while loading or starting the clip are printed and swallowed, so nothing is
-            // thrown to the click handler.
             e.printStackTrace();
+            mHandler.removeCallbacks(mPollTask);
+            currentPlayingVoiceViewHolder.content.setCompoundDrawablesWithIntrinsicBounds(R.drawable.chatfrom_voice_playing, 0, 0, 0);
+            currentPlayingVoiceCount = 0;
+            playingVoiceEntity = null;
+            Toast.makeText(ctx, "语音播放失败", Toast.LENGTH_LONG).show();
         }
 
     }
