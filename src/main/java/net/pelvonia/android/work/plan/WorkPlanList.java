@@ -168,6 +168,7 @@ public class WorkPlanList extends BaseFragmentActivity {
 	private void getWorkTypeCount() {
 		showTitleHandler.sendEmptyMessage(0);
 		Boolean result = false;
+		ArrayList<String> tabs = new ArrayList<String>();
 		try {
 			URL uploadFileUrl = new URL(
 					ConfigHelper.getServerWebRoot(WorkPlanList.this)
@@ -259,11 +260,11 @@ public class WorkPlanList extends BaseFragmentActivity {
 			json = new JSONObject(response);
 			if (data == HttpURLConnection.HTTP_OK
 					&& json.getBoolean("Result")) {
-				mTabName.add(json.getString("Tab1"));
-				mTabName.add(json.getString("Tab2"));
-				mTabName.add(json.getString("Tab3"));
-				mTabName.add(json.getString("Tab4"));
-				mTabName.add(json.getString("Tab5"));
+				tabs.add(json.getString("Tab1"));
+				tabs.add(json.getString("Tab2"));
+				tabs.add(json.getString("Tab3"));
+				tabs.add(json.getString("Tab4"));
+				tabs.add(json.getString("Tab5"));
 				result = true;
 			}
 		} catch (Exception e) {
@@ -275,6 +276,7 @@ public class WorkPlanList extends BaseFragmentActivity {
 		}
 		Message m = showTitleHandler.obtainMessage();
 		m.what = 1;
+		m.obj = tabs;
 		m.sendToTarget();
 	}
 
@@ -393,6 +395,7 @@ public class WorkPlanList extends BaseFragmentActivity {
 					case 0:
 						break;
 					case 1:
+						mTabName.addAll((ArrayList<String>) msg.obj);
 						setTitleName();
 						setTabUnreadCount(0);
 						setTabUnreadCount(1);
