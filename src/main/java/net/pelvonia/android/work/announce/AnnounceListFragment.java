@@ -233,7 +233,7 @@ public class AnnounceListFragment extends Fragment {
 			currentPageIndex = 1;
 			ArrayList<AnnounceListItem> list = downloadAnnounceData(1);
 
-			if (list.size() > 0) {
+			if (list != null && list.size() > 0) {
 				mDataArraysTemp.addAll(list);
 				currentEarliestDate = list.get(list.size() - 1).startTime;
 			}
@@ -274,6 +274,7 @@ public class AnnounceListFragment extends Fragment {
 
 						OfflineMsgHelper.requestMyCurrentLocation(getActivity());
 					} else if (msg.what == 2) {
+						isSearching = false;
 						loadingProgress.setVisibility(View.GONE);
 						Toast.makeText(getActivity(),
 								msg.getData().getString("errorInfo"),
@@ -288,6 +289,14 @@ public class AnnounceListFragment extends Fragment {
 					} else if (msg.what == 4) {
 						mDataArrays.clear();
 						mDataArrays.addAll(mDataArraysTemp);
+						if (mAdapter == null) {
+							mAdapter = new ListAnnounceDataItemViewAdapter(
+									getActivity(),
+									R.layout.menu3_announce_list_data_item,
+									mDataArrays);
+							mActualListView.setAdapter(mAdapter);
+							mActualListView.setCacheColorHint(0);
+						}
 						mAdapter.notifyDataSetChanged();
 						ILoadingLayout loadingProxy = lstData
 								.getLoadingLayoutProxy();
@@ -438,10 +447,12 @@ public class AnnounceListFragment extends Fragment {
 					}
 				} catch (JSONException ex) {
 					ex.printStackTrace();
+					return null;
 				}
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		return arrayList;
 	}
@@ -486,6 +497,10 @@ public class AnnounceListFragment extends Fragment {
 					ArrayList<AnnounceListItem> list = null;
 					++currentPageIndex;
 					list = downloadAnnounceData(currentPageIndex);
+					if (list == null) {
+						currentPageIndex--;
+						return null;
+					}
 					if (list.size() > 0) {
 						currentEarliestDate = list.get(list.size() - 1).startTime;
 					}
@@ -503,7 +518,9 @@ public class AnnounceListFragment extends Fragment {
 			try {
 				ILoadingLayout loadingProxy = lstData.getLoadingLayoutProxy();
 
-				if (result.size() > 0) {
+				if (result == null) {
+					Toast.makeText(getActivity(), "加载失败，请稍后再试", Toast.LENGTH_SHORT).show();
+				} else if (result.size() > 0) {
 
 					mDataArrays.addAll(result);
 
