@@ -182,7 +182,6 @@ public class IncomingCallActivity extends BaseActivity{
 			}
 		}, 0, 500, TimeUnit.MILLISECONDS);
     	
-    	mMediaPlayer = new MediaPlayer();
         // The created player loops the ringtone until releaseResource stops it.
         mMediaPlayer = MediaPlayer.create(this,R.raw.incomingcall);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC );
@@ -372,7 +371,11 @@ public class IncomingCallActivity extends BaseActivity{
 	 */
 	private void releaseResource(){
 		vib.cancel();
-    	mMediaPlayer.stop();		
+    	if (mMediaPlayer != null) {
+    		mMediaPlayer.stop();
+    		mMediaPlayer.release();
+    		mMediaPlayer = null;
+    	}
     	client.off("removecall");
     	
         if (!MainActivity.getScheduledThreadPool().isShutdown()) {
