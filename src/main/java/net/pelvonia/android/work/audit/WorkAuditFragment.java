@@ -144,12 +144,7 @@ public class WorkAuditFragment extends Fragment {
 				case 4:
 					mDataArrays.clear();
 					mDataArrays.addAll((ArrayList<WorkAuditListItem>) msg.obj);
-					if (mAdapter == null) {
-						mAdapter = new ListWorkAuditDataItemViewAdapter(getActivity(), mDataArrays);
-						mActualListView.setAdapter(mAdapter);
-					} else {
-						mAdapter.notifyDataSetChanged();
-					}
+					notifyAdapter();
 					ILoadingLayout endLabels = lstData.getLoadingLayoutProxy();
 					if (mDataArrays.size() == 0 || mDataArrays.size() < 15) {
 						canPullData = false;
@@ -354,6 +349,15 @@ public class WorkAuditFragment extends Fragment {
 	public void onPause() {
 		txtSearch.removeTextChangedListener(watcher);
 		super.onPause();
+	}
+
+	private void notifyAdapter() {
+		if (mAdapter == null) {
+			mAdapter = new ListWorkAuditDataItemViewAdapter(getActivity(), mDataArrays);
+			mActualListView.setAdapter(mAdapter);
+		} else {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 	private void setWorkAuditParam() {
@@ -595,12 +599,7 @@ public class WorkAuditFragment extends Fragment {
 				if (result.size() > 0) {
 					// return data
 					mDataArrays.addAll(result);
-					if (mAdapter == null) {
-						mAdapter = new ListWorkAuditDataItemViewAdapter(getActivity(), mDataArrays);
-						mActualListView.setAdapter(mAdapter);
-					} else {
-						mAdapter.notifyDataSetChanged();
-					}
+					notifyAdapter();
 					mActualListView.setSelection(lstData.getBottom());
 					if (result.size() < 15) {
 						Toast.makeText(getActivity(), "工作已全部加载",

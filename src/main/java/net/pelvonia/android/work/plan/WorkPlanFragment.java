@@ -141,12 +141,7 @@ public class WorkPlanFragment extends Fragment {
                             //搜索或筛选后
                             mDataArrays.clear();
                             mDataArrays.addAll((ArrayList<WorkPlanListItem>) msg.obj);
-                            if (mAdapter == null) {
-                                mAdapter = new ListWorkPlanDataItemViewAdapter(getActivity(), mDataArrays);
-                                mActualListView.setAdapter(mAdapter);
-                            } else {
-                                mAdapter.notifyDataSetChanged();
-                            }
+                            notifyAdapter();
                             ILoadingLayout layoutProxy2 = lstData.getLoadingLayoutProxy();
                             if (mDataArrays.size() == 0 || mDataArrays.size() < 15) {
                                 canPullData = false;
@@ -382,6 +377,15 @@ public class WorkPlanFragment extends Fragment {
     public void onPause() {
         txtSearch.removeTextChangedListener(watcher);
         super.onPause();
+    }
+
+    private void notifyAdapter() {
+        if (mAdapter == null) {
+            mAdapter = new ListWorkPlanDataItemViewAdapter(getActivity(), mDataArrays);
+            mActualListView.setAdapter(mAdapter);
+        } else {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     private void setWorkPlanParam(boolean isCheck) {
@@ -735,12 +739,7 @@ public class WorkPlanFragment extends Fragment {
                     Toast.makeText(getActivity(), "加载数据失败，请稍后再试", Toast.LENGTH_SHORT).show();
                 } else if (result.size() > 0) {
                     mDataArrays.addAll(result);
-                    if (mAdapter == null) {
-                        mAdapter = new ListWorkPlanDataItemViewAdapter(getActivity(), mDataArrays);
-                        mActualListView.setAdapter(mAdapter);
-                    } else {
-                        mAdapter.notifyDataSetChanged();
-                    }
+                    notifyAdapter();
                     mActualListView.setSelection(lstData.getBottom());
                     if (result.size() < 15) {
                         Toast.makeText(getActivity(), "工作已全部加载", Toast.LENGTH_SHORT).show();
