@@ -11,10 +11,8 @@ import android.widget.ImageView;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 import net.pelvonia.oa.R;
 
@@ -94,7 +92,7 @@ public class ImageUtil {
 				BitmapFactory.decodeStream(boundsStream, null,
 						options);
 			} finally {
-				closeQuietly(boundsStream);
+				DownloadHelper.safeClose(boundsStream);
 			}
 
 			// Halves while the halved width still reaches maxSize, so scale stays a power of two
@@ -114,15 +112,7 @@ public class ImageUtil {
 			return BitmapFactory.decodeStream(stream, null,
 					options);
 		} finally {
-			closeQuietly(stream);
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		try {
-			closeable.close();
-		} catch (IOException e) {
-			// nothing more can be done once the stream fails to close
+			DownloadHelper.safeClose(stream);
 		}
 	}
 }
