@@ -3,6 +3,7 @@ package com.tencent.bugly.machparser.debugline;
 import com.tencent.bugly.machparser.Util;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
@@ -144,7 +145,7 @@ public abstract class MachDebugLineInfoEntry {
         try {
             // This reuses the instance buffer, and the value is decoded before the next read
             // overwrites it.
-            readFully(bis, shortByteArray);
+            new DataInputStream(bis).readFully(shortByteArray);
             arg = Util.byteArrayToShort(shortByteArray, isLittleEndian);
         } catch (IOException e) {
             System.out.println("文件读取失败，请检查！");
@@ -158,7 +159,7 @@ public abstract class MachDebugLineInfoEntry {
         int arg = 0;
         restLength -= 4;
         try {
-            readFully(bis, intByteArray);
+            new DataInputStream(bis).readFully(intByteArray);
             arg = Util.byteArrayToInt(intByteArray, isLittleEndian);
         } catch (IOException e) {
             System.out.println("文件读取失败，请检查！");
@@ -172,24 +173,13 @@ public abstract class MachDebugLineInfoEntry {
         long arg = 0;
         restLength -= 8;
         try {
-            readFully(bis, longByteArray);
+            new DataInputStream(bis).readFully(longByteArray);
             arg = Util.byteArrayToLong(longByteArray, isLittleEndian);
         } catch (IOException e) {
             System.out.println("文件读取失败，请检查！");
             e.printStackTrace();
         }
         return arg;
-    }
-
-    private void readFully(BufferedInputStream bis, byte[] buffer) throws IOException {
-        int total = 0;
-        while (total < buffer.length) {
-            int n = bis.read(buffer, total, buffer.length - total);
-            if (n == -1) {
-                throw new EOFException();
-            }
-            total += n;
-        }
     }
 
     /**
