@@ -42,8 +42,8 @@ public class myActivity extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		this.callbackContext = callbackContext;
 		if (action.equals("callActivity")) {
+			this.callbackContext = callbackContext;
 			try {
 				// 新线程，等待响应结果
 				cordova.getThreadPool().execute(new Runnable() {
@@ -65,8 +65,10 @@ public class myActivity extends CordovaPlugin {
 							cordova.startActivityForResult(myActivity.this, intent, 1001);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
+							callbackContext.error(e.getMessage());
 						} catch (JSONException e) {
 							e.printStackTrace();
+							callbackContext.error(e.getMessage());
 						}
 
 					}
@@ -96,6 +98,7 @@ public class myActivity extends CordovaPlugin {
 				return false;
 			}
 		} else if (action.equals("chooseSendWorkPerson")) {
+			this.callbackContext = callbackContext;
 			try {
 				// 新线程，等待响应结果
 				cordova.getThreadPool().execute(new Runnable() {
@@ -109,6 +112,7 @@ public class myActivity extends CordovaPlugin {
 							cordova.startActivityForResult(myActivity.this, intent, 1003);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							callbackContext.error(e.getMessage());
 						}
 					}
 				});
@@ -127,7 +131,7 @@ public class myActivity extends CordovaPlugin {
 				// 新线程，等待响应结果
 				cordova.getThreadPool().execute(new Runnable() {
 					public void run() {
-						saveWorkFormDataToServer(param);
+						saveWorkFormDataToServer(param, callbackContext);
 					}
 				});
 				PluginResult r = new PluginResult(PluginResult.Status.NO_RESULT);
@@ -244,13 +248,13 @@ public class myActivity extends CordovaPlugin {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				callbackContext.success(json);
+				((CallbackContext) msg.obj).success(json);
 			}
 			super.handleMessage(msg);
 		}
 	};
 
-	private void saveWorkFormDataToServer(String saveWorkFormParam) {
+	private void saveWorkFormDataToServer(String saveWorkFormParam, CallbackContext callbackContext) {
 
 		InputStream responseStream = null;
 		HttpURLConnection connection = null;
@@ -353,6 +357,7 @@ public class myActivity extends CordovaPlugin {
 		} else {
 			msg.what = 1;
 		}
+		msg.obj = callbackContext;
 		msg.sendToTarget();
 	}
 

@@ -322,12 +322,11 @@ public class WorkAuditTest extends OaTest {
         Intent view = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
-        // once there, the link opens it at once
+        // once there, the link opens it at once, also while the finish is being saved, whose answer still comes
+        Call finish = call(my, "saveWorkForm", "{\"WorkId\":\"201\",\"Action\":\"finish\",\"Opinion\":\"同意\",\"NextUserIds\":\"\"}");
         call(my, "downloadWorkAuditAttach", url, local.getString("fileLocalUrl"), "txt");
         assertEquals("text/plain", shadowOf(details).getNextStartedActivity().getType());
-
-        assertEquals("{\"success\":true}", call(my, "saveWorkForm",
-                "{\"WorkId\":\"201\",\"Action\":\"finish\",\"Opinion\":\"同意\",\"NextUserIds\":\"\"}").next());
+        assertEquals("{\"success\":true}", finish.next());
         assertEquals("", work.get("TODO").getAsString());
         assertEquals("|3|,|5|", work.get("DONE").getAsString());
         assertEquals("已办结", work.get("STATE").getAsString());
