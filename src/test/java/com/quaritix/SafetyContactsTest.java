@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.OaServer;
 
-/** Safety messages, family and teammate contacts, box registry (J82, J85, J86, J87). */
+/** Safety messages, family and teammate contacts, box registry. */
 @RunWith(RobolectricTestRunner.class)
 public class SafetyContactsTest {
     /**

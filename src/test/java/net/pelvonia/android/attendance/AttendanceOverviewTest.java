@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** The managers' overview of a day (J21), its leave/outing/trip/overtime lists (J22), and the work-day settings (J23). */
+/** The managers' overview of a day, its leave/outing/trip/overtime lists, and the work-day settings. */
 public class AttendanceOverviewTest extends AttendanceTestBase {
 
     @Before

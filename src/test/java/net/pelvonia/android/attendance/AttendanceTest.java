@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** My attendance (J17-J20): the month, a day, the late/early/absent lists, the history and the month picker. */
+/** My attendance: the month, a day, the late/early/absent lists, the history and the month picker. */
 public class AttendanceTest extends AttendanceTestBase {
     @Before
     public void loginAsWangQiang() throws Exception {

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Business trips (J27-J30): apply, my trips and details, end a trip, audit, against the server replacement. */
+/** Business trips: apply, my trips and details, end a trip, audit, against the server replacement. */
 public class BusinessTripTest extends ApprovalTest {
 
     @Before

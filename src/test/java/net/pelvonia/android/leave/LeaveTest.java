@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Leave (J24-J26): apply, my applications, audit, against the server replacement. */
+/** Leave: apply, my applications, audit, against the server replacement. */
 public class LeaveTest extends ApprovalTest {
     private final String today = day(0);
 

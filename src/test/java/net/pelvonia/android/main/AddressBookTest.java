@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The address book tab of the main frame (J70) and the colleagues' positions (J79). */
+/** The address book tab of the main frame and the colleagues' positions. */
 public class AddressBookTest extends OaTest {
 
     @Before

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shared pickers (J71): each downloads the directory into an empty database and returns what is chosen. */
+/** The shared pickers: each downloads the directory into an empty database and returns what is chosen. */
 public class ColleaguePickersTest extends OaTest {
 
     @Before

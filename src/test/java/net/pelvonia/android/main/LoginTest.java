@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.MessageHandlers;
 import stubserver.OaServer;
 
-/** The login page's part is played by calling the plugins' execute() as cordova.exec does (J02-J06, J10). */
+/** The login page's part is played by calling the plugins' execute() as cordova.exec does. */
 public class LoginTest extends OaTest {
 
     /** One cordova.exec call as the page sees it: the results the plugin sends back. */

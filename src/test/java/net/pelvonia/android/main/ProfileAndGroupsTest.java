@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.OaServer;
 
-/** My profile, password and device unbinding (J72), team groups (J68, J69), complaints (J75) and SMS counts (J76). */
+/** My profile, password and device unbinding, team groups, complaints and SMS counts. */
 public class ProfileAndGroupsTest extends OaTest {
 
     @Before

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Notes (J61-J63): keeping notes, their attachments and recordings, and turning a note into a work plan. */
+/** Notes: keeping notes, their attachments and recordings, and turning a note into a work plan. */
 public class NoteTest extends OaTest {
 
     private DBManager db() {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Out-of-office trips (J31-J34): apply, my records and details, finish with the return position, audit. */
+/** Out-of-office trips: apply, my records and details, finish with the return position, audit. */
 public class OverseasTest extends ApprovalTest {
 
     @Before

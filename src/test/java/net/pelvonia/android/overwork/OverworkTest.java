@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Overwork (J35-J39): clock in and out, approval, temporary overwork, my records, audit. */
+/** Overwork: clock in and out, approval, temporary overwork, my records, audit. */
 public class OverworkTest extends OaTest {
     static final String PLACE = "a1b2c3d4-0000-4000-8000-000000000001";
     static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -33,7 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J07: the page keeps SendSignalRMessage's callback, and every event the native side broadcasts reaches it. */
+/** The page keeps SendSignalRMessage's callback, and every event the native side broadcasts reaches it. */
 public class SendSignalRMessageTest extends OaTest {
     private MainActivity activity;
     private CordovaWebView appView;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MessageHandlers;
 
-/** J11: every minute the background service's TimeTickerReceiver pulls the offline messages and commands. */
+/** Every minute the background service's TimeTickerReceiver pulls the offline messages and commands. */
 public class TimeTickerReceiverTest extends OaTest {
 
     @Before

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Announcements (J49-J53): list, details, read states and replies, publish, group announcements. */
+/** Announcements: list, details, read states and replies, publish, group announcements. */
 public class AnnounceTest extends OaTest {
 
     @Before

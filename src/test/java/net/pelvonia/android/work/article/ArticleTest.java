@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Articles and news (J54-J56): list, favourites, mark all read, the red dot; comments; detail, convert, attachments. */
+/** Articles and news: list, favourites, mark all read, the red dot; comments; detail, convert, attachments. */
 public class ArticleTest extends OaTest {
 
     @Before

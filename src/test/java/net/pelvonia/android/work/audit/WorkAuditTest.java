@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.OaServer;
 
-/** Work audits (J46-J48): the tabbed list; the web form's part is played by calling the plugins as cordova.exec does. */
+/** Work audits: the tabbed list; the web form's part is played by calling the plugins as cordova.exec does. */
 public class WorkAuditTest extends OaTest {
 
     /** One cordova.exec call as the page sees it. */

@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.OaServer;
 
-/** Work plans (J40-J45): the tabbed list, writing, editing, viewing, completing, reminders, read state, discussion and attachments. */
+/** Work plans: the tabbed list, writing, editing, viewing, completing, reminders, read state, discussion and attachments. */
 public class WorkPlanTest extends OaTest {
 
     @Before

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Schedules (J57-J60): calendar and list, add and edit, view and reply, reminders, against the server replacement. */
+/** Schedules: calendar and list, add and edit, view and reply, reminders, against the server replacement. */
 public class ScheduleTest extends OaTest {
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
     private final String today = DAY.format(new Date());
