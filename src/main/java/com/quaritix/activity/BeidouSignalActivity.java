@@ -81,12 +81,12 @@ public class BeidouSignalActivity extends BaseActivity {
 							@Override
 							public void run() {
 								// 信号等级作为偏移量加到第一张信号图片的资源ID上
-								signal1ImageView.setImageResource(MainApp.getInstance().beidouSignal1 + 2131165820);
-								signal2ImageView.setImageResource(MainApp.getInstance().beidouSignal2 + 2131165820);
-								signal3ImageView.setImageResource(MainApp.getInstance().beidouSignal3 + 2131165820);
-								signal4ImageView.setImageResource(MainApp.getInstance().beidouSignal4 + 2131165820);
-								signal5ImageView.setImageResource(MainApp.getInstance().beidouSignal5 + 2131165820);
-								signal6ImageView.setImageResource(MainApp.getInstance().beidouSignal6 + 2131165820);
+								signal1ImageView.setImageResource(MainApp.getInstance().beidouSignal1 + R.drawable.signal_good0);
+								signal2ImageView.setImageResource(MainApp.getInstance().beidouSignal2 + R.drawable.signal_good0);
+								signal3ImageView.setImageResource(MainApp.getInstance().beidouSignal3 + R.drawable.signal_good0);
+								signal4ImageView.setImageResource(MainApp.getInstance().beidouSignal4 + R.drawable.signal_good0);
+								signal5ImageView.setImageResource(MainApp.getInstance().beidouSignal5 + R.drawable.signal_good0);
+								signal6ImageView.setImageResource(MainApp.getInstance().beidouSignal6 + R.drawable.signal_good0);
 							}
 						});
 	        			Thread.sleep(1000);

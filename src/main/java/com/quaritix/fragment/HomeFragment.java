@@ -529,12 +529,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             functionLayout.setVisibility(View.VISIBLE);
 
             // signal level drawables are consecutive resources starting at this id
-            signal1ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal1);
-            signal2ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal2);
-            signal3ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal3);
-            signal4ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal4);
-            signal5ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal5);
-            signal6ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal6);
+            signal1ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal1);
+            signal2ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal2);
+            signal3ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal3);
+            signal4ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal4);
+            signal5ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal5);
+            signal6ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal6);
             boxPowerTextView.setText(String.valueOf(MainApp.getInstance().kwh + " %"));
             // A frequency of -1 or 0 is shown blank. Any other value is seconds, so 60 shows "60
             // s".
@@ -557,12 +557,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             // redrawn here only when the sum exceeds QuariTixUtil.minSignal.
             beidouSignal = MainApp.getInstance().beidouSignalCmp1 + MainApp.getInstance().beidouSignalCmp2 + MainApp.getInstance().beidouSignalCmp3;
             if (beidouSignal > QuariTixUtil.minSignal) {
-                signal1ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal1);
-                signal2ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal2);
-                signal3ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal3);
-                signal4ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal4);
-                signal5ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal5);
-                signal6ImageView.setImageResource(2131165820 + MainApp.getInstance().beidouSignal6);
+                signal1ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal1);
+                signal2ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal2);
+                signal3ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal3);
+                signal4ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal4);
+                signal5ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal5);
+                signal6ImageView.setImageResource(R.drawable.signal_good0 + MainApp.getInstance().beidouSignal6);
             }
 
 
