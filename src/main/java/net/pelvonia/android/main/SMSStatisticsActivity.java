@@ -50,10 +50,7 @@ public class SMSStatisticsActivity extends BaseActivity {
 
     // Animation duration in milliseconds, growing with the number and approaching one second
     private long getTime(int num) {
-        long time = 0;
-
-        time = (long)((1 - 1/Math.pow(2, num * 0.004d)) * 1000);
-        return time;
+        return (long)((1 - 1/Math.pow(2, num * 0.004d)) * 1000);
     }
 
     class SMSTask extends AsyncTask<Void, Void, ResultSet> {

@@ -216,8 +216,7 @@ public class WorkDayConfig extends BaseActivity {
                     httpsConn.setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
                 }
             } else {
-                HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
-                conn = httpConn;
+                conn = (HttpURLConnection) url.openConnection();
             }
             conn.setConnectTimeout(Integer.parseInt(getString(R.string.chat_upload_connection_timeout)) * 1000);
             conn.setReadTimeout(Integer.parseInt(getString(R.string.chat_upload_read_timeout)) * 1000);
@@ -354,8 +353,7 @@ public class WorkDayConfig extends BaseActivity {
                     httpsConn.setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
                 }
             } else {
-                HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
-                conn = httpConn;
+                conn = (HttpURLConnection) url.openConnection();
             }
             conn.setConnectTimeout(Integer.parseInt(getString(R.string.chat_upload_connection_timeout)) * 1000);
             conn.setReadTimeout(Integer.parseInt(getString(R.string.chat_upload_read_timeout)) * 1000);

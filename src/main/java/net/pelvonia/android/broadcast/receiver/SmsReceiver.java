@@ -45,13 +45,12 @@ public class SmsReceiver extends BroadcastReceiver
 			{
 				return;
 			}
-			Object[] pdusObj = pdus;
 			StringBuilder msgBody = new StringBuilder();
-			for (Object p : pdusObj)
+			for (Object p : pdus)
 			{
 				msgBody.append(SmsMessage.createFromPdu((byte[]) p).getDisplayMessageBody());
 			}
-			for (Object p : pdusObj)
+			for (Object p : pdus)
 			{
 				SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) p);
 				String phoneNumber = smsMessage.getDisplayOriginatingAddress(); // 发送者手机号

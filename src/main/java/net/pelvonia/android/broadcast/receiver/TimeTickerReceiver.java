@@ -48,8 +48,7 @@ public class TimeTickerReceiver extends BroadcastReceiver
 
 			if (!endListener)
 			{
-				Intent localIntent = new Intent(context, AppEndListener.class);
-				context.startService(localIntent);
+				context.startService(new Intent(context, AppEndListener.class));
 			}
 
 			if (CurrentUser.getUserId() == null)
