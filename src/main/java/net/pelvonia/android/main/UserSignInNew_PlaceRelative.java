@@ -330,7 +330,7 @@ public class UserSignInNew_PlaceRelative extends BaseActivity implements WorkSig
 
     /* 签到 */
     private void signIn() {
-        final long clickButtonTime = this.currentServerMiliSecond - (long) 1000;
+        final long clickButtonTime = this.currentServerMiliSecond - 1000;
 
         MainActivity.cachedThreadPool.execute(new Runnable() {
             @Override
@@ -535,7 +535,7 @@ public class UserSignInNew_PlaceRelative extends BaseActivity implements WorkSig
         long standardTimestampOfFirstClockInIndex = ToolHelper.dateFormater3.get().parse(this.currentDate + " " + this.currentSignInIndexClockInTime(1)).getTime();
 
         JSONObject firstClockInIndex;
-        if (clickButtonTime <= (standardTimestampOfFirstClockInIndex + (long) 59 * 1000)) {
+        if (clickButtonTime <= (standardTimestampOfFirstClockInIndex + 59 * 1000)) {
             // 无延迟或正常签到
             firstClockInIndex = this.getRecordObject(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(clickButtonTime)), 1, "正常", "CLOCK_IN", 0, 0);
         } else {
@@ -611,7 +611,7 @@ public class UserSignInNew_PlaceRelative extends BaseActivity implements WorkSig
         long standardTimestampOfSecondClockInIndex = ToolHelper.dateFormater3.get().parse(this.currentDate + " " + this.currentSignInIndexClockInTime(3)).getTime();
 
         JSONObject secondClockInIndex;
-        if (clickButtonTime <= (standardTimestampOfSecondClockInIndex + (long) 59 * 1000)) {
+        if (clickButtonTime <= (standardTimestampOfSecondClockInIndex + 59 * 1000)) {
             // 无延迟或正常签到
             secondClockInIndex = this.getRecordObject(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(clickButtonTime)), 3, "正常", "CLOCK_IN", 0, 0);
         } else {
