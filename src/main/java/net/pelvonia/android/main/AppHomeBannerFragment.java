@@ -168,20 +168,20 @@ public class AppHomeBannerFragment extends Fragment {
 				Set<String> AppBannerDownloadState = new HashSet<String>(ConfigHelper.getAppBannerDownloadState(getActivity()));
 				String[] states = AppBannerDownloadState.toArray(new String[AppBannerDownloadState.size()]);
 			
-				String who = "";			
-				for (String someone : states) {
-					JSONObject stateJson = new JSONObject(someone);
+				String oldEntry = "";			
+				for (String entry : states) {
+					JSONObject stateJson = new JSONObject(entry);
 					if (stateJson.getInt("bannerIndex") == FileIndex) {
-						who = someone;
+						oldEntry = entry;
 						break;
 					}			
 				}							
-				AppBannerDownloadState.remove(who);	
+				AppBannerDownloadState.remove(oldEntry);	
 									
-				JSONObject person = new JSONObject();				
-				person.put("bannerIndex", FileIndex);
-				person.put("state", state);
-				AppBannerDownloadState.add(person.toString());
+				JSONObject newEntry = new JSONObject();				
+				newEntry.put("bannerIndex", FileIndex);
+				newEntry.put("state", state);
+				AppBannerDownloadState.add(newEntry.toString());
 			
 				ConfigHelper.setAppBannerDownloadState(getActivity(), AppBannerDownloadState);		
 			} catch(Exception e) {
@@ -207,11 +207,11 @@ public class AppHomeBannerFragment extends Fragment {
 		
 		try {		
 			//从服务器上获取banner图片文件
-			String APPICONPATH = "/MobileUpload/BannerCache/";
+			String bannerServerPath = "/MobileUpload/BannerCache/";
 			if (ConfigHelper.getIsCloudOA(getActivity())) {
-				APPICONPATH = "/MobileUpload/BannerCache/" + ConfigHelper.getCloudOAOrgId(getActivity()) + "/";
+				bannerServerPath = "/MobileUpload/BannerCache/" + ConfigHelper.getCloudOAOrgId(getActivity()) + "/";
 			}
-			URL url = new URL(ConfigHelper.getServerWebRoot(getActivity()) + APPICONPATH + FileName);
+			URL url = new URL(ConfigHelper.getServerWebRoot(getActivity()) + bannerServerPath + FileName);
 			input = url.openStream();
 			//保存图片文件到本地
 			File tempFile = new File(strPath);
@@ -267,19 +267,19 @@ public class AppHomeBannerFragment extends Fragment {
 			String boundary = "+++++";
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-			//AAAAA holds the single form field, BBBBB closes the multipart body.
-			byte[] AAAAA=new StringBuilder().append("--").append(boundary).append("\r\n")
+			//fieldBytes holds the single form field, endBytes closes the multipart body.
+			byte[] fieldBytes=new StringBuilder().append("--").append(boundary).append("\r\n")
 					.append("Content-Disposition: form-data; name=\"").append("SyncBannerState").append("\";").append("\r\n").append("\r\n")
 					.append("IWantToSyncBannerState").toString().getBytes("UTF-8");			
-			byte[] BBBBB = ("\r\n" + "--" + boundary + "--" + "\r\n").getBytes("UTF-8");
+			byte[] endBytes = ("\r\n" + "--" + boundary + "--" + "\r\n").getBytes("UTF-8");
 
 			conn.connect();
 
 			OutputStream conStream = null;
 			try {
 				conStream = conn.getOutputStream();
-				conStream.write(AAAAA);
-				conStream.write(BBBBB);
+				conStream.write(fieldBytes);
+				conStream.write(endBytes);
 				conStream.flush();
 			} finally {
 				DownloadHelper.safeClose(conStream);
