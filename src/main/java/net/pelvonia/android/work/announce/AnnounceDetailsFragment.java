@@ -372,7 +372,7 @@ public class AnnounceDetailsFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
-				AnnounceAttachItem listViewItem = (AnnounceAttachItem) mDataArrays
+				AnnounceAttachItem listViewItem = mDataArrays
 						.get(position);
 				if (!listViewItem.localFileUrl.equals("")
 						&& !listViewItem.vc_FileUrl.equals("")) {

@@ -227,7 +227,7 @@ public class ArticleCommentsListActivity extends BaseActivity {
     private String getRefreshLabel() {
         Date date = null;
         try {
-            date = (Date) ToolHelper.dateFormater9.get().parse(mListDate.get(mListDate.size()-1).addTime);
+            date = ToolHelper.dateFormater9.get().parse(mListDate.get(mListDate.size()-1).addTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }

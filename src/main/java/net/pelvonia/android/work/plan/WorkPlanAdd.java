@@ -565,7 +565,7 @@ public class WorkPlanAdd extends BaseActivity {
 		if (requestCode == 1001 && resultCode==RESULT_OK) {
 			//得到选择的人员
 			String strSelectPersonName;
-			cobjs=(Object[])(Object[])data.getSerializableExtra("chooseList");
+			cobjs=(Object[])data.getSerializableExtra("chooseList");
 			StringBuilder sbName=new StringBuilder();
 			StringBuilder sbID=new StringBuilder();
 			for(Object o:cobjs){

@@ -849,7 +849,7 @@ public class WorkPlanAttachFragment extends Fragment {
     private String getRefreshLabel() {
         Date date = null;
         try {
-            date = (Date) ToolHelper.dateFormater3.get().parse(currentEarliestDate);
+            date = ToolHelper.dateFormater3.get().parse(currentEarliestDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
