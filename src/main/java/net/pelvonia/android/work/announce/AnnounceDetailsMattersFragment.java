@@ -1122,7 +1122,7 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
                     }, 1000);
                     return;
                 }
-                machineSendLogText();
+                uploadLogToServer();
             }
         });
     }
@@ -1130,7 +1130,7 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
     /**
      * 上传执行情况附件到服务器
      */
-    private void machineSendLogText() {
+    private void uploadLogToServer() {
         Boolean result = false;
         try {
             URL url = new URL(ConfigHelper.getServerWebRoot(getActivity())

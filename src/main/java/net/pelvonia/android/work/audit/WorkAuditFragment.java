@@ -510,7 +510,7 @@ public class WorkAuditFragment extends Fragment {
 						| DateUtils.FORMAT_ABBREV_ALL) + "的工作";
 	}
 
-	private void initData(int errorCode) {
+	private void initData(int what) {
 		try {
 			Message initialDataMsg = initialDataHandler.obtainMessage();
 			Bundle initialDataBun = new Bundle();
@@ -552,7 +552,7 @@ public class WorkAuditFragment extends Fragment {
 			}
 			// the shown list is replaced on the main thread (cases 1 and 4)
 			initialDataMsg.obj = workAuditItemsTemp;
-			initialDataMsg.what = errorCode;
+			initialDataMsg.what = what;
 			initialDataMsg.sendToTarget();
 		} catch (Exception e) {
 			e.printStackTrace();

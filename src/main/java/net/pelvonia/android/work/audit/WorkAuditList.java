@@ -154,7 +154,7 @@ public class WorkAuditList extends BaseFragmentActivity {
 	private void getWorkTypeCount() {
 		//消息取得中
 		showTitleHandler.sendEmptyMessage(0);
-		Boolean getNonGlocalMsgTimedOutDbSuccessed = false;
+		Boolean typeCountLoaded = false;
 		ArrayList<String> tabs = new ArrayList<String>();
 		try {
 			URL url = new URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_get_work_audit_type_count_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" +   CurrentUser.getUserId());
@@ -239,7 +239,7 @@ public class WorkAuditList extends BaseFragmentActivity {
 					tabs.add(result.getString("Tab2"));
 					tabs.add(result.getString("Tab3"));
 					tabs.add(result.getString("Tab4"));
-					getNonGlocalMsgTimedOutDbSuccessed = true;
+					typeCountLoaded = true;
 				}
 			}
 
@@ -248,7 +248,7 @@ public class WorkAuditList extends BaseFragmentActivity {
 		}
 
 		//标题显示信息已取得
-		if (!getNonGlocalMsgTimedOutDbSuccessed) {
+		if (!typeCountLoaded) {
 			showTitleHandler.sendEmptyMessage(2);
 		} else {
 			Message _msg = showTitleHandler.obtainMessage();
