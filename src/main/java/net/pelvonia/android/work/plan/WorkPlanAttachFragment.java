@@ -910,8 +910,7 @@ public class WorkPlanAttachFragment extends Fragment {
                 switch (msg.what) {
                     case 0:
                         String s = "正在上传附件: 0/"+FileSizeUtil.FormatFileSize(fixedLength)+" 进度:0%";
-                        String message =s;
-                        txtUploadState.setText(message);
+                        txtUploadState.setText(s);
                         loadingProgress.setVisibility(View.VISIBLE);
                         break;
                     case 1:
