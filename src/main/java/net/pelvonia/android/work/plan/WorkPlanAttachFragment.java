@@ -587,8 +587,8 @@ public class WorkPlanAttachFragment extends Fragment {
                     fileList.add(0, getFileUrl(each));
                 }
             }
-            int smaller = fileList.indexOf(getFileUrl(item));
-            ToolHelper.viewLargeImageList(getActivity(), fileList.toArray(new String[fileList.size()]), smaller);
+            int itemIndex = fileList.indexOf(getFileUrl(item));
+            ToolHelper.viewLargeImageList(getActivity(), fileList.toArray(new String[fileList.size()]), itemIndex);
             return true;
         } else {
             return false;
