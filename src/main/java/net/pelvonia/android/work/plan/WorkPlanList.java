@@ -235,8 +235,8 @@ public class WorkPlanList extends BaseFragmentActivity {
 			} finally {
 				DownloadHelper.safeClose(ds);
 			}
-			int data = uploadFileConn.getResponseCode();
-			Log.d("", "response code: " + data);
+			int responseCode = uploadFileConn.getResponseCode();
+			Log.d("", "response code: " + responseCode);
 			Log.d("", "response headers: "
 					+ uploadFileConn.getHeaderFields());
 			try {
@@ -258,7 +258,7 @@ public class WorkPlanList extends BaseFragmentActivity {
 							Math.min(256, response.length())));
 			JSONObject json;
 			json = new JSONObject(response);
-			if (data == HttpURLConnection.HTTP_OK
+			if (responseCode == HttpURLConnection.HTTP_OK
 					&& json.getBoolean("Result")) {
 				tabs.add(json.getString("Tab1"));
 				tabs.add(json.getString("Tab2"));
@@ -347,8 +347,8 @@ public class WorkPlanList extends BaseFragmentActivity {
 			} finally {
 				DownloadHelper.safeClose(ds);
 			}
-			int data = uploadFileConn.getResponseCode();
-			Log.d("", "response code: " + data);
+			int responseCode = uploadFileConn.getResponseCode();
+			Log.d("", "response code: " + responseCode);
 			Log.d("", "response headers: "
 					+ uploadFileConn.getHeaderFields());
 			try {
@@ -370,7 +370,7 @@ public class WorkPlanList extends BaseFragmentActivity {
 							Math.min(256, response.length())));
 			JSONObject json;
 			json = new JSONObject(response);
-			if (data == HttpURLConnection.HTTP_OK
+			if (responseCode == HttpURLConnection.HTTP_OK
 					&& json.getBoolean("Result")) {
 				result = true;
 			}
