@@ -173,7 +173,7 @@ public class WorkPlanEdit extends BaseActivity {
 				if(txtWorkName.getText().toString().trim().equals(""))
 				{
 					Toast.makeText(WorkPlanEdit.this, "请输入任务名称", Toast.LENGTH_SHORT).show();
-					imm.toggleSoftInput(0, 2);
+					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				else
 				{

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -78,7 +79,7 @@ public class ScheduleAddNew extends BaseActivity implements AdapterView.OnItemSe
 	}
 	void init(){
 		// 始终隐藏软键盘，并随软键盘调整布局
-		getWindow().setSoftInputMode(35);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		startTimeText = (TextView) findViewById(R.id.tv_starttime);
 		endTimeText = (TextView) findViewById(R.id.tv_endtime);
 		submitButton=(Button) findViewById(R.id.button_submit);
