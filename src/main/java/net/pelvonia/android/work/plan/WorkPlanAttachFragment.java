@@ -587,8 +587,8 @@ public class WorkPlanAttachFragment extends Fragment {
                     fileList.add(0, getFileUrl(each));
                 }
             }
-            int smaller = fileList.indexOf(getFileUrl(item));
-            ToolHelper.viewLargeImageList(getActivity(), fileList.toArray(new String[fileList.size()]), smaller);
+            int itemIndex = fileList.indexOf(getFileUrl(item));
+            ToolHelper.viewLargeImageList(getActivity(), fileList.toArray(new String[fileList.size()]), itemIndex);
             return true;
         } else {
             return false;
@@ -849,7 +849,7 @@ public class WorkPlanAttachFragment extends Fragment {
     private String getRefreshLabel() {
         Date date = null;
         try {
-            date = (Date) ToolHelper.dateFormater3.get().parse(currentEarliestDate);
+            date = ToolHelper.dateFormater3.get().parse(currentEarliestDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -910,8 +910,7 @@ public class WorkPlanAttachFragment extends Fragment {
                 switch (msg.what) {
                     case 0:
                         String s = "正在上传附件: 0/"+FileSizeUtil.FormatFileSize(fixedLength)+" 进度:0%";
-                        String message =s;
-                        txtUploadState.setText(message);
+                        txtUploadState.setText(s);
                         loadingProgress.setVisibility(View.VISIBLE);
                         break;
                     case 1:
