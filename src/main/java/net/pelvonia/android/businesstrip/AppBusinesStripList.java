@@ -99,7 +99,7 @@ public class AppBusinesStripList extends BaseActivity{
 		ll_List=(LinearLayout)findViewById(R.id.ll_List);
 		
 		pdg = new ProgressDialog(this);
-		pdg.setProgressStyle(0);
+		pdg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pdg.setMessage("正在加载出差数据，请稍候...");
 		pdg.setCancelable(false);
 		pdg.show();
