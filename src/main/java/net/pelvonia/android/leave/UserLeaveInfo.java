@@ -118,7 +118,7 @@ public class UserLeaveInfo extends BaseActivity {
         btn_backLeave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 UserLeaveInfo.this.finish();
             }
         });
