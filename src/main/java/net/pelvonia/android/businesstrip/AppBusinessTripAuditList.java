@@ -571,7 +571,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
                 if (IsEmpty == 1) {
                     JSONArray mybusinesstriplist = new JSONArray(result.getString("MyBusinessTripApplicationList"));
                     for (int i = 0; i < mybusinesstriplist.length(); i++) {
-                        JSONObject company = (JSONObject) mybusinesstriplist.getJSONObject(i);
+                        JSONObject company = mybusinesstriplist.getJSONObject(i);
 
                         BusinessTripItem mItem = new BusinessTripItem();
 

@@ -321,14 +321,14 @@ public class BusinessTripEnd extends BaseActivity {
                         break;
                     case 1:
                         mainPd.dismiss();
-                        Toast.makeText(BusinessTripEnd.this, ((Bundle) msg.getData()).getString("businessTripInfo"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(BusinessTripEnd.this, msg.getData().getString("businessTripInfo"), Toast.LENGTH_LONG).show();
 
                         break;
                     case 2:
                         Intent intent = new Intent();
                         intent.putExtra("BusinessTripParam",BusinessTripParam);
                         BusinessTripEnd.this.setResult(RESULT_OK,intent);
-                        Toast.makeText(BusinessTripEnd.this, ((Bundle) msg.getData()).getString("businessTripInfo"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(BusinessTripEnd.this, msg.getData().getString("businessTripInfo"), Toast.LENGTH_LONG).show();
                         mainPd.dismiss();
                         Intent intent2 = new Intent();
                         BusinessTripEnd.this.setResult(RESULT_OK, intent);

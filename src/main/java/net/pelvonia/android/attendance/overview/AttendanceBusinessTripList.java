@@ -181,7 +181,7 @@ public class AttendanceBusinessTripList extends BaseActivity {
 					JSONArray mArray = new JSONArray(jsonObj.getString("AttendanceBusinessTripList"));
 					for (int i = 0; i < mArray.length(); i++) {
 						String no = String.valueOf(i + 1);
-						JSONObject aStudent = (JSONObject) mArray.getJSONObject(i);
+						JSONObject aStudent = mArray.getJSONObject(i);
 						Map<String, Object> map_list = new HashMap<String, Object>();
 
 						map_list.put("tv_userName",aStudent.getString("tv_userName"));

@@ -181,7 +181,7 @@ public class AttendanceLeaveList extends BaseActivity {
 					JSONArray mArray = new JSONArray(jsonObj.getString("AttendanceLeaveList"));
 					for (int i = 0; i < mArray.length(); i++) {
 						String no = String.valueOf(i + 1);
-						JSONObject aStudent = (JSONObject) mArray.getJSONObject(i);
+						JSONObject aStudent = mArray.getJSONObject(i);
 						Map<String, Object> map_list = new HashMap<String, Object>();
 
 
