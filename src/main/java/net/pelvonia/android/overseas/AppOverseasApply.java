@@ -343,11 +343,11 @@ public class AppOverseasApply extends BaseActivity{
 					break;
 				case 1: //提交失败
 					pdg.dismiss();
-					Toast.makeText(AppOverseasApply.this, msg.getData().getString("overseasInfo"), 1).show();
+					Toast.makeText(AppOverseasApply.this, msg.getData().getString("overseasInfo"), Toast.LENGTH_LONG).show();
 					break;
 				case 2: //提交成功
 					pdg.show();
-					Toast.makeText(AppOverseasApply.this, msg.getData().getString("overseasInfo"), 1).show();
+					Toast.makeText(AppOverseasApply.this, msg.getData().getString("overseasInfo"), Toast.LENGTH_LONG).show();
 					
 					String overSeasMsg = CurrentUser.getUserRealName() + " " + "向您提交了外出审批请求。";
 					OfflineMsgHelper.sendCmdBroadCast(AppOverseasApply.this, checkedPersons, "ReceiveOverSeasApplicationTask#"+overSeasId+"#"+CurrentUser.getUserId()+"#"+overSeasMsg);  
@@ -373,10 +373,10 @@ public class AppOverseasApply extends BaseActivity{
 					new ScheduleAddTask(AppOverseasApply.this).execute(scheduleModel);
 					break;
 				case 3:
-					Toast.makeText(AppOverseasApply.this, msg.getData().getString("scheduleInfo"), 1).show();
+					Toast.makeText(AppOverseasApply.this, msg.getData().getString("scheduleInfo"), Toast.LENGTH_LONG).show();
 					break;
 				case 4:
-					Toast.makeText(AppOverseasApply.this, msg.getData().getString("scheduleInfo"), 1).show();
+					Toast.makeText(AppOverseasApply.this, msg.getData().getString("scheduleInfo"), Toast.LENGTH_LONG).show();
 					break;
 			}
 			super.handleMessage(msg);
@@ -486,7 +486,7 @@ public class AppOverseasApply extends BaseActivity{
 	 */	
 	public void SubmitAppClick( View v ){
 		if(et_overSeasReasons.getText().toString().trim().equals("")){
-			Toast.makeText(this, "请输入外出原因", 1).show();
+			Toast.makeText(this, "请输入外出原因", Toast.LENGTH_LONG).show();
 			et_overSeasReasons.requestFocus();
 			et_overSeasReasons.setCursorVisible(true);
 			imm.showSoftInput(et_overSeasReasons, 0);
@@ -499,17 +499,17 @@ public class AppOverseasApply extends BaseActivity{
 			String startTime = txt_starttime.getText().toString().trim();
 			String endTime = tv_expectEndTime.getText().toString().trim();
 			if(startTime.equals("")){
-				Toast.makeText(this, "请选择外出开始时间", 1).show();
+				Toast.makeText(this, "请选择外出开始时间", Toast.LENGTH_LONG).show();
 				this.chooseStartTimeClick(v);
 				return;
 			}
 			if(endTime.equals("")){
-				Toast.makeText(this, "请选择外出预计结束时间", 1).show();
+				Toast.makeText(this, "请选择外出预计结束时间", Toast.LENGTH_LONG).show();
 				this.chooseExpectEndTimeClick(v);
 				return;
 			}
 			if(!startTime.substring(0,10).equals(endTime.substring(0,10))){
-				Toast.makeText(this, "外出时间必须为当天内时间段，不允许跨天。", 1).show();
+				Toast.makeText(this, "外出时间必须为当天内时间段，不允许跨天。", Toast.LENGTH_LONG).show();
 				tv_expectEndTime.setText("");
 				return;
 			}
@@ -521,14 +521,14 @@ public class AppOverseasApply extends BaseActivity{
 			}
 		}else{
 			if(tv_ApplyStartDate.getText().toString().trim().equals("")){
-				Toast.makeText(this, "请选择外出开始时间", 1).show();
+				Toast.makeText(this, "请选择外出开始时间", Toast.LENGTH_LONG).show();
 				this.chooseStartTimeClick(v);
 				return;
 			}
 		}
 				
 		if(et_overSeasAddress.getText().toString().trim().equals("")){
-			Toast.makeText(this, "请输入外出地点", 1).show();
+			Toast.makeText(this, "请输入外出地点", Toast.LENGTH_LONG).show();
 			et_overSeasAddress.requestFocus();
 			et_overSeasAddress.setCursorVisible(true);
 			imm.showSoftInput(et_overSeasAddress, 0);
@@ -536,16 +536,16 @@ public class AppOverseasApply extends BaseActivity{
 		}
 		
 		if(checkedPersons.equals("") || suserid.equals("") ){
-			Toast.makeText(this, "请选择审批人员", 1).show();
+			Toast.makeText(this, "请选择审批人员", Toast.LENGTH_LONG).show();
 			chooseApprovalPersonClick(v);		
 			return;
 		} else if (checkedPersons.equals(CurrentUser.getUserId())) {
-			Toast.makeText(this, "不能选择自己进行审批", 1).show();
+			Toast.makeText(this, "不能选择自己进行审批", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		if(lat == null || lng == null){
-			Toast.makeText(this, "定位失败，请尝试移动至开阔地带后重试", 1).show();
+			Toast.makeText(this, "定位失败，请尝试移动至开阔地带后重试", Toast.LENGTH_LONG).show();
 			return;
 		}
 		

@@ -601,7 +601,7 @@ public class MultiChooseApprovalPerson extends BaseActivity {
         if (item.getUserId().equals("3")){
             // The wording depends on type: "0" and "1" pick two fixed words, and anything else a
             // third; type must be non-null whenever isMust is non-zero.
-            Toast.makeText(MultiChooseApprovalPerson.this, "大于2天" + (type.equals("0") ? "请假" : (type.equals("1") ? "出差" : "未明确类型")) + "，审批人必须包括董事长", 0).show();
+            Toast.makeText(MultiChooseApprovalPerson.this, "大于2天" + (type.equals("0") ? "请假" : (type.equals("1") ? "出差" : "未明确类型")) + "，审批人必须包括董事长", Toast.LENGTH_SHORT).show();
             return false;
         }
 
