@@ -91,7 +91,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent();
                                 intent.putExtra("file_path", bestImagePath);
-                                setResult(0, intent);
+                                setResult(Activity.RESULT_CANCELED, intent);
                                 FaceLivenessExpActivity.this.finish();
                             }
                         }).show();
