@@ -543,8 +543,8 @@ public class UserOverSeasAudit extends BaseActivity {
         if (AuditCount > 0) {
             for (int i = 1; i <= AuditCount; i++) // 遍历审批人列表
             {
-                RelativeLayout Khruson4 = new RelativeLayout(this);
-                Khruson4.setBackgroundColor(this.getResources().getColor(R.color.a_oa_bag));
+                RelativeLayout rlAuditResult = new RelativeLayout(this);
+                rlAuditResult.setBackgroundColor(this.getResources().getColor(R.color.a_oa_bag));
 
                 AuditListItem thisAuditListItem = AuditList.get(i - 1);
                 // 图标
@@ -557,7 +557,7 @@ public class UserOverSeasAudit extends BaseActivity {
                 imgTime.setId(1 * i);
                 imgTime.setLayoutParams(layoutParams);
                 imgTime.setImageDrawable(getResources().getDrawable(R.drawable.time));
-                Khruson4.addView(imgTime);
+                rlAuditResult.addView(imgTime);
 
                 // 时间文本框
                 TextView tvTime = new TextView(this);
@@ -574,7 +574,7 @@ public class UserOverSeasAudit extends BaseActivity {
                 tvTime.setTextColor(Color.parseColor("#999999"));
                 tvTime.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                         15 * BaseActivity.getFontScaleValue(this));
-                Khruson4.addView(tvTime, layoutParamsTV);
+                rlAuditResult.addView(tvTime, layoutParamsTV);
 
                 // 填写审批人及审批结果
                 TextView tvApprovalNameAudit = new TextView(this);
@@ -597,9 +597,9 @@ public class UserOverSeasAudit extends BaseActivity {
                     tvApprovalNameAudit.setTextColor(getResources().getColor(
                             R.color.a_oa_round_color_leaveearly));
                 }
-                Khruson4.addView(tvApprovalNameAudit, layoutParams4);
+                rlAuditResult.addView(tvApprovalNameAudit, layoutParams4);
 
-                ll_process.addView(Khruson4, faultLayoutParams);// 添加
+                ll_process.addView(rlAuditResult, faultLayoutParams);// 添加
 
                 // 动态加载分割线
                 TextView View_Divider1 = new TextView(this);
@@ -611,8 +611,8 @@ public class UserOverSeasAudit extends BaseActivity {
                 View_Divider1.setBackgroundColor(Color.parseColor("#dddddd"));
                 ll_process.addView(View_Divider1, layoutParamsDivider);
 
-                RelativeLayout Khruson5 = new RelativeLayout(this);
-                Khruson5.setBackgroundColor(this.getResources().getColor(R.color.a_oa_bag));
+                RelativeLayout rlOpinion = new RelativeLayout(this);
+                rlOpinion.setBackgroundColor(this.getResources().getColor(R.color.a_oa_bag));
                 RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -623,7 +623,7 @@ public class UserOverSeasAudit extends BaseActivity {
                 imgTime1.setId(10 * i + i);
                 imgTime1.setLayoutParams(layoutParams);
                 imgTime1.setImageDrawable(getResources().getDrawable(R.drawable.time));
-                Khruson5.addView(imgTime1);
+                rlOpinion.addView(imgTime1);
 
                 // 动态加载头像图标
                 ImageView img = new ImageView(this);
@@ -637,7 +637,7 @@ public class UserOverSeasAudit extends BaseActivity {
                 layoutParamsUserImg.addRule(RelativeLayout.CENTER_VERTICAL);
                 img.setLayoutParams(layoutParamsUserImg);
                 img.setImageDrawable(getResources().getDrawable(R.drawable.user));
-                Khruson5.addView(img);
+                rlOpinion.addView(img);
 
                 // 动态加载 审批意见
                 TextView tv_SuggestName = new TextView(this);
@@ -655,7 +655,7 @@ public class UserOverSeasAudit extends BaseActivity {
                 tv_SuggestName.setTextColor(getResources().getColor(R.color.a_oa_bag_font));
                 tv_SuggestName.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                         15 * BaseActivity.getFontScaleValue(this));
-                Khruson5.addView(tv_SuggestName, layoutParams5Field);
+                rlOpinion.addView(tv_SuggestName, layoutParams5Field);
 
                 TextView tv_SuggestValue = new TextView(this);
                 LayoutParams layoutParamsFieldValue = new RelativeLayout.LayoutParams(
@@ -673,9 +673,9 @@ public class UserOverSeasAudit extends BaseActivity {
                 tv_SuggestValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                         15 * BaseActivity.getFontScaleValue(this));
                 tv_SuggestValue.setTextColor(getResources().getColor(R.color.a_oa_attendance_title_gr));
-                Khruson5.addView(tv_SuggestValue, layoutParamsFieldValue);
+                rlOpinion.addView(tv_SuggestValue, layoutParamsFieldValue);
 
-                ll_process.addView(Khruson5, layoutParams5);
+                ll_process.addView(rlOpinion, layoutParams5);
 
                 // 动态加载分割线
                 TextView View_Divider2 = new TextView(this);
@@ -688,8 +688,8 @@ public class UserOverSeasAudit extends BaseActivity {
 
         LayoutParams l6 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
-        RelativeLayout Khruson6 = new RelativeLayout(this);
-        Khruson6.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2),
+        RelativeLayout rlNoAudit = new RelativeLayout(this);
+        rlNoAudit.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2),
                 ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
         // 动态加载还未审核人
         TextView tv_Audit = new TextView(this);
@@ -705,9 +705,9 @@ public class UserOverSeasAudit extends BaseActivity {
         tv_Audit.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                 15 * BaseActivity.getFontScaleValue(this));
         tv_Audit.setBackgroundResource(R.drawable.voice_rcd_btn_disable);
-        Khruson6.addView(tv_Audit, layoutParamsAudit);
+        rlNoAudit.addView(tv_Audit, layoutParamsAudit);
 
-        ll_process.addView(Khruson6, l6);
+        ll_process.addView(rlNoAudit, l6);
     }
 
     private void initMyAuditList() // 已审核人列表
