@@ -605,20 +605,20 @@ public class UserOverSeasAuditNew extends BaseActivity
 	
 	public void AddClick(View view)
 	{
-		double rent = Double.valueOf(tv_overSeasOverWorkTime.getText().toString().replace("\n小时",""))+0.5;
-		double bonusValue = Double.valueOf(df.format(rent));
-		tv_overSeasOverWorkTime.setText(String.valueOf(bonusValue)+"\n小时");
+		double overWorkHours = Double.valueOf(tv_overSeasOverWorkTime.getText().toString().replace("\n小时",""))+0.5;
+		double newOverWorkHours = Double.valueOf(df.format(overWorkHours));
+		tv_overSeasOverWorkTime.setText(String.valueOf(newOverWorkHours)+"\n小时");
 		
 	}
 	public void SUBClick(View view)
 	{
-		double rent = Double.valueOf(tv_overSeasOverWorkTime.getText().toString().replace("\n小时",""));
-		double bonusValue = 0;
-		if (rent >= 0.5d)
+		double overWorkHours = Double.valueOf(tv_overSeasOverWorkTime.getText().toString().replace("\n小时",""));
+		double newOverWorkHours = 0;
+		if (overWorkHours >= 0.5d)
 		{
-			bonusValue = Double.valueOf(df.format(rent - 0.5d));
+			newOverWorkHours = Double.valueOf(df.format(overWorkHours - 0.5d));
 		}
-		tv_overSeasOverWorkTime.setText(String.valueOf(bonusValue)+"\n小时");
+		tv_overSeasOverWorkTime.setText(String.valueOf(newOverWorkHours)+"\n小时");
 		
 	}
 	
