@@ -1998,13 +1998,13 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                             mAdapter.notifyDataSetChanged();
 
                             Intent msgIntent = new Intent(ChatMsgEntity.SEND_MESSAGE_ACTION);
-                            Bundle exhibitionData = new Bundle();
-                            exhibitionData.putSerializable("sendMessageEntity", uploadEntity);
-                            msgIntent.putExtras(exhibitionData);
+                            Bundle sendMessageBundle = new Bundle();
+                            sendMessageBundle.putSerializable("sendMessageEntity", uploadEntity);
+                            msgIntent.putExtras(sendMessageBundle);
                             sendBroadcast(msgIntent);
 
                             msgIntent = new Intent(ChatMsgEntity.SEND_MESSAGE_ONMAINFRAME_ACTION);
-                            msgIntent.putExtras(exhibitionData);
+                            msgIntent.putExtras(sendMessageBundle);
 
                             sendBroadcast(msgIntent);
 
