@@ -271,7 +271,7 @@ public class AppOverSeasList extends BaseActivity {
 			t.setToNow();
 			
 			int nyear = t.year;
-			int nmonth = (int) (t.month + 1);
+			int nmonth = t.month + 1;
 			
 			queryyear = String.valueOf(nyear).toString();
 			querymonth = String.valueOf(nmonth).toString();
@@ -328,7 +328,7 @@ public class AppOverSeasList extends BaseActivity {
 				t.setToNow();
 				
 				int nyear = t.year;
-				int nmonth = (int) (t.month + 1);
+				int nmonth = t.month + 1;
 				
 				queryyear = String.valueOf(nyear).toString();
 				querymonth = String.valueOf(nmonth).toString();

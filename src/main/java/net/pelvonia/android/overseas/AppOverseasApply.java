@@ -309,7 +309,7 @@ public class AppOverseasApply extends BaseActivity{
 		super.onActivityResult(requestCode, resultCode, data);	
 		if(requestCode == 1001){
 			if(resultCode == RESULT_OK){
-				cobjs = (Object[]) (Object[])data.getSerializableExtra("chooseList");
+				cobjs = (Object[]) data.getSerializableExtra("chooseList");
 				List<ColleagueListItem> chooseList = new ArrayList<ColleagueListItem>();
 				for(Object obj : cobjs){
 					chooseList.add((ColleagueListItem) obj);

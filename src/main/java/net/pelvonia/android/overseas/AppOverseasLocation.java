@@ -281,7 +281,7 @@ public class AppOverseasLocation extends BaseActivity {
                 .color(0x996BA6F7);
         mBaiduMap.addOverlay(ooDot);
         LatLng p = new LatLng(
-                (double)(Lat-0.0002),
+                Lat-0.0002,
                 Lng);
         if(num==0)
         {
