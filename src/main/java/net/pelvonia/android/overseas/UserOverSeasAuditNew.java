@@ -815,8 +815,7 @@ public class UserOverSeasAuditNew extends BaseActivity
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		ParsePosition pos = new ParsePosition(0);
-		String getString = formatter.format(formatter.parse(strDate, pos));
-		return getString;
+		return formatter.format(formatter.parse(strDate, pos));
 	}
 	
 	
