@@ -2557,7 +2557,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
                     Log.v("ChatMainActivity", "需上传文件大小: " + contentLength);
 
-                    boolean useChunked = Build.VERSION.SDK_INT < 8 || contentLength == -1;
+                    boolean useChunked = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO || contentLength == -1;
 
                     if (useChunked) {
                         conn.setChunkedStreamingMode(MAX_BUFFER_SIZE);

@@ -799,7 +799,7 @@ public class NoteToWorkPlan extends BaseActivity {
 
 				Log.v(TAG, "需上传文件大小: " + attachTotleLength);
 
-				final boolean streaming = (Build.VERSION.SDK_INT < 8)
+				final boolean streaming = (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 						|| (fixedLength == -1);
 
 				if (streaming) {
