@@ -1998,13 +1998,13 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                             mAdapter.notifyDataSetChanged();
 
                             Intent msgIntent = new Intent(ChatMsgEntity.SEND_MESSAGE_ACTION);
-                            Bundle exhibitionData = new Bundle();
-                            exhibitionData.putSerializable("sendMessageEntity", uploadEntity);
-                            msgIntent.putExtras(exhibitionData);
+                            Bundle sendMessageBundle = new Bundle();
+                            sendMessageBundle.putSerializable("sendMessageEntity", uploadEntity);
+                            msgIntent.putExtras(sendMessageBundle);
                             sendBroadcast(msgIntent);
 
                             msgIntent = new Intent(ChatMsgEntity.SEND_MESSAGE_ONMAINFRAME_ACTION);
-                            msgIntent.putExtras(exhibitionData);
+                            msgIntent.putExtras(sendMessageBundle);
 
                             sendBroadcast(msgIntent);
 
@@ -2557,7 +2557,7 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
                     Log.v("ChatMainActivity", "需上传文件大小: " + contentLength);
 
-                    boolean useChunked = Build.VERSION.SDK_INT < 8 || contentLength == -1;
+                    boolean useChunked = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO || contentLength == -1;
 
                     if (useChunked) {
                         conn.setChunkedStreamingMode(MAX_BUFFER_SIZE);
