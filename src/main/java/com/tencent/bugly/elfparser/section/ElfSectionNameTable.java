@@ -59,7 +59,7 @@ public class ElfSectionNameTable {
             this.tableOffset   = this.sectionHeader.sectionOffset;
             this.tableSize     = (int)this.sectionHeader.sectionSize;
             // The array length is the section size narrowed to int.
-            this.nameTable = new byte[(int)this.tableSize];
+            this.nameTable = new byte[this.tableSize];
 
             // The stream is opened fresh at position 0, so tableOffset is the number of bytes to
             // skip from the start.

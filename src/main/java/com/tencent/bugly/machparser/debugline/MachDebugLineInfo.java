@@ -172,7 +172,7 @@ public class MachDebugLineInfo {
             Util.skipBufferedInputStream(in, this.tableOffset);
 
             // Treats the section size as unsigned 32 bits.
-            long leftLength = (long) this.tableSize & FIX_UINT;
+            long leftLength = this.tableSize & FIX_UINT;
 
             while (leftLength > 0) {
                 entryLength = 0;

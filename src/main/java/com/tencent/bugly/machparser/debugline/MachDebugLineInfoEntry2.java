@@ -72,17 +72,17 @@ public class MachDebugLineInfoEntry2 extends MachDebugLineInfoEntry {
                 headerLength = (long) Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xffffffffL;
             }
 
-            minInstructionLength = (int) (input.read() & 0xff);
-            defaultIsStmt = (int) (input.read() & 0xff);
+            minInstructionLength = input.read() & 0xff;
+            defaultIsStmt = input.read() & 0xff;
             // lineBase is kept as a signed byte so it can be negative; the other single-byte
             // fields are masked into 0..255.
             lineBase = (byte) input.read();
-            lineRange = (int) (input.read() & 0xff);
-            opcodeBase = (int) (input.read() & 0xff);
+            lineRange = input.read() & 0xff;
+            opcodeBase = input.read() & 0xff;
             // The array holds one operand count for each standard opcode from 1 to opcodeBase-1.
             // An opcodeBase of 0 gives a size of -1, which throws NegativeArraySizeException and
             // is reported by the generic catch.
-            standardOpcodeLengths = new byte[(int) (opcodeBase - 1)];
+            standardOpcodeLengths = new byte[opcodeBase - 1];
             input.read(standardOpcodeLengths);
 
             // The directory table comes before the file name table in the header, and both must be

@@ -86,19 +86,19 @@ public class MachDebugLineInfoEntry3 extends MachDebugLineInfoEntry {
             }
 
             //4. minimum_instruction_length
-            minInstructionLength = (int) (inputStream.read() & 0x00FF);
+            minInstructionLength = inputStream.read() & 0x00FF;
 
             //5. default_is_smst
-            defaultIsStmt = (int) (inputStream.read() & 0x00FF);
+            defaultIsStmt = inputStream.read() & 0x00FF;
 
             //6. line_base
             lineBase = (byte) inputStream.read();
 
             //7. line_range
-            lineRange = (int) (inputStream.read() & 0x00FF);
+            lineRange = inputStream.read() & 0x00FF;
 
             //8. opcode_base
-            opcodeBase = (int) (inputStream.read() & 0x00FF);
+            opcodeBase = inputStream.read() & 0x00FF;
 
             //9、byte standard_opcode_lengths[opcode_base-1]
             standardOpcodeLengths = new byte[opcodeBase - 1];

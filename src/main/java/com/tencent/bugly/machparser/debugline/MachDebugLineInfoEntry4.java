@@ -88,19 +88,19 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry {
                 headerLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xFFFFFFFFL;//LLDB：BYTE order
             }
 
-            minInstructionLength = (int) (bufferedInputStream.read() & 0xFF);//最短指令长度
+            minInstructionLength = bufferedInputStream.read() & 0xFF;//最短指令长度
 
-            maxInstructionLength = (int) (bufferedInputStream.read() & 0xFF);//最长指令长度
+            maxInstructionLength = bufferedInputStream.read() & 0xFF;//最长指令长度
 
-            defaultIsStmt = (int) (bufferedInputStream.read() & 0xFF);//is_smst的默认值
+            defaultIsStmt = bufferedInputStream.read() & 0xFF;//is_smst的默认值
 
             // Cast to byte so lineBase stays signed, e.g. 0xFB reads as -5, which special opcodes
             // need for negative line steps.
             lineBase = (byte) bufferedInputStream.read();//lineBase
 
-            lineRange = (int) (bufferedInputStream.read() & 0xFF);//lineRange
+            lineRange = bufferedInputStream.read() & 0xFF;//lineRange
 
-            opcodeBase = (int) (bufferedInputStream.read() & 0xFF);//opcodeBase
+            opcodeBase = bufferedInputStream.read() & 0xFF;//opcodeBase
 
             // There is one length per standard opcode 1 to opcodeBase-1, e.g. opcodeBase 13 gives
             // 12 bytes; opcodeBase 0 makes a negative size and ends in the generic catch.
@@ -298,7 +298,7 @@ public class MachDebugLineInfoEntry4 extends MachDebugLineInfoEntry {
                     // Uses the advance special opcode 255 would make, without changing the line or
                     // adding a row; e.g. opcodeBase 13 and lineRange 14 give 242/14 = 17.
                     long opcodeLong = (255 - opcodeBase);//255是0xFF
-                    operationAdvance = (long) opcodeLong / lineRange;
+                    operationAdvance = opcodeLong / lineRange;
                     addressIncrement = minInstructionLength * ((opIndex + operationAdvance) / maxInstructionLength);
                     address += addressIncrement;
                     opIndex = (opIndex + operationAdvance) % maxInstructionLength;

@@ -324,7 +324,7 @@ public abstract class DebugLineInfoEntry {
                     // Subtracting 2^shift sign-extends the value. For example, the single byte
                     // 0x7F gives result 127 and shift 7; bit 6 is set, so the result becomes 127 -
                     // 128 = -1.
-                    result += (long)(-(1L << shift));
+                    result += -(1L << shift);
                 }
 
                 bRet = true;

@@ -80,15 +80,15 @@ public class DebugLineInfoEntry2 extends DebugLineInfoEntry
 			}
 
 			// minInstructionLength（1字节）
-			minInstructionLength = (int)(bis.read() & 0xff);
+			minInstructionLength = bis.read() & 0xff;
 			// defaultIsStmt（1字节）
-			defaultIsStmt = (int)(bis.read() & 0xff);
+			defaultIsStmt = bis.read() & 0xff;
 			// lineBase（1字节）
 			lineBase = (byte)bis.read();
 			// lineRange（1字节）
-			lineRange = (int)(bis.read() & 0xff);
+			lineRange = bis.read() & 0xff;
 			// opcodeBase（1字节）
-			opcodeBase = (int)(bis.read() & 0xff);
+			opcodeBase = bis.read() & 0xff;
 
 			// standardOpcodeLengths（opcodeBase-1）
 			standardOpcodeLengths = new byte[opcodeBase - 1];

@@ -84,10 +84,10 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 			}
 			
 			// 最小指令长度值
-			minInstructionLength = (int) (0xff & is.read());
+			minInstructionLength = 0xff & is.read();
 			
 			// 默认的is_stmt[主要用在初始化寄存器时]
-			defaultIsStmt = (int) (0xff & is.read());
+			defaultIsStmt = 0xff & is.read();
 			
 			/**
 			 * LINE_BASE
@@ -100,14 +100,14 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 			 * DWARF规范中还规定了另外一个变量range，10到0x80之间的具体的数值代表什么意义，这个取决于程序初始化头信息里面的 line_range， 
 			 * 它代表 行寄存器的变化量的范围， 其值Range的范围是1～255
 			 */
-			lineRange = (int) (0xff & is.read());
+			lineRange = 0xff & is.read();
 			
 			// opcode_base
 			/**
 			 * opcode_base： 在程序的line 部分中，opcode_base（10）指出特殊操作码的起始数值为 10，
 			 * 但是不同的程序用到的操作码的数值是不同的。
 			 */
-			opcodeBase = (int) (0xff & is.read());
+			opcodeBase = 0xff & is.read();
 			
 			// 标准操作码参数个数
 			standardOpcodeLengths = new byte[opcodeBase - 1];
@@ -244,7 +244,7 @@ public class ElfDebugLineInfoEntry2 extends ElfDebugLineInfoEntry {
 	private boolean parseStandardOpcode(byte opcode, BufferedInputStream is) {
 		
 		// Opcodes at or above opcodeBase are special, so a standard opcode must be below it.
-		if((((int) opcode & 0xff) >= ((int) opcodeBase & 0xff)))//检查操作码是否正确
+		if((((int) opcode & 0xff) >= (opcodeBase & 0xff)))//检查操作码是否正确
 			return false;
 		
 		if (is == null)

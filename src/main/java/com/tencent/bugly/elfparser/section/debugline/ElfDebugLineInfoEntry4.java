@@ -90,9 +90,9 @@ public class ElfDebugLineInfoEntry4 extends ElfDebugLineInfoEntry {
                 headerLength = Util.byteArrayToInt(intByteArray, isLittleEndian) & 0xffffffffL;
             }
             // 最小指令长度
-            minInstructionLength = (int)(stream.read() & 0xff);
+            minInstructionLength = stream.read() & 0xff;
             // 一条指令最大的操作索引
-            maxInstructionLength = (int)(stream.read() & 0xff);
+            maxInstructionLength = stream.read() & 0xff;
             // is_stmt寄存器的默认值
             defaultIsStmt = stream.read() & 0xff;
             // line_base
