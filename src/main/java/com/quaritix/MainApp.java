@@ -629,21 +629,21 @@ public class MainApp extends FaceApplication {
 
 	//读取家人位置设置
 	public void loadFamilyLocationData(int i) {
-		myFamilyName = this.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, 0);//定义本地数据
+		myFamilyName = this.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, MODE_PRIVATE);//定义本地数据
 		myFamily_name = myFamilyName.getString("myFamily_name" + i, null);
 
-		myFamilyPhone = this.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, 0);
+		myFamilyPhone = this.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, MODE_PRIVATE);
 		myFamily_phone = myFamilyPhone.getString("myFamily_phone" + i, null);
 
-		myFamilyMail = this.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, 0);
+		myFamilyMail = this.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, MODE_PRIVATE);
 		myFamily_mail = myFamilyMail.getString("myFamily_mail" + i, null);
 	}
 
 	public void loadTeammateLocationData(int i) {
-		myTeammateName = this.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_NAME, 0);
+		myTeammateName = this.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_NAME, MODE_PRIVATE);
 		myTeammate_name = myTeammateName.getString("myTeammate_name" + i, null);
 
-		myTeammateBoxID = this.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_BOXID, 0);
+		myTeammateBoxID = this.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYTEAMMATE_BOXID, MODE_PRIVATE);
 		myTeammate_boxId = myTeammateBoxID.getString("myTeammate_boxId" + i, null);
 	}
 }

@@ -207,40 +207,40 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
     private void loadFamilyLocationData(int index) {
         // Three separate private preference files are keyed by index, for example
         // "myFamily_name2".
-        myFamilyName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, 0);
+        myFamilyName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, MODE_PRIVATE);
         myFamily_name = myFamilyName.getString("myFamily_name" + index, null);
-        myFamilyPhone = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, 0);
+        myFamilyPhone = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, MODE_PRIVATE);
         myFamily_phone = myFamilyPhone.getString("myFamily_phone" + index, null);
-        myFamilyMail = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, 0);
+        myFamilyMail = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, MODE_PRIVATE);
         myFamily_mail = myFamilyMail.getString("myFamily_mail" + index, null);
     }
 
     private void saveFamilyLocationData(int index) {
-        myFamilyName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, 0);
+        myFamilyName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, MODE_PRIVATE);
         SharedPreferences.Editor FamilyNameEditor = myFamilyName.edit();
         FamilyNameEditor.putString("myFamily_name" + index, myFamily_name);
         FamilyNameEditor.commit();
-        myFamilyPhone = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, 0);
+        myFamilyPhone = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, MODE_PRIVATE);
         SharedPreferences.Editor FamilyPhoneEditor = myFamilyPhone.edit();
         FamilyPhoneEditor.putString("myFamily_phone" + index, myFamily_phone);
         FamilyPhoneEditor.commit();
-        myFamilyMail = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, 0);
+        myFamilyMail = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, MODE_PRIVATE);
         SharedPreferences.Editor FamilyMailEditor = myFamilyMail.edit();
         FamilyMailEditor.putString("myFamily_mail" + index, myFamily_mail);
         FamilyMailEditor.commit();
     }
 
     private void savefillLastLocationData(int index) {
-        myFamilyName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, 0);
+        myFamilyName = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_NAME, MODE_PRIVATE);
         SharedPreferences.Editor FamilyNameEditor = myFamilyName.edit();
         // Putting null removes the key from the preference file.
         FamilyNameEditor.putString("myFamily_name" + index, null);
         FamilyNameEditor.commit();
-        myFamilyPhone = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, 0);
+        myFamilyPhone = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_PHONE, MODE_PRIVATE);
         SharedPreferences.Editor FamilyPhoneEditor = myFamilyPhone.edit();
         FamilyPhoneEditor.putString("myFamily_phone" + index, null);
         FamilyPhoneEditor.commit();
-        myFamilyMail = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, 0);
+        myFamilyMail = MainApp.getInstance().getSharedPreferences(SHAREDPREFERENCES_MYFAMILY_MAIL, MODE_PRIVATE);
         SharedPreferences.Editor FamilyMailEditor = myFamilyMail.edit();
         FamilyMailEditor.putString("myFamily_mail" + index, null);
         FamilyMailEditor.commit();
