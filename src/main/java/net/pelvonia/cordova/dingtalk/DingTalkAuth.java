@@ -38,7 +38,7 @@ public class DingTalkAuth extends CordovaPlugin {
     }
 
     private void authLogin(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             callbackContext.error("当前 Android 版本不支持钉钉授权登录");
             return;
         }

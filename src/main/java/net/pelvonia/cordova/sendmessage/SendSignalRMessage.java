@@ -160,7 +160,7 @@ public class SendSignalRMessage extends CordovaPlugin {
 			};
 			// The RECEIVER_NOT_EXPORTED flag only exists from API 33. With it, other apps cannot
 			// deliver these actions; older versions use the unflagged overload.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				webView.getContext().registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				webView.getContext().registerReceiver(this.receiver, intentFilter);
