@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -252,7 +253,7 @@ public class SafetyContactsTest {
         ListView contacts = list(family, R.id.setfamilycontact_listview_contact);
         await(() -> contacts.getCount() == 1);
         assertEquals("13800000001", ((FamilyDto) contacts.getItemAtPosition(0)).getPhone());
-        assertEquals("13800000001", family.getSharedPreferences("myfamily_phone", 0).getString("myFamily_phone0", null));
+        assertEquals("13800000001", family.getSharedPreferences("myfamily_phone", Context.MODE_PRIVATE).getString("myFamily_phone0", null));
         assertEquals(View.GONE, family.findViewById(R.id.setfamilycontact_layout_nomessage).getVisibility());
 
         contacts.performItemClick(null, 0, 0);
@@ -362,7 +363,7 @@ public class SafetyContactsTest {
         edit.findViewById(R.id.editteammatecontact_button_save).performClick();
         await(edit::isFinishing);
         assertEquals("101046", stored("partner").get(0).getAsJsonObject().get("boxSerialNumber").getAsString());
-        assertEquals("101046", team.getSharedPreferences("myteammate_boxId", 0).getString("myTeammate_boxId0", null));
+        assertEquals("101046", team.getSharedPreferences("myteammate_boxId", Context.MODE_PRIVATE).getString("myTeammate_boxId0", null));
     }
 
     @Test
@@ -385,7 +386,7 @@ public class SafetyContactsTest {
         await(edit::isFinishing);
         assertEquals("[{\"name\":\"老王\",\"boxSerialNumber\":\"101046\"}]", stored("partner").toString());
         assertEquals(1, mates.getCount());
-        assertEquals("老王", team.getSharedPreferences("myteammate_name", 0).getString("myTeammate_name0", null));
+        assertEquals("老王", team.getSharedPreferences("myteammate_name", Context.MODE_PRIVATE).getString("myTeammate_name0", null));
 
         // before the box has reported its card the server refuses: the message is shown, the screen stays
         MainApp.getInstance().userCardNumber = null;
