@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -155,7 +156,7 @@ public class UserSignInNewTest extends OaTest {
         screen.pause();
         assertFalse(activity.isFinishing());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(1001, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        activity.onRequestPermissionsResult(1001, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         screen.resume();
         assertEquals(1, ((MapView) activity.findViewById(R.id.bmapView)).getMap().getMarkers().size());
         at(LAT, LNG);

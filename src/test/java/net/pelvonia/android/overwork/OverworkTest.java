@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -197,7 +198,7 @@ public class OverworkTest extends OaTest {
         screen.pause(); // the prompt covers the screen
         assertFalse(screen.get().isFinishing());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        screen.get().onRequestPermissionsResult(1001, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        screen.get().onRequestPermissionsResult(1001, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         screen.resume();
         at(LocationManager.GPS_PROVIDER, 39.915, 116.404);
         assertEquals("当前位置处于有效的签到范围内", text(screen.get(), R.id.tv_currentState));
