@@ -1,4 +1,4 @@
-// Stand-in for the Baidu location SDK (a vendor download with native libraries and a key, not rebuilt): only the type, as the app's signatures name it so far.
+// Stand-in for the Baidu location SDK (a vendor download with native libraries and a key, not rebuilt): only the type, as the app's signatures name it.
 package com.baidu.location;
 
 public interface BDLocationListener {
