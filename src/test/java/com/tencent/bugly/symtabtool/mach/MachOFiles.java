@@ -20,11 +20,11 @@ final class MachOFiles {
     private static final int DATA = 0x200;
 
     static byte[] slice(boolean is64, int cpuType, int cpuSubtype, int fileType, int uuidByte) {
-        int addr = is64 ? 8 : 4;
+        int addressSize = is64 ? 8 : 4;
         ByteBuffer lines = le(128);
         lines.putInt(0).putShort((short) 2).putInt(26);
         lines.put(new byte[] { 1, 1, -5, 14, 13, 0, 1, 1, 1, 1, 0, 0, 0, 1, 0, 0, 1, 0, 'a', '.', 'c', 0, 0, 0, 0, 0 });
-        lines.put((byte) 0).put((byte) (1 + addr)).put((byte) 2);
+        lines.put((byte) 0).put((byte) (1 + addressSize)).put((byte) 2);
         if (is64) lines.putLong(0x1000); else lines.putInt(0x1000);
         lines.put(new byte[] { 1, 2, 0x10, 3, 4, 1, 2, 0x10, 3, 4, 1, 2, 0x20, 0, 1, 1 });
         int lineSize = lines.position();
