@@ -169,8 +169,8 @@ public abstract class BaseHandler {
                 String temp = value.substring(value.indexOf(CMD_VERSION_OUT));
                 String len = temp.substring(10, 14);
                 String dcm = BdCommonMethod.castHexStringToDcmString(len);
-                int pause = Integer.valueOf(dcm);
-                String v = BdCommonMethod.castHexStringToHanziString(temp.substring(20, (pause - 1) * 2));
+                int frameLength = Integer.valueOf(dcm);
+                String v = BdCommonMethod.castHexStringToHanziString(temp.substring(20, (frameLength - 1) * 2));
                 bdbleListener.onBeidouVersionReceived(v);
 
             } else if (value.indexOf(CMD_FKXX_IN) != -1) {
@@ -178,8 +178,8 @@ public abstract class BaseHandler {
                 String len = temp.substring(10, 14);
                 String type = temp.substring(20, 22);
                 String dcm2 = BdCommonMethod.castHexStringToDcmString(len);
-                int pause = Integer.valueOf(dcm2);
-                String des = BdCommonMethod.castHexStringToHanziString(temp.substring(22, (pause - 1) * 2));
+                int frameLength = Integer.valueOf(dcm2);
+                String des = BdCommonMethod.castHexStringToHanziString(temp.substring(22, (frameLength - 1) * 2));
 
                 String dcm = BdCommonMethod.castHexStringToDcmString(type);
                 int t = Integer.valueOf(dcm);

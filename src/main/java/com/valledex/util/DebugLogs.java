@@ -5,25 +5,25 @@ import android.util.Log;
 public class DebugLogs {
 
 	public static final boolean DEBUG = true;
-	private static final String log = "DEBUG";
+	private static final String TAG = "DEBUG";
 
 	/**
 	 * 打印log信息
 	 * @param str
 	 */
 	public static void log(String str){
-		Log.e(log, str);
+		Log.e(TAG, str);
 	}
 
 	public static void d(String str){
-		Log.d(log, str);
+		Log.d(TAG, str);
 	}
 
 	public static void i(String str){
-		Log.i(log, str);
+		Log.i(TAG, str);
 	}
 
 	public static void e(String str){
-		Log.e(log, str);
+		Log.e(TAG, str);
 	}
 }
