@@ -107,19 +107,19 @@ public class LeaveTypeList extends BaseActivity {
 			String boundary = "+++++";
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-			// AAAAA holds the single form field, BBBBB closes the multipart body.
-			byte[] AAAAA = new StringBuilder().append("--").append(boundary).append("\r\n")
+			// fieldBytes holds the single form field, endBytes closes the multipart body.
+			byte[] fieldBytes = new StringBuilder().append("--").append(boundary).append("\r\n")
 					.append("Content-Disposition: form-data; name=\"").append("getLeavelist").append("\";").append("\r\n")
 					.append("\r\n").append("IWantToGetLeaveList").toString().getBytes("UTF-8");
-			byte[] BBBBB = ("\r\n" + "--" + boundary + "--" + "\r\n").getBytes("UTF-8");
+			byte[] endBytes = ("\r\n" + "--" + boundary + "--" + "\r\n").getBytes("UTF-8");
 
 			conn.connect();
 
 			OutputStream conStream = null;
 			try {
 				conStream = conn.getOutputStream();
-				conStream.write(AAAAA);
-				conStream.write(BBBBB);
+				conStream.write(fieldBytes);
+				conStream.write(endBytes);
 				conStream.flush();
 			} finally {
 				DownloadHelper.safeClose(conStream);
