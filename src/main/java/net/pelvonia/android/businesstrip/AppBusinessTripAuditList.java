@@ -571,41 +571,41 @@ public class AppBusinessTripAuditList extends BaseActivity {
                 if (IsEmpty == 1) {
                     JSONArray mybusinesstriplist = new JSONArray(result.getString("MyBusinessTripApplicationList"));
                     for (int i = 0; i < mybusinesstriplist.length(); i++) {
-                        JSONObject company = mybusinesstriplist.getJSONObject(i);
+                        JSONObject tripItem = mybusinesstriplist.getJSONObject(i);
 
                         BusinessTripItem mItem = new BusinessTripItem();
 
-                        String sStatus = company.getString("BUSINESSTRIPSTATE");
-                        mItem.userId = company.getInt("USERID");
-                        mItem.UserName = company.getString("USERNAME");
-                        mItem.UserPosition = company.getString("USERPOSITION");
-                        mItem.UserGroup = company.getString("USERGROUP");
-                        mItem.BusinessTripAddress = company.getString("BUSINESSTRIPADDRESS");
-                        mItem.BusinessTripReasons = company.getString("BUSINESSTRIPREASONS");
-                        mItem.BusinessTripDistanceType = company.getString("BUSINESSTRIPDISTANCETYPE");
-                        mItem.TripMode = company.getString("TRIPMODE");
+                        String sStatus = tripItem.getString("BUSINESSTRIPSTATE");
+                        mItem.userId = tripItem.getInt("USERID");
+                        mItem.UserName = tripItem.getString("USERNAME");
+                        mItem.UserPosition = tripItem.getString("USERPOSITION");
+                        mItem.UserGroup = tripItem.getString("USERGROUP");
+                        mItem.BusinessTripAddress = tripItem.getString("BUSINESSTRIPADDRESS");
+                        mItem.BusinessTripReasons = tripItem.getString("BUSINESSTRIPREASONS");
+                        mItem.BusinessTripDistanceType = tripItem.getString("BUSINESSTRIPDISTANCETYPE");
+                        mItem.TripMode = tripItem.getString("TRIPMODE");
 
-                        mItem.BusinessTripStartTime = company.getString("BUSINESSTRIPSTARTTIME");
-                        mItem.ListStartTime = company.getString("BUSINESSTRIPMONTH") + "月" + company.getString("BUSINESSTRIPDAY") + "日";
-                        mItem.BusinessTripStartTimeWeekDay = company.getString("BUSINESSTRIPSTARTTIMEWEEKDAY");
-                        mItem.BusinessTripStartTimeDay = company.getString("BUSINESSTRIPSTARTTIMEDAY");
-                        mItem.ExpectEndTime = company.getString("EXPECTENDTIME");
-                        mItem.ExpectEndTimeWeekDay = company.getString("EXPECTENDTIMEWEEKDAY");
-                        mItem.ExpectEndTimeDay = company.getString("EXPECTENDTIMEDAY");
-                        mItem.BusinessTripTime = company.getString("BUSINESSTRIPTIME");
-                        mItem.SubmitInLat = company.getString("SUBMITINLAT");
-                        mItem.SubmitInLng = company.getString("SUBMITINLNG");
-                        mItem.SubmitCoordinate = company.getString("SUBMITCOORDINATE");
+                        mItem.BusinessTripStartTime = tripItem.getString("BUSINESSTRIPSTARTTIME");
+                        mItem.ListStartTime = tripItem.getString("BUSINESSTRIPMONTH") + "月" + tripItem.getString("BUSINESSTRIPDAY") + "日";
+                        mItem.BusinessTripStartTimeWeekDay = tripItem.getString("BUSINESSTRIPSTARTTIMEWEEKDAY");
+                        mItem.BusinessTripStartTimeDay = tripItem.getString("BUSINESSTRIPSTARTTIMEDAY");
+                        mItem.ExpectEndTime = tripItem.getString("EXPECTENDTIME");
+                        mItem.ExpectEndTimeWeekDay = tripItem.getString("EXPECTENDTIMEWEEKDAY");
+                        mItem.ExpectEndTimeDay = tripItem.getString("EXPECTENDTIMEDAY");
+                        mItem.BusinessTripTime = tripItem.getString("BUSINESSTRIPTIME");
+                        mItem.SubmitInLat = tripItem.getString("SUBMITINLAT");
+                        mItem.SubmitInLng = tripItem.getString("SUBMITINLNG");
+                        mItem.SubmitCoordinate = tripItem.getString("SUBMITCOORDINATE");
 
-                        mItem.ApplySubmitTime = strToDate(company.getString("APPLYSUBMITTIME"));
-                        mItem.approvalIDGroup = company.getString("APPROVALIDGROUP");
+                        mItem.ApplySubmitTime = strToDate(tripItem.getString("APPLYSUBMITTIME"));
+                        mItem.approvalIDGroup = tripItem.getString("APPROVALIDGROUP");
                         mItem.BusinessTripState = sStatus;
-                        mItem.BusinessTripTime = company.getString("BUSINESSTRIPTIME");
-                        mItem.ID = company.getString("ID");
-                        mItem.IsOver = company.getInt("ISOVER");
-                        mItem.approvalID = company.getString("APPROVALID");
-                        if (company.getInt("ISOVER") == 1) {
-                            mItem.BusinessTripEndTime = company.getString("BUSINESSTRIPENDTIME");
+                        mItem.BusinessTripTime = tripItem.getString("BUSINESSTRIPTIME");
+                        mItem.ID = tripItem.getString("ID");
+                        mItem.IsOver = tripItem.getInt("ISOVER");
+                        mItem.approvalID = tripItem.getString("APPROVALID");
+                        if (tripItem.getInt("ISOVER") == 1) {
+                            mItem.BusinessTripEndTime = tripItem.getString("BUSINESSTRIPENDTIME");
                         }
                         items.add(mItem);
 

@@ -181,18 +181,18 @@ public class AttendanceBusinessTripList extends BaseActivity {
 					JSONArray mArray = new JSONArray(jsonObj.getString("AttendanceBusinessTripList"));
 					for (int i = 0; i < mArray.length(); i++) {
 						String no = String.valueOf(i + 1);
-						JSONObject aStudent = mArray.getJSONObject(i);
+						JSONObject tripItem = mArray.getJSONObject(i);
 						Map<String, Object> map_list = new HashMap<String, Object>();
 
-						map_list.put("tv_userName",aStudent.getString("tv_userName"));
-						map_list.put("tv_sumDay", aStudent.getString("tv_sumDay"));
-						map_list.put("tv_userGroup",aStudent.getString("tv_userGroup"));
-						map_list.put("tv_reasons", aStudent.getString("tv_reasons"));
-						map_list.put("tv_address", aStudent.getString("tv_address"));
-						map_list.put("tv_applyState",aStudent.getString("tv_applyState"));
+						map_list.put("tv_userName",tripItem.getString("tv_userName"));
+						map_list.put("tv_sumDay", tripItem.getString("tv_sumDay"));
+						map_list.put("tv_userGroup",tripItem.getString("tv_userGroup"));
+						map_list.put("tv_reasons", tripItem.getString("tv_reasons"));
+						map_list.put("tv_address", tripItem.getString("tv_address"));
+						map_list.put("tv_applyState",tripItem.getString("tv_applyState"));
 
 						//同意抄送人
-						String approvalIDGroup= aStudent.getString("approvalIDGroup");
+						String approvalIDGroup= tripItem.getString("approvalIDGroup");
 						if(approvalIDGroup.equals("")) {
 							approvalIDGroup ="无";
 						}
@@ -202,7 +202,7 @@ public class AttendanceBusinessTripList extends BaseActivity {
 
 						map_list.put("tv_approvalGroupName", approvalIDGroup);
 						//审批人
-						String approvalID= aStudent.getString("approvalID");
+						String approvalID= tripItem.getString("approvalID");
 						if(approvalID.equals("")) {
 							approvalID ="无";
 						}
@@ -212,11 +212,11 @@ public class AttendanceBusinessTripList extends BaseActivity {
 
 						map_list.put("tv_approvalName",approvalID);
 
-						map_list.put("tv_BusinessTripTime",aStudent.getString("tv_BusinessTripTime"));
-						map_list.put("btid", aStudent.getString("id"));
-						map_list.put("userid", aStudent.getString("userid"));
+						map_list.put("tv_BusinessTripTime",tripItem.getString("tv_BusinessTripTime"));
+						map_list.put("btid", tripItem.getString("id"));
+						map_list.put("userid", tripItem.getString("userid"));
 
-						String approvalIDPass= aStudent.getString("approvalIDPass");
+						String approvalIDPass= tripItem.getString("approvalIDPass");
 						if(approvalIDPass.equals("")) {
 							approvalIDPass ="无";
 						}
@@ -225,7 +225,7 @@ public class AttendanceBusinessTripList extends BaseActivity {
 						}
 						map_list.put("tv_approvalNamePass", approvalIDPass);
 
-						String approvalIDNoPass= aStudent.getString("approvalIDNoPass");
+						String approvalIDNoPass= tripItem.getString("approvalIDNoPass");
 						if(approvalIDNoPass.equals("")) {
 							approvalIDNoPass ="无";
 						}
@@ -234,7 +234,7 @@ public class AttendanceBusinessTripList extends BaseActivity {
 						}
 						map_list.put("tv_approvalNamNoPass", approvalIDNoPass);
 
-						map_list.put("ISOVER", aStudent.getInt("ISOVER"));
+						map_list.put("ISOVER", tripItem.getInt("ISOVER"));
 
 						result.add(map_list);
 					}

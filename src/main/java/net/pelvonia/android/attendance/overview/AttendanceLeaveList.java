@@ -181,22 +181,22 @@ public class AttendanceLeaveList extends BaseActivity {
 					JSONArray mArray = new JSONArray(jsonObj.getString("AttendanceLeaveList"));
 					for (int i = 0; i < mArray.length(); i++) {
 						String no = String.valueOf(i + 1);
-						JSONObject aStudent = mArray.getJSONObject(i);
+						JSONObject leaveItem = mArray.getJSONObject(i);
 						Map<String, Object> map_list = new HashMap<String, Object>();
 
 
-						map_list.put("tv_userName",aStudent.getString("tv_userName"));
-						map_list.put("tv_sumDay", aStudent.getString("tv_sumDay"));
-						map_list.put("tv_leaveType",aStudent.getString("tv_leaveType"));
-						map_list.put("tv_userGroup",aStudent.getString("tv_userGroup"));
-						map_list.put("tv_reasons", aStudent.getString("tv_reasons"));
-						map_list.put("tv_applyState",aStudent.getString("tv_applyState"));
-						map_list.put("tv_leaveTime",aStudent.getString("tv_leaveTime"));
-						map_list.put("lid", aStudent.getString("id"));
-						map_list.put("userid", aStudent.getString("userid"));
+						map_list.put("tv_userName",leaveItem.getString("tv_userName"));
+						map_list.put("tv_sumDay", leaveItem.getString("tv_sumDay"));
+						map_list.put("tv_leaveType",leaveItem.getString("tv_leaveType"));
+						map_list.put("tv_userGroup",leaveItem.getString("tv_userGroup"));
+						map_list.put("tv_reasons", leaveItem.getString("tv_reasons"));
+						map_list.put("tv_applyState",leaveItem.getString("tv_applyState"));
+						map_list.put("tv_leaveTime",leaveItem.getString("tv_leaveTime"));
+						map_list.put("lid", leaveItem.getString("id"));
+						map_list.put("userid", leaveItem.getString("userid"));
 
 						//同意抄送人
-						String approvalIDGroup= aStudent.getString("approvalIDGroup");
+						String approvalIDGroup= leaveItem.getString("approvalIDGroup");
 						if(approvalIDGroup.equals("")) {
 							approvalIDGroup ="无";
 						}
@@ -206,7 +206,7 @@ public class AttendanceLeaveList extends BaseActivity {
 
 						map_list.put("tv_approvalGroupName", approvalIDGroup);
 
-						String approvalIDPass= aStudent.getString("approvalIDPass");
+						String approvalIDPass= leaveItem.getString("approvalIDPass");
 						if(approvalIDPass.equals("")) {
 							approvalIDPass ="无";
 						}
@@ -215,7 +215,7 @@ public class AttendanceLeaveList extends BaseActivity {
 						}
 						map_list.put("tv_approvalNamePass", approvalIDPass);
 
-						String approvalIDNoPass= aStudent.getString("approvalIDNoPass");
+						String approvalIDNoPass= leaveItem.getString("approvalIDNoPass");
 						if(approvalIDNoPass.equals("")) {
 							approvalIDNoPass ="无";
 						}
@@ -225,7 +225,7 @@ public class AttendanceLeaveList extends BaseActivity {
 						map_list.put("tv_approvalNamNoPass", approvalIDNoPass);
 
 						//审批人
-						String approvalID= aStudent.getString("approvalID");
+						String approvalID= leaveItem.getString("approvalID");
 						if(approvalID.equals("")) {
 							approvalID ="无";
 						}

@@ -183,12 +183,12 @@ public class AttendancePlaceList extends BaseActivity {
 						for (int i = 0; i < jsonchats.length(); i++)
 						{
 							String mId = String.valueOf(i + 1);
-							JSONObject course = jsonchats.getJSONObject(i);
+							JSONObject placeItem = jsonchats.getJSONObject(i);
 							Map<String, Object> map = new HashMap<String, Object>();
-							map.put("Id", course.getString("id"));
-							map.put("tv_workPlace", course.getString("tv_workPlace"));
+							map.put("Id", placeItem.getString("id"));
+							map.put("tv_workPlace", placeItem.getString("tv_workPlace"));
 							map.put("tv_workPlaceCount",
-									course.getString("tv_workPlaceCount"));
+									placeItem.getString("tv_workPlaceCount"));
 							listPlaceMap.add(map);
 						}
 						AttendancePlaceList.this.listPlaceMap = listPlaceMap;

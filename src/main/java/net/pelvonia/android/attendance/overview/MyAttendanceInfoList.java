@@ -197,14 +197,14 @@ public class MyAttendanceInfoList extends BaseActivity {
 						for (int i = 0; i < jsonchats.length(); i++)
 						{
 							String mId = String.valueOf(i + 1);
-							JSONObject course = jsonchats.getJSONObject(i);
+							JSONObject signInItem = jsonchats.getJSONObject(i);
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("tv_sginInIndex",
-									course.getString("tv_sginInIndex"));
+									signInItem.getString("tv_sginInIndex"));
 							map.put("tv_sginInInfo",
-									course.getString("tv_sginInInfo"));
+									signInItem.getString("tv_sginInInfo"));
 							map.put("tv_sginInState",
-									course.getString("tv_sginInState"));
+									signInItem.getString("tv_sginInState"));
 							listPlaceMap.add(map);
 						}
 						MyAttendanceInfoList.this.listPlaceMap = listPlaceMap;

@@ -348,9 +348,9 @@ public class ScheduleListActivity extends BaseActivity {
 				conn.setRequestProperty("Content-Type",
 						"multipart/form-data; boundary=" + "+++++");
 				OutputStream output = null;
-				String building = getScheduleParam();
+				String scheduleParam = getScheduleParam();
 				byte[] param = ("--" + "+++++" + "\r\nContent-Disposition: form-data; "
-						+ "name=\"" + "downScheduleList" + "\";\r\n\r\n" + building)
+						+ "name=\"" + "downScheduleList" + "\";\r\n\r\n" + scheduleParam)
 						.getBytes("UTF-8");
 				byte[] paramEnd = ("\r\n--" + "+++++" + "--\r\n")
 						.getBytes("UTF-8");
