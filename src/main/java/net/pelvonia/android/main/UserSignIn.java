@@ -445,7 +445,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 					}
 					SimpleDateFormat dateformat3 = ToolHelper.dateFormater3.get();
 					long firstSignInTime = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(1)).getTime();
-					long firstSignOutTime = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(currentSelectedWorkPlace.clockInTimes)).getTime();
+					long lastSignOutTime = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(currentSelectedWorkPlace.clockInTimes)).getTime();
 					//already signed at least once today
 					if(alreadySignInTimes > 0) {
 						if(isWeekend || clickButtonTime >= (firstSignInTime + CurrentUser.getLateMaxTimeLimit() * 60 * 1000)) {
@@ -453,7 +453,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 								case 4:
 									long firstSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(2)).getTime();
 									long secondSignInLimitTimeMILSECOND = firstSignOutTimeMILSECOND + (CurrentUser.getNoonSignOutTimeSpan() * 60 * 1000);
-									long secondSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(3)).getTime();
+									long secondSignInTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(3)).getTime();
 									
 									if(clickButtonTime < firstSignOutTimeMILSECOND) {
 										if(!isWeekend) {
@@ -484,7 +484,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 											msg.sendToTarget();
 										} 
 									} 
-									else if(clickButtonTime > secondSignInLimitTimeMILSECOND && clickButtonTime <= (secondSignOutTimeMILSECOND + CurrentUser.getLateMaxTimeLimit() * 60 * 1000)) {
+									else if(clickButtonTime > secondSignInLimitTimeMILSECOND && clickButtonTime <= (secondSignInTimeMILSECOND + CurrentUser.getLateMaxTimeLimit() * 60 * 1000)) {
 										if(mCurrentSelectedPlaceSignInRecordData.size() <= 2)
 											signInThirdTime(clickButtonTime);
 										else {
@@ -495,7 +495,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 										}
 									}										
 									else {
-										if(clickButtonTime < firstSignOutTime && !isWeekend) {
+										if(clickButtonTime < lastSignOutTime && !isWeekend) {
 											msg.what = 5;
 											bundle.putLong("clickButtonTime", clickButtonTime);
 											msg.setData(bundle);
@@ -506,7 +506,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 									}
 				          			break;
 				          		case 2:
-				          			if(clickButtonTime < firstSignOutTime && !isWeekend) {
+				          			if(clickButtonTime < lastSignOutTime && !isWeekend) {
 										msg.what = 6;
 										bundle.putLong("clickButtonTime", clickButtonTime);
 										msg.setData(bundle);
@@ -538,9 +538,9 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 							case 4:
 								if(!isWeekend) {
 									long firstSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(2)).getTime();
-									long secondSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(3)).getTime();
+									long secondSignInTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(3)).getTime();
 									// check is it need to show question dialog or not
-									if(clickButtonTime < firstSignOutTimeMILSECOND || (clickButtonTime > (secondSignOutTimeMILSECOND + CurrentUser.getLateMaxTimeLimit() * 60 * 1000) && clickButtonTime < firstSignOutTime)) {
+									if(clickButtonTime < firstSignOutTimeMILSECOND || (clickButtonTime > (secondSignInTimeMILSECOND + CurrentUser.getLateMaxTimeLimit() * 60 * 1000) && clickButtonTime < lastSignOutTime)) {
 										msg.what = 3;
 										bundle.putLong("clickButtonTime", clickButtonTime);
 										msg.setData(bundle);
@@ -551,7 +551,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 			          			break;
 			          		case 2:
 			          			// check is it need to show question dialog or not
-			          			if(clickButtonTime < firstSignOutTime && !isWeekend) {
+			          			if(clickButtonTime < lastSignOutTime && !isWeekend) {
 									msg.what = 3;
 									bundle.putLong("clickButtonTime", clickButtonTime);
 									msg.setData(bundle);
@@ -773,17 +773,17 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 						(long)lateMinutes));
 			}
 			else {		
-				long firstSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(currentSelectedWorkPlace.clockInTimes)).getTime();
+				long lastSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(currentSelectedWorkPlace.clockInTimes)).getTime();
 				long overWorkTimeCompute = Integer.MIN_VALUE;
 				if(!isWeekend) {
 					SimpleDateFormat dateformat2 = ToolHelper.dateFormater3.get();
 					long OverWorkComputeDinnerTimeStart = dateformat2.parse(currentDate + " " + CurrentUser.getOverWorkComputeDinnerTimeStart()).getTime();
 					if(clickButtonTime <= OverWorkComputeDinnerTimeStart)
-						overWorkTimeCompute = firstSignOutTimeMILSECOND;
+						overWorkTimeCompute = lastSignOutTimeMILSECOND;
 					else
-						overWorkTimeCompute = firstSignOutTimeMILSECOND + (CurrentUser.getOverWorkDinnerTime()*60*1000);
+						overWorkTimeCompute = lastSignOutTimeMILSECOND + (CurrentUser.getOverWorkDinnerTime()*60*1000);
 				} else {
-					overWorkTimeCompute = firstSignOutTimeMILSECOND + (CurrentUser.getOverWorkDinnerTime()*60*1000);
+					overWorkTimeCompute = lastSignOutTimeMILSECOND + (CurrentUser.getOverWorkDinnerTime()*60*1000);
 				}
 				signInSignOut = "签到";
 				switch (currentSelectedWorkPlace.clockInTimes) {
@@ -795,7 +795,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 								"CLOCK_IN",
 								overWorkMinutes,
 								(long)lateMinutes));
-						if(clickButtonTime < firstSignOutTimeMILSECOND) {
+						if(clickButtonTime < lastSignOutTimeMILSECOND) {
 							signInSignOut = "签退";
 							signInState = "早退";
 						}
@@ -816,7 +816,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 					case 4:
 						long noonSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(2)).getTime();
 						long secondSignInLimitTimeMILSECOND = noonSignOutTimeMILSECOND + (CurrentUser.getNoonSignOutTimeSpan()*60*1000);
-						long secondSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(3)).getTime();
+						long secondSignInTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(3)).getTime();
 						if(clickButtonTime >= (firstSignInTimeMILSECOND + CurrentUser.getLateMaxTimeLimit() * 60 * 1000) && clickButtonTime <= secondSignInLimitTimeMILSECOND) {
 							//first sign in miss, no need check for late
 							allRecord.put(getRecordObject(
@@ -837,7 +837,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 									0));
 							signInSignOut = "签退";
 						}
-						else if(clickButtonTime > secondSignInLimitTimeMILSECOND && clickButtonTime <= (secondSignOutTimeMILSECOND + CurrentUser.getLateMaxTimeLimit() * 60 * 1000)) {
+						else if(clickButtonTime > secondSignInLimitTimeMILSECOND && clickButtonTime <= (secondSignInTimeMILSECOND + CurrentUser.getLateMaxTimeLimit() * 60 * 1000)) {
 							//first sign in miss, no need check for late
 							allRecord.put(getRecordObject(
 									"",
@@ -853,9 +853,9 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 									"CLOCK_OFF",
 									0,
 									0));
-							if(clickButtonTime > secondSignOutTimeMILSECOND + 59000) {
+							if(clickButtonTime > secondSignInTimeMILSECOND + 59000) {
 								signInState = "迟到";
-								lateMinutes = (clickButtonTime - secondSignOutTimeMILSECOND) / 1000 / 60;
+								lateMinutes = (clickButtonTime - secondSignInTimeMILSECOND) / 1000 / 60;
 							}
 							allRecord.put(getRecordObject(
 									new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.CHINA).format(new Date(clickButtonTime)), 
@@ -888,7 +888,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 									"CLOCK_IN",
 									0,
 									0));
-							if(clickButtonTime < firstSignOutTimeMILSECOND) {
+							if(clickButtonTime < lastSignOutTimeMILSECOND) {
 								signInSignOut = "签退";
 								signInState = "早退";
 							}
@@ -972,8 +972,8 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 		SimpleDateFormat dateformat3 = ToolHelper.dateFormater3.get();
 		long firstSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(2)).getTime();
 		long secondSignInLimitTimeMILSECOND = firstSignOutTimeMILSECOND + (CurrentUser.getNoonSignOutTimeSpan()*60*1000);
-		long secondSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(3)).getTime();
-		long thirdSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(4)).getTime();
+		long secondSignInTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(3)).getTime();
+		long lastSignOutTimeMILSECOND = dateformat3.parse(currentDate + " " + currentSignInIndexClockInTime(4)).getTime();
 		String signInState = "正常";
 		double overWorkMinutes = 0;
 		String signInSignOut = "签到";
@@ -994,7 +994,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 					0,
 					0));
 			
-			long overWorkTimeCompute = thirdSignOutTimeMILSECOND + (CurrentUser.getOverWorkDinnerTime()*60*1000);
+			long overWorkTimeCompute = lastSignOutTimeMILSECOND + (CurrentUser.getOverWorkDinnerTime()*60*1000);
 			//overtime counts from the first sign in time when there is one
 			if(!mCurrentSelectedPlaceSignInRecordData.get(0).signInDate.equals("")) {
 				SimpleDateFormat dateformat2 = ToolHelper.dateFormater3.get();
@@ -1025,7 +1025,7 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 						0,
 						0));
 			}
-			if(clickButtonTime > secondSignInLimitTimeMILSECOND && clickButtonTime <= secondSignOutTimeMILSECOND + 59000) {
+			if(clickButtonTime > secondSignInLimitTimeMILSECOND && clickButtonTime <= secondSignInTimeMILSECOND + 59000) {
 				allRecord.put(getRecordObject(
 						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.CHINA).format(new Date(clickButtonTime)), 
 						3, 
@@ -1034,9 +1034,9 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
 						0,
 						0));
 			} 
-			else if(clickButtonTime > secondSignOutTimeMILSECOND && clickButtonTime <= secondSignOutTimeMILSECOND + (CurrentUser.getLateMaxTimeLimit()*60*1000)) {
+			else if(clickButtonTime > secondSignInTimeMILSECOND && clickButtonTime <= secondSignInTimeMILSECOND + (CurrentUser.getLateMaxTimeLimit()*60*1000)) {
 				//second sign in late within time span
-				double lateMinutes = (clickButtonTime - secondSignOutTimeMILSECOND) / 1000 / 60;
+				double lateMinutes = (clickButtonTime - secondSignInTimeMILSECOND) / 1000 / 60;
 				allRecord.put(getRecordObject(
 						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.CHINA).format(new Date(clickButtonTime)), 
 						3, 
