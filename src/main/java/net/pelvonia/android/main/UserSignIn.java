@@ -1604,36 +1604,36 @@ public class UserSignIn extends BaseActivity implements WorkSignInTopRightMenu.S
             	
             	JSONArray allWorkSignInValidPoint = new JSONArray(responseFields[2]);
             	for(int j = 0; j < allWorkSignInValidPoint.length(); j++){
-            		JSONObject eachDownloadPlace = allWorkSignInValidPoint.getJSONObject(j);
+            		JSONObject eachDownloadPoint = allWorkSignInValidPoint.getJSONObject(j);
             		WorkSignInValidPoint workSignInValidPoint = new WorkSignInValidPoint();
-            		workSignInValidPoint.id = eachDownloadPlace.getString("ID");
-            		workSignInValidPoint.unitId = eachDownloadPlace.getString("UNITID");
-            		workSignInValidPoint.lat = Float.parseFloat(eachDownloadPlace.getString("LAT"));
-            		workSignInValidPoint.lng = Float.parseFloat(eachDownloadPlace.getString("LNG"));
+            		workSignInValidPoint.id = eachDownloadPoint.getString("ID");
+            		workSignInValidPoint.unitId = eachDownloadPoint.getString("UNITID");
+            		workSignInValidPoint.lat = Float.parseFloat(eachDownloadPoint.getString("LAT"));
+            		workSignInValidPoint.lng = Float.parseFloat(eachDownloadPoint.getString("LNG"));
             		mWorkSignInValidPointData.add(workSignInValidPoint);
             	}
             	
             	JSONArray allWorkSignInPlaceRules = new JSONArray(responseFields[3]);
             	for(int j = 0; j < allWorkSignInPlaceRules.length(); j++){
-            		JSONObject eachDownloadPlace = allWorkSignInPlaceRules.getJSONObject(j);
+            		JSONObject eachDownloadRule = allWorkSignInPlaceRules.getJSONObject(j);
             		WorkSignInPlaceRules workSignInPlaceRules = new WorkSignInPlaceRules();
-            		workSignInPlaceRules.id = eachDownloadPlace.getString("ID");
-            		workSignInPlaceRules.unitId = eachDownloadPlace.getString("UNITID");
-            		workSignInPlaceRules.clockInIndex = eachDownloadPlace.getInt("CLOCKININDEX");
-            		workSignInPlaceRules.clockInTime = eachDownloadPlace.getString("CLOCKINTIME");
-            		workSignInPlaceRules.clokcInType = eachDownloadPlace.getString("CLOCKINTYPE");
+            		workSignInPlaceRules.id = eachDownloadRule.getString("ID");
+            		workSignInPlaceRules.unitId = eachDownloadRule.getString("UNITID");
+            		workSignInPlaceRules.clockInIndex = eachDownloadRule.getInt("CLOCKININDEX");
+            		workSignInPlaceRules.clockInTime = eachDownloadRule.getString("CLOCKINTIME");
+            		workSignInPlaceRules.clokcInType = eachDownloadRule.getString("CLOCKINTYPE");
             		mWorkSignInRulesData.add(workSignInPlaceRules);
             	}
             	
             	if(!responseFields[4].equals("none")) {
             		JSONArray allSignInToday = new JSONArray(responseFields[4]);
 	            	for(int j = 0; j < allSignInToday.length(); j++){
-	            		JSONObject eachDownloadPlace = allSignInToday.getJSONObject(j);
+	            		JSONObject eachDownloadRecord = allSignInToday.getJSONObject(j);
 	            		WorkSignInRecordData workSignInRecordData = new WorkSignInRecordData();
-	            		workSignInRecordData.signInPlace = eachDownloadPlace.getString("SIGNINPLACE");
-	            		workSignInRecordData.signInDate = eachDownloadPlace.getString("SIGNINDATE");
-	            		workSignInRecordData.signInIndex = eachDownloadPlace.getInt("SIGNININDEX");
-	            		workSignInRecordData.signInState = eachDownloadPlace.getString("SIGNINSTATE");
+	            		workSignInRecordData.signInPlace = eachDownloadRecord.getString("SIGNINPLACE");
+	            		workSignInRecordData.signInDate = eachDownloadRecord.getString("SIGNINDATE");
+	            		workSignInRecordData.signInIndex = eachDownloadRecord.getInt("SIGNININDEX");
+	            		workSignInRecordData.signInState = eachDownloadRecord.getString("SIGNINSTATE");
 	            		mWorkSignInRecordData.add(workSignInRecordData);
 	            	}
             	}
