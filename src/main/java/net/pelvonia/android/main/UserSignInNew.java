@@ -963,10 +963,10 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
             m.sendToTarget();
             return;
         }
-        String title = info.getTypeName();
+        String networkType = info.getTypeName();
         if (!info.isConnected()
-                || (!title.toLowerCase().equals("wifi")
-                && !title.toLowerCase().equals("mobile") && !title
+                || (!networkType.toLowerCase().equals("wifi")
+                && !networkType.toLowerCase().equals("mobile") && !networkType
                 .toLowerCase().equals("cellular"))) {
             m.what = 1;
             b.putString("signInInfo", "\u7f51\u7edc\u8fde\u63a5\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
@@ -1827,10 +1827,10 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
                             Toast.makeText(UserSignInNew.this,
                                     "\u7f51\u7edc\u8fde\u63a5\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_LONG).show();
                         } else {
-                            String title = info.getTypeName();
+                            String networkType = info.getTypeName();
                             if (!info.isConnected()
-                                    || (!title.toLowerCase().equals("wifi")
-                                    && !title.toLowerCase().equals("mobile") && !title
+                                    || (!networkType.toLowerCase().equals("wifi")
+                                    && !networkType.toLowerCase().equals("mobile") && !networkType
                                     .toLowerCase().equals("cellular"))) {
                                 Toast.makeText(UserSignInNew.this,
                                         "\u7f51\u7edc\u8fde\u63a5\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_LONG).show();
@@ -1876,10 +1876,10 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
                             Toast.makeText(UserSignInNew.this,
                                     "\u7f51\u7edc\u8fde\u63a5\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_LONG).show();
                         } else {
-                            String title = info.getTypeName();
+                            String networkType = info.getTypeName();
                             if (!info.isConnected()
-                                    || (!title.toLowerCase().equals("wifi")
-                                    && !title.toLowerCase().equals("mobile") && !title
+                                    || (!networkType.toLowerCase().equals("wifi")
+                                    && !networkType.toLowerCase().equals("mobile") && !networkType
                                     .toLowerCase().equals("cellular"))) {
                                 Toast.makeText(UserSignInNew.this,
                                         "\u7f51\u7edc\u8fde\u63a5\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_LONG).show();
