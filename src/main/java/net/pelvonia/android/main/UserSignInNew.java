@@ -536,12 +536,12 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
                         else if (currentSignTimes == 4) {
 
                             //第2次打卡（上午下班）的规定时间
-                            long amFpFourthClock = ToolHelper.dateFormater3.get().parse(currentDate + " " + currentSignInIndexClockInTime(2)).getTime();
+                            long amOffTime = ToolHelper.dateFormater3.get().parse(currentDate + " " + currentSignInIndexClockInTime(2)).getTime();
 
                             if (isWeekend) {
                                 signInSecondTime(clickButtonTime);
                             } else {
-                                if (clickButtonTime < amFpFourthClock) {
+                                if (clickButtonTime < amOffTime) {
                                     //未到上午下班时间
                                     if (mWorkSignInRecordData.size() == 1) {
                                         m.what = 3;
