@@ -1340,8 +1340,8 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
     }
 
     class SortBySignInIndex implements Comparator<WorkSignInPlaceRules> {
-        public int compare(WorkSignInPlaceRules emp1, WorkSignInPlaceRules emp2) {
-            if (emp1.clockInIndex < emp2.clockInIndex) {
+        public int compare(WorkSignInPlaceRules rule1, WorkSignInPlaceRules rule2) {
+            if (rule1.clockInIndex < rule2.clockInIndex) {
                 return -1;
             } else {
                 return 1;
