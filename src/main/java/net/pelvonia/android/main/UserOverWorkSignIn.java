@@ -301,12 +301,12 @@ public class UserOverWorkSignIn extends BaseActivity {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            showContacts();
+            checkPermissionsAndInitMap();
         }else{
             initMap();
         }
     }
-    private void showContacts() {
+    private void checkPermissionsAndInitMap() {
         if ((getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
                 &&(getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 &&(getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -321,7 +321,7 @@ public class UserOverWorkSignIn extends BaseActivity {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-            }, REQUEST_CODE_CONTACT);
+            }, REQUEST_CODE_PERMISSIONS);
         }
     }
     private void initMap(){
@@ -392,7 +392,7 @@ public class UserOverWorkSignIn extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CODE_CONTACT) {
+        if (requestCode == REQUEST_CODE_PERMISSIONS) {
             closeMe=true;
             // 检查是否全部授权
             boolean isAllGranted=true;
@@ -1281,7 +1281,7 @@ public class UserOverWorkSignIn extends BaseActivity {
     private static final int SERVER_TIME_COUNT_DOWN=0;
 
     //请求码
-    private static final int REQUEST_CODE_CONTACT=1001;
+    private static final int REQUEST_CODE_PERMISSIONS=1001;
     private static final int REQUEST_CODE_APPROVE=1001;
     private static final int REQUEST_CODE_BAIDU_AI_SIGN_IN=1003;
     private static final int REQUEST_CODE_BAIDU_AI_SEND_TO_LEADER=1004;

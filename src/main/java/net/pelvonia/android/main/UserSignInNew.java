@@ -291,13 +291,13 @@ public class UserSignInNew extends BaseActivity implements WorkSignInTopRightMen
         });
 
         if (Build.VERSION.SDK_INT >= 23) {
-            showContacts();
+            checkPermissionsAndInitMap();
         } else {
             initMap();
         }
     }
 
-    private void showContacts() {
+    private void checkPermissionsAndInitMap() {
         if (getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
                 || getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 | getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
