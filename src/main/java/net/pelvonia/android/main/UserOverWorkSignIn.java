@@ -188,8 +188,8 @@ public class UserOverWorkSignIn extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                final OverWorkSignInTopRightMenu popupAddMoreFile = new OverWorkSignInTopRightMenu(UserOverWorkSignIn.this);
-                popupAddMoreFile.showAsDropDown(btnDetails);
+                final OverWorkSignInTopRightMenu topRightMenu = new OverWorkSignInTopRightMenu(UserOverWorkSignIn.this);
+                topRightMenu.showAsDropDown(btnDetails);
             }
 
         });
