@@ -1140,22 +1140,22 @@ public class UserSignInNew_PlaceRelative extends BaseActivity implements WorkSig
 
     /* 自定义覆盖层（有效坐标） */
     private void addOverlayValidPoint(WorkSignInValidPoint validPoint) {
-        LatLng lng = new LatLng(Float.parseFloat(validPoint.lat + ""), Float.parseFloat(validPoint.lng + ""));
+        LatLng point = new LatLng(Float.parseFloat(validPoint.lat + ""), Float.parseFloat(validPoint.lng + ""));
         // 记录有效坐标
-        mPtArray.add(lng);
+        mPtArray.add(point);
         // 准备 extraInfo 数据
         Bundle bundle = new Bundle();
         bundle.putSerializable("validPoint", validPoint);
 
         /* 1、marker */
-        OverlayOptions markerOptions = new MarkerOptions().position(lng).icon(bdA).extraInfo(bundle).zIndex(10000);
+        OverlayOptions markerOptions = new MarkerOptions().position(point).icon(bdA).extraInfo(bundle).zIndex(10000);
         mBaiduMap.addOverlay(markerOptions);
 
         /* 2、有效圆圈 */
         // 设置圆周的参数
         CircleOptions circleOptions = new CircleOptions();
         // 圆心点
-        circleOptions.center(lng);
+        circleOptions.center(point);
         // 设置圆的填充色
         circleOptions.fillColor(0x99DEEBEF);
         // 圆的半径
@@ -1167,7 +1167,7 @@ public class UserSignInNew_PlaceRelative extends BaseActivity implements WorkSig
 
         /* 3、点 */
         // 添加 DotOptions 类型的覆盖物
-        OverlayOptions dotOptions = new DotOptions().center(lng).radius(6)
+        OverlayOptions dotOptions = new DotOptions().center(point).radius(6)
                 .color(0x996BA6F7);
         // 显示该 DotOptions
         mBaiduMap.addOverlay(dotOptions);
