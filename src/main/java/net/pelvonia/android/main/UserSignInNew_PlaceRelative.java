@@ -1275,19 +1275,19 @@ public class UserSignInNew_PlaceRelative extends BaseActivity implements WorkSig
 
             // 判断点是否在指定圆圈内，半径单位(m)
             UserSignInNew_PlaceRelative.this.currentMyLocation = new LatLng(location.getLatitude(), location.getLongitude());
-            Boolean invalidDistanceInd = false;
+            Boolean validDistanceInd = false;
             // 当前定位有效时
             if (UserSignInNew_PlaceRelative.this.currentMyLocation.latitude != 0 && UserSignInNew_PlaceRelative.this.currentMyLocation.longitude != 0) {
                 for (LatLng center : mPtArray) {
                     boolean isCircleContainsPoint = SpatialRelationUtil.isCircleContainsPoint(center, CurrentUser.getUserSignInRadius(), currentMyLocation);
                     if (isCircleContainsPoint) {
-                        invalidDistanceInd = true;
+                        validDistanceInd = true;
                         break;
                     }
                 }
             }
 
-            if (invalidDistanceInd) {
+            if (validDistanceInd) {
                 mCurrentState.setTextColor(android.graphics.Color.BLUE);
                 mCurrentState.setText("当前位置处于有效的" + currentButtonState + "范围内");
             } else {
@@ -1298,7 +1298,7 @@ public class UserSignInNew_PlaceRelative extends BaseActivity implements WorkSig
             if (UserSignInNew_PlaceRelative.this.txtInvalidInfo.getVisibility() == View.VISIBLE) {
                 mBtnSignIn.setEnabled(false);
             } else {
-                mBtnSignIn.setEnabled(invalidDistanceInd);
+                mBtnSignIn.setEnabled(validDistanceInd);
             }
 
             // 当前点位情况
