@@ -496,16 +496,16 @@ public class GroupDetails extends BaseActivity {
             uc.setRequestMethod("POST");
             uc.setRequestProperty("Content-Type", "multipart/form-data; boundary=+++++");
 
-            String parentName = "delCustomGroupParam";
-            StringBuilder initParentString = new StringBuilder();
-            initParentString.append("--").append("+++++").append("\r\n")
+            String fieldName = "delCustomGroupParam";
+            StringBuilder fieldBuilder = new StringBuilder();
+            fieldBuilder.append("--").append("+++++").append("\r\n")
                     .append("Content-Disposition: form-data; name=\"")
-                    .append(parentName).append("\";").append("\r\n")
+                    .append(fieldName).append("\";").append("\r\n")
                     .append("\r\n");
             String iTDel= "false";
             if(cgi.managerUserId==Integer.parseInt(CurrentUser.getUserId())) { iTDel = "true"; }
-            initParentString.append(cgi.groupId).append("#").append(iTDel);
-            byte[] parent = initParentString.toString().getBytes(
+            fieldBuilder.append(cgi.groupId).append("#").append(iTDel);
+            byte[] fieldBytes = fieldBuilder.toString().getBytes(
                     "UTF-8");
             byte[] end_data = ("\r\n--" + "+++++" + "--\r\n")
                     .getBytes("UTF-8");// 结尾数据
@@ -518,7 +518,7 @@ public class GroupDetails extends BaseActivity {
             try {
                 out = uc.getOutputStream();
 
-                out.write(parent);
+                out.write(fieldBytes);
                 out.write(end_data);
                 out.flush();
             } finally {
@@ -581,13 +581,13 @@ public class GroupDetails extends BaseActivity {
             uc.setRequestMethod("POST");
             uc.setRequestProperty("Content-Type", "multipart/form-data; boundary=+++++");
 
-            StringBuilder initParentString = new StringBuilder();
-            String parentName = "updateCustomGroupParam";
-            initParentString.append("--").append("+++++").append("\r\n")
+            StringBuilder fieldBuilder = new StringBuilder();
+            String fieldName = "updateCustomGroupParam";
+            fieldBuilder.append("--").append("+++++").append("\r\n")
                     .append("Content-Disposition: form-data; name=\"")
-                    .append(parentName).append("\";").append("\r\n").append("\r\n")
+                    .append(fieldName).append("\";").append("\r\n").append("\r\n")
                     .append(newGroupName).append("#").append(cgi.groupId);
-            byte[] parent = initParentString.toString().getBytes(
+            byte[] fieldBytes = fieldBuilder.toString().getBytes(
                     "UTF-8");
             byte[] end_data = ("\r\n--" + "+++++" + "--\r\n")
                     .getBytes("UTF-8");// 结尾数据
@@ -598,7 +598,7 @@ public class GroupDetails extends BaseActivity {
             String lUpdateErrorStr="";
             try {
                 out = uc.getOutputStream();
-                out.write(parent);
+                out.write(fieldBytes);
                 out.write(end_data);
                 out.flush();
             } finally {
@@ -658,11 +658,11 @@ public class GroupDetails extends BaseActivity {
             uc.setRequestMethod("POST");
             uc.setRequestProperty("Content-Type", "multipart/form-data; boundary=+++++");
 
-            StringBuilder initParentString = new StringBuilder();
-            String parentName = "addCustomGroupPersonParam";
-            initParentString.append("--").append("+++++").append("\r\n")
+            StringBuilder fieldBuilder = new StringBuilder();
+            String fieldName = "addCustomGroupPersonParam";
+            fieldBuilder.append("--").append("+++++").append("\r\n")
                     .append("Content-Disposition: form-data; name=\"")
-                    .append(parentName).append("\";").append("\r\n").append("\r\n").append(cgi.groupId).append("#");
+                    .append(fieldName).append("\";").append("\r\n").append("\r\n").append(cgi.groupId).append("#");
 
             StringBuilder member = new StringBuilder();
             StringBuilder names = new StringBuilder();
@@ -674,9 +674,9 @@ public class GroupDetails extends BaseActivity {
                 names.append(newItem.getName());
                 names.append(",");
             }
-            initParentString.append(member.toString().substring(0,member.length()-1)).append("#").append(names.toString().substring(0,names.length()-1));
+            fieldBuilder.append(member.toString().substring(0,member.length()-1)).append("#").append(names.toString().substring(0,names.length()-1));
 
-            byte[] parent = initParentString.toString().getBytes(
+            byte[] fieldBytes = fieldBuilder.toString().getBytes(
                     "UTF-8");
 
             byte[] end_data = ("\r\n--" + "+++++" + "--\r\n")
@@ -691,7 +691,7 @@ public class GroupDetails extends BaseActivity {
             try {
                 out = uc.getOutputStream();
                 // 构造文件头参数
-                out.write(parent);
+                out.write(fieldBytes);
                 out.write(end_data);
                 out.flush();
             } finally {
@@ -785,13 +785,13 @@ public class GroupDetails extends BaseActivity {
             uc.setRequestMethod("POST");
             uc.setRequestProperty("Content-Type", "multipart/form-data; boundary=+++++");
 
-            StringBuilder initParentString = new StringBuilder();
-            String parentName = "removeCustomGroupPersonParam";
-            initParentString.append("--").append("+++++").append("\r\n")
+            StringBuilder fieldBuilder = new StringBuilder();
+            String fieldName = "removeCustomGroupPersonParam";
+            fieldBuilder.append("--").append("+++++").append("\r\n")
                     .append("Content-Disposition: form-data; name=\"")
-                    .append(parentName).append("\";").append("\r\n").append("\r\n")
+                    .append(fieldName).append("\";").append("\r\n").append("\r\n")
                     .append(cgi.groupId).append("#").append(longClickEntity.getUserId());
-            byte[] parent = initParentString.toString().getBytes(
+            byte[] fieldBytes = fieldBuilder.toString().getBytes(
                     "UTF-8");
 
             byte[] end_data = ("\r\n--" + "+++++" + "--\r\n")
@@ -806,7 +806,7 @@ public class GroupDetails extends BaseActivity {
             try {
                 out = uc.getOutputStream();
                 // 构造文件头参数
-                out.write(parent);
+                out.write(fieldBytes);
                 out.write(end_data);
                 out.flush();
             } finally {
