@@ -833,9 +833,9 @@ public class GroupDetails extends BaseActivity {
 
             Log.d(TAG, "got response from server");
             Log.d(TAG, lRemovePersonErrorStr.substring(0, Math.min(256, lRemovePersonErrorStr.length())));
-            String[] addPersonErrorStr = lRemovePersonErrorStr.split("#");
+            String[] removePersonErrorStr = lRemovePersonErrorStr.split("#");
 
-            rst = (code == 200) && Boolean.parseBoolean(addPersonErrorStr[0]);
+            rst = (code == 200) && Boolean.parseBoolean(removePersonErrorStr[0]);
 
         } catch (Exception e) {
             e.printStackTrace();
