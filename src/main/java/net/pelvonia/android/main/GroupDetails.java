@@ -198,8 +198,8 @@ public class GroupDetails extends BaseActivity {
         SwitchButton gourpNotify = (SwitchButton) findViewById(R.id.sb_sound);
 
         //通知检测
-        String senitivePerson= ConfigHelper.getUserGroupNotifyParam(GroupDetails.this);
-        if((","+senitivePerson).contains(","+currentChatToUserId+",")){
+        String notifyGroupIds= ConfigHelper.getUserGroupNotifyParam(GroupDetails.this);
+        if((","+notifyGroupIds).contains(","+currentChatToUserId+",")){
             gourpNotify.setChecked(true);
         }else{
             gourpNotify.setChecked(false);
