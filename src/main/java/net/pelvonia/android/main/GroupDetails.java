@@ -222,9 +222,9 @@ public class GroupDetails extends BaseActivity {
         });
 
         if (CurrentChatToUser.getNotifyId()<Integer.parseInt(getString(R.string.app_team_message_start_id))) {
-            DepartmentInfo dstCgi=DBManager.getInstance(GroupDetails.this).queryDepartmentByNotifyId(CurrentChatToUser.getNotifyId());
-            if(dstCgi!=null){
-                ArrayList<ColleagueInfo> colInfos=DBManager.getInstance(this).queryColleagueByGroupIdContainSelf(dstCgi.groupId);
+            DepartmentInfo departmentInfo=DBManager.getInstance(GroupDetails.this).queryDepartmentByNotifyId(CurrentChatToUser.getNotifyId());
+            if(departmentInfo!=null){
+                ArrayList<ColleagueInfo> colInfos=DBManager.getInstance(this).queryColleagueByGroupIdContainSelf(departmentInfo.groupId);
                 iniPersons(colInfos,1);
             }
         } else {
