@@ -675,11 +675,11 @@ public class ColleagueInfoList extends BaseActivity {
 			String boundary = "--" + "+++++";
 			String crlf = "\r\n";
 			String BODY_SEPARATOR = "\";" + crlf + crlf;
-			String fileName = "downloadGroupInfo";
+			String fieldName = "downloadGroupInfo";
 			String s = boundary
 					+ crlf
 					+ "Content-Disposition: form-data; name=\""
-					+ fileName
+					+ fieldName
 					+ BODY_SEPARATOR
 					+ "IWantToGroupInfo";
 			byte[] uploadHeader = s.getBytes("UTF-8");
@@ -771,11 +771,11 @@ public class ColleagueInfoList extends BaseActivity {
 			String boundary = "--" + "+++++";
 			String crlf = "\r\n";
 			String BODY_SEPARATOR = "\";" + crlf + crlf;
-			String fileName = "downloadColleagueInfo";
+			String fieldName = "downloadColleagueInfo";
 			String s = boundary
 					+ crlf
 					+ "Content-Disposition: form-data; name=\""
-					+ fileName
+					+ fieldName
 					+ BODY_SEPARATOR
 					+ "IWantToColleagueInfo";
 			byte[] uploadHeader = s.getBytes("UTF-8");
@@ -868,7 +868,7 @@ public class ColleagueInfoList extends BaseActivity {
 			String boundary = "--" + "+++++";
 			String crlf = "\r\n";
 			String BODY_SEPARATOR = "\";" + crlf + crlf;
-			String fileName = "newCustomGroupParam";
+			String fieldName = "newCustomGroupParam";
 			StringBuilder paramId = new StringBuilder();
 			StringBuilder paramStr = new StringBuilder();
 			paramStr.append(newCustomGroupName);
@@ -882,7 +882,7 @@ public class ColleagueInfoList extends BaseActivity {
 			paramStr.append(paramId.toString().substring(0,
 					paramId.length() - 1));
 			String s = boundary + crlf
-					+ "Content-Disposition: form-data; name=\"" + fileName
+					+ "Content-Disposition: form-data; name=\"" + fieldName
 					+ BODY_SEPARATOR + paramStr.toString();
 			byte[] uploadHeader = s.getBytes("UTF-8");
 			byte[] uploadTail = (crlf + boundary + "--" + crlf).getBytes("UTF-8");
