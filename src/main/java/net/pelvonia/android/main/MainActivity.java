@@ -63,8 +63,8 @@ public class MainActivity extends CordovaActivity {
             cachedThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Intent mustReadMessageListIntent = new Intent(MainActivity.this,AppFirstLaunchGuid.class);
-                    MainActivity.this.startActivity(mustReadMessageListIntent);
+                    Intent guideIntent = new Intent(MainActivity.this,AppFirstLaunchGuid.class);
+                    MainActivity.this.startActivity(guideIntent);
                 }
             });
         }
