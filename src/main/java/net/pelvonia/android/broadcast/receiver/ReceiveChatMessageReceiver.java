@@ -96,16 +96,16 @@ public class ReceiveChatMessageReceiver extends BroadcastReceiver
 		else if (action.equals(ChatMsgEntity.UPDATE_ATTANDENCE_MESSAGE_UNREAD_STATUS_ONMAINFRAME_ACTION))
 		{
 			int moduleType=intent.getIntExtra("moduleType", 0);
-			int originTaskCount=intent.getIntExtra("factor", 0);
-			int updateTaskCount=intent.getIntExtra("opType", 0);
-			((AppMainFrame) context).updateAttandenceModuleNum(moduleType,originTaskCount,updateTaskCount);
+			int factor=intent.getIntExtra("factor", 0);
+			int opType=intent.getIntExtra("opType", 0);
+			((AppMainFrame) context).updateAttandenceModuleNum(moduleType,factor,opType);
 		}
 		else if (action.equals(ChatMsgEntity.UPDATE_WORK_MESSAGE_UNREAD_STATUS_ONMAINFRAME_ACTION))
 		{
 			int moduleType=intent.getIntExtra("moduleType", 0);
-			int originTaskCount=intent.getIntExtra("factor", 0);
-			int updateTaskCount=intent.getIntExtra("opType", 0);
-			((AppMainFrame) context).updateWorkModuleNum(moduleType,originTaskCount,updateTaskCount);
+			int factor=intent.getIntExtra("factor", 0);
+			int opType=intent.getIntExtra("opType", 0);
+			((AppMainFrame) context).updateWorkModuleNum(moduleType,factor,opType);
 		}
 		else if (action.equals(ChatMsgEntity.CHECK_UPDATE_ONMAINFRAME_ACTION))
 		{
