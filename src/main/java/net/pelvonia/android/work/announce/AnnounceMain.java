@@ -990,9 +990,9 @@ public class AnnounceMain extends BaseActivity
 
     class AnnounceListTask extends AnnounceHttpTask
     {
-	public AnnounceListTask(Context context, String connetionHandler, String paramName)
+	public AnnounceListTask(Context context, String actionKey, String params)
 	{
-	    super(context, connetionHandler, paramName, 2, "&groupid=" + groupId);
+	    super(context, actionKey, params, 2, "&groupid=" + groupId);
 	}
 
 	@Override
