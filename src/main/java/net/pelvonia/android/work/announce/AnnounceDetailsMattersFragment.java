@@ -1734,10 +1734,10 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
             } else {
                 voice_rcd_hint_rcding.setVisibility(View.GONE);
                 stopRecord();
-                long intervalTime = Calendar.getInstance().getTimeInMillis();
+                long endVoiceT = Calendar.getInstance().getTimeInMillis();
                 flag = 1;
-                long time = (intervalTime - startVoiceT) / 1000;
-                if (intervalTime - startVoiceT < 1500) {
+                long time = (endVoiceT - startVoiceT) / 1000;
+                if (endVoiceT - startVoiceT < 1500) {
                     isShosrt = true;
                     voice_rcd_hint_loading.setVisibility(View.GONE);
                     voice_rcd_hint_tooshort.setVisibility(View.VISIBLE);
@@ -1820,8 +1820,8 @@ public class AnnounceDetailsMattersFragment extends Fragment implements OnClickL
             updateDisplay(amp);
             mHandler.postDelayed(mPollTask, 100);
             //录音达到最大时长，保存录音并发送
-            long intervalTime = Calendar.getInstance().getTimeInMillis();
-            long interval = (intervalTime - startVoiceT) / 1000;
+            long currentTime = Calendar.getInstance().getTimeInMillis();
+            long interval = (currentTime - startVoiceT) / 1000;
             if (interval - 0.6 >= Integer.parseInt(getResources().getString(R.string.chat_max_voice_time))) {
                 mBtnRcd.setBackgroundResource(R.drawable.voice_rcd_btn_normal);
                 mBtnRcd.setText("按住 说话");
