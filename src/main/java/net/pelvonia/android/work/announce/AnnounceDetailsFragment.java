@@ -123,7 +123,7 @@ public class AnnounceDetailsFragment extends Fragment {
 					//如果有A标签则需要将目标路径改为相对于WebRoot的绝对路径
 					setTagA();
 					//下载图片并显示
-					downloadLogImg(2);
+					downloadContentImg(2);
 					if (type == 2) {
 						groupLayout.setVisibility(View.VISIBLE);
 						txtGroup.setText(announce.groupName);
@@ -225,7 +225,7 @@ public class AnnounceDetailsFragment extends Fragment {
 	};
 	
 	//********************下载的资源******************
-	private Handler downloadLogResourceHandler = new Handler(){
+	private Handler downloadResourceHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				String sourceUrl = msg.getData().getString("sourceUrl");
@@ -769,7 +769,7 @@ public class AnnounceDetailsFragment extends Fragment {
 	}
 	
 	//下载公告内容中的图片
-	private void downloadLogImg(final int what){
+	private void downloadContentImg(final int what){
 		String content = announce.getVc_Info();
 		Pattern pattern = Pattern.compile("<img[^>]*?src=\"([^\">]*)\"");
 		Matcher matcher = pattern.matcher(content);
@@ -831,7 +831,7 @@ public class AnnounceDetailsFragment extends Fragment {
 				DownloadHelper.safeClose(iis);
 				DownloadHelper.safeClose(fos);
 			}
-			Message msg = downloadLogResourceHandler.obtainMessage();
+			Message msg = downloadResourceHandler.obtainMessage();
 			Bundle bundle = new Bundle();
 			bundle.putString("sourceUrl", imgUrl);
 			bundle.putString("fileName", fileUrl);
@@ -845,7 +845,7 @@ public class AnnounceDetailsFragment extends Fragment {
 				msg.sendToTarget();
 			}	
 		}else{
-			downloadLogResourceHandler.sendEmptyMessage(3);
+			downloadResourceHandler.sendEmptyMessage(3);
 		}
 	}
 	
