@@ -252,9 +252,9 @@ public class WorkAuditFragment extends Fragment {
 							WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
 									| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-			Bundle mySavedInstanceState = getArguments();
-			viewType = mySavedInstanceState.getString("arg");
-			notifyUserId = mySavedInstanceState.getInt("notifyUserId", 0);
+			Bundle args = getArguments();
+			viewType = args.getString("arg");
+			notifyUserId = args.getInt("notifyUserId", 0);
 
 			mainPd = new ProgressDialog(getActivity());
 			mainPd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -270,9 +270,9 @@ public class WorkAuditFragment extends Fragment {
 			btnNew.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent detailWorkAudit = new Intent(getActivity(),
+					Intent newWorkAudit = new Intent(getActivity(),
 							WorkAuditNew.class);
-					startActivityForResult(detailWorkAudit,
+					startActivityForResult(newWorkAudit,
 							WORK_REQUEST_CODE_NEW);
 				}
 			});
