@@ -538,7 +538,7 @@ public class WorkAuditFragment extends Fragment {
 
 			canPullData = true;
 			currentPageIndex = 1;
-			ArrayList<WorkAuditListItem> workAuditItemsTemp = downloadWorkPlanData(currentPageIndex);
+			ArrayList<WorkAuditListItem> workAuditItemsTemp = downloadWorkAuditData(currentPageIndex);
 			if (workAuditItemsTemp == null) {
 				initialDataMsg.what = 2;
 				initialDataBun.putString("errorInfo", "数据加载失败，请稍后再试");
@@ -568,7 +568,7 @@ public class WorkAuditFragment extends Fragment {
 				final List<WorkAuditListItem> completeList = new ArrayList<WorkAuditListItem>();
 				if (canPullData) {
 					currentPageIndex++;
-					ArrayList<WorkAuditListItem> workAuditItemsTemp = downloadWorkPlanData(currentPageIndex);
+					ArrayList<WorkAuditListItem> workAuditItemsTemp = downloadWorkAuditData(currentPageIndex);
 					if (workAuditItemsTemp == null) {
 						currentPageIndex--;
 						return null;
@@ -623,8 +623,8 @@ public class WorkAuditFragment extends Fragment {
 		}
 	}
 
-	// download workplan data
-	private ArrayList<WorkAuditListItem> downloadWorkPlanData(int pgIndex) {
+	// download work audit data
+	private ArrayList<WorkAuditListItem> downloadWorkAuditData(int pgIndex) {
 
 		ArrayList<WorkAuditListItem> workAuditDataItemsTemp = new ArrayList<WorkAuditListItem>();
 		try {
@@ -676,7 +676,7 @@ public class WorkAuditFragment extends Fragment {
 			int ResponseCode = conn.getResponseCode();
 			Log.d(TAG, "response code: " + ResponseCode);
 			Log.d(TAG, "response headers: " + conn.getHeaderFields());
-			String chatReturnData = "";
+			String returnData = "";
 			try {
 				input = conn.getInputStream();
 				ByteArrayOutputStream bytestr = new ByteArrayOutputStream(Math
@@ -692,19 +692,19 @@ public class WorkAuditFragment extends Fragment {
 					bytestr.write(buf, 0, count);
 				}
 				// decode the response as UTF-8
-				chatReturnData = bytestr.toString("UTF-8");
+				returnData = bytestr.toString("UTF-8");
 			} finally {
 				DownloadHelper.safeClose(input);
 			}
 
 			Log.d(TAG, "got response from server");
-			Log.d(TAG, chatReturnData.substring(0, Math.min(256, chatReturnData.length())));
-			JSONObject chatReturnObj = new JSONObject(chatReturnData);
+			Log.d(TAG, returnData.substring(0, Math.min(256, returnData.length())));
+			JSONObject returnObj = new JSONObject(returnData);
 			if (ResponseCode == HttpURLConnection.HTTP_OK
-					&& chatReturnObj.getBoolean("Result")) {
+					&& returnObj.getBoolean("Result")) {
 				try {
 					JSONArray downloadWorkAuditDatas = new JSONArray(
-							chatReturnObj.getString("MyWorkAuditList"));
+							returnObj.getString("MyWorkAuditList"));
 					for (int i = 0; i < downloadWorkAuditDatas.length(); i++) {
 						JSONObject obj = downloadWorkAuditDatas.getJSONObject(i);
 						WorkAuditListItem WorkAuditListItem = new WorkAuditListItem();
