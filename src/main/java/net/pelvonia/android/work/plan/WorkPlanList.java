@@ -170,40 +170,40 @@ public class WorkPlanList extends BaseFragmentActivity {
 		Boolean result = false;
 		ArrayList<String> tabs = new ArrayList<String>();
 		try {
-			URL uploadFileUrl = new URL(
+			URL url = new URL(
 					ConfigHelper.getServerWebRoot(WorkPlanList.this)
 							+ getResources().getString(
 									R.string.server_get_work_plan_type_count_handler)
 							+ "?key="
 							+ ConfigHelper.getAppClientAccessServerKey()
 							+ "&uid=" + CurrentUser.getUserId());
-			HttpURLConnection uploadFileConn = null;
+			HttpURLConnection conn = null;
 			if (ConfigHelper.getUseHttps(this)) {
 				if (!Boolean
 						.parseBoolean(getString(R.string.server_real_https))) {
 					ToolHelper.trustAllHosts();
 				}
-				HttpsURLConnection https = (HttpsURLConnection) uploadFileUrl
+				HttpsURLConnection https = (HttpsURLConnection) url
 						.openConnection();
-				uploadFileConn = https;
+				conn = https;
 				if (!Boolean
 						.parseBoolean(getString(R.string.server_real_https))) {
 					https.setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
 				}
 			} else {
-				uploadFileConn = (HttpURLConnection) uploadFileUrl
+				conn = (HttpURLConnection) url
 						.openConnection();
 			}
-			uploadFileConn.setConnectTimeout(1000 * Integer
+			conn.setConnectTimeout(1000 * Integer
 					.parseInt(getString(R.string.chat_upload_connection_timeout)));
-			uploadFileConn
+			conn
 					.setReadTimeout(1000 * Integer
 							.parseInt(getString(R.string.chat_upload_read_timeout)));
-			uploadFileConn.setDoInput(true);
-			uploadFileConn.setDoOutput(true);
-			uploadFileConn.setUseCaches(false);
-			uploadFileConn.setRequestMethod("POST");
-			uploadFileConn
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
+			conn.setUseCaches(false);
+			conn.setRequestMethod("POST");
+			conn
 					.setRequestProperty("Content-Type",
 							"multipart/form-data; boundary=" + "+++++");
 
@@ -226,23 +226,23 @@ public class WorkPlanList extends BaseFragmentActivity {
 					.getBytes("UTF-8");
 
 			String response = null;
-			uploadFileConn.connect();
+			conn.connect();
 			try {
-				ds = uploadFileConn.getOutputStream();
+				ds = conn.getOutputStream();
 				ds.write(bufOne);
 				ds.write(bufEnd);
 				ds.flush();
 			} finally {
 				DownloadHelper.safeClose(ds);
 			}
-			int responseCode = uploadFileConn.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			Log.d("", "response code: " + responseCode);
 			Log.d("", "response headers: "
-					+ uploadFileConn.getHeaderFields());
+					+ conn.getHeaderFields());
 			try {
-				input = uploadFileConn.getInputStream();
+				input = conn.getInputStream();
 				ByteArrayOutputStream content = new ByteArrayOutputStream(
-						Math.max(1024, uploadFileConn.getContentLength()));
+						Math.max(1024, conn.getContentLength()));
 				byte[] buf = new byte[1024];
 				int readBytes = 0;
 				while ((readBytes = input.read(buf)) > 0) {
@@ -283,40 +283,40 @@ public class WorkPlanList extends BaseFragmentActivity {
 	private void updateReadState() {
 		Boolean result = false;
 		try {
-			URL uploadFileUrl = new URL(
+			URL url = new URL(
 					ConfigHelper.getServerWebRoot(WorkPlanList.this)
 							+ getResources().getString(
 									R.string.server_update_work_plan_read_state_batch_handler)
 							+ "?key="
 							+ ConfigHelper.getAppClientAccessServerKey()
 							+ "&uid=" + CurrentUser.getUserId());
-			HttpURLConnection uploadFileConn = null;
+			HttpURLConnection conn = null;
 			if (ConfigHelper.getUseHttps(this)) {
 				if (!Boolean
 						.parseBoolean(getString(R.string.server_real_https))) {
 					ToolHelper.trustAllHosts();
 				}
-				HttpsURLConnection https = (HttpsURLConnection) uploadFileUrl
+				HttpsURLConnection https = (HttpsURLConnection) url
 						.openConnection();
-				uploadFileConn = https;
+				conn = https;
 				if (!Boolean
 						.parseBoolean(getString(R.string.server_real_https))) {
 					https.setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
 				}
 			} else {
-				uploadFileConn = (HttpURLConnection) uploadFileUrl
+				conn = (HttpURLConnection) url
 						.openConnection();
 			}
-			uploadFileConn.setConnectTimeout(1000 * Integer
+			conn.setConnectTimeout(1000 * Integer
 					.parseInt(getString(R.string.chat_upload_connection_timeout)));
-			uploadFileConn
+			conn
 					.setReadTimeout(1000 * Integer
 							.parseInt(getString(R.string.chat_upload_read_timeout)));
-			uploadFileConn.setDoInput(true);
-			uploadFileConn.setDoOutput(true);
-			uploadFileConn.setUseCaches(false);
-			uploadFileConn.setRequestMethod("POST");
-			uploadFileConn
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
+			conn.setUseCaches(false);
+			conn.setRequestMethod("POST");
+			conn
 					.setRequestProperty("Content-Type",
 							"multipart/form-data; boundary=" + "+++++");
 
@@ -338,23 +338,23 @@ public class WorkPlanList extends BaseFragmentActivity {
 					.getBytes("UTF-8");
 
 			String response = null;
-			uploadFileConn.connect();
+			conn.connect();
 			try {
-				ds = uploadFileConn.getOutputStream();
+				ds = conn.getOutputStream();
 				ds.write(bufOne);
 				ds.write(bufEnd);
 				ds.flush();
 			} finally {
 				DownloadHelper.safeClose(ds);
 			}
-			int responseCode = uploadFileConn.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			Log.d("", "response code: " + responseCode);
 			Log.d("", "response headers: "
-					+ uploadFileConn.getHeaderFields());
+					+ conn.getHeaderFields());
 			try {
-				input = uploadFileConn.getInputStream();
+				input = conn.getInputStream();
 				ByteArrayOutputStream content = new ByteArrayOutputStream(
-						Math.max(1024, uploadFileConn.getContentLength()));
+						Math.max(1024, conn.getContentLength()));
 				byte[] buf = new byte[1024];
 				int readBytes = 0;
 				while ((readBytes = input.read(buf)) > 0) {
