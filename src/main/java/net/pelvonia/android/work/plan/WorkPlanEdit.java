@@ -62,9 +62,9 @@ public class WorkPlanEdit extends BaseActivity {
 	
 	private static final String TAG = "WorkPlanEdit";
 	//multipart分隔符
-	private static final String END_MP_BOUNDARY = "+++++";
-	private static final String END_BOUNDARY = "--" + END_MP_BOUNDARY;
-	private static final String END_LINEND = "\r\n";
+	private static final String MP_BOUNDARY = "+++++";
+	private static final String START_BOUNDARY = "--" + MP_BOUNDARY;
+	private static final String LINEND = "\r\n";
 	private static final String END_MP_BOUNDARY_FULL = "\r\n--+++++--\r\n";
 	
 	private ImageButton btnOk;
@@ -424,11 +424,11 @@ public class WorkPlanEdit extends BaseActivity {
     		conn.setDoOutput(true);//允许输出
     		conn.setUseCaches(false);
     		conn.setRequestMethod("POST"); 
-    		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + END_MP_BOUNDARY);
+    		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + MP_BOUNDARY);
     		StringBuilder sb = new StringBuilder();
-    		sb.append(END_BOUNDARY).append(END_LINEND);
-    		sb.append("Content-Disposition: form-data; name=\"").append("addWorkPlanParam").append("\";").append(END_LINEND);
-    		sb.append(END_LINEND);
+    		sb.append(START_BOUNDARY).append(LINEND);
+    		sb.append("Content-Disposition: form-data; name=\"").append("addWorkPlanParam").append("\";").append(LINEND);
+    		sb.append(LINEND);
     		JSONObject jsonObject = new JSONObject();
     		jsonObject.put("EditPlanId", generatedWorkPlanId);
     		jsonObject.put("WorkName",txtWorkName.getText().toString());
@@ -549,11 +549,11 @@ public class WorkPlanEdit extends BaseActivity {
 			conn.setDoOutput(true);//允许输出
 			conn.setUseCaches(false);
 			conn.setRequestMethod("POST"); 
-			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + END_MP_BOUNDARY);
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + MP_BOUNDARY);
 			StringBuilder sb = new StringBuilder();
-			sb.append(END_BOUNDARY).append(END_LINEND);
-			sb.append("Content-Disposition: form-data; name=\"").append("downloadWorkPlanAddType").append("\";").append(END_LINEND);
-			sb.append(END_LINEND);
+			sb.append(START_BOUNDARY).append(LINEND);
+			sb.append("Content-Disposition: form-data; name=\"").append("downloadWorkPlanAddType").append("\";").append(LINEND);
+			sb.append(LINEND);
 			sb.append("IWantToDownloadWorkPlanAddType");
 			byte[] grpData = sb.toString().getBytes("UTF-8"); 
 			byte[] endData = END_MP_BOUNDARY_FULL.getBytes("UTF-8");//结尾分隔符数据
@@ -664,11 +664,11 @@ public class WorkPlanEdit extends BaseActivity {
     		conn.setDoOutput(true);//允许输出
     		conn.setUseCaches(false);
     		conn.setRequestMethod("POST"); 
-    		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + END_MP_BOUNDARY);
+    		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + MP_BOUNDARY);
     		StringBuilder sb = new StringBuilder();
-    		sb.append(END_BOUNDARY).append(END_LINEND);
-    		sb.append("Content-Disposition: form-data; name=\"").append("downloadWorkPlanValue").append("\";").append(END_LINEND);
-    		sb.append(END_LINEND);
+    		sb.append(START_BOUNDARY).append(LINEND);
+    		sb.append("Content-Disposition: form-data; name=\"").append("downloadWorkPlanValue").append("\";").append(LINEND);
+    		sb.append(LINEND);
     		sb.append("IWantToDownloadWorkPlanValue");
     		
     		byte[] grpData = sb.toString().getBytes("UTF-8"); 
