@@ -774,18 +774,18 @@ public class WorkPlanEdit extends BaseActivity {
 			{
 				Object[] array = (Object[])arg2.getSerializableExtra("chooseList");
 				StringBuilder sbChoosedPersons = new StringBuilder();
-				StringBuilder sbLogs = new StringBuilder();
+				StringBuilder sbUserIds = new StringBuilder();
 		    	for(Object item : array)
 		    	{
 		    		ColleagueListItem user = (ColleagueListItem)item;
 		    		sbChoosedPersons.append(user.getName());
 		    		sbChoosedPersons.append("、");
-		    		sbLogs.append(user.getUserId());
-		    		sbLogs.append(",");
+		    		sbUserIds.append(user.getUserId());
+		    		sbUserIds.append(",");
 		    	}
 		    	if(array.length != 0)
 		    	{
-		    		checkedPersons = sbLogs.toString();
+		    		checkedPersons = sbUserIds.toString();
 		    		txtChoosedPerson.setText(sbChoosedPersons.toString().substring(0, sbChoosedPersons.length()-1));
 		    	}
 		    	else
