@@ -227,10 +227,10 @@ public class ChoosePersonOrGroup extends BaseActivity {
 										showMyCustomData();
 									
 									if (mChoosedColleague.size() > 0) {
-										ArrayList<ColleagueListItem> willRemoveList = new ArrayList<ColleagueListItem>();
-										willRemoveList.addAll(mChoosedColleague);
+										ArrayList<ColleagueListItem> choosedCache = new ArrayList<ColleagueListItem>();
+										choosedCache.addAll(mChoosedColleague);
 										mChoosedColleague.clear();
-										for (ColleagueListItem i : willRemoveList) {
+										for (ColleagueListItem i : choosedCache) {
 											ColleagueListItem colleague = mAdapter.getItemByUserId(i.getUserId());
 											if (colleague != null)
 												mChoosedColleague.add(colleague);
@@ -478,20 +478,20 @@ public class ChoosePersonOrGroup extends BaseActivity {
 	}
 
 	private void addDataForAdapter(ArrayList<DepartmentInfo> companyDepartList) {
-		for (DepartmentInfo company : companyDepartList) {
+		for (DepartmentInfo department : companyDepartList) {
 			ArrayList<ColleagueInfo> colleagueList;
 			if ((allPersons != null) && (!allPersons.isEmpty()))
-				colleagueList = DBManager.getInstance(ChoosePersonOrGroup.this).queryColleagueByGroupId(company.groupId, allPersons);
+				colleagueList = DBManager.getInstance(ChoosePersonOrGroup.this).queryColleagueByGroupId(department.groupId, allPersons);
 			else
-				colleagueList = DBManager.getInstance(ChoosePersonOrGroup.this).queryColleagueByGroupId(company.groupId);
+				colleagueList = DBManager.getInstance(ChoosePersonOrGroup.this).queryColleagueByGroupId(department.groupId);
 			ColleagueListItem groupInfo = null;
 			if (colleagueList.size() > 0) {
 				groupInfo = new ColleagueListItem();
 				groupInfo.setDisplayMode(1);
-				groupInfo.setGroupId(company.groupId);
+				groupInfo.setGroupId(department.groupId);
 				groupInfo.setIsShow(showAll);
-				groupInfo.setUserId(String.valueOf(company.groupId));
-				groupInfo.setGroupName(company.groupFullName + "（共" + colleagueList.size() + "人）");
+				groupInfo.setUserId(String.valueOf(department.groupId));
+				groupInfo.setGroupName(department.groupFullName + "（共" + colleagueList.size() + "人）");
 				mDataArrays.add(groupInfo);
 				mOrignalArrays.add(groupInfo);
 			}
@@ -500,10 +500,10 @@ public class ChoosePersonOrGroup extends BaseActivity {
 			for (ColleagueInfo colleague : colleagueList) {
 				ColleagueListItem colleagueInfo = new ColleagueListItem();
 				colleagueInfo.setDisplayMode(2);
-				colleagueInfo.setGroupName(company.groupFullName);
-				colleagueInfo.setGroupId(company.groupId);
+				colleagueInfo.setGroupName(department.groupFullName);
+				colleagueInfo.setGroupId(department.groupId);
 				colleagueInfo.setIsShow(showAll);
-				colleagueInfo.setParentId(String.valueOf(company.groupId));
+				colleagueInfo.setParentId(String.valueOf(department.groupId));
 				colleagueInfo.setUserId(String.valueOf(colleague.userId));
 				colleagueInfo.setPhone(colleague.cellPhone);
 				colleagueInfo.setUserLoginName(colleague.userLoginName);
@@ -524,8 +524,8 @@ public class ChoosePersonOrGroup extends BaseActivity {
 			if (groupInfo != null)
 				groupInfo.setIsChecked(isAllChecked);
 
-			if (company.childGroupCount > 0)
-				populateSubGroup(company);
+			if (department.childGroupCount > 0)
+				populateSubGroup(department);
 		}
 	}
 
