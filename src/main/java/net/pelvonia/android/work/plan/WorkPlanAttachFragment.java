@@ -89,7 +89,7 @@ public class WorkPlanAttachFragment extends Fragment {
     private Button btnUploadFile;
     private Button btnOk;
     private Button btnEdit;
-    private String logCache;
+    private String downloadCache;
     private View contextView;
     private String saveImgFile;
     private String tmpFile;
@@ -449,8 +449,8 @@ public class WorkPlanAttachFragment extends Fragment {
             if (planId==null)
                 planId = "0";
             // 判断并创建缓存目录
-            logCache = ToolHelper.getAppCacheDirectoryPath(getActivity())+"/Download/";
-            File basedir = new File(logCache);
+            downloadCache = ToolHelper.getAppCacheDirectoryPath(getActivity())+"/Download/";
+            File basedir = new File(downloadCache);
             if (!basedir.exists()) {
                 basedir.mkdir();
             }
@@ -652,7 +652,7 @@ public class WorkPlanAttachFragment extends Fragment {
                         int j=0;
                         for (FileInfo fileInfo : fileInfos) {
                             String fileName = fileInfo.fileName;
-                            String newFile = logCache + fileName;
+                            String newFile = downloadCache + fileName;
 
                             try {
                                 if ((fileName.toLowerCase().endsWith(".jpg") || fileName.toLowerCase().endsWith(".jpeg"))) {
@@ -1145,14 +1145,14 @@ public class WorkPlanAttachFragment extends Fragment {
                                 fullFileName = item.fileName.substring(0, item.fileName.lastIndexOf(".")) + "_" + item.id + item.fileName.substring(item.fileName.lastIndexOf("."));
                             else
                                 fullFileName = item.fileName + "_" + item.id;
-                            item.localFileUrl = logCache + fullFileName;
+                            item.localFileUrl = downloadCache + fullFileName;
                             File file = new File(item.localFileUrl);
                             if (file.exists()) {
                                 item.downloadState="已下载";
                             } else {
-                                file = new File(logCache+ item.fileName);
+                                file = new File(downloadCache+ item.fileName);
                                 if (file.exists()) {
-                                    item.localFileUrl = logCache + item.fileName;
+                                    item.localFileUrl = downloadCache + item.fileName;
                                     item.downloadState="已下载";
                                 } else {
                                     item.downloadState="未下载";
