@@ -363,8 +363,8 @@ public class WorkPlanDetailsFragment extends Fragment implements
                     loadingProgressLog.setVisibility(View.GONE);
                     break;
                 case 3:
-                    Bundle errorBundle = inputMessage.getData();
-                    String uploadedSize = errorBundle.getString("uploadedSize");
+                    Bundle progressBundle = inputMessage.getData();
+                    String uploadedSize = progressBundle.getString("uploadedSize");
                     if (uploadedSize == null) uploadedSize = "0%";
                     txtUploadState.setText("正在上传，请稍后....  " + uploadedSize);
                     break;
@@ -949,7 +949,7 @@ public class WorkPlanDetailsFragment extends Fragment implements
             message.sendToTarget();
             return;
         }
-        Boolean uploadLogFlag = false;
+        Boolean setTopFlag = false;
         try {
             String urlWebService = ConfigHelper.getServerWebRoot(
                     getActivity()).
@@ -1019,13 +1019,13 @@ public class WorkPlanDetailsFragment extends Fragment implements
             Log.d(TAG, responseBody.substring(0, Math.min(256, responseBody.length())));
             JSONObject jobject = new JSONObject(responseBody);
             if (responseCode == 200 && jobject.getBoolean("Result")) {
-                uploadLogFlag = true;
+                setTopFlag = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            uploadLogFlag = false;
+            setTopFlag = false;
         }
-        if (!uploadLogFlag) {
+        if (!setTopFlag) {
             message.what = 2;
             bundle.putString("errorInfo", "操作失败，请重试");
         } else {
@@ -1313,7 +1313,7 @@ public class WorkPlanDetailsFragment extends Fragment implements
         uploadLogResource();
     }
 
-    private void sendLogAudio(long ts) {
+    private void sendLogAudio(long audioTime) {
         uploadLogEntity = new WorkPlanDetailsLogItem();
         uploadLogEntity.planId = currentWorkPlanEntity.planId;
         uploadLogEntity.uploadId = voiceFileName.replace(".ogg", "");
@@ -1328,7 +1328,7 @@ public class WorkPlanDetailsFragment extends Fragment implements
         uploadLogEntity.audioDownloadStr = "";
         uploadLogEntity.htmlContent = "";
         uploadLogEntity.uploadHtmlContent = content;
-        uploadLogEntity.audioTime = ts + "\"";
+        uploadLogEntity.audioTime = audioTime + "\"";
         uploadLogEntity.logContentType = 2;
         uploadLogEntity.contentType = 3;
         uploadLogEntity.userId = CurrentUser.getUserId();
@@ -1469,9 +1469,9 @@ public class WorkPlanDetailsFragment extends Fragment implements
                 int chunkedMode = 0;
                 int total = -1;
                 int transferredTotail = 0;
-                int fileSize = fileHeader.length + fileFooter.length;
+                int headerFooterLength = fileHeader.length + fileFooter.length;
                 if (readResult.length >= 0) {
-                    total = (int) readResult.length + fileSize;
+                    total = (int) readResult.length + headerFooterLength;
                 }
                 Log.v(TAG, "需上传文件大小: " + total);
                 if (Build.VERSION.SDK_INT < 8 || total == -1) {
@@ -1492,16 +1492,16 @@ public class WorkPlanDetailsFragment extends Fragment implements
                     os.write(fileHeader);
                     transferredTotail += fileHeader.length;
                     // Write the file content and report the progress
-                    final int stopCheckThreshold = 102400;
-                    int stopCheckSum = 0;
+                    final int logStep = 102400;
+                    int lastLoggedBytes = 0;
                     byte[] buffer = new byte[Math.min(readResult.inputStream.available(), 16384)];
                     is = readResult.inputStream;
                     for (int len = is.read(buffer, 0, buffer.length); len > 0; len = is.read(buffer, 0, buffer.length)) {
                         os.write(buffer, 0, len);
                         transferredTotail += len;
-                        if (transferredTotail > stopCheckThreshold + stopCheckSum) {
+                        if (transferredTotail > logStep + lastLoggedBytes) {
                             Log.d(TAG, "已上传 " + transferredTotail + " of " + total + " bytes");
-                            stopCheckSum = transferredTotail;
+                            lastLoggedBytes = transferredTotail;
                         }
                         buffer = new byte[Math.min(readResult.inputStream.available(), 16384)];
                         Message message = uploadLogResourceHandler.obtainMessage();
@@ -1581,8 +1581,8 @@ public class WorkPlanDetailsFragment extends Fragment implements
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long now = refreshDate != null ? refreshDate.getTime() : System.currentTimeMillis();
-        String label = "查看早于：" + DateUtils.formatDateTime(getActivity(), now,
+        long refreshTime = refreshDate != null ? refreshDate.getTime() : System.currentTimeMillis();
+        String label = "查看早于：" + DateUtils.formatDateTime(getActivity(), refreshTime,
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL) + "的执行情况";
         return label;
