@@ -75,9 +75,9 @@ public class ScheduleListActivity extends BaseActivity {
 	}
 
 	private void init() {
-		ImageButton btnMyCare = (ImageButton) this.findViewById(R.id.btn_back);
-		btnMyCare.setOnTouchListener(ToolHelper.TouchDark);
-		btnMyCare.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnBack = (ImageButton) this.findViewById(R.id.btn_back);
+		btnBack.setOnTouchListener(ToolHelper.TouchDark);
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ScheduleListActivity.this.finish();
@@ -145,12 +145,12 @@ public class ScheduleListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int i, long l) {
-				ScheduleModel user = scheduleList.get(i - 1);
-				if (!user.getID().equals("-1")) {
+				ScheduleModel schedule = scheduleList.get(i - 1);
+				if (!schedule.getID().equals("-1")) {
 					Intent intent = new Intent();
 					intent.setClass(ScheduleListActivity.this,
 							ScheduleInfoActivity.class);
-					intent.putExtra("ScheduleID", user.getID());
+					intent.putExtra("ScheduleID", schedule.getID());
 					startActivityForResult(intent, 1001);
 				}
 			}
@@ -417,9 +417,9 @@ public class ScheduleListActivity extends BaseActivity {
 
 	private String getScheduleParam(){
 		try {
-			JSONObject whatObj = new JSONObject();
-			whatObj.put("condition", txtSearch.getText());
-			return whatObj.toString();
+			JSONObject params = new JSONObject();
+			params.put("condition", txtSearch.getText());
+			return params.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "";
