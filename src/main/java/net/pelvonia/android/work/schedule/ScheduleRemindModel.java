@@ -113,12 +113,12 @@ public class ScheduleRemindModel
 		Calendar nowTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
 		Calendar tomorrow = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
 		tomorrow.add(Calendar.DATE, 1);
-		Calendar scheduleDayStart = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-		scheduleDayStart.setTime(scheduleTime.getTime());
-		scheduleDayStart.add(Calendar.DATE, -1);
-		Calendar scheduleDayStart3 = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-		scheduleDayStart3.setTime(scheduleTime.getTime());
-		scheduleDayStart3.add(Calendar.MINUTE, -30);
+		Calendar dayBeforeSchedule = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+		dayBeforeSchedule.setTime(scheduleTime.getTime());
+		dayBeforeSchedule.add(Calendar.DATE, -1);
+		Calendar halfHourBeforeSchedule = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+		halfHourBeforeSchedule.setTime(scheduleTime.getTime());
+		halfHourBeforeSchedule.add(Calendar.MINUTE, -30);
 		
 		// A schedule at or before now is expired. Outside init, the expired counters are bumped,
 		// which needs a non-null context.
@@ -154,13 +154,13 @@ public class ScheduleRemindModel
 				}
 				// When stepping lands after the same moment one day before the schedule, step back
 				// a day and add 4 hours. The result is never earlier than that moment.
-				if (remindTime.after(scheduleDayStart))
+				if (remindTime.after(dayBeforeSchedule))
 				{// 超过日程前一天的同一时刻，则退回一天并延后4小时
 					remindTime.add(Calendar.DATE, -1);
 					remindTime.add(Calendar.HOUR_OF_DAY, 4);
-					if (remindTime.before(scheduleDayStart))
+					if (remindTime.before(dayBeforeSchedule))
 					{
-						remindTime.setTime(scheduleDayStart.getTime());// 不早于日程前一天的同一时刻
+						remindTime.setTime(dayBeforeSchedule.getTime());// 不早于日程前一天的同一时刻
 					}
 				}
 			}
