@@ -57,7 +57,7 @@ public class ScheduleDeleteTask extends AsyncTask<String, Void, Integer> {
             e.printStackTrace();
         }
         //提交到服务器
-        return AddScheduleInfo(jsonObject.toString());
+        return submitScheduleRequest(jsonObject.toString());
 
     }
 
@@ -70,7 +70,7 @@ public class ScheduleDeleteTask extends AsyncTask<String, Void, Integer> {
     }
 
     //向服务器提交日程操作请求
-    int AddScheduleInfo(String param) {
+    int submitScheduleRequest(String param) {
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();

@@ -351,7 +351,7 @@ public class ScheduleInfoActivity extends BaseActivity {
 		@Override
 		protected Integer doInBackground(Void... param) {
 			if (kind == 0)
-				return AddScheduleInfo(entity.toJson(), kind);// 接受日程
+				return submitScheduleRequest(entity.toJson(), kind);// 接受日程
 			else if (kind == 1) {
 				JSONObject jsonObject = new JSONObject();
 				try {
@@ -360,7 +360,7 @@ public class ScheduleInfoActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				return AddScheduleInfo(jsonObject.toString(), kind);// 删除日程
+				return submitScheduleRequest(jsonObject.toString(), kind);// 删除日程
 			} else if (kind == 2) {
 				JSONObject jsJSONObject = new JSONObject();
 				try {
@@ -369,7 +369,7 @@ public class ScheduleInfoActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				return AddScheduleInfo(jsJSONObject.toString(), kind);// 查看日程状态
+				return submitScheduleRequest(jsJSONObject.toString(), kind);// 查看日程状态
 			}
 			return 0;
 		}
@@ -631,7 +631,7 @@ public class ScheduleInfoActivity extends BaseActivity {
 				});
 	}
 
-	int AddScheduleInfo(String param, int kind) {
+	int submitScheduleRequest(String param, int kind) {
 
 		ConnectivityManager cm = null;
 		cm = (ConnectivityManager) this
