@@ -95,36 +95,36 @@ public class ScheduleInfoActivity extends BaseActivity {
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final Dialog chooseSkinDialog = new Dialog(ScheduleInfoActivity.this,
+				final Dialog acceptDialog = new Dialog(ScheduleInfoActivity.this,
 						R.style.ChatPopMenuStyle);
-				final View skinColorView = View.inflate(ScheduleInfoActivity.this,
+				final View acceptView = View.inflate(ScheduleInfoActivity.this,
 						R.layout.app_schedule_dialog, null);
-				chooseSkinDialog.setContentView(skinColorView);
-				chooseSkinDialog.show();
-				skinColorView.findViewById(R.id.positiveButton)
+				acceptDialog.setContentView(acceptView);
+				acceptDialog.show();
+				acceptView.findViewById(R.id.positiveButton)
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								chooseSkinDialog.dismiss();
+								acceptDialog.dismiss();
 								int status = 0;
-								if (((RadioButton) skinColorView
+								if (((RadioButton) acceptView
 										.findViewById(R.id.radioButton))
 										.isChecked()) {
 									status = 1;
 								}
 								new DoScheduleTask(new CheckEntity(schedule,
 										status,
-										(((EditText) skinColorView
+										(((EditText) acceptView
 												.findViewById(R.id.editText2))
 												.getText().toString())))
 										.execute();
 							}
 						});
-				skinColorView.findViewById(R.id.negativeButton)
+				acceptView.findViewById(R.id.negativeButton)
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								chooseSkinDialog.dismiss();
+								acceptDialog.dismiss();
 							}
 						});
 			}
