@@ -95,36 +95,36 @@ public class ScheduleInfoActivity extends BaseActivity {
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final Dialog chooseSkinDialog = new Dialog(ScheduleInfoActivity.this,
+				final Dialog acceptDialog = new Dialog(ScheduleInfoActivity.this,
 						R.style.ChatPopMenuStyle);
-				final View skinColorView = View.inflate(ScheduleInfoActivity.this,
+				final View acceptView = View.inflate(ScheduleInfoActivity.this,
 						R.layout.app_schedule_dialog, null);
-				chooseSkinDialog.setContentView(skinColorView);
-				chooseSkinDialog.show();
-				skinColorView.findViewById(R.id.positiveButton)
+				acceptDialog.setContentView(acceptView);
+				acceptDialog.show();
+				acceptView.findViewById(R.id.positiveButton)
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								chooseSkinDialog.dismiss();
+								acceptDialog.dismiss();
 								int status = 0;
-								if (((RadioButton) skinColorView
+								if (((RadioButton) acceptView
 										.findViewById(R.id.radioButton))
 										.isChecked()) {
 									status = 1;
 								}
 								new DoScheduleTask(new CheckEntity(schedule,
 										status,
-										(((EditText) skinColorView
+										(((EditText) acceptView
 												.findViewById(R.id.editText2))
 												.getText().toString())))
 										.execute();
 							}
 						});
-				skinColorView.findViewById(R.id.negativeButton)
+				acceptView.findViewById(R.id.negativeButton)
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								chooseSkinDialog.dismiss();
+								acceptDialog.dismiss();
 							}
 						});
 			}
@@ -351,7 +351,7 @@ public class ScheduleInfoActivity extends BaseActivity {
 		@Override
 		protected Integer doInBackground(Void... param) {
 			if (kind == 0)
-				return AddScheduleInfo(entity.toJson(), kind);// 接受日程
+				return submitScheduleRequest(entity.toJson(), kind);// 接受日程
 			else if (kind == 1) {
 				JSONObject jsonObject = new JSONObject();
 				try {
@@ -360,7 +360,7 @@ public class ScheduleInfoActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				return AddScheduleInfo(jsonObject.toString(), kind);// 删除日程
+				return submitScheduleRequest(jsonObject.toString(), kind);// 删除日程
 			} else if (kind == 2) {
 				JSONObject jsJSONObject = new JSONObject();
 				try {
@@ -369,7 +369,7 @@ public class ScheduleInfoActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				return AddScheduleInfo(jsJSONObject.toString(), kind);// 查看日程状态
+				return submitScheduleRequest(jsJSONObject.toString(), kind);// 查看日程状态
 			}
 			return 0;
 		}
@@ -631,7 +631,7 @@ public class ScheduleInfoActivity extends BaseActivity {
 				});
 	}
 
-	int AddScheduleInfo(String param, int kind) {
+	int submitScheduleRequest(String param, int kind) {
 
 		ConnectivityManager cm = null;
 		cm = (ConnectivityManager) this
