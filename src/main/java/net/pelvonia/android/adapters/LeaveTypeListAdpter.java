@@ -59,8 +59,8 @@ public class LeaveTypeListAdpter extends BaseAdapter {
 		}
 		// toString() makes the key mandatory: a missing or null value throws. A non-String value
 		// is shown through its string form.
-		String state = item.get("tv_leavetype").toString();
-		holder.tv_leavetype.setText(state);
+		String leaveType = item.get("tv_leavetype").toString();
+		holder.tv_leavetype.setText(leaveType);
 		
 		return convertView;
 	}
