@@ -335,14 +335,14 @@ public class ListColleagueDataViewAdapter extends BaseAdapter
 					        Date mDate_9_00 = ToolHelper.dateFormater3.get().parse(ToolHelper.getCurrentDate() +" 09:00:00");
 					        long mDate_9_00_inMilliseconds = mDate_9_00.getTime();
 					        
-					        Date mDate_17_00 = ToolHelper.dateFormater3.get().parse(ToolHelper.getCurrentDate() +" 17:30:00");
-					        long  mDate_17_00_inMilliseconds = mDate_17_00.getTime();
+					        Date mDate_17_30 = ToolHelper.dateFormater3.get().parse(ToolHelper.getCurrentDate() +" 17:30:00");
+					        long  mDate_17_30_inMilliseconds = mDate_17_30.getTime();
 					        
 					        Calendar c = Calendar.getInstance();  
 					        long currentTimeInMilliseconds = c.getTimeInMillis();
 					        
 					        //时间位于9点-17点30分位置信息才可用，否则隐藏掉位置框
-					        if(currentTimeInMilliseconds>=mDate_9_00_inMilliseconds && currentTimeInMilliseconds<mDate_17_00_inMilliseconds){   
+					        if(currentTimeInMilliseconds>=mDate_9_00_inMilliseconds && currentTimeInMilliseconds<mDate_17_30_inMilliseconds){   
 					        	if(!ConfigHelper.getIsCloudOA(ctx)){
 					        		// 需要查看的人
 									if (!CurrentUser.getCheckUserLocationUserIds().equals("all"))
