@@ -100,7 +100,7 @@ public class AttendanceBusinessTripList extends BaseActivity {
 			String qDate = nowDate.replace("年", "-").replace("月", "-")
 					.replace("日", "");
 
-			URL loginUrl = new URL(ConfigHelper.getServerWebRoot(this)
+			URL url = new URL(ConfigHelper.getServerWebRoot(this)
 					+ getResources().getString(
 							R.string.server_attendance_businesstrip_list_handler)
 					+ "?key=" + ConfigHelper.getAppClientAccessServerKey()
@@ -113,14 +113,14 @@ public class AttendanceBusinessTripList extends BaseActivity {
 				if (!Boolean.parseBoolean(getString(R.string.server_real_https))) {
 					ToolHelper.trustAllHosts();
 				}
-				HttpsURLConnection https = (HttpsURLConnection) loginUrl
+				HttpsURLConnection https = (HttpsURLConnection) url
 						.openConnection();
 				if (!Boolean.parseBoolean(getString(R.string.server_real_https))) {
 					https.setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
 				}
 				conn = https;
 			} else {
-				conn = (HttpURLConnection) loginUrl.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 			}
 
 			conn.setConnectTimeout(1000 * Integer
@@ -140,7 +140,7 @@ public class AttendanceBusinessTripList extends BaseActivity {
 			byte[]tail = ("\r\n--" +"+++++" + "--" + "\r\n").getBytes("UTF-8");
 			conn.connect();
 
-			InputStream errorStream = null;
+			InputStream inputStream = null;
 			OutputStream out = null;
 			try {
 				out = conn.getOutputStream();
@@ -157,17 +157,17 @@ public class AttendanceBusinessTripList extends BaseActivity {
 
 			String httpPostResult;
 			try {
-				errorStream = conn.getInputStream();
+				inputStream = conn.getInputStream();
 				ByteArrayOutputStream result = new ByteArrayOutputStream(Math.max(1024, conn.getContentLength()));
 				byte[] readBuffer = new byte[1024];
 				int read = 0;
-				while ((read = errorStream.read(readBuffer)) > 0) {
+				while ((read = inputStream.read(readBuffer)) > 0) {
 					result.write(readBuffer, 0, read);
 				}
 				httpPostResult = result.toString("UTF-8");
 			}
 			finally {
-				DownloadHelper.safeClose(errorStream);
+				DownloadHelper.safeClose(inputStream);
 			}
 
 			Log.d(TAG, "got response from server");
