@@ -178,12 +178,12 @@ public class AttendancePlaceList extends BaseActivity {
 					List<Map<String, Object>> listPlaceMap = new ArrayList<Map<String, Object>>();
 					if(responseCode == 200 && jsonR.getBoolean("Result"))
 					{
-						JSONArray jsonchats = new JSONArray(
+						JSONArray jsonPlaces = new JSONArray(
 								jsonR.getString("AttendancePlaceList"));
-						for (int i = 0; i < jsonchats.length(); i++)
+						for (int i = 0; i < jsonPlaces.length(); i++)
 						{
 							String mId = String.valueOf(i + 1);
-							JSONObject placeItem = jsonchats.getJSONObject(i);
+							JSONObject placeItem = jsonPlaces.getJSONObject(i);
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("Id", placeItem.getString("id"));
 							map.put("tv_workPlace", placeItem.getString("tv_workPlace"));

@@ -192,12 +192,12 @@ public class MyAttendanceInfoList extends BaseActivity {
 					List<Map<String, Object>> listPlaceMap = new ArrayList<Map<String, Object>>();
 					if(responseCode == 200 && jsonR.getBoolean("Result"))
 					{
-						JSONArray jsonchats = new JSONArray(
+						JSONArray jsonSignIns = new JSONArray(
 								jsonR.getString("MyAttendanceicInfoList"));
-						for (int i = 0; i < jsonchats.length(); i++)
+						for (int i = 0; i < jsonSignIns.length(); i++)
 						{
 							String mId = String.valueOf(i + 1);
-							JSONObject signInItem = jsonchats.getJSONObject(i);
+							JSONObject signInItem = jsonSignIns.getJSONObject(i);
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("tv_sginInIndex",
 									signInItem.getString("tv_sginInIndex"));
