@@ -359,12 +359,12 @@ public class AppBusinesStripList extends BaseActivity{
 				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 
 				String fieldName = "getBusinessTriplist";
-				String filename = "IWantToGetBusinessTripList";
+				String fieldValue = "IWantToGetBusinessTripList";
 
 				StringBuilder temp = new StringBuilder();
 				temp.append("--").append(BOUNDARY).append("\r\n");
 				temp.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\";");
-				temp.append("\r\n").append("\r\n").append(filename);
+				temp.append("\r\n").append("\r\n").append(fieldValue);
 				byte[] headers = temp.toString().getBytes("UTF-8");
 
 				byte[] endsep = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8");
@@ -510,12 +510,12 @@ public class AppBusinesStripList extends BaseActivity{
 				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 
 				String fieldName = "getBusinessTriplistCount";
-				String filename = "IWantToGetBusinessTripListCount";
+				String fieldValue = "IWantToGetBusinessTripListCount";
 
 				StringBuilder temp = new StringBuilder();
 				temp.append("--").append(BOUNDARY).append("\r\n");
 				temp.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\";");
-				temp.append("\r\n").append("\r\n").append(filename);
+				temp.append("\r\n").append("\r\n").append(fieldValue);
 				byte[] headers = temp.toString().getBytes("UTF-8");
 
 				byte[] endsep = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8");

@@ -507,7 +507,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
             connection.setRequestMethod("POST");
 
             final String attachmentName = "getBusinessTripAuditlist";
-            final String attachmentFileName = "IWantToGetBusinessTripAuditList";
+            final String attachmentValue = "IWantToGetBusinessTripAuditList";
             final String crlf = "\r\n";
             final String twoHyphens = "--";
             final String boundary = "+++++";
@@ -520,7 +520,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
             requestMsgMeta.append("Content-Disposition: form-data; name=\"")
                     .append(attachmentName).append("\";").append(crlf).append(
                     crlf);
-            requestMsgMeta.append(attachmentFileName).toString();
+            requestMsgMeta.append(attachmentValue).toString();
 
             byte[] requestMsgMetaData = requestMsgMeta.toString().getBytes("UTF-8");
             byte[] requestMsgEnding = (crlf + twoHyphens + boundary
@@ -670,7 +670,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
             connection.setRequestMethod("POST");
 
             final String attachmentName = "getBusinessTripAuditlistCount";
-            final String attachmentFileName = "IWantToGetBusinessTripAuditListCount";
+            final String attachmentValue = "IWantToGetBusinessTripAuditListCount";
             final String crlf = "\r\n";
             final String twoHyphens = "--";
             final String boundary = "+++++";
@@ -683,7 +683,7 @@ public class AppBusinessTripAuditList extends BaseActivity {
             requestMsgMeta.append("Content-Disposition: form-data; name=\"")
                     .append(attachmentName).append("\";").append(crlf).append(
                     crlf);
-            requestMsgMeta.append(attachmentFileName).toString();
+            requestMsgMeta.append(attachmentValue).toString();
 
             byte[] requestMsgMetaData = requestMsgMeta.toString().getBytes("UTF-8");
             byte[] requestMsgEnding = (crlf + twoHyphens + boundary
