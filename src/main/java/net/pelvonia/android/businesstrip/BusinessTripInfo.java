@@ -171,7 +171,7 @@ public class BusinessTripInfo extends BaseActivity {
 	private String NoAudit = ""; // 申请未审批的人
 
 	private void initMyBusinessTripInfo() {
-		Boolean networkError = false;
+		Boolean loadSuccess = false;
 		try {
 			URL url = new URL(
 					ConfigHelper.getServerWebRoot(this)
@@ -363,12 +363,12 @@ public class BusinessTripInfo extends BaseActivity {
 						AuditList.add(auditItem);
 					}
 				}
-				networkError = true;
+				loadSuccess = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (!networkError) {
+		if (!loadSuccess) {
 			searchOverSeasListHandler.sendEmptyMessage(2);
 		} else {
 			searchOverSeasListHandler.sendEmptyMessage(0);
