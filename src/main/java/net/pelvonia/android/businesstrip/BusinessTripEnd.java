@@ -351,8 +351,8 @@ public class BusinessTripEnd extends BaseActivity {
             msg.setData(bundle);
             msg.sendToTarget();
         } else {
-            String back = net.getTypeName();
-            if (!net.isConnected() || !(back.toLowerCase().equals("wifi") || back.toLowerCase().equals("mobile") || back.toLowerCase().equals("cellular"))) {
+            String netType = net.getTypeName();
+            if (!net.isConnected() || !(netType.toLowerCase().equals("wifi") || netType.toLowerCase().equals("mobile") || netType.toLowerCase().equals("cellular"))) {
                 msg.what = 1;
                 bundle.putString("businessTripInfo", "网络连接不可用，请稍后再试");
                 msg.setData(bundle);
@@ -445,9 +445,9 @@ public class BusinessTripEnd extends BaseActivity {
                     Log.d("BusinessTripEnd", "got response from server");
                     Log.d("BusinessTripEnd", response.substring(0, Math.min(256, response.length())));
 
-                    JSONObject authResult = new JSONObject(response);
+                    JSONObject jsonResult = new JSONObject(response);
                     if(responseCode == 200){
-                        boolean result = authResult.getBoolean("Result");
+                        boolean result = jsonResult.getBoolean("Result");
 
                         if (result)
                             serverPositive = true;
@@ -634,16 +634,16 @@ public class BusinessTripEnd extends BaseActivity {
             Log.d(TAG, "got response from server");
             Log.d(TAG, response.substring(0, Math.min(256, response.length())));
 
-            JSONObject authResult = new JSONObject(response);
+            JSONObject jsonResult = new JSONObject(response);
             if(responseCode == 200){
 
-                boolean result = authResult.getBoolean("Result");
+                boolean result = jsonResult.getBoolean("Result");
                 if (result) {
-                    IsAuditPass = authResult.getInt("IsAuditPass");
-                    AuditCount = authResult.getInt("AuditCount");
-                    NeedAuditCount = authResult.getInt("NeedAuditCount");
-                    NoAudit = authResult.getString("NoAudit");
-                    JSONArray jsonArrBusinessTrip = new JSONArray(authResult.getString("MyBusinessTripInfo"));
+                    IsAuditPass = jsonResult.getInt("IsAuditPass");
+                    AuditCount = jsonResult.getInt("AuditCount");
+                    NeedAuditCount = jsonResult.getInt("NeedAuditCount");
+                    NoAudit = jsonResult.getString("NoAudit");
+                    JSONArray jsonArrBusinessTrip = new JSONArray(jsonResult.getString("MyBusinessTripInfo"));
                     for (int i = 0; i < jsonArrBusinessTrip.length(); i++) {
                         JSONObject jsonObj = jsonArrBusinessTrip.getJSONObject(i);
                         BusinessTripItem businessTripItem = new BusinessTripItem();
@@ -675,7 +675,7 @@ public class BusinessTripEnd extends BaseActivity {
                         BusinessTripInfo = businessTripItem;
                     }
                     if (AuditCount > 0) {
-                        JSONArray jsonArrAuditList = new JSONArray(authResult.getString("AuditList"));
+                        JSONArray jsonArrAuditList = new JSONArray(jsonResult.getString("AuditList"));
                         for (int i = 0; i < jsonArrAuditList.length(); i++) {
                             JSONObject jsonObj = jsonArrAuditList.getJSONObject(i);
                             AuditListItem auditItem = new AuditListItem();
