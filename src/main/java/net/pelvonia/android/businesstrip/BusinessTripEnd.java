@@ -1023,8 +1023,8 @@ public class BusinessTripEnd extends BaseActivity {
         String formState = BusinessTripInfo.BusinessTripState;
 
         String text = "";
-        RelativeLayout endTextView = new RelativeLayout(this);
-        endTextView.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
+        RelativeLayout endLayout = new RelativeLayout(this);
+        endLayout.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
         TextView title = new TextView(this);
         title.setPadding(ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5));
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15 * getFontScaleValue(this));
@@ -1040,33 +1040,33 @@ public class BusinessTripEnd extends BaseActivity {
                 title.setText(text);
                 title.setTextColor(Color.parseColor("#ffffff"));
                 title.setBackgroundResource(R.drawable.voice_rcd_btn_disable);
-                endTextView.addView(title, LayoutParams);
-                ll_process.addView(endTextView, relativeLayoutParams);
+                endLayout.addView(title, LayoutParams);
+                ll_process.addView(endLayout, relativeLayoutParams);
                 break;
             case "审批通过":
                 text = "该申请已通过审批。";
                 title.setText(text);
                 title.setTextColor(Color.parseColor("#ffffff"));
                 title.setBackgroundResource(R.drawable.voice_rcd_btn_pressed);
-                endTextView.addView(title, LayoutParams);
-                ll_process.addView(endTextView, relativeLayoutParams);
+                endLayout.addView(title, LayoutParams);
+                ll_process.addView(endLayout, relativeLayoutParams);
                 break;
             case "审批不通过":
                 text = "该申请已被驳回。";
                 title.setText(text);
                 title.setTextColor(getResources().getColor(R.color.a_oa_round_color_leaveearly));
                 title.setBackgroundResource(R.drawable.voice_rcd_btn_disable);
-                endTextView.addView(title, LayoutParams);
+                endLayout.addView(title, LayoutParams);
 
-                ll_process.addView(endTextView, relativeLayoutParams);
+                ll_process.addView(endLayout, relativeLayoutParams);
                 break;
             case "已完结":
                 text = "该出差申请已完结。";
                 title.setText(text);
                 title.setTextColor(Color.parseColor("#ffffff"));
                 title.setBackgroundResource(R.drawable.voice_rcd_btn_pressed);
-                endTextView.addView(title, LayoutParams);
-                ll_process.addView(endTextView, relativeLayoutParams);
+                endLayout.addView(title, LayoutParams);
+                ll_process.addView(endLayout, relativeLayoutParams);
                 break;
         }
         //****************************检验审核结果，布局设置end****************************************************************************
