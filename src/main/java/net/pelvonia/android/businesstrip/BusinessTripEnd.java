@@ -1105,17 +1105,17 @@ public class BusinessTripEnd extends BaseActivity {
         Calendar cd = Calendar.getInstance();
         String currentgetDate = simpleDateFormat.format(cd.getTime());
 
-        Date dt1 = null;
-        Date end = null;
+        Date today = null;
+        Date tripStart = null;
         try {
-            dt1 = simpleDateFormat.parse(currentgetDate);
-            end = simpleDateFormat.parse(s);
+            today = simpleDateFormat.parse(currentgetDate);
+            tripStart = simpleDateFormat.parse(s);
         } catch (Exception e) {
         }
-        long startTime = dt1.getTime();
-        long endTimer = end.getTime();
+        long todayMillis = today.getTime();
+        long tripStartMillis = tripStart.getTime();
 
-        long diff = startTime - endTimer;
+        long diff = todayMillis - tripStartMillis;
 
         long days = diff / (1000 * 60 * 60 * 24);
 
