@@ -500,7 +500,7 @@ private CheckBox checkB_op3;
 	    			 
 	    			 httpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
 	        
-	    			 byte[] findForm = ("--"+boundary+"\r\n"+"Content-Disposition: form-data; name=\"BusinessTripParam\";"+"\r\n\r\n"+paramJson+"\r\n").getBytes("UTF-8");
+	    			 byte[] formBytes = ("--"+boundary+"\r\n"+"Content-Disposition: form-data; name=\"BusinessTripParam\";"+"\r\n\r\n"+paramJson+"\r\n").getBytes("UTF-8");
 	    			 byte[] end_data = ("\r\n--"+boundary+"--\r\n").getBytes("UTF-8"); 
 			
 	    			 httpConn.connect();
@@ -509,7 +509,7 @@ private CheckBox checkB_op3;
 	    			 try {
 	    			 streamOut = httpConn.getOutputStream();
 	                
-	    			 streamOut.write(findForm);
+	    			 streamOut.write(formBytes);
 	    			 streamOut.write(end_data);
 	                
 	    			 streamOut.flush();
