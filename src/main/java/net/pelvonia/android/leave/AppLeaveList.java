@@ -97,9 +97,9 @@ public class AppLeaveList extends BaseActivity {
 
 		tv_qyear.setText(queryyear + "年");
 		tv_qmonth.setText(querymonth + "月");
-		ImageButton btnRightM0tion = (ImageButton) findViewById(R.id.right_btn);
-		btnRightM0tion.setOnTouchListener(ToolHelper.TouchDark);
-		btnRightM0tion.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnRight = (ImageButton) findViewById(R.id.right_btn);
+		btnRight.setOnTouchListener(ToolHelper.TouchDark);
+		btnRight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(AppLeaveList.this, AppLeaveApply.class);
@@ -346,18 +346,18 @@ public class AppLeaveList extends BaseActivity {
 				case 4:
 					int SearchType = msg.getData().getInt("SearchType");
 
-					String ofverview = "";
+					String searchState = "";
 					switch (SearchType) {
 					case 0:
-						ofverview = "审批中";
+						searchState = "审批中";
 
 						break;
 					case 1:
-						ofverview = "审批通过";
+						searchState = "审批通过";
 
 						break;
 					case 2:
-						ofverview = "审批不通过";
+						searchState = "审批不通过";
 
 						break;
 
@@ -369,7 +369,7 @@ public class AppLeaveList extends BaseActivity {
 					for (int i = 0; i < list.size(); i++) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						if (list.get(i).get("tv_lapprovestate")
-								.equals(ofverview)) {
+								.equals(searchState)) {
 							ni = String.valueOf(ii);
 							map.put("id", list.get(i).get("id"));
 							map.put("tv_number", ni);
@@ -468,7 +468,7 @@ public class AppLeaveList extends BaseActivity {
 			updatemsg = sb.toString();
 
 			byte[] buffer = updatemsg.getBytes("UTF-8");
-			byte[] jpgend = (end + prefix + boundary + prefix + end)
+			byte[] endBytes = (end + prefix + boundary + prefix + end)
 					.getBytes("UTF-8");
 			con.connect();
 
@@ -476,7 +476,7 @@ public class AppLeaveList extends BaseActivity {
 			try {
 				out = con.getOutputStream();
 				out.write(buffer);
-				out.write(jpgend);
+				out.write(endBytes);
 				out.flush();
 			} finally {
 				DownloadHelper.safeClose(out);
@@ -625,7 +625,7 @@ public class AppLeaveList extends BaseActivity {
 			updatemsg = sb.toString();
 
 			byte[] buffer = updatemsg.getBytes("UTF-8");
-			byte[] jpgend = (end + prefix + boundary + prefix + end)
+			byte[] endBytes = (end + prefix + boundary + prefix + end)
 					.getBytes("UTF-8");
 			con.connect();
 
@@ -633,7 +633,7 @@ public class AppLeaveList extends BaseActivity {
 			try {
 				out = con.getOutputStream();
 				out.write(buffer);
-				out.write(jpgend);
+				out.write(endBytes);
 				out.flush();
 			} finally {
 				DownloadHelper.safeClose(out);
