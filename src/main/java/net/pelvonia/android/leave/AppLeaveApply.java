@@ -151,7 +151,7 @@ public class AppLeaveApply extends BaseActivity {
 		tv_ApplyGroup.setText(CurrentUser.getUserDepName());
 	}
 
-	public String test(int wd) {
+	public String getWeekDayName(int wd) {
 		String weekday = "星期";
 		switch (wd) {
 		case 1:
