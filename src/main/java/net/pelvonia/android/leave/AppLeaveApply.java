@@ -594,12 +594,12 @@ public class AppLeaveApply extends BaseActivity {
 			Toast.makeText(AppLeaveApply.this, "不能选择自己进行审批", Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			AlertDialog.Builder all = new AlertDialog.Builder(this);
-			all.setIcon(R.drawable.question);
-			all.setTitle("询问");
-			all.setMessage("是否确定提交请假申请给 " + txt_ChoosedPerson.getText()
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setIcon(R.drawable.question);
+			builder.setTitle("询问");
+			builder.setMessage("是否确定提交请假申请给 " + txt_ChoosedPerson.getText()
 					+ " 进行审批？");
-			all.setPositiveButton("是", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
                     MainActivity.cachedThreadPool.execute(new Runnable() {
                         public void run() {
@@ -660,11 +660,11 @@ public class AppLeaveApply extends BaseActivity {
                     });
                     }
 			});
-			all.setNegativeButton("否", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			all.show();
+			builder.show();
 		}
 
 	}
