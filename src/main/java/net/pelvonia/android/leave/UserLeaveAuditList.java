@@ -415,7 +415,7 @@ public class UserLeaveAuditList extends BaseActivity {
 					mDataArraysquery = new ArrayList<LeaveApplicationItem>();
 					for(int k=0;k<mDataArrays.size();k++) {
 
-						String aaa = mDataArrays.get(k).leaveState;
+						String leaveState = mDataArrays.get(k).leaveState;
 						if( mDataArrays.get(k).leaveState.equals(StrSearchType)) {
 
 							LeaveApplicationItem item = new LeaveApplicationItem();
