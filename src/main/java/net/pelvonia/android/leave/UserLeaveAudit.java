@@ -360,27 +360,27 @@ public class UserLeaveAudit extends BaseActivity
             if (tempNetwork.isConnected() && (tempNetworkType.toLowerCase().equals("wifi") || tempNetworkType.toLowerCase().equals("mobile") || tempNetworkType.toLowerCase().equals("cellular")))
             {
                 java.net.HttpURLConnection tempHttpUrlConnection = null;
-                java.net.URL tempUrlConnection = null;
+                java.net.URL tempUrl = null;
                 InputStream tempIS = null;
                 ByteArrayOutputStream tempBAOS = null;
                 OutputStream tempOS = null;
                 try
                 {
                     if (ConfigHelper.getIsCloudOA(this))
-                        tempUrlConnection = new java.net.URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_leave_apply_audit_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + currentApplyItem.applyUserId);
+                        tempUrl = new java.net.URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_leave_apply_audit_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + currentApplyItem.applyUserId);
                     else
-                        tempUrlConnection = new java.net.URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_leave_apply_auditb_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + currentApplyItem.applyUserId);
+                        tempUrl = new java.net.URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_leave_apply_auditb_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + currentApplyItem.applyUserId);
 
                     if (ConfigHelper.getUseHttps(this))
                     {
                         if (!Boolean.parseBoolean(getString(R.string.server_real_https)))
                             ToolHelper.trustAllHosts();
-                        tempHttpUrlConnection = (HttpsURLConnection) tempUrlConnection.openConnection();
+                        tempHttpUrlConnection = (HttpsURLConnection) tempUrl.openConnection();
                         if (!Boolean.parseBoolean(getString(R.string.server_real_https)))
                             ((HttpsURLConnection)tempHttpUrlConnection).setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
                     } else
                     {
-                        tempHttpUrlConnection = (HttpURLConnection) tempUrlConnection.openConnection();
+                        tempHttpUrlConnection = (HttpURLConnection) tempUrl.openConnection();
                     }
                     tempHttpUrlConnection.setConnectTimeout(Integer.parseInt(getString(R.string.chat_upload_connection_timeout)) * 1000);
                     tempHttpUrlConnection.setReadTimeout(Integer.parseInt(getString(R.string.chat_upload_read_timeout)) * 1000);
@@ -523,13 +523,13 @@ public class UserLeaveAudit extends BaseActivity
             final String newLine = "\r\n";
             final String boundaryPrefix = "--";
             final String boundary = "+++++";
-            final String connectionString = "getLeaveInfo";
+            final String fieldName = "getLeaveInfo";
             final String formParams = "IWantToGetLeaveInfo";
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             StringBuilder requestBodyString = new StringBuilder();
             requestBodyString.append(boundaryPrefix).append(boundary).append(newLine);
-            requestBodyString.append("Content-Disposition: form-data; name=\"").append(connectionString).append("\";").append(newLine).append(newLine).append(formParams);
+            requestBodyString.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\";").append(newLine).append(newLine).append(formParams);
             byte[] byteheader = requestBodyString.toString().getBytes("UTF-8");
             byte[] boundarybyte = (newLine + boundaryPrefix + boundary + boundaryPrefix + newLine).getBytes("UTF-8");
             ByteArrayOutputStream baos = null;
