@@ -579,16 +579,16 @@ public class UserLeaveAudit extends BaseActivity
                 NoAudit = result.getString("NoAudit");
                 if (AuditCount > 0)
                 {
-                    JSONArray jsonTypes = new JSONArray(result.getString("AuditList"));
-                    for (int i = 0; i < jsonTypes.length(); i++)
+                    JSONArray jsonAudits = new JSONArray(result.getString("AuditList"));
+                    for (int i = 0; i < jsonAudits.length(); i++)
                     {
-                        JSONObject jsonTypeObj = jsonTypes.getJSONObject(i);
+                        JSONObject jsonAuditObj = jsonAudits.getJSONObject(i);
                         AuditListItem tempAuditListItem = new AuditListItem();
-                        tempAuditListItem.ApprovalID = jsonTypeObj.getInt("APPROVALID");
-                        tempAuditListItem.ApprovalName = jsonTypeObj.getString("APPROVALNAME");
-                        tempAuditListItem.ApprovalTime = jsonTypeObj.getString("APPROVALTIME");
-                        tempAuditListItem.IsPass = jsonTypeObj.getInt("ISPASS");
-                        tempAuditListItem.Opinion = jsonTypeObj.getString("OPINION");
+                        tempAuditListItem.ApprovalID = jsonAuditObj.getInt("APPROVALID");
+                        tempAuditListItem.ApprovalName = jsonAuditObj.getString("APPROVALNAME");
+                        tempAuditListItem.ApprovalTime = jsonAuditObj.getString("APPROVALTIME");
+                        tempAuditListItem.IsPass = jsonAuditObj.getInt("ISPASS");
+                        tempAuditListItem.Opinion = jsonAuditObj.getString("OPINION");
                         AuditList.add(tempAuditListItem);
                     }
                 }
