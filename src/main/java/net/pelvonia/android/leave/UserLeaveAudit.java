@@ -679,11 +679,11 @@ public class UserLeaveAudit extends BaseActivity
                 rlyt_sq.setBackgroundColor(getResources().getColor(R.color.a_oa_bag));
                 RelativeLayout.LayoutParams lprl_sq = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 lprl_sq.addRule(RelativeLayout.CENTER_VERTICAL);
-                ImageView aIsO = new ImageView(this);
-                aIsO.setId(10 * iLeave + iLeave);
-                aIsO.setLayoutParams(aImgLp);
-                aIsO.setImageDrawable(getResources().getDrawable(R.drawable.time));
-                rlyt_sq.addView(aIsO);
+                ImageView opinionImg = new ImageView(this);
+                opinionImg.setId(10 * iLeave + iLeave);
+                opinionImg.setLayoutParams(aImgLp);
+                opinionImg.setImageDrawable(getResources().getDrawable(R.drawable.time));
+                rlyt_sq.addView(opinionImg);
 
                 ImageView tempImg = new ImageView(UserLeaveAudit.this);
                 tempImg.setId(100 * iLeave + iLeave);
@@ -694,22 +694,22 @@ public class UserLeaveAudit extends BaseActivity
                 tempImg.setImageDrawable(getResources().getDrawable(R.drawable.user));
                 rlyt_sq.addView(tempImg);
 
-                TextView tv_ok = new TextView(UserLeaveAudit.this);
-                RelativeLayout.LayoutParams tv_okLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                tv_okLp.setMargins(ToolHelper.dp2px(this, 58), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
-                tv_okLp.addRule(RelativeLayout.CENTER_VERTICAL);
-                tv_ok.setId(100 * iLeave + 10 * iLeave);
-                tv_ok.setText("意见：");
-                tv_ok.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
-                tv_ok.setTextColor(getResources().getColor(R.color.a_oa_bag_font));
-                tv_ok.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(UserLeaveAudit.this) * (float) 15);
-                rlyt_sq.addView(tv_ok, tv_okLp);
+                TextView tv_opinionLabel = new TextView(UserLeaveAudit.this);
+                RelativeLayout.LayoutParams tv_opinionLabelLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                tv_opinionLabelLp.setMargins(ToolHelper.dp2px(this, 58), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
+                tv_opinionLabelLp.addRule(RelativeLayout.CENTER_VERTICAL);
+                tv_opinionLabel.setId(100 * iLeave + 10 * iLeave);
+                tv_opinionLabel.setText("意见：");
+                tv_opinionLabel.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
+                tv_opinionLabel.setTextColor(getResources().getColor(R.color.a_oa_bag_font));
+                tv_opinionLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(UserLeaveAudit.this) * (float) 15);
+                rlyt_sq.addView(tv_opinionLabel, tv_opinionLabelLp);
 
                 TextView tv_mAuditRusult = new TextView(UserLeaveAudit.this);
                 RelativeLayout.LayoutParams lpl_tv_mAuditRusult = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lpl_tv_mAuditRusult.setMargins(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
                 lpl_tv_mAuditRusult.addRule(RelativeLayout.CENTER_VERTICAL);
-                lpl_tv_mAuditRusult.addRule(RelativeLayout.RIGHT_OF, tv_ok.getId());
+                lpl_tv_mAuditRusult.addRule(RelativeLayout.RIGHT_OF, tv_opinionLabel.getId());
                 tv_mAuditRusult.setId(1000 * iLeave + iLeave);
                 tv_mAuditRusult.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
                 tv_mAuditRusult.setText(item.Opinion);
