@@ -477,29 +477,29 @@ public class UserLeaveInfo extends BaseActivity {
                 img.setImageDrawable(getResources().getDrawable(R.drawable.user));
                 rlContent.addView(img);
 
-                TextView tvAltitude = new TextView(UserLeaveInfo.this);
-                LayoutParams altitudeLP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                altitudeLP.setMargins(ToolHelper.dp2px(UserLeaveInfo.this, 58f), ToolHelper.dp2px(UserLeaveInfo.this, 0f), ToolHelper.dp2px(UserLeaveInfo.this, 0f), ToolHelper.dp2px(UserLeaveInfo.this, 0f));
-                altitudeLP.addRule(RelativeLayout.CENTER_VERTICAL);
-                tvAltitude.setId(idContent + idTime);
-                tvAltitude.setText("意见：");
-                tvAltitude.setPadding(ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f));
-                tvAltitude.setTextColor(getResources().getColor(R.color.a_oa_bag_font));
-                tvAltitude.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 15 * getFontScaleValue(UserLeaveInfo.this));
-                rlContent.addView(tvAltitude, altitudeLP);
+                TextView tvOpinionLabel = new TextView(UserLeaveInfo.this);
+                LayoutParams opinionLabelLP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                opinionLabelLP.setMargins(ToolHelper.dp2px(UserLeaveInfo.this, 58f), ToolHelper.dp2px(UserLeaveInfo.this, 0f), ToolHelper.dp2px(UserLeaveInfo.this, 0f), ToolHelper.dp2px(UserLeaveInfo.this, 0f));
+                opinionLabelLP.addRule(RelativeLayout.CENTER_VERTICAL);
+                tvOpinionLabel.setId(idContent + idTime);
+                tvOpinionLabel.setText("意见：");
+                tvOpinionLabel.setPadding(ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f));
+                tvOpinionLabel.setTextColor(getResources().getColor(R.color.a_oa_bag_font));
+                tvOpinionLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 15 * getFontScaleValue(UserLeaveInfo.this));
+                rlContent.addView(tvOpinionLabel, opinionLabelLP);
 
-                TextView tvAltitudeDetailed = new TextView(UserLeaveInfo.this);
-                LayoutParams altitudeDetailedLP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                altitudeDetailedLP.setMargins(ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 0f), ToolHelper.dp2px(UserLeaveInfo.this, 0f), ToolHelper.dp2px(UserLeaveInfo.this, 0f));
-                altitudeDetailedLP.addRule(RelativeLayout.CENTER_VERTICAL);
-                altitudeDetailedLP.addRule(RelativeLayout.RIGHT_OF, tvAltitude.getId());
-                tvAltitudeDetailed.setId(idLine + idk);
-                tvAltitudeDetailed.setPadding(ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f));
+                TextView tvOpinion = new TextView(UserLeaveInfo.this);
+                LayoutParams opinionLP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                opinionLP.setMargins(ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 0f), ToolHelper.dp2px(UserLeaveInfo.this, 0f), ToolHelper.dp2px(UserLeaveInfo.this, 0f));
+                opinionLP.addRule(RelativeLayout.CENTER_VERTICAL);
+                opinionLP.addRule(RelativeLayout.RIGHT_OF, tvOpinionLabel.getId());
+                tvOpinion.setId(idLine + idk);
+                tvOpinion.setPadding(ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f), ToolHelper.dp2px(UserLeaveInfo.this, 2f));
                 String opinion = aListItem.Opinion;
-                tvAltitudeDetailed.setText(opinion);
-                tvAltitudeDetailed.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 15 * getFontScaleValue(UserLeaveInfo.this));
-                tvAltitudeDetailed.setTextColor(getResources().getColor(R.color.a_oa_attendance_title_gr));
-                rlContent.addView(tvAltitudeDetailed, altitudeDetailedLP);
+                tvOpinion.setText(opinion);
+                tvOpinion.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 15 * getFontScaleValue(UserLeaveInfo.this));
+                tvOpinion.setTextColor(getResources().getColor(R.color.a_oa_attendance_title_gr));
+                rlContent.addView(tvOpinion, opinionLP);
 
                 ll_process.addView(rlContent, rlContentLp);
 
@@ -511,7 +511,7 @@ public class UserLeaveInfo extends BaseActivity {
         }
 
 
-        RelativeLayout.LayoutParams rlLoading = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams rlStatusLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         String status = lLeaveInfo.get(0).leaveState;
@@ -530,28 +530,28 @@ public class UserLeaveInfo extends BaseActivity {
             tv.setTextColor(Color.parseColor("#ffffff"));
             tv.setBackgroundResource(R.drawable.voice_rcd_btn_disable);
             rl.addView(tv, widthLayout);
-            ll_process.addView(rl, rlLoading);
+            ll_process.addView(rl, rlStatusLp);
 
         } else if (status.equals("审批通过")) {
             tv.setText("该申请已通过审批。");
             tv.setTextColor(Color.parseColor("#ffffff"));
             tv.setBackgroundResource(R.drawable.voice_rcd_btn_pressed);
             rl.addView(tv, widthLayout);
-            ll_process.addView(rl, rlLoading);
+            ll_process.addView(rl, rlStatusLp);
 
         } else if (status.equals("审批不通过")) {
             tv.setText("该申请已被驳回。");
             tv.setTextColor(getResources().getColor(R.color.a_oa_round_color_leaveearly));
             tv.setBackgroundResource(R.drawable.voice_rcd_btn_disable);
             rl.addView(tv, widthLayout);
-            ll_process.addView(rl, rlLoading);
+            ll_process.addView(rl, rlStatusLp);
 
         } else if (status.equals("已完结")) {
             tv.setText("该请假申请已完结。");
             tv.setTextColor(Color.parseColor("#ffffff"));
             tv.setBackgroundResource(R.drawable.voice_rcd_btn_pressed);
             rl.addView(tv, widthLayout);
-            ll_process.addView(rl, rlLoading);
+            ll_process.addView(rl, rlStatusLp);
         }
     }
 }
