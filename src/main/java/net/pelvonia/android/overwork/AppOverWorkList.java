@@ -501,24 +501,24 @@ public class AppOverWorkList extends BaseActivity {
 			conn.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + BOUNDARY);
 			
-			StringBuilder sbAndro= new StringBuilder();
-			sbAndro.append("--");
-			sbAndro.append(BOUNDARY);
-			sbAndro.append("\r\n");
-			sbAndro.append("Content-Disposition: form-data; name=\"getOverWorklist\";");
-			sbAndro.append("\r\n").append("\r\n").append("IWantToGetOverWorkList");
-			String strAndro = sbAndro.toString();	// 最后 再一次性使用UTF-8编码	
-			byte[] byteAndro = strAndro.getBytes("UTF-8");
+			StringBuilder sbForm= new StringBuilder();
+			sbForm.append("--");
+			sbForm.append(BOUNDARY);
+			sbForm.append("\r\n");
+			sbForm.append("Content-Disposition: form-data; name=\"getOverWorklist\";");
+			sbForm.append("\r\n").append("\r\n").append("IWantToGetOverWorkList");
+			String strForm = sbForm.toString();	// 最后 再一次性使用UTF-8编码	
+			byte[] byteForm = strForm.getBytes("UTF-8");
 			
-			String sbIOSLast="\r\n--+++++--\r\n";
-			byte[] byteIOSLast = sbIOSLast.getBytes("UTF-8");
+			String strLast="\r\n--+++++--\r\n";
+			byte[] byteLast = strLast.getBytes("UTF-8");
 			
 			conn.connect(); // 开始连接
 			OutputStream out = null;
 			try {
 				out = conn.getOutputStream();
-				out.write(byteAndro); // 写form分隔线和表单内容
-				out.write(byteIOSLast); // 写结束符
+				out.write(byteForm); // 写form分隔线和表单内容
+				out.write(byteLast); // 写结束符
 				out.flush();
 			} finally {
 				DownloadHelper.safeClose(out);
@@ -633,24 +633,24 @@ public class AppOverWorkList extends BaseActivity {
 			conn.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + BOUNDARY);
 			
-			StringBuilder sbAndro= new StringBuilder();
-			sbAndro.append("--");
-			sbAndro.append(BOUNDARY);
-			sbAndro.append("\r\n");
-			sbAndro.append("Content-Disposition: form-data; name=\"getOverWorklist\";");
-			sbAndro.append("\r\n").append("\r\n").append("IWantToGetOverWorkList");
-			String strAndro = sbAndro.toString();	// 最后 再一次性使用UTF-8编码	
-			byte[] byteAndro = strAndro.getBytes("UTF-8");
+			StringBuilder sbForm= new StringBuilder();
+			sbForm.append("--");
+			sbForm.append(BOUNDARY);
+			sbForm.append("\r\n");
+			sbForm.append("Content-Disposition: form-data; name=\"getOverWorklist\";");
+			sbForm.append("\r\n").append("\r\n").append("IWantToGetOverWorkList");
+			String strForm = sbForm.toString();	// 最后 再一次性使用UTF-8编码	
+			byte[] byteForm = strForm.getBytes("UTF-8");
 			
-			String sbIOSLast="\r\n--+++++--\r\n";
-			byte[] byteIOSLast = sbIOSLast.getBytes("UTF-8");
+			String strLast="\r\n--+++++--\r\n";
+			byte[] byteLast = strLast.getBytes("UTF-8");
 			
 			conn.connect(); // 开始连接
 			OutputStream out = null;
 			try {
 				out = conn.getOutputStream();
-				out.write(byteAndro); // 写form分隔线和表单内容
-				out.write(byteIOSLast); // 写结束符
+				out.write(byteForm); // 写form分隔线和表单内容
+				out.write(byteLast); // 写结束符
 				out.flush();
 			} finally {
 				DownloadHelper.safeClose(out);
