@@ -279,7 +279,7 @@ public class AppOverWorkTemporaryApply extends BaseActivity
 		}
 	};
 
-	public void submitToServer(String API)
+	public void submitToServer(String paramJson)
 	{
 		final Message msg = submitHandler.obtainMessage();
 		Bundle b = new Bundle();
@@ -341,7 +341,7 @@ public class AppOverWorkTemporaryApply extends BaseActivity
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			byte[] paramHeader = ("--" + boundary + "\r\n" +
 				"Content-Disposition: form-data; name=\"OverWorkParam\";\r\n\r\n" +
-				API + "\r\n").getBytes("UTF-8");
+				paramJson + "\r\n").getBytes("UTF-8");
 			byte[] divider = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
 
 			conn.connect();
