@@ -267,8 +267,8 @@ public class AppOverWorkTemporaryApply extends BaseActivity
 						result.putExtra("OverWorkInfo", OverWorkParam);
 						setResult(RESULT_OK, result);
 						Toast.makeText(AppOverWorkTemporaryApply.this, msg.getData().getString("OverWorkInfo"), Toast.LENGTH_LONG).show();
-						String msgToCompany = CurrentUser.getUserRealName() + "向您提交了加班审批请求。";
-						OfflineMsgHelper.sendCmdBroadCast(AppOverWorkTemporaryApply.this, String.valueOf(currentSelectedPerson.userId), "ReceiveOverWorkApplicationTask#" + OverWorkId + "#" + CurrentUser.getUserId() + "#" + msgToCompany);
+						String msgToApprover = CurrentUser.getUserRealName() + "向您提交了加班审批请求。";
+						OfflineMsgHelper.sendCmdBroadCast(AppOverWorkTemporaryApply.this, String.valueOf(currentSelectedPerson.userId), "ReceiveOverWorkApplicationTask#" + OverWorkId + "#" + CurrentUser.getUserId() + "#" + msgToApprover);
 
 						pdg.dismiss();
 						finish();
