@@ -572,16 +572,16 @@ public class AppOverWorkTemporaryApply extends BaseActivity
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			Calendar calendar = Calendar.getInstance();//获取当前日期时间
 			String currentTime = df.format(calendar.getTime());
-			Date startDate = null;
+			Date nowDate = null;
 			Date endDate = null;
 			try
 			{
-				startDate = df.parse(currentTime);
+				nowDate = df.parse(currentTime);
 				endDate = df.parse(end);
 			}
 			catch (Exception e)
 			{}
-			long dvalue = startDate.getTime() - endDate.getTime();//时间差
+			long dvalue = nowDate.getTime() - endDate.getTime();//时间差
 			//小于零-时间未到
 			//大于零-时间已过
 			if (dvalue >= 0)
