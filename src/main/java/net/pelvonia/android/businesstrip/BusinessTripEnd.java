@@ -220,13 +220,13 @@ public class BusinessTripEnd extends BaseActivity {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //检查版本
-            showContacts();
+            requestPermissionsAndInitMap();
         } else {
             initMap();//执行Map加载程序
         }
     }
 
-    private void showContacts() {
+    private void requestPermissionsAndInitMap() {
         if ((this.getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) &&
                 (this.getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                 (this.getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
@@ -351,8 +351,8 @@ public class BusinessTripEnd extends BaseActivity {
             msg.setData(bundle);
             msg.sendToTarget();
         } else {
-            String back = net.getTypeName();
-            if (!net.isConnected() || !(back.toLowerCase().equals("wifi") || back.toLowerCase().equals("mobile") || back.toLowerCase().equals("cellular"))) {
+            String netType = net.getTypeName();
+            if (!net.isConnected() || !(netType.toLowerCase().equals("wifi") || netType.toLowerCase().equals("mobile") || netType.toLowerCase().equals("cellular"))) {
                 msg.what = 1;
                 bundle.putString("businessTripInfo", "网络连接不可用，请稍后再试");
                 msg.setData(bundle);
@@ -445,9 +445,9 @@ public class BusinessTripEnd extends BaseActivity {
                     Log.d("BusinessTripEnd", "got response from server");
                     Log.d("BusinessTripEnd", response.substring(0, Math.min(256, response.length())));
 
-                    JSONObject authResult = new JSONObject(response);
+                    JSONObject jsonResult = new JSONObject(response);
                     if(responseCode == 200){
-                        boolean result = authResult.getBoolean("Result");
+                        boolean result = jsonResult.getBoolean("Result");
 
                         if (result)
                             serverPositive = true;
@@ -634,16 +634,16 @@ public class BusinessTripEnd extends BaseActivity {
             Log.d(TAG, "got response from server");
             Log.d(TAG, response.substring(0, Math.min(256, response.length())));
 
-            JSONObject authResult = new JSONObject(response);
+            JSONObject jsonResult = new JSONObject(response);
             if(responseCode == 200){
 
-                boolean result = authResult.getBoolean("Result");
+                boolean result = jsonResult.getBoolean("Result");
                 if (result) {
-                    IsAuditPass = authResult.getInt("IsAuditPass");
-                    AuditCount = authResult.getInt("AuditCount");
-                    NeedAuditCount = authResult.getInt("NeedAuditCount");
-                    NoAudit = authResult.getString("NoAudit");
-                    JSONArray jsonArrBusinessTrip = new JSONArray(authResult.getString("MyBusinessTripInfo"));
+                    IsAuditPass = jsonResult.getInt("IsAuditPass");
+                    AuditCount = jsonResult.getInt("AuditCount");
+                    NeedAuditCount = jsonResult.getInt("NeedAuditCount");
+                    NoAudit = jsonResult.getString("NoAudit");
+                    JSONArray jsonArrBusinessTrip = new JSONArray(jsonResult.getString("MyBusinessTripInfo"));
                     for (int i = 0; i < jsonArrBusinessTrip.length(); i++) {
                         JSONObject jsonObj = jsonArrBusinessTrip.getJSONObject(i);
                         BusinessTripItem businessTripItem = new BusinessTripItem();
@@ -675,7 +675,7 @@ public class BusinessTripEnd extends BaseActivity {
                         BusinessTripInfo = businessTripItem;
                     }
                     if (AuditCount > 0) {
-                        JSONArray jsonArrAuditList = new JSONArray(authResult.getString("AuditList"));
+                        JSONArray jsonArrAuditList = new JSONArray(jsonResult.getString("AuditList"));
                         for (int i = 0; i < jsonArrAuditList.length(); i++) {
                             JSONObject jsonObj = jsonArrAuditList.getJSONObject(i);
                             AuditListItem auditItem = new AuditListItem();
@@ -1023,8 +1023,8 @@ public class BusinessTripEnd extends BaseActivity {
         String formState = BusinessTripInfo.BusinessTripState;
 
         String text = "";
-        RelativeLayout endTextView = new RelativeLayout(this);
-        endTextView.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
+        RelativeLayout endLayout = new RelativeLayout(this);
+        endLayout.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
         TextView title = new TextView(this);
         title.setPadding(ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5), ToolHelper.dp2px(this, 5));
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15 * getFontScaleValue(this));
@@ -1040,33 +1040,33 @@ public class BusinessTripEnd extends BaseActivity {
                 title.setText(text);
                 title.setTextColor(Color.parseColor("#ffffff"));
                 title.setBackgroundResource(R.drawable.voice_rcd_btn_disable);
-                endTextView.addView(title, LayoutParams);
-                ll_process.addView(endTextView, relativeLayoutParams);
+                endLayout.addView(title, LayoutParams);
+                ll_process.addView(endLayout, relativeLayoutParams);
                 break;
             case "审批通过":
                 text = "该申请已通过审批。";
                 title.setText(text);
                 title.setTextColor(Color.parseColor("#ffffff"));
                 title.setBackgroundResource(R.drawable.voice_rcd_btn_pressed);
-                endTextView.addView(title, LayoutParams);
-                ll_process.addView(endTextView, relativeLayoutParams);
+                endLayout.addView(title, LayoutParams);
+                ll_process.addView(endLayout, relativeLayoutParams);
                 break;
             case "审批不通过":
                 text = "该申请已被驳回。";
                 title.setText(text);
                 title.setTextColor(getResources().getColor(R.color.a_oa_round_color_leaveearly));
                 title.setBackgroundResource(R.drawable.voice_rcd_btn_disable);
-                endTextView.addView(title, LayoutParams);
+                endLayout.addView(title, LayoutParams);
 
-                ll_process.addView(endTextView, relativeLayoutParams);
+                ll_process.addView(endLayout, relativeLayoutParams);
                 break;
             case "已完结":
                 text = "该出差申请已完结。";
                 title.setText(text);
                 title.setTextColor(Color.parseColor("#ffffff"));
                 title.setBackgroundResource(R.drawable.voice_rcd_btn_pressed);
-                endTextView.addView(title, LayoutParams);
-                ll_process.addView(endTextView, relativeLayoutParams);
+                endLayout.addView(title, LayoutParams);
+                ll_process.addView(endLayout, relativeLayoutParams);
                 break;
         }
         //****************************检验审核结果，布局设置end****************************************************************************
@@ -1105,17 +1105,17 @@ public class BusinessTripEnd extends BaseActivity {
         Calendar cd = Calendar.getInstance();
         String currentgetDate = simpleDateFormat.format(cd.getTime());
 
-        Date dt1 = null;
-        Date end = null;
+        Date today = null;
+        Date tripStart = null;
         try {
-            dt1 = simpleDateFormat.parse(currentgetDate);
-            end = simpleDateFormat.parse(s);
+            today = simpleDateFormat.parse(currentgetDate);
+            tripStart = simpleDateFormat.parse(s);
         } catch (Exception e) {
         }
-        long startTime = dt1.getTime();
-        long endTimer = end.getTime();
+        long todayMillis = today.getTime();
+        long tripStartMillis = tripStart.getTime();
 
-        long diff = startTime - endTimer;
+        long diff = todayMillis - tripStartMillis;
 
         long days = diff / (1000 * 60 * 60 * 24);
 

@@ -360,27 +360,27 @@ public class UserLeaveAudit extends BaseActivity
             if (tempNetwork.isConnected() && (tempNetworkType.toLowerCase().equals("wifi") || tempNetworkType.toLowerCase().equals("mobile") || tempNetworkType.toLowerCase().equals("cellular")))
             {
                 java.net.HttpURLConnection tempHttpUrlConnection = null;
-                java.net.URL tempUrlConnection = null;
+                java.net.URL tempUrl = null;
                 InputStream tempIS = null;
                 ByteArrayOutputStream tempBAOS = null;
                 OutputStream tempOS = null;
                 try
                 {
                     if (ConfigHelper.getIsCloudOA(this))
-                        tempUrlConnection = new java.net.URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_leave_apply_audit_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + currentApplyItem.applyUserId);
+                        tempUrl = new java.net.URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_leave_apply_audit_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + currentApplyItem.applyUserId);
                     else
-                        tempUrlConnection = new java.net.URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_leave_apply_auditb_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + currentApplyItem.applyUserId);
+                        tempUrl = new java.net.URL(ConfigHelper.getServerWebRoot(this) + getResources().getString(R.string.server_leave_apply_auditb_handler) + "?key=" + ConfigHelper.getAppClientAccessServerKey() + "&uid=" + currentApplyItem.applyUserId);
 
                     if (ConfigHelper.getUseHttps(this))
                     {
                         if (!Boolean.parseBoolean(getString(R.string.server_real_https)))
                             ToolHelper.trustAllHosts();
-                        tempHttpUrlConnection = (HttpsURLConnection) tempUrlConnection.openConnection();
+                        tempHttpUrlConnection = (HttpsURLConnection) tempUrl.openConnection();
                         if (!Boolean.parseBoolean(getString(R.string.server_real_https)))
                             ((HttpsURLConnection)tempHttpUrlConnection).setHostnameVerifier(ToolHelper.DO_NOT_VERIFY);
                     } else
                     {
-                        tempHttpUrlConnection = (HttpURLConnection) tempUrlConnection.openConnection();
+                        tempHttpUrlConnection = (HttpURLConnection) tempUrl.openConnection();
                     }
                     tempHttpUrlConnection.setConnectTimeout(Integer.parseInt(getString(R.string.chat_upload_connection_timeout)) * 1000);
                     tempHttpUrlConnection.setReadTimeout(Integer.parseInt(getString(R.string.chat_upload_read_timeout)) * 1000);
@@ -523,13 +523,13 @@ public class UserLeaveAudit extends BaseActivity
             final String newLine = "\r\n";
             final String boundaryPrefix = "--";
             final String boundary = "+++++";
-            final String connectionString = "getLeaveInfo";
+            final String fieldName = "getLeaveInfo";
             final String formParams = "IWantToGetLeaveInfo";
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             StringBuilder requestBodyString = new StringBuilder();
             requestBodyString.append(boundaryPrefix).append(boundary).append(newLine);
-            requestBodyString.append("Content-Disposition: form-data; name=\"").append(connectionString).append("\";").append(newLine).append(newLine).append(formParams);
+            requestBodyString.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\";").append(newLine).append(newLine).append(formParams);
             byte[] byteheader = requestBodyString.toString().getBytes("UTF-8");
             byte[] boundarybyte = (newLine + boundaryPrefix + boundary + boundaryPrefix + newLine).getBytes("UTF-8");
             ByteArrayOutputStream baos = null;
@@ -579,16 +579,16 @@ public class UserLeaveAudit extends BaseActivity
                 NoAudit = result.getString("NoAudit");
                 if (AuditCount > 0)
                 {
-                    JSONArray jsonTypes = new JSONArray(result.getString("AuditList"));
-                    for (int i = 0; i < jsonTypes.length(); i++)
+                    JSONArray jsonAudits = new JSONArray(result.getString("AuditList"));
+                    for (int i = 0; i < jsonAudits.length(); i++)
                     {
-                        JSONObject jsonTypeObj = jsonTypes.getJSONObject(i);
+                        JSONObject jsonAuditObj = jsonAudits.getJSONObject(i);
                         AuditListItem tempAuditListItem = new AuditListItem();
-                        tempAuditListItem.ApprovalID = jsonTypeObj.getInt("APPROVALID");
-                        tempAuditListItem.ApprovalName = jsonTypeObj.getString("APPROVALNAME");
-                        tempAuditListItem.ApprovalTime = jsonTypeObj.getString("APPROVALTIME");
-                        tempAuditListItem.IsPass = jsonTypeObj.getInt("ISPASS");
-                        tempAuditListItem.Opinion = jsonTypeObj.getString("OPINION");
+                        tempAuditListItem.ApprovalID = jsonAuditObj.getInt("APPROVALID");
+                        tempAuditListItem.ApprovalName = jsonAuditObj.getString("APPROVALNAME");
+                        tempAuditListItem.ApprovalTime = jsonAuditObj.getString("APPROVALTIME");
+                        tempAuditListItem.IsPass = jsonAuditObj.getInt("ISPASS");
+                        tempAuditListItem.Opinion = jsonAuditObj.getString("OPINION");
                         AuditList.add(tempAuditListItem);
                     }
                 }
@@ -679,11 +679,11 @@ public class UserLeaveAudit extends BaseActivity
                 rlyt_sq.setBackgroundColor(getResources().getColor(R.color.a_oa_bag));
                 RelativeLayout.LayoutParams lprl_sq = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 lprl_sq.addRule(RelativeLayout.CENTER_VERTICAL);
-                ImageView aIsO = new ImageView(this);
-                aIsO.setId(10 * iLeave + iLeave);
-                aIsO.setLayoutParams(aImgLp);
-                aIsO.setImageDrawable(getResources().getDrawable(R.drawable.time));
-                rlyt_sq.addView(aIsO);
+                ImageView opinionImg = new ImageView(this);
+                opinionImg.setId(10 * iLeave + iLeave);
+                opinionImg.setLayoutParams(aImgLp);
+                opinionImg.setImageDrawable(getResources().getDrawable(R.drawable.time));
+                rlyt_sq.addView(opinionImg);
 
                 ImageView tempImg = new ImageView(UserLeaveAudit.this);
                 tempImg.setId(100 * iLeave + iLeave);
@@ -694,22 +694,22 @@ public class UserLeaveAudit extends BaseActivity
                 tempImg.setImageDrawable(getResources().getDrawable(R.drawable.user));
                 rlyt_sq.addView(tempImg);
 
-                TextView tv_ok = new TextView(UserLeaveAudit.this);
-                RelativeLayout.LayoutParams tv_okLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                tv_okLp.setMargins(ToolHelper.dp2px(this, 58), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
-                tv_okLp.addRule(RelativeLayout.CENTER_VERTICAL);
-                tv_ok.setId(100 * iLeave + 10 * iLeave);
-                tv_ok.setText("意见：");
-                tv_ok.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
-                tv_ok.setTextColor(getResources().getColor(R.color.a_oa_bag_font));
-                tv_ok.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(UserLeaveAudit.this) * (float) 15);
-                rlyt_sq.addView(tv_ok, tv_okLp);
+                TextView tv_opinionLabel = new TextView(UserLeaveAudit.this);
+                RelativeLayout.LayoutParams tv_opinionLabelLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                tv_opinionLabelLp.setMargins(ToolHelper.dp2px(this, 58), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
+                tv_opinionLabelLp.addRule(RelativeLayout.CENTER_VERTICAL);
+                tv_opinionLabel.setId(100 * iLeave + 10 * iLeave);
+                tv_opinionLabel.setText("意见：");
+                tv_opinionLabel.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
+                tv_opinionLabel.setTextColor(getResources().getColor(R.color.a_oa_bag_font));
+                tv_opinionLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(UserLeaveAudit.this) * (float) 15);
+                rlyt_sq.addView(tv_opinionLabel, tv_opinionLabelLp);
 
                 TextView tv_mAuditRusult = new TextView(UserLeaveAudit.this);
                 RelativeLayout.LayoutParams lpl_tv_mAuditRusult = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lpl_tv_mAuditRusult.setMargins(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0), ToolHelper.dp2px(this, 0));
                 lpl_tv_mAuditRusult.addRule(RelativeLayout.CENTER_VERTICAL);
-                lpl_tv_mAuditRusult.addRule(RelativeLayout.RIGHT_OF, tv_ok.getId());
+                lpl_tv_mAuditRusult.addRule(RelativeLayout.RIGHT_OF, tv_opinionLabel.getId());
                 tv_mAuditRusult.setId(1000 * iLeave + iLeave);
                 tv_mAuditRusult.setPadding(ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2), ToolHelper.dp2px(this, 2));
                 tv_mAuditRusult.setText(item.Opinion);

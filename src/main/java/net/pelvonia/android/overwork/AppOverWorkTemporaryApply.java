@@ -267,8 +267,8 @@ public class AppOverWorkTemporaryApply extends BaseActivity
 						result.putExtra("OverWorkInfo", OverWorkParam);
 						setResult(RESULT_OK, result);
 						Toast.makeText(AppOverWorkTemporaryApply.this, msg.getData().getString("OverWorkInfo"), Toast.LENGTH_LONG).show();
-						String msgToCompany = CurrentUser.getUserRealName() + "向您提交了加班审批请求。";
-						OfflineMsgHelper.sendCmdBroadCast(AppOverWorkTemporaryApply.this, String.valueOf(currentSelectedPerson.userId), "ReceiveOverWorkApplicationTask#" + OverWorkId + "#" + CurrentUser.getUserId() + "#" + msgToCompany);
+						String msgToApprover = CurrentUser.getUserRealName() + "向您提交了加班审批请求。";
+						OfflineMsgHelper.sendCmdBroadCast(AppOverWorkTemporaryApply.this, String.valueOf(currentSelectedPerson.userId), "ReceiveOverWorkApplicationTask#" + OverWorkId + "#" + CurrentUser.getUserId() + "#" + msgToApprover);
 
 						pdg.dismiss();
 						finish();
@@ -279,7 +279,7 @@ public class AppOverWorkTemporaryApply extends BaseActivity
 		}
 	};
 
-	public void submitToServer(String API)
+	public void submitToServer(String paramJson)
 	{
 		final Message msg = submitHandler.obtainMessage();
 		Bundle b = new Bundle();
@@ -341,7 +341,7 @@ public class AppOverWorkTemporaryApply extends BaseActivity
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			byte[] paramHeader = ("--" + boundary + "\r\n" +
 				"Content-Disposition: form-data; name=\"OverWorkParam\";\r\n\r\n" +
-				API + "\r\n").getBytes("UTF-8");
+				paramJson + "\r\n").getBytes("UTF-8");
 			byte[] divider = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
 
 			conn.connect();
@@ -572,16 +572,16 @@ public class AppOverWorkTemporaryApply extends BaseActivity
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			Calendar calendar = Calendar.getInstance();//获取当前日期时间
 			String currentTime = df.format(calendar.getTime());
-			Date startDate = null;
+			Date nowDate = null;
 			Date endDate = null;
 			try
 			{
-				startDate = df.parse(currentTime);
+				nowDate = df.parse(currentTime);
 				endDate = df.parse(end);
 			}
 			catch (Exception e)
 			{}
-			long dvalue = startDate.getTime() - endDate.getTime();//时间差
+			long dvalue = nowDate.getTime() - endDate.getTime();//时间差
 			//小于零-时间未到
 			//大于零-时间已过
 			if (dvalue >= 0)
