@@ -360,13 +360,13 @@ public class AppOverseasApplySubmit extends BaseActivity {
             connection.setRequestMethod("POST");// 请求方式
             String BOUNDARY = "+++++";
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-            String fileName;
+            String fieldValue;
             StringBuilder txtSB = new StringBuilder();
-            String filePath = "getOverSeasInfo";
-            fileName = "IWantToGetOverSeasInfo";
+            String fieldName = "getOverSeasInfo";
+            fieldValue = "IWantToGetOverSeasInfo";
             txtSB.append("--").append(BOUNDARY).append("\r\n");
-            txtSB.append("Content-Disposition: form-data; name=\"").append(filePath).append("\";").append("\r\n");
-            txtSB.append("\r\n").append(fileName);
+            txtSB.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\";").append("\r\n");
+            txtSB.append("\r\n").append(fieldValue);
             byte[] file_before = txtSB.toString().getBytes("UTF-8");
             byte[] file_end = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8");
 
@@ -592,11 +592,11 @@ public class AppOverseasApplySubmit extends BaseActivity {
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 
             StringBuilder txtSB = new StringBuilder();
-            final String filePath = "overSeasParam";
-            final String fileName = overseasInfo;
+            final String fieldName = "overSeasParam";
+            final String fieldValue = overseasInfo;
             txtSB.append("--").append(BOUNDARY).append("\r\n");
-            txtSB.append("Content-Disposition: form-data; name=\"").append(filePath).append("\";").append("\r\n");
-            txtSB.append("\r\n").append(fileName).append("\r\n");
+            txtSB.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\";").append("\r\n");
+            txtSB.append("\r\n").append(fieldValue).append("\r\n");
             byte[] file_before = txtSB.toString().getBytes("UTF-8");
             byte[] file_end = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8");
 
