@@ -798,48 +798,48 @@ public class AppOverseasApplySubmit extends BaseActivity {
 
         if (AuditCount > 0) {
             for (int i = 1; i <= AuditCount; i++) {
-                RelativeLayout useType = new RelativeLayout(AppOverseasApplySubmit.this);
-                useType.setBackgroundColor(getResources().getColor(R.color.a_oa_bag));
+                RelativeLayout rlAuditResult = new RelativeLayout(AppOverseasApplySubmit.this);
+                rlAuditResult.setBackgroundColor(getResources().getColor(R.color.a_oa_bag));
                 LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 
                 AuditListItem val = AuditList.get(i - 1);
-                final ImageView imagePlan = new ImageView(AppOverseasApplySubmit.this);
-                imagePlan.setId(i * 1);
-                RelativeLayout.LayoutParams imagePlanParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ToolHelper.dp2px(AppOverseasApplySubmit.this, 30));
-                imagePlanParam.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
-                imagePlan.setLayoutParams(imagePlanParam);
-                imagePlan.setImageDrawable(getResources().getDrawable(R.drawable.time));
-                useType.addView(imagePlan);
+                final ImageView imgTime = new ImageView(AppOverseasApplySubmit.this);
+                imgTime.setId(i * 1);
+                RelativeLayout.LayoutParams imgTimeParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ToolHelper.dp2px(AppOverseasApplySubmit.this, 30));
+                imgTimeParam.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
+                imgTime.setLayoutParams(imgTimeParam);
+                imgTime.setImageDrawable(getResources().getDrawable(R.drawable.time));
+                rlAuditResult.addView(imgTime);
 
                 /** 审批时间 */
-                TextView weekDay = new TextView(AppOverseasApplySubmit.this);
-                RelativeLayout.LayoutParams weekDayParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                weekDayParam.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 30), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
-                weekDay.setId(i * 10);
-                weekDay.setText(strToDate(val.ApprovalTime, 1));
-                weekDay.setPadding(ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5));
-                weekDay.setTextColor(Color.parseColor("#999999"));
-                weekDay.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(AppOverseasApplySubmit.this) * 15);
-                useType.addView(weekDay, weekDayParam);
+                TextView txtApprovalTime = new TextView(AppOverseasApplySubmit.this);
+                RelativeLayout.LayoutParams txtApprovalTimeParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                txtApprovalTimeParam.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 30), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
+                txtApprovalTime.setId(i * 10);
+                txtApprovalTime.setText(strToDate(val.ApprovalTime, 1));
+                txtApprovalTime.setPadding(ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5));
+                txtApprovalTime.setTextColor(Color.parseColor("#999999"));
+                txtApprovalTime.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(AppOverseasApplySubmit.this) * 15);
+                rlAuditResult.addView(txtApprovalTime, txtApprovalTimeParam);
 
                 /** 审批结果 */
-                TextView shouldTimeTxt = new TextView(AppOverseasApplySubmit.this);
-                RelativeLayout.LayoutParams shouldTimeTxtParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                shouldTimeTxtParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                shouldTimeTxt.setText(val.ApprovalName + (val.IsPass == 0 ? "审批通过" : "驳回") + "了该申请。");
-                shouldTimeTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(AppOverseasApplySubmit.this) * 15);
-                shouldTimeTxt.setId(i * 100);
-                shouldTimeTxt.setPadding(ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5));
+                TextView txtAuditResult = new TextView(AppOverseasApplySubmit.this);
+                RelativeLayout.LayoutParams txtAuditResultParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                txtAuditResultParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                txtAuditResult.setText(val.ApprovalName + (val.IsPass == 0 ? "审批通过" : "驳回") + "了该申请。");
+                txtAuditResult.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(AppOverseasApplySubmit.this) * 15);
+                txtAuditResult.setId(i * 100);
+                txtAuditResult.setPadding(ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5));
                 if (val.IsPass == 0) {
-                    shouldTimeTxt.setTextColor(getResources().getColor(R.color.a_oa_round_color_punctual));
+                    txtAuditResult.setTextColor(getResources().getColor(R.color.a_oa_round_color_punctual));
                 } else {
-                    shouldTimeTxt.setTextColor(getResources().getColor(R.color.a_oa_round_color_leaveearly));
+                    txtAuditResult.setTextColor(getResources().getColor(R.color.a_oa_round_color_leaveearly));
                 }
 
-                useType.addView(shouldTimeTxt, shouldTimeTxtParam);
+                rlAuditResult.addView(txtAuditResult, txtAuditResultParam);
 
-                ll_process.addView(useType, layoutParams);
+                ll_process.addView(rlAuditResult, layoutParams);
 
 
                 TextView txtViewa = new TextView(AppOverseasApplySubmit.this);
@@ -848,54 +848,54 @@ public class AppOverseasApplySubmit extends BaseActivity {
                 txtViewa.setBackgroundColor(Color.parseColor("#dddddd"));
                 ll_process.addView(txtViewa, txtViewLayout);
 
-                RelativeLayout useTypea = new RelativeLayout(AppOverseasApplySubmit.this);
-                useTypea.setBackgroundColor(getResources().getColor(R.color.a_oa_bag));
+                RelativeLayout rlOpinion = new RelativeLayout(AppOverseasApplySubmit.this);
+                rlOpinion.setBackgroundColor(getResources().getColor(R.color.a_oa_bag));
                 LayoutParams layoutParamsa = new RelativeLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 layoutParamsa.addRule(RelativeLayout.CENTER_VERTICAL);
 
 
-                final ImageView imagePlana = new ImageView(AppOverseasApplySubmit.this);
-                imagePlana.setId(i * 10 + i);
-                imagePlana.setLayoutParams(imagePlanParam);
-                imagePlana.setImageDrawable(getResources().getDrawable(R.drawable.time));
-                useTypea.addView(imagePlana);
+                final ImageView imgTimea = new ImageView(AppOverseasApplySubmit.this);
+                imgTimea.setId(i * 10 + i);
+                imgTimea.setLayoutParams(imgTimeParam);
+                imgTimea.setImageDrawable(getResources().getDrawable(R.drawable.time));
+                rlOpinion.addView(imgTimea);
 
                 final ImageView imgView = new ImageView(AppOverseasApplySubmit.this);
                 imgView.setId(i * 100 + i);
-                RelativeLayout.LayoutParams imagePlanaParamsa = new RelativeLayout.LayoutParams(ToolHelper.dp2px(AppOverseasApplySubmit.this, 20), ToolHelper.dp2px(AppOverseasApplySubmit.this, 20));
-                imagePlanaParamsa.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 35), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
-                imagePlanaParamsa.addRule(RelativeLayout.CENTER_VERTICAL);
+                RelativeLayout.LayoutParams imgUserParams = new RelativeLayout.LayoutParams(ToolHelper.dp2px(AppOverseasApplySubmit.this, 20), ToolHelper.dp2px(AppOverseasApplySubmit.this, 20));
+                imgUserParams.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 35), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 5), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
+                imgUserParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-                imgView.setLayoutParams(imagePlanaParamsa);
+                imgView.setLayoutParams(imgUserParams);
                 imgView.setImageDrawable(getResources().getDrawable(R.drawable.user));
-                useTypea.addView(imgView);
+                rlOpinion.addView(imgView);
 
-                TextView txtPerson = new TextView(AppOverseasApplySubmit.this);
-                RelativeLayout.LayoutParams txtPersonParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                txtPersonParam.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 58), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
-                txtPersonParam.addRule(RelativeLayout.CENTER_VERTICAL);
-                txtPerson.setId(i * 100 + i * 10);
-                txtPerson.setText("意见：");
-                txtPerson.setPadding(ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2));
-                txtPerson.setTextColor(getResources().getColor(R.color.a_oa_bag_font));
-                txtPerson.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(AppOverseasApplySubmit.this) * 15);
-                useTypea.addView(txtPerson, txtPersonParam);
+                TextView txtOpinionLabel = new TextView(AppOverseasApplySubmit.this);
+                RelativeLayout.LayoutParams txtOpinionLabelParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                txtOpinionLabelParam.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 58), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
+                txtOpinionLabelParam.addRule(RelativeLayout.CENTER_VERTICAL);
+                txtOpinionLabel.setId(i * 100 + i * 10);
+                txtOpinionLabel.setText("意见：");
+                txtOpinionLabel.setPadding(ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2));
+                txtOpinionLabel.setTextColor(getResources().getColor(R.color.a_oa_bag_font));
+                txtOpinionLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(AppOverseasApplySubmit.this) * 15);
+                rlOpinion.addView(txtOpinionLabel, txtOpinionLabelParam);
 
-                TextView txtPerson1 = new TextView(AppOverseasApplySubmit.this);
-                RelativeLayout.LayoutParams txtPersonParam1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                txtPersonParam1.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
-                txtPersonParam1.addRule(RelativeLayout.CENTER_VERTICAL);
-                txtPersonParam1.addRule(RelativeLayout.RIGHT_OF, txtPerson.getId());
-                txtPerson1.setId(i * 1000 + i);
-                txtPerson1.setPadding(ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2));
-                txtPerson1.setText(val.Opinion);
-                txtPerson1.setTextColor(getResources().getColor(R.color.a_oa_attendance_title_gr));
-                txtPerson1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(AppOverseasApplySubmit.this) * 15);
-                useTypea.addView(txtPerson1, txtPersonParam1);
+                TextView txtOpinion = new TextView(AppOverseasApplySubmit.this);
+                RelativeLayout.LayoutParams txtOpinionParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                txtOpinionParam.setMargins(ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0), ToolHelper.dp2px(AppOverseasApplySubmit.this, 0));
+                txtOpinionParam.addRule(RelativeLayout.CENTER_VERTICAL);
+                txtOpinionParam.addRule(RelativeLayout.RIGHT_OF, txtOpinionLabel.getId());
+                txtOpinion.setId(i * 1000 + i);
+                txtOpinion.setPadding(ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2), ToolHelper.dp2px(AppOverseasApplySubmit.this, 2));
+                txtOpinion.setText(val.Opinion);
+                txtOpinion.setTextColor(getResources().getColor(R.color.a_oa_attendance_title_gr));
+                txtOpinion.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BaseActivity.getFontScaleValue(AppOverseasApplySubmit.this) * 15);
+                rlOpinion.addView(txtOpinion, txtOpinionParam);
 
 
-                ll_process.addView(useTypea, layoutParamsa);
+                ll_process.addView(rlOpinion, layoutParamsa);
 
                 TextView txtViewb = new TextView(AppOverseasApplySubmit.this);
                 txtViewb.setId(i * 1000 + i * 10);
