@@ -510,21 +510,21 @@ public class UserOverSeasAudit extends BaseActivity {
     private String getUserName(String userId) {
         DBManager db = DBManager.getInstance(this);
         List<ColleagueInfo> colleagueListItems = db.queryColleagueByUserIds(userId);
-        String groupName = "";
-        for (ColleagueInfo groups : colleagueListItems) {
-            String strGroups = groups.realName;
-            groupName = groupName + strGroups + "、";
+        String userNames = "";
+        for (ColleagueInfo colleague : colleagueListItems) {
+            String realName = colleague.realName;
+            userNames = userNames + realName + "、";
         }
         // 去掉末尾的分隔符
-        if (groupName.length() > 0) {
-            groupName = groupName.substring(0, groupName.length() - 1);
+        if (userNames.length() > 0) {
+            userNames = userNames.substring(0, userNames.length() - 1);
         }
-        return groupName;
+        return userNames;
     }
 
     private void initAuditList() // 审批流程
     {
-        RelativeLayout.LayoutParams faultLayoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParamsAuditResult = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         float View_DividerH = Float.parseFloat("0.5");
 
@@ -599,7 +599,7 @@ public class UserOverSeasAudit extends BaseActivity {
                 }
                 rlAuditResult.addView(tvApprovalNameAudit, layoutParams4);
 
-                ll_process.addView(rlAuditResult, faultLayoutParams);// 添加
+                ll_process.addView(rlAuditResult, layoutParamsAuditResult);// 添加
 
                 // 动态加载分割线
                 TextView View_Divider1 = new TextView(this);
@@ -712,7 +712,7 @@ public class UserOverSeasAudit extends BaseActivity {
 
     private void initMyAuditList() // 已审核人列表
     {
-        Boolean isSubmitSuccessful = false;
+        Boolean isLoadSuccessful = false;
         try {
             final URL url = new URL(ConfigHelper.getServerWebRoot(this)
                     + getResources().getString(R.string.server_overseas_info_handler) + "?key="
@@ -809,12 +809,12 @@ public class UserOverSeasAudit extends BaseActivity {
                         AuditList.add(item);
                     }
                 }
-                isSubmitSuccessful = true;
+                isLoadSuccessful = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!isSubmitSuccessful) {
+        if (!isLoadSuccessful) {
             Message statusMsg = submitHandler.obtainMessage();
             Bundle b = new Bundle();
             statusMsg.what = 1;
