@@ -622,10 +622,10 @@ public class UserOverSeasAuditNew extends BaseActivity
 		
 	}
 	
-	private String getUserName(String applicantIds)
+	private String getUserName(String userIds)
 	{
 		String names = "";
-		ArrayList<ColleagueInfo> cs = DBManager.getInstance(this).queryColleagueByUserIds(applicantIds);
+		ArrayList<ColleagueInfo> cs = DBManager.getInstance(this).queryColleagueByUserIds(userIds);
 		for (ColleagueInfo c : cs)
 		{
 			names = names + c.realName + "、";
