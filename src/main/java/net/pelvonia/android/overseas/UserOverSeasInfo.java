@@ -352,8 +352,8 @@ public class UserOverSeasInfo extends BaseActivity {
         ArrayList<ColleagueInfo> userList = DBManager.getInstance(UserOverSeasInfo.this).queryColleagueByUserIds(userId);
         String userName = "";
         for (Iterator it = userList.iterator(); it.hasNext(); ) {
-            ColleagueInfo tmpUserName = (ColleagueInfo) it.next();
-            userName += tmpUserName.realName + "、";
+            ColleagueInfo colleague = (ColleagueInfo) it.next();
+            userName += colleague.realName + "、";
         }
         if (userName.length() > 0) {
             userName = userName.substring(0, userName.length() - 1);
