@@ -170,9 +170,9 @@ public class TransUtils {
                 String myTransLang = getPreference(context, trans2Lang);
                 if (!myTransLang.equals("none")) {
                     TransApi api = new TransApi(APP_ID, SECURITY_KEY);
-                    String queryText = api.getTransResult(msg.getText(), "auto", myTransLang);
-                    if (queryText.length() > 0) {
-                        msg.setText(queryText);
+                    String transResult = api.getTransResult(msg.getText(), "auto", myTransLang);
+                    if (transResult.length() > 0) {
+                        msg.setText(transResult);
                     }
                 }
             }
