@@ -333,8 +333,8 @@ public class NoteMainPage extends BaseActivity{
 		
 		// The trimmed search text goes to getNotesData with the sort order; a box that is empty or
 		// holds only spaces passes an empty string.
-		String cmd=searchTxt.getText().toString().trim();
-		final ArrayList<NotesInfo> notes =DBManager.getInstance(this).getNotesData(isSortDesc, cmd);
+		String keyWords=searchTxt.getText().toString().trim();
+		final ArrayList<NotesInfo> notes =DBManager.getInstance(this).getNotesData(isSortDesc, keyWords);
 		
 		// A new adapter is built on every call with the current mode, because the adapter picks
 		// its row layout once for all of its rows.
