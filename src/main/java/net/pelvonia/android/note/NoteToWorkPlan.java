@@ -167,7 +167,7 @@ public class NoteToWorkPlan extends BaseActivity {
 					btnChoosedPerson.setVisibility(View.GONE);
 					if (mChoosedFileArrays.size() > 0) {
 						if (attachList.getVisibility() == View.VISIBLE) {
-							showAndHideLog();
+							showAndHideAttach();
 						}
 						txtUploadState.setText("正在上传附件: 0/"
 								+ FileSizeUtil.FormatFileSize(fixedLength)
@@ -542,7 +542,7 @@ public class NoteToWorkPlan extends BaseActivity {
 
 		btnShowAndHideAttach.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showAndHideLog();
+				showAndHideAttach();
 			}
 		});
 
@@ -1218,7 +1218,7 @@ public class NoteToWorkPlan extends BaseActivity {
 	}
 
 	// 显示与隐藏附件列表
-	private void showAndHideLog() {
+	private void showAndHideAttach() {
 		attachList.setVisibility(attachList.getVisibility() == View.VISIBLE ? View.GONE
 				: View.VISIBLE);
 		llForm.setVisibility(attachList.getVisibility() == View.VISIBLE ? View.GONE
@@ -1352,7 +1352,7 @@ public class NoteToWorkPlan extends BaseActivity {
 			}
 			boolean isRight = true;
 			if (attachList.getVisibility() == View.VISIBLE) {
-				showAndHideLog();
+				showAndHideAttach();
 				isRight = false;
 			}
 			if (isRight) {
