@@ -336,12 +336,12 @@ public class IncomingCallActivity extends BaseActivity{
 	
 	private void backAndExit() {
 		// The hang-up sound releases its own player when it finishes, independent of this screen.
-		final MediaPlayer sendPlay = MediaPlayer.create(this,R.raw.hangup);
-		sendPlay.start();
-		sendPlay.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		final MediaPlayer hangupPlay = MediaPlayer.create(this,R.raw.hangup);
+		hangupPlay.start();
+		hangupPlay.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	        @Override
 	        public void onCompletion(MediaPlayer mp) {
-	            sendPlay.release();
+	            hangupPlay.release();
 	        }
 	    });
     	

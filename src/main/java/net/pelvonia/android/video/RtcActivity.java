@@ -870,16 +870,16 @@ public class RtcActivity extends BaseListActivity implements WebRtcClient.RtcLis
 			AppMainFrame.instance.receiveCallIsVoiceCall = false;
 			AppMainFrame.instance.isCallReady = false;
 		}
-		final MediaPlayer sendPlay = MediaPlayer.create(this,
+		final MediaPlayer hangupPlay = MediaPlayer.create(this,
 				R.raw.hangup);
-		sendPlay.start();
+		hangupPlay.start();
 		// The hang-up player releases itself once the tone finishes.
-		sendPlay.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		hangupPlay.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 		{
 			@Override
 			public void onCompletion(MediaPlayer mp)
 			{
-				sendPlay.release();
+				hangupPlay.release();
 			}
 		});
 	}
