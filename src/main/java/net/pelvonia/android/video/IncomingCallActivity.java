@@ -315,9 +315,9 @@ public class IncomingCallActivity extends BaseActivity{
         	// call. It runs off the UI thread, so only the toast is posted to the UI thread.
         	JSONObject callData = (JSONObject) args[0];
             try {
-				String id1 = callData.getString("from");
-				String id2 = callData.getString("to");
-				if(callerId.equals(id1) && userId.equals(id2))
+				String fromId = callData.getString("from");
+				String toId = callData.getString("to");
+				if(callerId.equals(fromId) && userId.equals(toId))
 				{
 					runOnUiThread(new Runnable(){
 						@Override
