@@ -90,19 +90,19 @@ public class ChatMsgDispose {
         chatMsgEntity.setChatMode(chatMode);
         chatMsgEntity.setMsgType(false);
         chatMsgEntity.setSendToUserName(ToolHelper.getNameById(mContext, Integer.parseInt(chatMsgEntity.getSendToUserId())));
-        JSONObject article = new JSONObject();
+        JSONObject infoJson = new JSONObject();
         try {
-            article.put("InfoType", info.getInfoType());
-            article.put("SendUserId", info.getSendUserId());
-            article.put("Type", info.getType());
-            article.put("InfoAbstract", info.getInfoAbstract());
+            infoJson.put("InfoType", info.getInfoType());
+            infoJson.put("SendUserId", info.getSendUserId());
+            infoJson.put("Type", info.getType());
+            infoJson.put("InfoAbstract", info.getInfoAbstract());
             if (info.getType() == 0) {
-                article.put("Time", info.getTime());
+                infoJson.put("Time", info.getTime());
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        chatMsgEntity.setText(article.toString());
+        chatMsgEntity.setText(infoJson.toString());
         chatMsgEntity.setReadStatus(1);
         chatMsgEntity.setMsgContentType(7);
         uploadResource(mContext, chatMsgEntity, true, sendUserId, sendToUserId, flags);
