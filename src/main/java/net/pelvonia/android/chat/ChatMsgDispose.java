@@ -558,8 +558,8 @@ public class ChatMsgDispose {
     public static void uploadResource(final Context context,
                                       final ChatMsgEntity chatMsgEntity,
                                       final boolean isSendMessage,
-                                      final int firstUserId,
-                                      final int lastUserId,
+                                      final int sendUserId,
+                                      final int sendToUserId,
                                       final int flags) {
         final Handler finalHandler;
         finalHandler = getResourceUploadHandler(context, chatMsgEntity, flags);
