@@ -748,9 +748,9 @@ public class ChatMsgDispose {
                     totalSize = (int) openResult.length + bob.length + eob.length;
                 }
                 Log.v(TAG, "需上传文件大小: " + totalSize);
-                boolean isLesedTo6 = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
+                boolean isBeforeFroyo = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
                 boolean isUnknownSize = totalSize == -1;
-                if (isLesedTo6 || isUnknownSize) {
+                if (isBeforeFroyo || isUnknownSize) {
                     urlConnection.setChunkedStreamingMode(16 * 1024);
                     urlConnection.setRequestProperty("Transfer-Encoding", "chunked");
                 } else {
