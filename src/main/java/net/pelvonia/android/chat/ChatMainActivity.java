@@ -2735,15 +2735,15 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
     }
 
     @Override
-    protected void onActivityResult(int ret, int code, Intent data) {
-        super.onActivityResult(ret, code, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         int menuIndex;
         ChatMsgEntity extra;
         String imagePath;
 
-        if (ret == 1001) {
-            if (code == RESULT_OK) {
+        if (requestCode == 1001) {
+            if (resultCode == RESULT_OK) {
                 menuIndex = data.getIntExtra("menuIndex", 1);
                 extra = (ChatMsgEntity) data.getSerializableExtra("popMenuEntity");
 
@@ -2827,8 +2827,8 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                         break;
                 }
             }
-        } else if (ret == 1002) {
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1002) {
+            if (resultCode == RESULT_OK) {
                 try {
                     // 保存当前Cache图片并替换位置
                     processResultFromCamera();
@@ -2856,8 +2856,8 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
             ChatMsgEntity.ifRelease = true;
             ChatMsgEntity.ChatTakePictureParentActivity = null;
-        } else if (ret == 1004) {
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1004) {
+            if (resultCode == RESULT_OK) {
                 ChatMsgEntity resendEntity = (ChatMsgEntity) data.getSerializableExtra("resendEntity");
                 final Object[] chooseList = (Object[]) data.getSerializableExtra("chooseList");
 
@@ -2944,26 +2944,26 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
                 messageTipDialog.show();
             }
-        } else if (ret == 1005) { // 处理视频信息
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1005) { // 处理视频信息
+            if (resultCode == RESULT_OK) {
                 sendVideo(saveVideoFile, MsgId, new ChatMsgEntity());
             }
-        } else if (ret == 1006) {
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1006) {
+            if (resultCode == RESULT_OK) {
                 ColleagueListItem userInfo = (ColleagueListItem) data.getSerializableExtra("chooseEntity");
                 Intent callIntent = new Intent(this, ChooseMode.class);
                 callIntent.putExtra("callNumber", userInfo.getUserId());
 
                 startActivity(callIntent);
             }
-        } else if (ret == 1007) {
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1007) {
+            if (resultCode == RESULT_OK) {
                 articleJson = data.getStringExtra("GroupAnnounceJson");
 
                 sendArticle(new ChatMsgEntity());
             }
-        } else if (ret == 1008) {
-            if (code == RESULT_OK && data != null) {
+        } else if (requestCode == 1008) {
+            if (resultCode == RESULT_OK && data != null) {
                 if (data.hasExtra("GroupAnnounceJson")) {
                     articleJson = data.getStringExtra("GroupAnnounceJson");
 
@@ -2995,8 +2995,8 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                     }
                 }
             }
-        } else if (ret == 1009) {
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1009) {
+            if (resultCode == RESULT_OK) {
                 updateFloatLayout();
 
                 if (data.hasExtra("position")) {
