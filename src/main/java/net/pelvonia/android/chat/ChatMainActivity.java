@@ -3440,9 +3440,9 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
             mHandler.postDelayed(mPollTask, 100);
 
-            long call_time = (Calendar.getInstance().getTimeInMillis() - startVoiceT) / 1000;
+            long recordTime = (Calendar.getInstance().getTimeInMillis() - startVoiceT) / 1000;
 
-            if ((double) call_time - 0.60 >= Integer.parseInt(getResources().getString(R.string.chat_max_voice_time))) {
+            if ((double) recordTime - 0.60 >= Integer.parseInt(getResources().getString(R.string.chat_max_voice_time))) {
                 mBtnRcd.setBackgroundResource(R.drawable.voice_rcd_btn_normal);
                 mBtnRcd.setText(mAutoPlay.isChecked() ? "按住 对讲" : "按住 说话");
                 voice_rcd_hint_rcding.setVisibility(View.GONE);
@@ -3452,10 +3452,10 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                 sendAudio(Long.parseLong(getResources().getString(R.string.chat_max_voice_time)), new ChatMsgEntity());
             }
 
-            if (call_time >= Integer.parseInt(getResources().getString(R.string.chat_max_voice_time)) - 10) {
+            if (recordTime >= Integer.parseInt(getResources().getString(R.string.chat_max_voice_time)) - 10) {
                 mBtnTimeout.setVisibility(View.VISIBLE);
                 mBtnLoseHandText.setVisibility(View.GONE);
-                mBtnTimeout.setText("录音还剩余:" + (Integer.parseInt(getResources().getString(R.string.chat_max_voice_time)) - call_time) + "秒");
+                mBtnTimeout.setText("录音还剩余:" + (Integer.parseInt(getResources().getString(R.string.chat_max_voice_time)) - recordTime) + "秒");
             }
         }
     };
