@@ -2735,15 +2735,15 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
     }
 
     @Override
-    protected void onActivityResult(int ret, int code, Intent data) {
-        super.onActivityResult(ret, code, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         int menuIndex;
         ChatMsgEntity extra;
         String imagePath;
 
-        if (ret == 1001) {
-            if (code == RESULT_OK) {
+        if (requestCode == 1001) {
+            if (resultCode == RESULT_OK) {
                 menuIndex = data.getIntExtra("menuIndex", 1);
                 extra = (ChatMsgEntity) data.getSerializableExtra("popMenuEntity");
 
@@ -2827,8 +2827,8 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                         break;
                 }
             }
-        } else if (ret == 1002) {
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1002) {
+            if (resultCode == RESULT_OK) {
                 try {
                     // 保存当前Cache图片并替换位置
                     processResultFromCamera();
@@ -2856,8 +2856,8 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
             ChatMsgEntity.ifRelease = true;
             ChatMsgEntity.ChatTakePictureParentActivity = null;
-        } else if (ret == 1004) {
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1004) {
+            if (resultCode == RESULT_OK) {
                 ChatMsgEntity resendEntity = (ChatMsgEntity) data.getSerializableExtra("resendEntity");
                 final Object[] chooseList = (Object[]) data.getSerializableExtra("chooseList");
 
@@ -2944,26 +2944,26 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
                 messageTipDialog.show();
             }
-        } else if (ret == 1005) { // 处理视频信息
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1005) { // 处理视频信息
+            if (resultCode == RESULT_OK) {
                 sendVideo(saveVideoFile, MsgId, new ChatMsgEntity());
             }
-        } else if (ret == 1006) {
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1006) {
+            if (resultCode == RESULT_OK) {
                 ColleagueListItem userInfo = (ColleagueListItem) data.getSerializableExtra("chooseEntity");
                 Intent callIntent = new Intent(this, ChooseMode.class);
                 callIntent.putExtra("callNumber", userInfo.getUserId());
 
                 startActivity(callIntent);
             }
-        } else if (ret == 1007) {
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1007) {
+            if (resultCode == RESULT_OK) {
                 articleJson = data.getStringExtra("GroupAnnounceJson");
 
                 sendArticle(new ChatMsgEntity());
             }
-        } else if (ret == 1008) {
-            if (code == RESULT_OK && data != null) {
+        } else if (requestCode == 1008) {
+            if (resultCode == RESULT_OK && data != null) {
                 if (data.hasExtra("GroupAnnounceJson")) {
                     articleJson = data.getStringExtra("GroupAnnounceJson");
 
@@ -2995,8 +2995,8 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                     }
                 }
             }
-        } else if (ret == 1009) {
-            if (code == RESULT_OK) {
+        } else if (requestCode == 1009) {
+            if (resultCode == RESULT_OK) {
                 updateFloatLayout();
 
                 if (data.hasExtra("position")) {
@@ -3440,9 +3440,9 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
 
             mHandler.postDelayed(mPollTask, 100);
 
-            long call_time = (Calendar.getInstance().getTimeInMillis() - startVoiceT) / 1000;
+            long recordTime = (Calendar.getInstance().getTimeInMillis() - startVoiceT) / 1000;
 
-            if ((double) call_time - 0.60 >= Integer.parseInt(getResources().getString(R.string.chat_max_voice_time))) {
+            if ((double) recordTime - 0.60 >= Integer.parseInt(getResources().getString(R.string.chat_max_voice_time))) {
                 mBtnRcd.setBackgroundResource(R.drawable.voice_rcd_btn_normal);
                 mBtnRcd.setText(mAutoPlay.isChecked() ? "按住 对讲" : "按住 说话");
                 voice_rcd_hint_rcding.setVisibility(View.GONE);
@@ -3452,10 +3452,10 @@ public class ChatMainActivity extends BaseFragmentActivity implements OnClickLis
                 sendAudio(Long.parseLong(getResources().getString(R.string.chat_max_voice_time)), new ChatMsgEntity());
             }
 
-            if (call_time >= Integer.parseInt(getResources().getString(R.string.chat_max_voice_time)) - 10) {
+            if (recordTime >= Integer.parseInt(getResources().getString(R.string.chat_max_voice_time)) - 10) {
                 mBtnTimeout.setVisibility(View.VISIBLE);
                 mBtnLoseHandText.setVisibility(View.GONE);
-                mBtnTimeout.setText("录音还剩余:" + (Integer.parseInt(getResources().getString(R.string.chat_max_voice_time)) - call_time) + "秒");
+                mBtnTimeout.setText("录音还剩余:" + (Integer.parseInt(getResources().getString(R.string.chat_max_voice_time)) - recordTime) + "秒");
             }
         }
     };

@@ -90,19 +90,19 @@ public class ChatMsgDispose {
         chatMsgEntity.setChatMode(chatMode);
         chatMsgEntity.setMsgType(false);
         chatMsgEntity.setSendToUserName(ToolHelper.getNameById(mContext, Integer.parseInt(chatMsgEntity.getSendToUserId())));
-        JSONObject article = new JSONObject();
+        JSONObject infoJson = new JSONObject();
         try {
-            article.put("InfoType", info.getInfoType());
-            article.put("SendUserId", info.getSendUserId());
-            article.put("Type", info.getType());
-            article.put("InfoAbstract", info.getInfoAbstract());
+            infoJson.put("InfoType", info.getInfoType());
+            infoJson.put("SendUserId", info.getSendUserId());
+            infoJson.put("Type", info.getType());
+            infoJson.put("InfoAbstract", info.getInfoAbstract());
             if (info.getType() == 0) {
-                article.put("Time", info.getTime());
+                infoJson.put("Time", info.getTime());
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        chatMsgEntity.setText(article.toString());
+        chatMsgEntity.setText(infoJson.toString());
         chatMsgEntity.setReadStatus(1);
         chatMsgEntity.setMsgContentType(7);
         uploadResource(mContext, chatMsgEntity, true, sendUserId, sendToUserId, flags);
@@ -558,8 +558,8 @@ public class ChatMsgDispose {
     public static void uploadResource(final Context context,
                                       final ChatMsgEntity chatMsgEntity,
                                       final boolean isSendMessage,
-                                      final int firstUserId,
-                                      final int lastUserId,
+                                      final int sendUserId,
+                                      final int sendToUserId,
                                       final int flags) {
         final Handler finalHandler;
         finalHandler = getResourceUploadHandler(context, chatMsgEntity, flags);
@@ -748,9 +748,9 @@ public class ChatMsgDispose {
                     totalSize = (int) openResult.length + bob.length + eob.length;
                 }
                 Log.v(TAG, "需上传文件大小: " + totalSize);
-                boolean isLesedTo6 = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
+                boolean isBeforeFroyo = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
                 boolean isUnknownSize = totalSize == -1;
-                if (isLesedTo6 || isUnknownSize) {
+                if (isBeforeFroyo || isUnknownSize) {
                     urlConnection.setChunkedStreamingMode(16 * 1024);
                     urlConnection.setRequestProperty("Transfer-Encoding", "chunked");
                 } else {
