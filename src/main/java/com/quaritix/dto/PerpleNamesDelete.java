@@ -17,11 +17,11 @@ public class PerpleNamesDelete implements Serializable{
 	/**
 	 * Compares the argument with each Person's number, not a name. A null list gives false.
 	 */
-	public boolean isContains(String name){
+	public boolean isContains(String number){
 		boolean isContain = false;
 		if(names==null) return false;
-		for(Person family:names){
-			if(family.getNumber().equals(name)){
+		for(Person person:names){
+			if(person.getNumber().equals(number)){
 				isContain=true;
 				break; 
 			}
