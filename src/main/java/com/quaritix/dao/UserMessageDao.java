@@ -24,8 +24,8 @@ public class UserMessageDao {
 	 * Matches messages whose sendNumber or fromNumber equals targetNumber, newest first.
 	 */
 	public List<UserMessage> getTargetChatMessages(int promark, String targetNumber){
-		String admin = "'"+escapeSql(targetNumber)+"'";
-		return MainApp.getInstance().getDb().findAllByWhere(UserMessage.class, "sendNumber="+admin+" or fromNumber="+admin+" order by createdTime desc ");
+		String quotedNumber = "'"+escapeSql(targetNumber)+"'";
+		return MainApp.getInstance().getDb().findAllByWhere(UserMessage.class, "sendNumber="+quotedNumber+" or fromNumber="+quotedNumber+" order by createdTime desc ");
 	}	
 	/**
 	 * A promark outside 0 to 5 returns without touching any row. Each value in range picks one
@@ -79,8 +79,8 @@ public class UserMessageDao {
 	 * Deletes every message with targetNumber in sendNumber or fromNumber, whatever its flags.
 	 */
 	public void deletTargetChatMessages(String targetNumber){
-		String admin = "'"+escapeSql(targetNumber)+"'";
-		MainApp.getInstance().getDb().deleteByWhere(UserMessage.class, "sendNumber="+admin+" or fromNumber="+admin);
+		String quotedNumber = "'"+escapeSql(targetNumber)+"'";
+		MainApp.getInstance().getDb().deleteByWhere(UserMessage.class, "sendNumber="+quotedNumber+" or fromNumber="+quotedNumber);
 	}
 	public List<UserMessage> getOutUserMessages(){
 		return MainApp.getInstance().getDb().findAllByWhere(UserMessage.class, "1=1 and ioType='OUT' "
