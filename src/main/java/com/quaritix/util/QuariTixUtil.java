@@ -76,8 +76,8 @@ public class QuariTixUtil {
             if(CurrentChatToUser.getUserId() != null && CurrentChatToUser.getUserId().length() > 0)
             {
                 int userId = Integer.parseInt(CurrentChatToUser.getUserId());
-                ColleagueInfo colleDao = DBManager.getInstance(context).queryColleagueByUserId(userId);
-                return colleDao != null ? colleDao.cellPhone : null;
+                ColleagueInfo colleague = DBManager.getInstance(context).queryColleagueByUserId(userId);
+                return colleague != null ? colleague.cellPhone : null;
             }
         }
         catch (Exception e)
