@@ -404,7 +404,7 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
         List<FamilyDto> familyDtos = new ArrayList<FamilyDto>();
         SetfamilyContactActivity familyContactActivity = new SetfamilyContactActivity();
         familyDtos = familyContactActivity.getFamilyDto();
-        int getlocationFamily_Location = 0;
+        int familyCount = 0;
         for (int i = 0; i < familyDtos.size(); i++) {
             // This loads into the shared myFamily_* fields, which saveFamilyLocationData then
             // writes back. Load and save must stay paired inside one iteration.
@@ -417,8 +417,8 @@ public class EditfamilyContactActivity extends BaseActivity implements View.OnCl
                     // from there on stay as they were.
                     break;
                 }
-                saveFamilyLocationData(getlocationFamily_Location);
-                getlocationFamily_Location++;
+                saveFamilyLocationData(familyCount);
+                familyCount++;
                 // After shifting, the highest slot holds a duplicate or stale entry, so it is
                 // cleared.
                 if (i == familyDtos.size() - 1) {
