@@ -91,8 +91,8 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
                 // afterTextChanged sets it back to true.
                 if (textFlag) {
                     textFlag = false;
-                    String stringCard = nameEditText.getText().toString();
-                    nameEditText.setText(getTextValue(stringCard));
+                    String text = nameEditText.getText().toString();
+                    nameEditText.setText(getTextValue(text));
                 }
             }
 
@@ -129,11 +129,11 @@ public class EditteamateContactActivity extends BaseActivity implements View.OnC
     }
 
     // 只保留数字、字母和汉字
-    private String getTextValue(String stringCard) {
+    private String getTextValue(String text) {
         String T = new String();
-        for (int i = 0; i < stringCard.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
 
-            String m = stringCard.substring(i, i + 1);
+            String m = text.substring(i, i + 1);
             Pattern p3 = Pattern.compile("[0-9]*");
             Matcher m1 = p3.matcher(m);
             if (m1.matches()) {
