@@ -51,9 +51,9 @@ public class AddContactAdapter extends BaseAdapter implements SectionIndexer {
 	 * Matches on phone only, by exact string equality. It runs for every bound row, so binding
 	 * cost grows with the size of userContacts.
 	 */
-	public boolean idHasImported(Contact boxUser) {
+	public boolean idHasImported(Contact contact) {
 		for (int i = 0; i < userContacts.size(); i++) {
-			if (boxUser.getPhone().equals(userContacts.get(i).getPhone())) {
+			if (contact.getPhone().equals(userContacts.get(i).getPhone())) {
 				return true;
 			}
 		}
