@@ -44,7 +44,7 @@ public class BeidouSignalActivity extends BaseActivity {
 		util.compassImageView = (CompassView) findViewById(R.id.home_imageview_compass_link);
 		util.directionTextView = (TextView) findViewById(R.id.home_textview_direction_link);
 		util.degreeTextView = (TextView) findViewById(R.id.home_textview_degree_link);
-		util.initServer();
+		util.initSensor();
 	}
 
 	@Override

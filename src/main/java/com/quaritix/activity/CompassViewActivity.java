@@ -22,7 +22,7 @@ public class CompassViewActivity extends BaseActivity {
 		util.compassImageView = (CompassView) findViewById(R.id.compassview_imageview_compass);
 		util.directionTextView = (TextView) findViewById(R.id.compassview_textview_direction);
 		util.degreeTextView = (TextView) findViewById(R.id.compassview_textview_degree);
-		util.initServer();
+		util.initSensor();
 	}
 
 	@Override

@@ -590,10 +590,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Drawing stays off until onResume clears this.
         mStopDrawing = true;
 
-        initServer();
+        initSensor();
     }
 
-    private void initServer() {
+    private void initSensor() {
         mOrientationSensor = mSensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_ORIENTATION);
     }
 

@@ -20,7 +20,7 @@ public class CompassUtil {
 	
     private Sensor mOrientationSensor;
     
-    public void initServer(){
+    public void initSensor(){
     	mOrientationSensor=mSensorManager.getDefaultSensor(3);
     }
     
