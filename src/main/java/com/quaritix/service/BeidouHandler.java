@@ -208,8 +208,8 @@ public class BeidouHandler implements BDBLEListener {
                 }
                 //保存入库
                 UserMessage returnMsg = UserMessageDao.getInstance().saveUserMessage(msg);
-                //更新最近聊天表
-                updateRecentChatTable(returnMsg);
+                //震动并显示通知
+                vibrateAndNotify(returnMsg);
                 // Listeners and the notification receive the record returned by the DAO, not the
                 // parsed message.
                 for (AgentListener listener : BeidouHandler.agentListeners) {
@@ -469,7 +469,7 @@ public class BeidouHandler implements BDBLEListener {
 
     }
 
-    private void updateRecentChatTable(UserMessage userMessage) {
+    private void vibrateAndNotify(UserMessage userMessage) {
         Vibrator vibrator = (Vibrator) MainApp.getInstance().getSystemService(Service.VIBRATOR_SERVICE);
         // The device waits 100 ms and then vibrates for 400 ms. A repeat index of -1 plays the
         // pattern once.
