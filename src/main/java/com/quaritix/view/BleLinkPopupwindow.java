@@ -128,7 +128,7 @@ public class BleLinkPopupwindow extends PopupWindow implements OnClickListener {
 			context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					boolean isLinked = false;
+					boolean isListed = false;
 					Handler handler = new Handler();
 					// The scan reports the same device repeatedly, so entries are kept unique by
 					// address. A null name shows as "null:address".
@@ -141,10 +141,10 @@ public class BleLinkPopupwindow extends PopupWindow implements OnClickListener {
 						// 只添加列表中尚未存在的设备
 						for (int i = 0; i < devices.size(); i++) {
 							if(device.getAddress().equals(devices.get(i).getAddress())){
-								isLinked = true;
+								isListed = true;
 							}
 							}
-							if (!isLinked) {
+							if (!isListed) {
 								devices.add(device);
 								deviceAdapter.add(device.getName() + ":"
 										+ device.getAddress());
