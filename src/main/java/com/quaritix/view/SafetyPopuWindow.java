@@ -121,7 +121,7 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 	public static final int FLAG_4 = 8;
 
 	private int withChecked;
-	String hasContent;
+	String savedContent;
 	private static String strHint = "";
 	private volatile boolean isDismissed;
 
@@ -185,13 +185,13 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 		});
 
 		// When no content is stored, the current field text is the default.
-		hasContent = preferences.getString("SafeContent", inputEditText
+		savedContent = preferences.getString("SafeContent", inputEditText
 				.getText().toString().trim());
 
-		if (hasContent.equals(strHint)) {
-			inputEditText.setHint(hasContent);
+		if (savedContent.equals(strHint)) {
+			inputEditText.setHint(savedContent);
 		} else {
-			inputEditText.setText(hasContent);
+			inputEditText.setText(savedContent);
 		}
 
 		// 设置各种view
@@ -506,23 +506,23 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 							// 发短信操作
 							UserMessage userMessage = new UserMessage();
 
-							List<CheckBox> familyDialogCheckBoxList = new ArrayList<>();
-							familyDialogCheckBoxList
+							List<CheckBox> recipientCheckBoxList = new ArrayList<>();
+							recipientCheckBoxList
 									.add(sendSafeFamilyCheckBox1);
-							familyDialogCheckBoxList
+							recipientCheckBoxList
 									.add(sendSafeFamilyCheckBox2);
-							familyDialogCheckBoxList
+							recipientCheckBoxList
 									.add(sendSafeFamilyCheckBox3);
-							familyDialogCheckBoxList
+							recipientCheckBoxList
 									.add(sendSafePartnerCheckBox1);
-							familyDialogCheckBoxList
+							recipientCheckBoxList
 									.add(sendSafePartnerCheckBox2);
-							familyDialogCheckBoxList
+							recipientCheckBoxList
 									.add(sendSafePartnerCheckBox3);
 							// When several boxes are ticked, setToWho keeps the label of the last
 							// ticked box in this list order. For example, family 1 and teammate 2
 							// ticked gives teammate 2's label.
-							for (CheckBox checkBox : familyDialogCheckBoxList) {
+							for (CheckBox checkBox : recipientCheckBoxList) {
 								if (checkBox.isChecked()) {
 									userMessage
 											.setToWho(checkBox.getText()
@@ -775,9 +775,9 @@ public class SafetyPopuWindow extends PopupWindow implements View.OnClickListene
 			public void onClick(View v) {
 				showInputView(); // 选择置于自定义消息显示
 				// 读取输入框架保存数据
-				hasContent = preferences.getString("SafeContent", inputEditText
+				savedContent = preferences.getString("SafeContent", inputEditText
 						.getText().toString().trim());
-				inputEditText.setText(hasContent);
+				inputEditText.setText(savedContent);
 				if (popuview_saysafe_checkbox_location.isChecked()) {
 					inputEditText.setHint("自定义输入（不能多于19个字）");
 				} else {
