@@ -77,7 +77,7 @@ public abstract class BaseHandler {
                 //双方向转发器 1 7
                 boolean halfshutdown = Integer.valueOf(dataCwxx8.substring(6, 7)) == 0;
                 //包交换分组转发 1 6
-                boolean allegro = Integer.valueOf(dataCwxx8.substring(5, 6)) == 0;
+                boolean packetForward = Integer.valueOf(dataCwxx8.substring(5, 6)) == 0;
                 //工作时长
                 int duration = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(10, 12)));
 
@@ -86,21 +86,21 @@ public abstract class BaseHandler {
                 boolean isOver = Integer.valueOf(over.substring(7, 8)) != 0;
                 boolean isRong = Integer.valueOf(over.substring(6, 7)) == 0;
 
-                int day1 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(14, 16)));
-                int day2 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(16, 18)));
-                int day3 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(18, 20)));
-                int day4 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(20, 22)));
-                int day5 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(22, 24)));
-                int day6 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(24, 26)));
+                int bs1 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(14, 16)));
+                int bs2 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(16, 18)));
+                int bs3 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(18, 20)));
+                int bs4 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(20, 22)));
+                int bs5 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(22, 24)));
+                int bs6 = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(24, 26)));
 
                 CardGlzkDto glzkDto = new CardGlzkDto();
                 glzkDto.setCardNumber(cardNumber);
-                glzkDto.setBs1(day1);
-                glzkDto.setBs2(day2);
-                glzkDto.setBs3(day3);
-                glzkDto.setBs4(day4);
-                glzkDto.setBs5(day5);
-                glzkDto.setBs6(day6);
+                glzkDto.setBs1(bs1);
+                glzkDto.setBs2(bs2);
+                glzkDto.setBs3(bs3);
+                glzkDto.setBs4(bs4);
+                glzkDto.setBs5(bs5);
+                glzkDto.setBs6(bs6);
 
                 //工作状态
                 String powerStatusStr = dataCwxx.substring(26, 28);
@@ -115,7 +115,7 @@ public abstract class BaseHandler {
                 int iSDZJZJ = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(dataCwxx.substring(30, 32)));
                 boolean isSDZJZJ = iSDZJZJ == 1 ? true : false;
 
-                CardZdxxDto cardZdxxDto = new CardZdxxDto(cardNumber, ispm, level7, level6, level5, level3, level2, level1, allshutdown, halfshutdown, allegro, isRong, isOver, duration, glzkDto, pst, isRdSMS, isSDZJZJ);
+                CardZdxxDto cardZdxxDto = new CardZdxxDto(cardNumber, ispm, level7, level6, level5, level3, level2, level1, allshutdown, halfshutdown, packetForward, isRong, isOver, duration, glzkDto, pst, isRdSMS, isSDZJZJ);
                 bdbleListener.onBeidouCardZdxxReceived(cardZdxxDto);
 
             } else if (value.indexOf(CMD_RDMESSAGE_IN) != -1) {

@@ -15,7 +15,7 @@ public class CardZdxxDto {
 	 * shows as the box's battery in percent.
 	 */
 	public CardZdxxDto(String cardNumber, boolean ispm, boolean level7, boolean level6, boolean level5, int level3,
-			boolean level2, boolean level1, boolean allshutdown, boolean halfshutdown, boolean allegro,
+			boolean level2, boolean level1, boolean allshutdown, boolean halfshutdown, boolean packetForward,
 			boolean isRong, boolean isOver, int kWh, CardGlzkDto cardGlzkDto, PowerStatusType powerStatusType,
 			boolean isRdSMS, boolean isSDZJZJ) {
 		this.kWh = kWh;
