@@ -277,10 +277,10 @@ public abstract class BaseHandler {
      * 蓝牙模块名称设置
      */
     public String setBleName(String bleName) {
-        String sdkDataDcm = BdCommonMethod.castHanziStringToHexString(bleName);
-        int len = sdkDataDcm.getBytes().length / 2 + 12;
+        String sdkDataHex = BdCommonMethod.castHanziStringToHexString(bleName);
+        int len = sdkDataHex.getBytes().length / 2 + 12;
         String lenHex = BdCommonMethod.castDcmStringToHexString(String.valueOf(len), 2);
-        String valStr = CMD_BLESETNAME_OUT + lenHex + "" + sdkDataDcm;
+        String valStr = CMD_BLESETNAME_OUT + lenHex + "" + sdkDataHex;
         valStr = BdCommonMethod.getCheckCode(valStr);
         send(BdCommonMethod.castHexStringToByte(valStr));
         return valStr;
