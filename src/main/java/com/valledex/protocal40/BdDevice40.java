@@ -196,10 +196,10 @@ public class BdDevice40 {
 		int fkxxType = Integer.valueOf(BdCommonMethod.castHexStringToDcmString(fkxxTypeHex));
 		// 信息描述为汉字，截至校验码之前
 		String res = hexStr.substring(22, (Integer.valueOf(BdCommonMethod.castHexStringToDcmString(lengthHex)) - 1) * 2);
-		String dcmStr= BdCommonMethod.castHexStringToHanziString(res);
+		String description= BdCommonMethod.castHexStringToHanziString(res);
 		FkxxType fkxxType2 = FkxxType.getFromVal(fkxxType);
 		CardFkxxDto dto =new CardFkxxDto();
-		dto.setDescrition(dcmStr);
+		dto.setDescrition(description);
 		dto.setFkxxType(fkxxType2);
 		return dto;
 	}
