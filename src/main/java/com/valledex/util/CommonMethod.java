@@ -100,12 +100,12 @@ public class CommonMethod {
         }
 
         Random random = new Random();
-        char[] charf = "0123456789abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
-        int range = charf.length;
+        char[] chars = "0123456789abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+        int range = chars.length;
         char[] gen = new char[length];
 
         for (int i = 0; i < gen.length; i++) {
-            gen[i] = charf[random.nextInt(range)];
+            gen[i] = chars[random.nextInt(range)];
         }
         return new String(gen);
     }
@@ -458,12 +458,12 @@ public class CommonMethod {
     /**
      * 判断北斗号是否正确
      *
-     * @param tude
+     * @param number
      */
-    public static boolean isBeidou(String tude) {
+    public static boolean isBeidou(String number) {
         Pattern p = Pattern
                 .compile("");
-        Matcher m = p.matcher(tude);
+        Matcher m = p.matcher(number);
         return m.matches();
     }
 
