@@ -145,13 +145,13 @@ public class SendSignalRMessage extends CordovaPlugin {
 						}
 					} else if (action.equals(ChatMsgEntity.FACE_LOGIN_ACTION)) {
 						if (connectionCallbackContext != null) {
-							JSONObject queryOnlineUserMsgObj = new JSONObject();
+							JSONObject faceLoginMsgObj = new JSONObject();
 							try {
-								queryOnlineUserMsgObj.put("MsgContentType", 9);
-								queryOnlineUserMsgObj.put("Result", intent.getStringExtra("Result"));
+								faceLoginMsgObj.put("MsgContentType", 9);
+								faceLoginMsgObj.put("Result", intent.getStringExtra("Result"));
 							} catch (JSONException e) {
 							}
-							PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, queryOnlineUserMsgObj);
+							PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, faceLoginMsgObj);
 							mPlugin.setKeepCallback(true);
 							connectionCallbackContext.sendPluginResult(mPlugin);
 						}
