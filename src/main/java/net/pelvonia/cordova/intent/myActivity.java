@@ -293,15 +293,15 @@ public class myActivity extends CordovaPlugin {
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + mBoundary);
 
 			// 提交表单内容
-			StringBuilder noteSb = new StringBuilder();
-			noteSb.append("--").append(mBoundary);
-			noteSb.append("\r\n");
-			noteSb.append("Content-Disposition: form-data; name=\"saveWorkFormParam\";");
-			noteSb.append("\r\n");
-			noteSb.append("\r\n");
-			noteSb.append(saveWorkFormParam);
+			StringBuilder formSb = new StringBuilder();
+			formSb.append("--").append(mBoundary);
+			formSb.append("\r\n");
+			formSb.append("Content-Disposition: form-data; name=\"saveWorkFormParam\";");
+			formSb.append("\r\n");
+			formSb.append("\r\n");
+			formSb.append(saveWorkFormParam);
 
-			byte[] formBytes = noteSb.toString().getBytes("UTF-8"); // 表单数据用UTF-8编码，与服务器一致即可
+			byte[] formBytes = formSb.toString().getBytes("UTF-8"); // 表单数据用UTF-8编码，与服务器一致即可
 			byte[] footerBytes = ("\r\n--" + mBoundary + "--\r\n").getBytes("UTF-8"); // 数据段尾部
 
 			connection.connect();
@@ -316,8 +316,8 @@ public class myActivity extends CordovaPlugin {
 			}
 
 			JSONObject resultJson = null;
-			int expected = connection.getResponseCode();
-			Log.d(TAG, "response code: " + expected);
+			int responseCode = connection.getResponseCode();
+			Log.d(TAG, "response code: " + responseCode);
 			Log.d(TAG, "response headers: " + connection.getHeaderFields());
 			String result = null;
 			try {
@@ -337,7 +337,7 @@ public class myActivity extends CordovaPlugin {
 			Log.d(TAG, result.substring(0, Math.min(256, result.length())));
 
 			resultJson = new JSONObject(result);
-			if (expected == 200 && resultJson.getBoolean("Result")) {
+			if (responseCode == 200 && resultJson.getBoolean("Result")) {
 				UpdateResult = true;
 				ErrorMsg = "";
 			} else {
