@@ -1539,7 +1539,7 @@ public class DBManager {
 		return (existCount != 0);
 	}
 
-	public int queryMyUnReadMsgCountOnSpecifyUser(String currentUserId,
+	public int queryMyUnReadMsgCountOnSpecifyUser(String chatUserId,
 			int sendToUserId) {
 		int unReadCount = 0;
 		String sql;
@@ -1548,7 +1548,7 @@ public class DBManager {
 			sql = "SELECT COUNT(MsgId) AS MyUnReadCount FROM T_ChatHistory WHERE SendToUserId = "
 					+ CurrentUser.getUserId()
 					+ " AND UserId = "
-					+ currentUserId + " AND ReadStatus = 0";
+					+ chatUserId + " AND ReadStatus = 0";
 		} else {
 			sql = "SELECT COUNT(MsgId) AS MyUnReadCount FROM T_ChatHistory WHERE SendToUserId = "
 					+ sendToUserId + " AND ReadStatus = 0";
@@ -1574,7 +1574,7 @@ public class DBManager {
 		return unReadCount;
 	}
 
-	public int queryArticleMsgCountOnSpecifyUser(String currentUserId,
+	public int queryArticleMsgCountOnSpecifyUser(String chatUserId,
 			int sendToUserId) {
 		int unReadCount = 0;
 		String sql;
@@ -1583,7 +1583,7 @@ public class DBManager {
 			sql = "SELECT COUNT(MsgId) AS MyUnReadCount FROM T_ChatHistory WHERE SendToUserId = "
 					+ CurrentUser.getUserId()
 					+ " AND UserId = "
-					+ currentUserId + " AND MsgContentType = 6";
+					+ chatUserId + " AND MsgContentType = 6";
 		} else {
 			sql = "SELECT COUNT(MsgId) AS MyUnReadCount FROM T_ChatHistory WHERE SendToUserId = "
 					+ sendToUserId + " AND MsgContentType = 6";
@@ -1609,7 +1609,7 @@ public class DBManager {
 		return unReadCount;
 	}
 
-	public int queryMyMsgCountOnSpecifyUser(String currentUserId,
+	public int queryMyMsgCountOnSpecifyUser(String chatUserId,
 			int sendToUserId) {
 		int unReadCount = 0;
 		String sql;
@@ -1618,9 +1618,9 @@ public class DBManager {
 			sql = "SELECT COUNT(MsgId) AS MyUnReadCount FROM T_ChatHistory WHERE (SendToUserId = "
 					+ CurrentUser.getUserId()
 					+ " AND UserId = "
-					+ currentUserId
+					+ chatUserId
 					+ ") OR (SendtoUserId = "
-					+ currentUserId
+					+ chatUserId
 					+ " AND UserId = " + CurrentUser.getUserId() + ")";
 		} else {
 			sql = "SELECT COUNT(MsgId) AS MyUnReadCount FROM T_ChatHistory WHERE SendToUserId = "
@@ -2342,7 +2342,7 @@ public class DBManager {
 	}
 
 	public int queryMyUnReadArticleMsgCountOnSpecifyUser(
-			String currentUserId, int sendToUserId) {
+			String chatUserId, int sendToUserId) {
 		int unReadCount = 0;
 		String sql;
 		if (sendToUserId < Integer.parseInt(ctx
@@ -2350,7 +2350,7 @@ public class DBManager {
 			sql = "SELECT COUNT(MsgId) AS MyUnReadCount FROM T_ChatHistory WHERE SendToUserId = "
 					+ CurrentUser.getUserId()
 					+ " AND UserId = "
-					+ currentUserId + " AND ReadStatus = 0 AND MsgContentType = 6";
+					+ chatUserId + " AND ReadStatus = 0 AND MsgContentType = 6";
 		} else {
 			sql = "SELECT COUNT(MsgId) AS MyUnReadCount FROM T_ChatHistory WHERE SendToUserId = "
 					+ sendToUserId + " AND ReadStatus = 0 AND MsgContentType = 6";
