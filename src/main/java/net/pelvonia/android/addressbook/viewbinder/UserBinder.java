@@ -103,11 +103,11 @@ public class UserBinder extends TreeViewBinder<UserBinder.ViewHolder> {
                     // Both times are built from today's date and parsed with dateFormater3. A
                     // parse failure lands in the catch and hides the icon. At exactly 09:00:00 the
                     // icon is shown, and at 17:30:00 it is hidden.
-                    long max = ToolHelper.dateFormater3.get().parse(ToolHelper.getCurrentDate() + " 09:00:00").getTime();
-                    long min = ToolHelper.dateFormater3.get().parse(ToolHelper.getCurrentDate() + " 17:30:00").getTime();
+                    long workStart = ToolHelper.dateFormater3.get().parse(ToolHelper.getCurrentDate() + " 09:00:00").getTime();
+                    long workEnd = ToolHelper.dateFormater3.get().parse(ToolHelper.getCurrentDate() + " 17:30:00").getTime();
                     Calendar fdate = Calendar.getInstance();
-                    long fromDate = fdate.getTimeInMillis();
-                    if (fromDate < max || fromDate >= min) {//说明不在上班时间内
+                    long now = fdate.getTimeInMillis();
+                    if (now < workStart || now >= workEnd) {//说明不在上班时间内
                         holder.location.setVisibility(View.GONE);
                     } else {
                         if (!ConfigHelper.getIsCloudOA(context)) {
