@@ -121,10 +121,10 @@ public class AddressBookUtil {
      * clicking a leaf opens a chat or the user's own details.
      */
     public static TreeViewAdapter getAdressBookTreeAdapter(Context context, List<TreeNode> allNodes) {
-        TreeViewAdapter treeNode;
-        treeNode = new TreeViewAdapter(
+        TreeViewAdapter adapter;
+        adapter = new TreeViewAdapter(
                 allNodes, Arrays.asList(new TreeViewBinder[]{new BaseNodeBinder(), new DividerBinder(), new UserBinder(), new CommonBinder()}));
-        treeNode.setOnTreeNodeClickListener(new TreeViewAdapter.OnTreeNodeClickListener() {
+        adapter.setOnTreeNodeClickListener(new TreeViewAdapter.OnTreeNodeClickListener() {
             @Override
             public boolean onClick(final TreeNode node, RecyclerView.ViewHolder holder) {
                 if (!node.isLeaf()) {
@@ -252,7 +252,7 @@ public class AddressBookUtil {
                 return false;
             }
         });
-        return treeNode;
+        return adapter;
     }
 
     /**
@@ -428,11 +428,11 @@ public class AddressBookUtil {
                         // The copied count is reset to zero, then rebuilt only from the children
                         // that survived the search.
                         fatherBean.appendNum(-fatherBean.getNum());
-                        for (TreeNode testNode : nodes) {
-                            fatherBean.appendNum(((NodeBean)testNode.getContent()).getNum());
-                            fatherNode.addChild(testNode);
-                            if (testNode.isLeaf()){
-                                testNode.setParent(null);
+                        for (TreeNode childNode : nodes) {
+                            fatherBean.appendNum(((NodeBean)childNode.getContent()).getNum());
+                            fatherNode.addChild(childNode);
+                            if (childNode.isLeaf()){
+                                childNode.setParent(null);
                             }
                         }
                         searchBook.add(fatherNode);
@@ -470,13 +470,13 @@ public class AddressBookUtil {
             NodeBean rootBean = (NodeBean)rootNode.getContent();
             if (rootBean.disMode == 5){
                 List<TreeNode> groupNode = rootNode.getChildList();
-                for (TreeNode borderNode:groupNode){
-                    if (borderNode.isLeaf()){
-                        ColleagueListItem item = ((NodeBean)borderNode.getContent()).colleagueListItem;
+                for (TreeNode childNode:groupNode){
+                    if (childNode.isLeaf()){
+                        ColleagueListItem item = ((NodeBean)childNode.getContent()).colleagueListItem;
                         // Groups are matched by notifyId, which addGroup also stores as the user
                         // id.
                         if (item!=null&&groupId.equals(String.valueOf(item.getNotifyId()))){
-                            groupNode.remove(borderNode);
+                            groupNode.remove(childNode);
                             if (groupNode.isEmpty()){
                                 treeNode.remove(rootNode);
                             }
@@ -498,9 +498,9 @@ public class AddressBookUtil {
             NodeBean rootBean = (NodeBean)rootNode.getContent();
             if (rootBean.disMode == 5){
                 List<TreeNode> groupNode = rootNode.getChildList();
-                for (TreeNode borderNode:groupNode){
-                    if (borderNode.isLeaf()){
-                        ColleagueListItem item = ((NodeBean)borderNode.getContent()).colleagueListItem;
+                for (TreeNode childNode:groupNode){
+                    if (childNode.isLeaf()){
+                        ColleagueListItem item = ((NodeBean)childNode.getContent()).colleagueListItem;
                         if (item!=null&&groupId.equals(String.valueOf(item.getNotifyId()))){
                             item.setName(groupName);
                             return;
@@ -543,13 +543,13 @@ public class AddressBookUtil {
      * open the chat and to find the group for rename or delete.
      */
     private static void addGroup(Context context,TreeNode node, CustomGroupInfo info){
-        NodeBean orgBean = new NodeBean(context, 0);
-        orgBean.colleagueListItem = new ColleagueListItem();
-        orgBean.colleagueListItem.setUserId(String.valueOf(info.notifyId));
-        orgBean.colleagueListItem.setName(info.groupName);
-        orgBean.colleagueListItem.setCreateGroupUser(info.managerUserName);
-        orgBean.colleagueListItem.setNotifyId(info.notifyId);
-        TreeNode child = new TreeNode(orgBean);
+        NodeBean groupBean = new NodeBean(context, 0);
+        groupBean.colleagueListItem = new ColleagueListItem();
+        groupBean.colleagueListItem.setUserId(String.valueOf(info.notifyId));
+        groupBean.colleagueListItem.setName(info.groupName);
+        groupBean.colleagueListItem.setCreateGroupUser(info.managerUserName);
+        groupBean.colleagueListItem.setNotifyId(info.notifyId);
+        TreeNode child = new TreeNode(groupBean);
         node.addChild(child);
         child.setParent(null);
     }
