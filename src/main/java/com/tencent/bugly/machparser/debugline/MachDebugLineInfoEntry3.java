@@ -27,10 +27,10 @@ public class MachDebugLineInfoEntry3 extends MachDebugLineInfoEntry {
     /**
      * Returns true only when the header is read and every opcode parses. Any IOException or other
      * exception is printed and turned into false, and the stream is closed in finally on every
-     * path. cpuBaseOffset is the absolute byte offset of this unit within the file.
+     * path. startOffset is the absolute byte offset of this unit within the file.
      */
     @Override
-    public boolean parseFile(String filepath, long cpuBaseOffset) {
+    public boolean parseFile(String filepath, long startOffset) {
         if (null == filepath) {
             return false;
         }
@@ -42,7 +42,7 @@ public class MachDebugLineInfoEntry3 extends MachDebugLineInfoEntry {
             inputStream = new BufferedInputStream(new FileInputStream(file));
 
             //通过cpu基地址和行号信息的基地址skip
-            Util.skipBufferedInputStream(inputStream, cpuBaseOffset);
+            Util.skipBufferedInputStream(inputStream, startOffset);
 
             //1. total_length
             inputStream.read(intByteArray); // 4字节

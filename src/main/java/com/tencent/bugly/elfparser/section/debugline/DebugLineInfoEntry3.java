@@ -168,9 +168,9 @@ public class DebugLineInfoEntry3 extends DebugLineInfoEntry {
                 // 操作码读取是逐个字节的
                 byte opcodeByte = readByteFromFile(bufferedInputStream);
                 // 判断操作码类型
-                OpcodeType result = getOpcodeType(opcodeByte);
+                OpcodeType opcodeType = getOpcodeType(opcodeByte);
                 // 解析操作码，其他类型保留上一次的结果
-                switch (result) {
+                switch (opcodeType) {
                     case SPECIAL_OPCODE:
                         parseOK = parseSpecialOpcode(opcodeByte);
                         break;

@@ -458,7 +458,7 @@ public abstract class ElfDebugLineInfoEntry
         {
             boolean ret = false;
             if(dataInputStream == null) return ret;
-            long remainder = 0;
+            long shift = 0;
             byte ubyte;
             do
             {
@@ -474,7 +474,7 @@ public abstract class ElfDebugLineInfoEntry
                     long tempDeletLeftmostBit1 = ((ubyte & FIX_LEB128));
                     // Each group moves 7 bits further left. Example: e5 8e 26 gives 0x65 + (0x0e
                     // << 7) + (0x26 << 14) = 101 + 1792 + 622592 = 624485.
-                    result += (tempDeletLeftmostBit1 << remainder);
+                    result += (tempDeletLeftmostBit1 << shift);
                     ret = true;
                 }
                 catch (Exception e)
@@ -483,7 +483,7 @@ public abstract class ElfDebugLineInfoEntry
                     e.printStackTrace();
                     return false;
                 }
-                remainder += 7;
+                shift += 7;
             }
             while((ubyte & 0x80) != 0);
             return ret;
@@ -514,7 +514,7 @@ public abstract class ElfDebugLineInfoEntry
         {
             boolean ret = false;
             if(dataInputStream == null) return ret;
-            long remainder = 0;
+            long shift = 0;
             byte ubyte;
             do
             {
@@ -526,9 +526,9 @@ public abstract class ElfDebugLineInfoEntry
                     ubyte = (byte)read;
                     byteNumber++;
                     long tempDeletLeftmostBit1 = ((ubyte & FIX_LEB128));
-                    result += (tempDeletLeftmostBit1 << remainder);
+                    result += (tempDeletLeftmostBit1 << shift);
                     ret = true;
-                    remainder += 7;
+                    shift += 7;
                 }
                 catch (Exception e)
                 {
@@ -540,7 +540,7 @@ public abstract class ElfDebugLineInfoEntry
             while((ubyte & 0x80) != 0);
             // 符号位，该数为负数
             if ((ubyte & 0x40) != 0)
-                result += (-(1L << remainder));
+                result += (-(1L << shift));
 
             return ret;
         }
