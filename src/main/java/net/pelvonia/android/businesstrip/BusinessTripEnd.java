@@ -220,13 +220,13 @@ public class BusinessTripEnd extends BaseActivity {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //检查版本
-            requestPermissionsAndInitMap();
+            checkPermissionsAndInitMap();
         } else {
             initMap();//执行Map加载程序
         }
     }
 
-    private void requestPermissionsAndInitMap() {
+    private void checkPermissionsAndInitMap() {
         if ((this.getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) &&
                 (this.getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                 (this.getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&

@@ -203,7 +203,7 @@ public class AppOverseasApplySubmit extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //调用属于安卓6.0系统版本的具体方法
 
-            showContacts();
+            checkPermissionsAndInitMap();
         } else {
             //调用安卓6.0以下版本的具体方法
             initMap();
@@ -212,7 +212,7 @@ public class AppOverseasApplySubmit extends BaseActivity {
     }
 
     //判断是否存在权限，如果没有权限，再申请权限
-    private void showContacts() {
+    private void checkPermissionsAndInitMap() {
         String[] PERMISSIONS_STORAGE = {"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         //检测是否已有全部所需权限
         int permission = getApplicationContext().checkSelfPermission("android.permission.READ_PHONE_STATE") + getApplicationContext().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") + getApplicationContext().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") + getApplicationContext().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") + getApplicationContext().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
