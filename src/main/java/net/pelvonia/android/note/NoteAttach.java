@@ -91,7 +91,7 @@ public class NoteAttach extends BaseActivity {
     private static final String TAG = "NoteAttach";
 
     /**
-     * Source and destination paths for processChosenImage, which reads these fields instead
+     * Source and destination paths for processResultFromCamera, which reads these fields instead
      * of parameters, so they are written just before each call.
      */
     private String tmpFile;
@@ -344,7 +344,7 @@ public class NoteAttach extends BaseActivity {
                         if(fileName.toLowerCase().endsWith(".jpg") || fileName.toLowerCase().endsWith(".jpeg")) {
                             saveImgFile = destFileName;
                             tmpFile = fileInfo.filePath;
-                            processChosenImage();
+                            processResultFromCamera();
                         }
                         else{
                             // The source path may be a URI string, so it is opened through
@@ -397,7 +397,7 @@ public class NoteAttach extends BaseActivity {
     }
 
     //压缩所选图片，按EXIF方向旋转后保存到缓存目录
-    private void processChosenImage() throws IOException {
+    private void processResultFromCamera() throws IOException {
         ExifHelper exif = new ExifHelper();
         int rotate = 0;
         try {
