@@ -2,6 +2,7 @@ package net.pelvonia.android.leave;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,17 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import net.pelvonia.android.ApprovalTest;
 import net.pelvonia.android.domain.LeaveApplicationItem;
 import net.pelvonia.android.main.AppMainFrame;
+import net.pelvonia.android.utilities.ConfigHelper;
 import net.pelvonia.oa.R;
 
 import org.json.JSONObject;
@@ -112,6 +118,19 @@ public class LeaveTest extends ApprovalTest {
         assertEquals("请假", schedule.get("KIND").getAsString());
         assertEquals("8", schedule.get("USERID").getAsString());
         assertEquals(today, schedule.get("DATE").getAsString());
+    }
+
+    /** Over https the type list keeps the certificate checks: no trust-all socket factory is put in place. */
+    @Test
+    public void overHttpsTheTypeListKeepsTheCertificateChecks() throws Exception {
+        login(8);
+        SSLSocketFactory checked = HttpsURLConnection.getDefaultSSLSocketFactory();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        ConfigHelper.setServerWebRoot(app, "https://127.0.0.1:" + closed.getLocalPort());
+        ConfigHelper.setUseHttps(app, true);
+        open(LeaveTypeList.class, new Intent());
+        assertSame(checked, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 
     @Test
