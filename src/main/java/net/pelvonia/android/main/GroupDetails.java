@@ -92,6 +92,7 @@ public class GroupDetails extends BaseActivity {
                         String trueOrFalse="false";
                         if(cgi.managerUserId==Integer.parseInt(CurrentUser.getUserId()))
                         {  trueOrFalse="true"; }
+                        if(customGroupUserIds.length()>0)
                         OfflineMsgHelper.sendCmdBroadCast(GroupDetails.this,customGroupUserIds.toString().substring(0,customGroupUserIds.length()-1),"QuitCustomGroup#" + currentChatToUserId +"#" + trueOrFalse + "#" + CurrentUser.getUserId() + "#" + cgi.groupId);
                         if(!Boolean.parseBoolean(GroupDetails.this.getString(R.string.app_use_signalr)) && trueOrFalse.equals("false"))
                         {
@@ -117,6 +118,7 @@ public class GroupDetails extends BaseActivity {
                         changeGroupNameIntent.putExtra("groupNotifyId",currentChatToUserId);
                         sendBroadcast(changeGroupNameIntent);
                         //发送广播提醒
+                        if(customGroupUserIds.length()>0)
                         OfflineMsgHelper.sendCmdBroadCast(GroupDetails.this,customGroupUserIds.toString().substring(0,customGroupUserIds.length()-1),"UpdateCustomGroupName#" + currentChatToUserId +"#" + newGroupName);
                         break;
                     //添加群成员

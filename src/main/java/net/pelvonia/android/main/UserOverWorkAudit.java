@@ -165,6 +165,8 @@ public class UserOverWorkAudit extends BaseActivity {
 					txtReason.requestFocus();
 					txtReason.setCursorVisible(true);// 显示光标
 					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				} else if (isPass && txtOverWorkTime.getText().toString().equals("0")) {
+					Toast.makeText(UserOverWorkAudit.this, "加班时间不能为0小时间", Toast.LENGTH_SHORT).show();
 				} else {
 					AlertDialog.Builder b = new AlertDialog.Builder(UserOverWorkAudit.this);
 					b.setIcon(R.drawable.question);

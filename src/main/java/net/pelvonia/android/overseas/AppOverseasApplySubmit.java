@@ -165,6 +165,8 @@ public class AppOverseasApplySubmit extends BaseActivity {
         btnMapViewType.setText("普通");
         btnMapViewType.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (mBaiduMap == null)
+                    return;
                 switch (mCurrentMode) {
                     case NORMAL:
                         btnMapViewType.setText("跟随");
@@ -704,6 +706,8 @@ public class AppOverseasApplySubmit extends BaseActivity {
 
                             JSONObject paramJson = new JSONObject();
                             paramJson.put("id", overSeasId);
+                            if (currentMyLocation == null)
+                                throw new Exception("未获取到当前位置，请检查定位权限后重试");
                             paramJson.put("overseasinlat", String.valueOf(currentMyLocation.latitude).toString());
                             paramJson.put("overseasinlng", String.valueOf(currentMyLocation.longitude).toString());
                             paramJson.put("overseascoordinate", mCurrentPosition.getText().toString());

@@ -309,6 +309,27 @@ public class ProfileAndGroupsTest extends OaTest {
     }
 
     @Test
+    public void managerLeftAloneInTheGroupStillRenamesIt() throws Exception {
+        seedGroup();
+        frameUnder();
+        GroupDetails details = start(GroupDetails.class, new Intent());
+        GridView grid = (GridView) details.findViewById(R.id.gridview);
+        for (int i = 0; i < 2; i++) { // 5, then 7
+            grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+            GroupDetailPopMenu menu = Robolectric.buildActivity(GroupDetailPopMenu.class,
+                    shadowOf(details).peekNextStartedActivityForResult().intent).setup().get();
+            menu.findViewById(R.id.ll_delPerson).performClick();
+            answer(details, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+            drain();
+        }
+        assertEquals(Arrays.asList("3"), serverMembers());
+        details.findViewById(R.id.rl_groupName).performClick();
+        answer(details, Activity.RESULT_OK, new Intent().putExtra("groupName", "新项目组"));
+        drain();
+        assertEquals("新项目组", shown(details, R.id.tv_groupName));
+    }
+
+    @Test
     public void aMemberOnlyQuitsAndARefusedCallIsReported() throws Exception {
         seedGroup();
         login(7);

@@ -267,6 +267,16 @@ public class OverseasTest extends ApprovalTest {
         assertEquals("提交失败，请重试", ShadowToast.getTextOfLatestToast());
         assertFalse(end.isFinishing());
         assertEquals(0, server.find("overseas", "ID", pending).get("ISOVER").getAsInt());
+
+        // location refused: no map to switch, and finishing says why
+        AppOverSeasList list = open(AppOverSeasList.class, month(day(-1)));
+        clickRow((ListView) list.findViewById(R.id.app_overseas_list_item), pending);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        end = open(AppOverseasApplySubmit.class, shadowOf(list).getNextStartedActivity());
+        end.findViewById(R.id.btnMapViewType).performClick();
+        assertEquals("普通", text(end, R.id.btnMapViewType));
+        submitConfirmed(end);
+        assertEquals("未获取到当前位置，请检查定位权限后重试", ShadowToast.getTextOfLatestToast());
     }
 
     /** The approver's page of the outing, opened from his list. */

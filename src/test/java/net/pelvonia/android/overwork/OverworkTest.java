@@ -399,6 +399,16 @@ public class OverworkTest extends OaTest {
 
         UserOverWorkAudit audit = open(UserOverWorkAudit.class, open);
         assertEquals("总部", text(audit, R.id.tv_signOutPlace));
+        // the sign-out time picker cancelled: no hours left to approve
+        audit.findViewById(R.id.tv_signOutDate).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        audit.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("加班时间不能为0小时间", ShadowToast.getTextOfLatestToast());
+        RadioGroup decision = (RadioGroup) audit.findViewById(R.id.radioGroup);
+        decision.getChildAt(1).performClick();
+        decision.getChildAt(0).performClick(); // the approver changes his mind, and back again
+        assertFalse(((RadioButton) decision.getChildAt(1)).isChecked());
         ((RadioButton) ((RadioGroup) audit.findViewById(R.id.radioGroup)).getChildAt(1)).setChecked(true);
         audit.findViewById(R.id.btnSubmit).performClick();
         assertEquals("请输入拒绝理由", ShadowToast.getTextOfLatestToast());

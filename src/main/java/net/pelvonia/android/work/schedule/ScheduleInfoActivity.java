@@ -95,6 +95,8 @@ public class ScheduleInfoActivity extends BaseActivity {
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (schedule == null)
+					return;
 				final Dialog acceptDialog = new Dialog(ScheduleInfoActivity.this,
 						R.style.ChatPopMenuStyle);
 				final View acceptView = View.inflate(ScheduleInfoActivity.this,

@@ -3,6 +3,7 @@ package net.pelvonia.android.work.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,6 +294,13 @@ public class ScheduleTest extends OaTest {
         waitFor(mine::isFinishing);
         assertNull(rowNamed("项目评审"));
         assertEquals(0, server.table("scheduleChecks").size());
+
+        // opened again after its deletion: nothing to accept
+        login(8);
+        ScheduleInfoActivity gone = start(ScheduleInfoActivity.class, new Intent().putExtra("ScheduleID", id));
+        Dialog before = ShadowDialog.getLatestDialog();
+        gone.findViewById(R.id.bt_accept).performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
