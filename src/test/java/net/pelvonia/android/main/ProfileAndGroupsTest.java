@@ -257,6 +257,18 @@ public class ProfileAndGroupsTest extends OaTest {
         drain();
     }
 
+    /** Long press on the second member, then "remove" in the member menu; returns that menu. */
+    private static GroupDetailPopMenu removeSecondMember(GroupDetails details) throws InterruptedException {
+        GridView grid = (GridView) details.findViewById(R.id.gridview);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+        GroupDetailPopMenu menu = Robolectric.buildActivity(GroupDetailPopMenu.class,
+                shadowOf(details).peekNextStartedActivityForResult().intent).setup().get();
+        menu.findViewById(R.id.ll_delPerson).performClick();
+        answer(details, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        drain();
+        return menu;
+    }
+
     @Test
     public void managerRenamesAddsRemovesAndDismissesTheGroup() throws Exception {
         seedGroup();
@@ -280,15 +292,7 @@ public class ProfileAndGroupsTest extends OaTest {
         assertEquals(4, DBManager.getInstance(app).queryCustomGroupPeopleByGroupId("g1").size());
         assertEquals("接收消息成员(4人)", shown(details, R.id.tv_title));
 
-        // long press on 5, then "remove" in the member menu
-        GridView grid = (GridView) details.findViewById(R.id.gridview);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
-        GroupDetailPopMenu menu = Robolectric.buildActivity(GroupDetailPopMenu.class,
-                shadowOf(details).peekNextStartedActivityForResult().intent).setup().get();
-        assertEquals("李娜", shown(menu, R.id.tv_title));
-        menu.findViewById(R.id.ll_delPerson).performClick();
-        answer(details, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
-        drain();
+        assertEquals("李娜", shown(removeSecondMember(details), R.id.tv_title));
         assertFalse(serverMembers().contains("5"));
         for (CustomGroupPeopleInfo person : DBManager.getInstance(app).queryCustomGroupPeopleByGroupId("g1"))
             assertTrue(person.userId != 5);
@@ -313,15 +317,8 @@ public class ProfileAndGroupsTest extends OaTest {
         seedGroup();
         frameUnder();
         GroupDetails details = start(GroupDetails.class, new Intent());
-        GridView grid = (GridView) details.findViewById(R.id.gridview);
-        for (int i = 0; i < 2; i++) { // 5, then 7
-            grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
-            GroupDetailPopMenu menu = Robolectric.buildActivity(GroupDetailPopMenu.class,
-                    shadowOf(details).peekNextStartedActivityForResult().intent).setup().get();
-            menu.findViewById(R.id.ll_delPerson).performClick();
-            answer(details, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
-            drain();
-        }
+        removeSecondMember(details); // 5
+        removeSecondMember(details); // 7
         assertEquals(Arrays.asList("3"), serverMembers());
         details.findViewById(R.id.rl_groupName).performClick();
         answer(details, Activity.RESULT_OK, new Intent().putExtra("groupName", "新项目组"));

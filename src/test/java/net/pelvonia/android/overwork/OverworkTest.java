@@ -409,7 +409,7 @@ public class OverworkTest extends OaTest {
         decision.getChildAt(1).performClick();
         decision.getChildAt(0).performClick(); // the approver changes his mind, and back again
         assertFalse(((RadioButton) decision.getChildAt(1)).isChecked());
-        ((RadioButton) ((RadioGroup) audit.findViewById(R.id.radioGroup)).getChildAt(1)).setChecked(true);
+        ((RadioButton) decision.getChildAt(1)).setChecked(true);
         audit.findViewById(R.id.btnSubmit).performClick();
         assertEquals("请输入拒绝理由", ShadowToast.getTextOfLatestToast());
         ((EditText) audit.findViewById(R.id.et_reason)).setText("未报备");
