@@ -41,7 +41,7 @@ public class BeansUtil {
                     getM = origCls.getMethod("get" + methodName);
                 } catch (NoSuchMethodException e) {
                     try {
-                        getM = origCls.getMethod("" + methodName);
+                        getM = origCls.getMethod("is" + methodName);
                     } catch (Exception e2) {
                     }
                 }

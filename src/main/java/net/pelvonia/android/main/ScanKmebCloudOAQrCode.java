@@ -46,7 +46,7 @@ public class ScanKmebCloudOAQrCode extends CaptureActivity {
         String[] array = strBody.split("#");
 
         // Expected format: server web root#36-character org id#unit name
-        if (array.length != 3 || !array[0].toLowerCase().startsWith("http://") || array[1].length() != 36) {
+        if (array.length != 3 || !array[0].toLowerCase().matches("https?://.*") || array[1].length() != 36) {
             new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle("提示").setMessage(ErrorMsg2).
                     setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

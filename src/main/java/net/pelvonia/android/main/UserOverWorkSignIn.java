@@ -536,8 +536,8 @@ public class UserOverWorkSignIn extends BaseActivity {
             return;
         }else if(totalOverWorkHoure>3){
             //如果加班时间长于三个小时，那么扣除晚餐时间
-            double spendHoures=CurrentUser.getOverWorkDinnerTime()/60;
-            totalOverWorkHoure=totalOverWorkHoure-spendHoures;
+            double spendHoures=CurrentUser.getOverWorkDinnerTime()/60.0;
+            totalOverWorkHoure=ToolHelper.divRoundUp(String.valueOf(totalOverWorkHoure-spendHoures),"1",1);
         }
 
         //加班时长大于限定值，需要审批

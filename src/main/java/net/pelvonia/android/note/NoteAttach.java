@@ -415,12 +415,11 @@ public class NoteAttach extends BaseActivity {
         Bitmap bitmap = ToolHelper.getScaledBitmap(tmpFile,
                 Integer.parseInt(getString(R.string.chat_take_pic_maxwidth)),
                 Integer.parseInt(getString(R.string.chat_take_pic_maxheight)), NoteAttach.this);
-        // Without a bitmap nothing is written to saveImgFile and the method returns normally.
+        // Without a bitmap nothing is written to saveImgFile, and the import stops as for a failed copy.
         if (bitmap == null) {
-            Toast.makeText(NoteAttach.this, "选图失败，请重试", Toast.LENGTH_SHORT).show();
             // Clean up memory
             cleanup(bitmap);
-            return;
+            throw new IOException("选图失败，请重试");
         }
 
         if(rotate != 0){

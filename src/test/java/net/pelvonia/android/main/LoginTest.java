@@ -290,6 +290,12 @@ public class LoginTest extends OaTest {
         JSONObject returnValue = new JSONObject(call.next());
         assertEquals("云单位", returnValue.getString("UnitName"));
         assertEquals(orgId, returnValue.getString("OrgId"));
+
+        // an https root is taken too, and turns https on
+        scan = Robolectric.buildActivity(ScanKmebCloudOAQrCode.class, intent).setup().get();
+        scan.decodeFrame(qrCode("https://oa.example#" + orgId + "#云单位"));
+        assertTrue(scan.isFinishing());
+        assertTrue(ConfigHelper.getUseHttps(app));
     }
 
     @Test

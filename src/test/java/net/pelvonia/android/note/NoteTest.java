@@ -49,6 +49,7 @@ import net.pelvonia.oa.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -222,6 +223,18 @@ public class NoteTest extends OaTest {
                     new Intent().setData(Uri.fromFile(chosen)));
             settle();
         }
+        // a .jpg that is no picture: the import stops with its message and records nothing
+        File broken = new File(app.getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes it to null, as a device does
+        attach.findViewById(R.id.add_attach).performClick();
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class,
+                shadowOf(attach).getNextStartedActivity()).setup().get();
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(broken)));
+        settle();
+        assertEquals("选取附件出错，请重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         List<NotesAttachInfo> stored = db().queryAllNoteAttaches(note._id);
         assertEquals(3, stored.size());
         String cacheDir = ToolHelper.getAppCacheDirectoryPath(app) + "/Notes/" + note._id + "/";

@@ -240,7 +240,7 @@ public class OverworkTest extends OaTest {
         UserOverWorkSignIn activity = signIn();
         activity.findViewById(R.id.btn_ok).performClick();
         settle();
-        startedHoursAgo(3);
+        startedHoursAgo(4); // the 30 minutes of dinner come off
         activity = signIn();
         activity.findViewById(R.id.btn_ok).performClick();
         settle();
@@ -251,7 +251,7 @@ public class OverworkTest extends OaTest {
 
         UserOverWorkApplication apply = open(UserOverWorkApplication.class, ask);
         assertEquals("总部", text(apply, R.id.tv_signOutPlace));
-        assertEquals("3.0小时", text(apply, R.id.tv_overworkTime));
+        assertEquals("3.5小时", text(apply, R.id.tv_overworkTime));
         // no approver yet: the picker opens; not oneself
         apply.findViewById(R.id.btnSubmit).performClick();
         assertEquals("请选择审批人员", ShadowToast.getTextOfLatestToast());
@@ -271,11 +271,11 @@ public class OverworkTest extends OaTest {
         assertEquals("|3|", work.get("APPROVALIDGROUP").getAsString());
         assertEquals("|3|", work.get("TODO").getAsString());
         assertEquals("版本上线", work.get("APPLYEXPLAIN").getAsString());
-        assertEquals(3.0, work.get("OVERWORKTIME").getAsDouble(), 0);
+        assertEquals(3.5, work.get("OVERWORKTIME").getAsDouble(), 0);
         assertTrue(lastCommand().startsWith("ReceiveOverWorkApplicationTask#" + work.get("ID").getAsString() + "#7#"));
 
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(apply).getResultIntent());
-        assertEquals("3.0小时", text(activity, R.id.tv_record3));
+        assertEquals("3.5小时", text(activity, R.id.tv_record3));
         // the next application offers the last approver
         assertEquals("张伟", text(open(UserOverWorkApplication.class, ask), R.id.tv_choosedPerson));
     }
