@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 
 import net.pelvonia.android.domain.NotesAttachInfo;
@@ -560,6 +561,11 @@ public class NoteAttach extends BaseActivity {
      */
     private void searchAttach(String filterStr){
         mDataArrays = DBManager.getInstance(NoteAttach.this).queryNoteAttaches(filterStr);
+        // The query matches every note's attachments; only this note's are listed.
+        for (Iterator<NotesAttachInfo> i = mDataArrays.iterator(); i.hasNext(); ) {
+            if (i.next().noteId != noteId)
+                i.remove();
+        }
         Message msg = processHandler.obtainMessage();
         msg.what = 1;
         msg.sendToTarget();

@@ -92,14 +92,21 @@ public class ColleaguePickersTest extends OaTest {
         assertEquals(java.util.Arrays.asList("5", "7"), chosenIds(picker));
     }
 
-    @Test
-    public void choosePersonOrGroupReturnsAWholeCustomGroup() throws Exception {
-        // my team group 项目组 of 3, 5 and 7 in the local tables
+    /** My team group 项目组 of 3, 5 and 7 in the local tables. */
+    private void myTeamGroup() {
         DBManager.getInstance(app).addCustomGroupFromJsonString("[{\"ID\":\"g1\",\"GROUPNAME\":\"项目组\",\"MANAGERUSERID\":3,"
                 + "\"MANAGERUSERNAME\":\"张伟\",\"CREATETIME\":\"2024-01-02 10:00:00\",\"NOTIFYID\":200001}]");
         DBManager.getInstance(app).addCustomGroupPeopleFromJsonString("[{\"USERID\":3,\"GROUPID\":\"g1\",\"JOINTIME\":\"\"},"
                 + "{\"USERID\":5,\"GROUPID\":\"g1\",\"JOINTIME\":\"\"},{\"USERID\":7,\"GROUPID\":\"g1\",\"JOINTIME\":\"\"}]");
+    }
+
+    @Test
+    public void choosePersonOrGroupReturnsAWholeCustomGroup() throws Exception {
+        myTeamGroup();
         ChoosePersonOrGroup picker = open(ChoosePersonOrGroup.class, new Intent().putExtra("checkPerson", ""));
+        // 刘洋 (8), in no group, stays chosen when the list shows my groups
+        click(picker, "8");
+        settle(); // lays the list out before the box empties it on the worker thread
         picker.findViewById(R.id.cb_myCustomGroup).performClick();
         settle();
         assertEquals("可选人员（2人）", ((TextView) picker.findViewById(R.id.tv_title)).getText().toString());
@@ -111,7 +118,7 @@ public class ColleaguePickersTest extends OaTest {
         list.getChildAt(0).findViewById(R.id.cb_chooseAll).performClick();
         settle();
         picker.findViewById(R.id.btn_ok).performClick();
-        assertEquals(java.util.Arrays.asList("5", "7"), chosenIds(picker));
+        assertEquals(java.util.Arrays.asList("8", "5", "7"), chosenIds(picker));
     }
 
     @Test
@@ -133,6 +140,7 @@ public class ColleaguePickersTest extends OaTest {
 
     @Test
     public void chooseSendWorkPersonLeavesOutLimitedPersonsAndEchoesTheStep() throws Exception {
+        myTeamGroup();
         ChooseSendWorkPerson picker = open(ChooseSendWorkPerson.class, new Intent().putExtra("limitGroupId", "")
                 .putExtra("limitPerson", "5").putExtra("checkPerson", "").putExtra("stepType", "2"));
         // neither the user (3) nor the limited person (5) is offered
@@ -146,8 +154,13 @@ public class ColleaguePickersTest extends OaTest {
         assertEquals(java.util.Arrays.asList("7", "8"), offered);
 
         click(picker, "8");
+        // 王强 (7) is added from my group; 刘洋 (8), in no group, stays chosen
+        settle(); // lays the list out before the box empties it on the worker thread
+        picker.findViewById(R.id.cb_myCustomGroup).performClick();
+        settle();
+        click(picker, "7");
         picker.findViewById(R.id.btn_ok).performClick();
-        assertEquals(java.util.Arrays.asList("8"), chosenIds(picker));
+        assertEquals(java.util.Arrays.asList("8", "7"), chosenIds(picker));
         assertEquals("2", shadowOf(picker).getResultIntent().getStringExtra("stepType"));
     }
 

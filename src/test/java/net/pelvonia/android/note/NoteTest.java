@@ -249,6 +249,16 @@ public class NoteTest extends OaTest {
         ListView list = (ListView) attach.findViewById(R.id.listview);
         assertEquals(3, rows(list).size());
 
+        // another note's 纪要.txt stays out of this note's search
+        NotesAttachInfo other = new NotesAttachInfo();
+        other.noteId = note("周报", "2024-01-02 08:00:00")._id;
+        other.fileName = "纪要.txt";
+        other.fileExtension = "txt";
+        other.addDate = "2024-01-02 09:00:00";
+        db().addNotesAttach(other);
+        ((EditText) attach.findViewById(R.id.et_search)).setText("纪要");
+        settle();
+        assertEquals(2, rows(list).size());
         ((EditText) attach.findViewById(R.id.et_search)).setText("zzz");
         settle();
         assertEquals(0, rows(list).size());

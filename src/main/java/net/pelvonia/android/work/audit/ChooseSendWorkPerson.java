@@ -201,9 +201,7 @@ public class ChooseSendWorkPerson extends BaseActivity {
 										mChoosedColleague.clear();	
 										for (ColleagueListItem item : choosedCache){
 											ColleagueListItem temp = mAdapter.getItemByUserId(item.getUserId());
-											if (temp != null){
-												mChoosedColleague.add(temp);
-											}
+											mChoosedColleague.add(temp != null ? temp : item);
 										}																			
 									}							
 								}

@@ -232,8 +232,7 @@ public class ChoosePersonOrGroup extends BaseActivity {
 										mChoosedColleague.clear();
 										for (ColleagueListItem i : choosedCache) {
 											ColleagueListItem colleague = mAdapter.getItemByUserId(i.getUserId());
-											if (colleague != null)
-												mChoosedColleague.add(colleague);
+											mChoosedColleague.add(colleague != null ? colleague : i);
 										}
 									}
 								}

@@ -267,7 +267,7 @@ public class WorkPlanAttachFragment extends Fragment {
                     formData.append("\r\n");
                 i++;
 
-                Uri fileUri=Uri.parse(fileInfo.fileUrl);
+                Uri fileUri=Uri.fromFile(new File(fileInfo.fileUrl));
                 FileInputStream fs =  new FileInputStream(fileUri.getPath());
                 long fileLength=fs.getChannel().size();
                 OpenForReadResult readResult = new OpenForReadResult(fileUri, fs, mimeType,fileLength,fileInfo);

@@ -511,7 +511,7 @@ public class WorkPlanTest extends OaTest {
 
         page.findViewById(R.id.btn_uploadFile).performClick();
         FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
-        File doc = new File(app.getCacheDir(), "方案.pdf");
+        File doc = new File(app.getCacheDir(), "方案#2.pdf");
         Files.write(doc.toPath(), "pdf data".getBytes(StandardCharsets.UTF_8));
         shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(doc)));
@@ -520,10 +520,10 @@ public class WorkPlanTest extends OaTest {
         settle();
         assertEquals("附件上传成功", ShadowToast.getTextOfLatestToast());
         JsonObject stored = server.find("workplanAttaches", "ID", 2);
-        assertEquals("方案.pdf", stored.get("FILENAME").getAsString());
+        assertEquals("方案#2.pdf", stored.get("FILENAME").getAsString());
         assertEquals("3", stored.get("USERID").getAsString());
         assertEquals("pdf data", new String(Files.readAllBytes(server.files().resolve(stored.get("FILEURL").getAsString().substring(1))), StandardCharsets.UTF_8));
-        assertEquals(Arrays.asList("我:（新增）方案.pdf(已下载)", "李娜:（1）会议纪要.txt(未下载)"), rows(page));
+        assertEquals(Arrays.asList("我:（新增）方案#2.pdf(已下载)", "李娜:（1）会议纪要.txt(未下载)"), rows(page));
         // a later failed upload leaves the uploaded attachment and its local copy
         File copy = new File(((WorkPlanAttachItem) listOf(page).getAdapter().getItem(1)).localFileUrl);
         server.handle("UploadFileToWorkplan", req -> OaServer.fail("空间不足"));
@@ -536,7 +536,7 @@ public class WorkPlanTest extends OaTest {
         confirm();
         settle();
         assertEquals("空间不足", ShadowToast.getTextOfLatestToast());
-        assertTrue(rows(page).contains("我:（新增）方案.pdf(已下载)"));
+        assertTrue(rows(page).contains("我:（新增）方案#2.pdf(已下载)"));
         assertTrue(copy.exists());
 
         ((EditText) page.findViewById(R.id.et_search)).setText("纪要");
