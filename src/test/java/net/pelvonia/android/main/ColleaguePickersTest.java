@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.JsonObject;
+
 import net.pelvonia.android.OaTest;
 import net.pelvonia.android.domain.ColleagueListItem;
 import net.pelvonia.android.utilities.DBManager;
@@ -90,6 +92,19 @@ public class ColleaguePickersTest extends OaTest {
         click(picker, "7");
         picker.findViewById(R.id.btn_ok).performClick();
         assertEquals(java.util.Arrays.asList("5", "7"), chosenIds(picker));
+
+        // 57, pre-checked as a leave passes it (no last comma) and taken off: my groups tick no 5 in its place
+        JsonObject colleague57 = server.find("users", "USERID", 8).deepCopy();
+        colleague57.addProperty("USERID", 57);
+        DBManager.getInstance(app).addColleaguesFromJsonString("[" + colleague57 + "]");
+        myTeamGroup();
+        ChoosePersonOrGroup again = open(ChoosePersonOrGroup.class, new Intent().putExtra("checkPerson", "57"));
+        click(again, "57");
+        settle();
+        again.findViewById(R.id.cb_myCustomGroup).performClick();
+        settle();
+        again.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请至少选择一个人", ShadowToast.getTextOfLatestToast());
     }
 
     /** My team group 项目组 of 3, 5 and 7 in the local tables. */

@@ -629,7 +629,8 @@ public class ChoosePersonOrGroup extends BaseActivity {
 	}
 	
 	private String removeCheckPerson(String userId) {
-		return ("," + checkPerson).replace("," + userId + ",", ",").substring(1);
+		// Callers pass the list with or without its last comma; the id must match whole.
+		return ("," + checkPerson + (checkPerson.endsWith(",") ? "" : ",")).replace("," + userId + ",", ",").substring(1);
 	}
 	
 	private boolean isContainSameUser(String userId) {
