@@ -745,7 +745,8 @@ public class AnnounceMain extends BaseActivity
 	    String[] data = title.split("[\\(/#\\)]");
 	    --unReadCount;
 	    data[1] = String.valueOf(unReadCount > 0 ? unReadCount : 0);
-	    title = data[0] + "(" + data[1] + "/" + data[2] + ")";
+	    // The group name may itself hold ( / # ): it is all before the last "(", the total is the last part.
+	    title = title.substring(0, title.lastIndexOf("(")) + "(" + data[1] + "/" + data[data.length - 1] + ")";
 	    txtTitle.setText(title);
 	}
 	catch (Exception e)
@@ -761,7 +762,7 @@ public class AnnounceMain extends BaseActivity
 	{
 	    String[] data = title.split("[\\(/#\\)]");
 	    unReadCount = 0;
-	    title = data[0] + "(0" + "/" + data[2] + ")";
+	    title = title.substring(0, title.lastIndexOf("(")) + "(0" + "/" + data[data.length - 1] + ")";
 	    txtTitle.setText(title);
 	}
 	catch (Exception e)

@@ -354,9 +354,9 @@ public class AnnounceTest extends OaTest {
     public void groupAnnouncementsInATeamChat() throws Exception {
         group();
         login(8);
-        Intent chat = new Intent().putExtra("NotifyId", 200001).putExtra("GroupName", "项目组");
+        Intent chat = new Intent().putExtra("NotifyId", 200001).putExtra("GroupName", "项目组(一期)");
         AnnounceMain main = open(AnnounceMain.class, chat);
-        assertEquals("群通知-项目组(0/0)", text(main, R.id.tv_title));
+        assertEquals("群通知-项目组(一期)(0/0)", text(main, R.id.tv_title));
         main.addAnnounce();
         Intent addRequest = shadowOf(main).getNextStartedActivity();
         AnnounceAdd add = open(AnnounceAdd.class, addRequest);
@@ -378,7 +378,7 @@ public class AnnounceTest extends OaTest {
         publish(3, "项目验收", null, "g1");
         publish(3, "公司年会", "", null);
         AnnounceMain again = open(AnnounceMain.class, chat);
-        assertEquals("群通知-项目组(1/2)", text(again, R.id.tv_title));
+        assertEquals("群通知-项目组(一期)(1/2)", text(again, R.id.tv_title));
         assertEquals("项目验收*,周五聚餐", rows(again));
         assertEquals("群组通知(1/2)", AnnounceMain.getAnnounceNum(app, "g1"));
         clickRow(again, 0);
@@ -388,7 +388,7 @@ public class AnnounceTest extends OaTest {
 
         again.setAllReaded(); // the top-right menu's 全部已读
         waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("群通知-项目组(0/2)", text(again, R.id.tv_title));
+        assertEquals("群通知-项目组(一期)(0/2)", text(again, R.id.tv_title));
         assertTrue(shadowOf(again).getResultIntent().getBooleanExtra("SetAllRead", false));
         assertTrue(read(a.get("ID").getAsString(), 8) && read("2", 8));
         assertFalse(read("3", 8)); // the company one stays unread
