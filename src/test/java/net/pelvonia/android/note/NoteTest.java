@@ -215,7 +215,11 @@ public class NoteTest extends OaTest {
         ExifInterface turned = new ExifInterface(photo.getPath());
         turned.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         turned.saveAttributes();
-        for (File chosen : new File[] { doc, doc, photo }) {
+        // last, a .jpg that is no picture: the import stops with its message and records nothing
+        File broken = new File(app.getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes it to null, as a device does
+        for (File chosen : new File[] { doc, doc, photo, broken }) {
             attach.findViewById(R.id.add_attach).performClick();
             FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class,
                     shadowOf(attach).getNextStartedActivity()).setup().get();
@@ -223,16 +227,6 @@ public class NoteTest extends OaTest {
                     new Intent().setData(Uri.fromFile(chosen)));
             settle();
         }
-        // a .jpg that is no picture: the import stops with its message and records nothing
-        File broken = new File(app.getCacheDir(), "broken.jpg");
-        Files.write(broken.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
-        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes it to null, as a device does
-        attach.findViewById(R.id.add_attach).performClick();
-        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class,
-                shadowOf(attach).getNextStartedActivity()).setup().get();
-        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(broken)));
-        settle();
         assertEquals("选取附件出错，请重试", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         List<NotesAttachInfo> stored = db().queryAllNoteAttaches(note._id);
